@@ -1,0 +1,59 @@
+package com.fenritia.cloudsleep.counterdown
+
+import android.view.LayoutInflater
+import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import ui.click.CounterDownClickListener
+import com.tellalor.base.BaseVBActivity
+import com.tellalor.base.OnRecyclerViewItemListener
+import com.tellalor.mvp.Action
+import com.tellalor.mvp.Marker
+import com.fenritia.cloudsleep.databinding.ActivityCounterDownBinding
+import com.fenritia.cloudsleep.models.CounterDownBean
+import app.player.dispatch.DispatchHandler
+import timer.CounterDownViewModel
+
+class CounterDownActivity:BaseVBActivity<ActivityCounterDownBinding, Marker,CounterDownViewModel>() {
+
+    override fun createPresenter(): Action = CounterDownViewModel()
+
+    override val bindingInflater: (LayoutInflater) -> ActivityCounterDownBinding = ActivityCounterDownBinding::inflate
+
+    lateinit var adapter:CounterDownAdapter
+
+    /**
+     * Registered as a property initializer so it happens during construction, before the activity
+     * starts, as registerForActivityResult requires.
+     */
+    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
+        DispatchHandler(this, 26))
+
+    /**
+     * Relies on initData having assigned adapter before the first value arrives. Each emitted
+     * value appends one row, and rows are never removed here.
+     */
+    override fun initView()  = presenter.timerState().liveData.observe(this,Observer {
+        adapter?.addItem(CounterDownBean(it.toInt()))
+    })
+
+    override fun initData() {
+        binding.b.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        adapter = CounterDownAdapter(this)
+        adapter.itemListener= object :OnRecyclerViewItemListener<CounterDownBean>{
+            override fun onItemClick(parent: RecyclerView, view: View, t: CounterDownBean?, position: Int) {
+            }
+
+            override fun onItemLongClick(parent: RecyclerView, view: View, t: CounterDownBean?, position: Int) {
+            }
+        }
+        binding.b.adapter=adapter
+        binding.c.setOnClickListener(CounterDownClickListener(this, 9))
+    }
+
+    companion object{
+        const val initialValue=0
+    }
+}

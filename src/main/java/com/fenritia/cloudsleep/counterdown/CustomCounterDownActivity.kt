@@ -1,0 +1,80 @@
+package com.fenritia.cloudsleep.counterdown
+
+import actions.CustomPresenter
+import android.graphics.Color
+import android.os.Vibrator
+import android.view.LayoutInflater
+import com.tencent.smtt.sdk.F_2
+import com.tencent.smtt.sdk.c_2
+import com.tellalor.base.BaseVBActivity
+import com.tellalor.mvp.Action
+import com.tellalor.mvp.Marker
+import com.fenritia.cloudsleep.databinding.ActivityCustomCounterDownBinding
+import timer.CustomClickListener
+
+class CustomCounterDownActivity : BaseVBActivity<ActivityCustomCounterDownBinding,Marker,Any>() {
+
+
+    override fun createPresenter(): Action =CustomPresenter(2)
+
+    override val bindingInflater: (LayoutInflater) -> ActivityCustomCounterDownBinding = ActivityCustomCounterDownBinding::inflate
+
+    override fun initView() {
+        (getSystemService(VIBRATOR_SERVICE) as Vibrator).apply {
+        }
+    }
+
+    override fun initData() {
+        binding.d.apply {
+            visibleItems = 5 // 显示的item个数
+            val data = ArrayList<String>()
+            data.apply {
+                (0..23).forEach {
+                    // %02d pads to two digits, e.g. 7 becomes "07", giving the 24 labels "00" to
+                    // "23".
+                    add(String.format("%02d",it))
+                }
+            }
+            setData(data)
+            selectedTextColor = Color.WHITE
+            setNormalTextColor(Color.GRAY)
+            isCyclic = true
+            isCurved = true
+            setOnItemPositionChangedListener(F_2(23))
+        }
+
+        binding.f.apply {
+            visibleItems = 5 // 显示的item个数
+            val data = ArrayList<String>()
+            data.apply {
+                (0..59).forEach {
+                    // Gives 60 labels, "00" to "59".
+                    add(String.format("%02d",it))
+                }
+            }
+            setData(data)
+            selectedTextColor = Color.WHITE
+            setNormalTextColor(Color.GRAY)
+            isCyclic = true
+            isCurved = true
+            setOnItemPositionChangedListener(c_2(24))
+        }
+        // Posted so both selections are applied after the pending layout rather than during
+        // initData. Both start at defaultValue 0, showing "00".
+        binding.f.post{
+            binding.d.selectedItemPosition= defaultValue
+            binding.f.selectedItemPosition= defaultValue
+        }
+
+
+        binding.c.setOnClickListener(CustomClickListener(this, 0))
+        binding.b.setOnClickListener(CustomClickListener(this, 1))
+
+        binding.e.setOnClickListener(CustomClickListener(this, 2))
+    }
+
+
+    companion object{
+        const val defaultValue=0
+    }
+}

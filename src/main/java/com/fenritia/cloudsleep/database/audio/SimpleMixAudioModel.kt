@@ -1,0 +1,63 @@
+package com.fenritia.cloudsleep.database.audio
+
+import androidx.lifecycle.LiveData
+import app.database.DatabaseManager
+import com.fenritia.cloudsleep.database.CloudSleepDatabase
+
+class SimpleMixAudioModel {
+    /**
+     * Built on first use, so the database is looked up only when a method first runs; the cast
+     * throws if another database type is registered.
+     */
+    private val repository by lazy {
+        val database = DatabaseManager.getDatabase(CloudSleepDatabase::class) as CloudSleepDatabase
+        MixtureAudioRepository(database.mixtureAudioDao())
+    }
+
+    suspend fun getAllMixtureAudios(): List<MixAudio>? {
+        return repository.getAll()
+    }
+
+    fun getAllMixtureAudiosLive(): LiveData<List<MixAudio>> {
+        return repository.getAllLiveData()
+    }
+
+    suspend fun getByUniqueMixId(uniqueMixId: String): MixAudio? {
+        return repository.getByUniqueMixId(uniqueMixId)
+    }
+
+    suspend fun createMixtureAudio(post: MixAudio): MixAudio? {
+        // A failed insert returns null instead of passing on the error. On success the row is read
+        // back by its new id, so callers get the stored values.
+        val insertId = repository.createMixtureAudio(post).getOrNull()
+        return if (insertId == null) {
+            null
+        } else {
+            repository.getById(insertId)
+        }
+    }
+
+    suspend fun createAllMixtureAudios(list: List<MixAudio>): Result<List<Long>> {
+        return repository.createAllMixtureAudios(list)
+    }
+
+    suspend fun updateMixtureAudio(item: MixAudio): Result<Int> {
+        return repository.update(item)
+    }
+
+    suspend fun deleteMixtureAudio(item: MixAudio): Boolean {
+        var result = false
+        try {
+            repository.deleteMixtureAudio(item)
+                .onSuccess {
+                    // Exactly one deleted row counts as success
+                    if (it == 1) {
+                        result = true
+                    }
+                }
+        } catch (e: Exception) {
+            // Any failure is reported as false
+        }
+        return result
+    }
+}

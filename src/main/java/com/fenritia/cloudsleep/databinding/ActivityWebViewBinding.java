@@ -1,0 +1,26 @@
+package com.fenritia.cloudsleep.databinding;
+
+import android.view.View;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+import com.fenritia.cloudsleep.webview.X5WebViewWrapper;
+
+/**
+ * Holds the screen's root layout and its web view wrapper. getRoot returns the root layout.
+ */
+public final class ActivityWebViewBinding implements ViewBinding {
+    public final ConstraintLayout rootLayout;
+    public final X5WebViewWrapper webView;
+
+    public ActivityWebViewBinding(ConstraintLayout rootLayout, X5WebViewWrapper webView) {
+        this.rootLayout = rootLayout;
+        this.webView = webView;
+    }
+
+    @Override
+    public View getRoot() {
+        return rootLayout;
+    }
+}

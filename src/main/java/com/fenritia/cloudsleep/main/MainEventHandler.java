@@ -1,0 +1,4 @@
+package com.fenritia.cloudsleep.main;
+
+public interface MainEventHandler {
+}

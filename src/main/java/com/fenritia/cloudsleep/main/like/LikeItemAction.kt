@@ -1,0 +1,46 @@
+package com.fenritia.cloudsleep.main.like
+
+import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.database.audio.MixAudio
+import com.fenritia.cloudsleep.dialog.CommonDialog
+import com.fenritia.cloudsleep.service.AudioPlaybackService
+import com.fenritia.cloudsleep.utils.CommonDialogLauncher
+
+class LikeItemAction(
+    private val fragment: LikeFragment,
+    private val type: Int
+) : (MixAudio, Int) -> Unit {
+
+    override fun invoke(mixAudio: MixAudio, position: Int) {
+        // Type 0 plays the mix; every other value asks to delete it.
+        when (type) {
+            0 -> {
+                val audioViewModel = fragment.audioViewModel.value
+                val mixedTrackSet = (audioViewModel.serviceManager?.serviceConnection?.getService() as AudioPlaybackService?)
+                    ?.getSoundsTracks()
+                    ?.mapNotNull { it.audioId.toString() }
+                    ?.toSet()
+                    ?: emptySet()
+                // Ids are sorted as strings and joined with "-" to compare against uniqueMixId,
+                // e.g. {"3","12"} becomes "12-3", not "3-12"; the set drops repeated ids.
+                val playTracksString = mixedTrackSet.sortedWith(compareBy { it }).joinToString("-") { it }
+                // Play the mix unless it is already the one playing.
+                if (!audioViewModel.hasActiveSounds() || playTracksString != mixAudio.uniqueMixId) {
+                    // Null entries in uniqueMixBeanList are skipped.
+                    audioViewModel.addMixedTracks(mixAudio.uniqueMixBeanList.mapNotNull { it })
+                }
+            }
+            else -> {
+                CommonDialogLauncher.showDialog(
+                    fragment.parentFragmentManager,
+                    fragment.getString(R.string.delete_mix_audio_please),
+                    fragment.getString(R.string.delete_mix_audio_warning),
+                    fragment.getString(R.string.delete),
+                    LikeRemoveAction(fragment, position, mixAudio),
+                    {},
+                    CommonDialog.DialogPosition.BOTTOM
+                )
+            }
+        }
+    }
+}

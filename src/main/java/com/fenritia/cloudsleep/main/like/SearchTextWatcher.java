@@ -1,0 +1,103 @@
+package com.fenritia.cloudsleep.main.like;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import androidx.activity.OnBackPressedCallback;
+
+import com.tellalor.base.BaseRecyclerViewAdapter;
+import com.fenritia.cloudsleep.databinding.FragmentLikeBinding;
+import com.fenritia.cloudsleep.view.CustomAudioCollectionView;
+
+import java.util.List;
+
+/**
+ * TextWatcher shared by two screens, chosen by kind. Kind 0 filters the liked list in a
+ * LikeFragment. Any other kind forwards to CustomAudioCollectionView. The before and on callbacks
+ * do nothing for either kind.
+ */
+public final class SearchTextWatcher implements TextWatcher {
+    public final int kind;
+    public final Object owner;
+
+    public SearchTextWatcher(Object obj, int i) {
+        this.kind = i;
+        this.owner = obj;
+    }
+
+    private final void beforeLikeSearchChanged(CharSequence charSequence, int i, int i2, int i3) {}
+
+    private final void onLikeSearchChanged(CharSequence charSequence, int i, int i2, int i3) {}
+
+    private final void beforeCollectionSearchChanged(CharSequence charSequence, int i, int i2, int i3) {}
+
+    private final void onCollectionSearchChanged(CharSequence charSequence, int i, int i2, int i3) {}
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        Object owner = this.owner;
+        switch (this.kind) {
+            case 0:
+                {
+                    LikeFragment fragment = (LikeFragment) owner;
+                    // While ignoreTextChange is set, every edit is ignored, including one that
+                    // empties the field.
+                    if (!fragment.ignoreTextChange) {
+                        String text;
+                        String query;
+                        // A null editable becomes an empty query, which takes the cleared-search
+                        // branch.
+                        if (editable == null || (text = editable.toString()) == null
+                                || (query = kotlin.text.i_2.M(text).toString()) == null) {
+                            query = "";
+                        }
+                        int length = query.length();
+                        OnBackPressedCallback callback = fragment.backPressedCallback;
+                        // An empty query leaves search mode and disables the back-press callback.
+                        // The value 8 is View.GONE, which hides the clear button.
+                        if (length == 0) {
+                            fragment.searching = false;
+                            callback.setEnabled(false);
+                            ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(8);
+                            fragment.onSearchCleared();
+                        } else {
+                            // A non-empty query enables the back-press callback. The value 0 is
+                            // View.VISIBLE, which shows the clear button.
+                            fragment.searching = true;
+                            callback.setEnabled(true);
+                            ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(0);
+                            // search in the full list when it is available
+                            List list = !fragment.sourceList.isEmpty() ? fragment.sourceList : fragment.displayList;
+                            LikePresenter presenter = (LikePresenter) fragment.getPresenter();
+                            // Results overwrite displayList. While sourceList is empty, the next
+                            // search therefore filters the previous results, not a full list.
+                            List result = fragment.displayList = LikePresenter.search(query, list);
+                            BaseRecyclerViewAdapter adapter = fragment.adapter;
+                            if (adapter != null) {
+                                adapter.setItems(result);
+                            }
+                            fragment.refreshState();
+                            fragment.refreshViews();
+                        }
+                    }
+                    return;
+                }
+            default:
+                {
+                    int defaultMode = CustomAudioCollectionView.defaultMode;
+                    ((CustomAudioCollectionView) owner).onEditTextChanged();
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        int kind = this.kind;
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        int kind = this.kind;
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenritia.cloudsleep.main.mix
+
+private class LikeClickRef(private val h: DiscoveryFeedClickHandler) : (String) -> Unit {
+        /**
+         * Shares the toggle path with the favourite click; collected is false here.
+         */
+        override fun invoke(postId: String) = DiscoveryFragment.toggleReaction(h.fragment, postId, collected = false)
+    }

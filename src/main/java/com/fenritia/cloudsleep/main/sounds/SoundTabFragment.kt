@@ -1,0 +1,128 @@
+package com.fenritia.cloudsleep.main.sounds
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import androidx.fragment.app.activityViewModels
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.tellalor.adapter.GridSpacingItemDecoration
+import com.fenritia.cloudsleep.service.AudioConflictManager
+import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
+import app.media.DimenUtils
+
+class SoundTabFragment(presenter: SoundsPresenter, tabPosition: Int): BaseSoundsFragment() {
+
+    private var adapter: AudioRecyclerAdapter? = null
+    var items: List<*>? = null
+    private var hasAnimated = false
+    var audioViewModel: SoundsSharedAudioViewModel? = null
+
+    private val conflictViewModel: AudioConflictManager by activityViewModels()
+
+    /**
+     * Stores the constructor arguments in the base fields so createPresenter can return the
+     * presenter.
+     */
+    init {
+        presenter2 = presenter
+        this.tabPosition = tabPosition
+    }
+
+    override fun initView() {
+        adapter = AudioRecyclerAdapter(context = mContext)
+        adapter!!.setOnItemClickListener(AudioItemClickHandler(this))
+        binding.soundList.adapter = adapter
+        // Four columns per row.
+        val layoutManager = GridLayoutManager(context, 4)
+        binding.soundList.layoutManager = layoutManager
+        binding.soundList.addItemDecoration(GridSpacingItemDecoration(DimenUtils.dpToPx(75)))
+        val recyclerView = binding.soundList
+        // Walks up the ancestors to the enclosing ViewPager2. With none found, no touch
+        // arbitration is installed.
+        val viewPager = recyclerView.parent.let { parent ->
+            var current = parent as? View
+            while (current != null && current !is ViewPager2) {
+                current = current.parent as? View
+            }
+            current as? ViewPager2
+        }
+
+        if (viewPager != null) {
+            val touchSlop = ViewConfiguration.get(recyclerView.context).scaledTouchSlop
+            var startX = 0f
+            var startY = 0f
+            recyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+                override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+                    when (e.actionMasked) {
+                        MotionEvent.ACTION_DOWN -> {
+                            startX = e.x
+                            startY = e.y
+                            // Claims the gesture at touch-down so the pager cannot take vertical
+                            // scrolls or taps.
+                            viewPager.requestDisallowInterceptTouchEvent(true)
+                        }
+                        MotionEvent.ACTION_MOVE -> {
+                            val dx = e.x - startX
+                            val dy = e.y - startY
+                            val horizontal = Math.abs(dx) > Math.abs(dy)
+                            // Releases only when horizontal movement dominates and exceeds the
+                            // slop. For example, dx=30 and dy=10 with a slop of 24 hand the swipe
+                            // to the pager.
+                            val pass = horizontal && Math.abs(dx) > touchSlop
+                           if (pass) {
+                                // 横向滑动超过阈值时交还给 ViewPager2
+                                viewPager.requestDisallowInterceptTouchEvent(false)
+                            }
+                        }
+                        MotionEvent.ACTION_UP,
+                        MotionEvent.ACTION_CANCEL -> {
+                            // Always releases at gesture end so the next gesture starts unblocked.
+                            viewPager.requestDisallowInterceptTouchEvent(false)
+                        }
+                    }
+                    return false // 不拦截，让 RecyclerView 正常处理触摸
+                }
+
+                override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
+
+                // Forwards only disallow=true upward. A child's release is ignored, so the move
+                // and up branches alone decide when the pager regains touches.
+                override fun onRequestDisallowInterceptTouchEvent(disallow: Boolean) {
+                    if (disallow) {
+                        viewPager.requestDisallowInterceptTouchEvent(true)
+                    }
+                }
+            })
+        }
+        presenter.observeAudioItems(this, AudioListObserver(this))
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun setMenuVisibility(menuVisible: Boolean) {
+        super.setMenuVisibility(menuVisible)
+        // Runs the entrance once, on first visibility. If the adapter is still null, hasAnimated
+        // stays false so a later call can retry.
+        if (menuVisible && !hasAnimated) {
+            adapter?.let {
+                hasAnimated = true
+                // -1 lets position 0 pass the position > index check.
+                it.animState.index = -1
+                it.animState.enabled = true
+                it.pageVisible = true
+                it.notifyDataSetChanged()
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenritia.cloudsleep.main.sounds;
+
+import com.google.gson.reflect.TypeToken;
+import com.fenritia.cloudsleep.models.AudioTabBean;
+
+import java.util.List;
+
+/**
+ * This subclass keeps List<? extends AudioTabBean> at run time for Gson parsing.
+ */
+public final class SoundsModel$getSoundTabs$1 extends TypeToken<List<? extends AudioTabBean>> {
+}

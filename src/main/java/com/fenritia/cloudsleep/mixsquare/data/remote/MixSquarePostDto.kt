@@ -1,0 +1,40 @@
+package com.fenritia.cloudsleep.mixsquare.data.remote
+
+import androidx.annotation.Keep
+
+@Keep
+data class MixSquarePostDto(
+    val postId: String = "",
+    val title: String = "",
+    val description: String = "",
+    val authorUserId: String = "",
+    val authorName: String = "",
+    val authorType: String = "USER",
+    val authorAvatarKey: String = "",
+    val authorLevel: Int? = null,
+    val authorLevelName: String = "",
+    val officialBadge: String = "",
+    val coverImage: MixSquareCoverImageDto? = null,
+    val coverImageUrl: String = "",
+    val coverWidth: Int? = null,
+    val coverHeight: Int? = null,
+    val recipe: List<MixSquareRecipeItemDto> = emptyList(),
+    val tags: List<MixSquareTagDto> = emptyList(),
+    val status: String = "",
+    val reviewStatus: String = "",
+    val playCount: Long = 0L,
+    val likeCount: Long = 0L,
+    val favoriteCount: Long = 0L,
+    val reportCount: Long = 0L,
+    val liked: Boolean = false,
+    val favorited: Boolean = false,
+    val playable: Boolean = false,
+    val unavailableAudioIds: List<String> = emptyList(),
+    val membershipRequired: Boolean = false,
+    val ownerFullAccess: Boolean = false,
+    val accessTier: String? = null,
+    val previewDurationSeconds: Int? = null,
+    val publishedAt: String? = null,
+    val updatedAt: String? = null,
+    val unpublishedReason: String? = null,
+)

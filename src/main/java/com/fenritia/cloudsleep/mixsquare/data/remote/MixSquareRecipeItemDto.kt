@@ -1,0 +1,26 @@
+package com.fenritia.cloudsleep.mixsquare.data.remote
+
+import androidx.annotation.Keep
+import com.fenritia.cloudsleep.models.AudioOrigin
+import java.io.Serializable
+import json.UseJsonAdapter
+
+/**
+ * audioId is mapped through MixSquareAudioIdJsonAdapter instead of default mapping; Serializable
+ * also allows Java serialization of whole items.
+ */
+@Keep
+data class MixSquareRecipeItemDto(
+    @field:UseJsonAdapter(MixSquareAudioIdJsonAdapter::class)
+    val audioId: String = "",
+    val audioName: String = "",
+    val volume: Float = 1f,
+    val frequencyMode: String = "continuous",
+    val iconSrc: String? = null,
+    val iconUrl: String? = null,
+    val bgIconColor: String? = null,
+    val accessType: String? = null,
+    val status: String? = null,
+    val originType: AudioOrigin = AudioOrigin.OFFICIAL,
+    val assetVersion: Long? = null
+) : Serializable

@@ -1,0 +1,22 @@
+package com.fenritia.cloudsleep.models
+
+/**
+ * equals and hashCode still use every field, volume and isSelected included, so items with equal
+ * text forms can differ.
+ */
+data class AudioItemBean(
+    var name: String = "",
+    var iconSrc: String = "",
+    var bgIconColor: String = "",
+    var appUri: String = "",
+    var param: String = "",
+    var category: Int = -1,
+    var audioId: Int = 0,
+    var isSelected: Boolean = false,
+    var volume: String = "0.5f"
+) {
+    // Volume is left out of the text form.
+    override fun toString(): String {
+        return "AudioItemBean(name='$name', iconSrc='$iconSrc', bgIconColor='$bgIconColor', appUri='$appUri', param='$param', category=$category, audioId=$audioId, isSelected=$isSelected)"
+    }
+}

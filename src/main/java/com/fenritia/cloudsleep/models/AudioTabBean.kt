@@ -1,0 +1,7 @@
+package com.fenritia.cloudsleep.models
+
+/**
+ * resourceId is held as a String; all three fields decide equality.
+ */
+data class AudioTabBean(val tabName: String, val categoryId: Int, val resourceId: String) {
+}

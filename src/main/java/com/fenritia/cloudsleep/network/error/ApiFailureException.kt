@@ -1,0 +1,10 @@
+package com.fenritia.cloudsleep.network.error
+
+import api.ApiError
+
+/**
+ * The message is always the same fixed text; failure details live only in apiError.
+ */
+class ApiFailureException(
+    val apiError: ApiError
+) : IllegalStateException("API request failed")

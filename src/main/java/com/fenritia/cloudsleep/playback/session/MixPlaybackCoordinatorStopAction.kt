@@ -1,0 +1,5 @@
+package com.fenritia.cloudsleep.playback.session
+
+internal suspend fun MixPlaybackCoordinator.stopAction() {
+    audioSourceInspector.stopPlayback()
+}

@@ -1,0 +1,20 @@
+package com.fenritia.cloudsleep.player
+
+import coroutine.CoroutineLauncher
+import listener.AdapterListener
+
+class RemoveAllTracksHandler(private val mixer: AudioMixer) : AdapterListener {
+    override fun invoke(trackId: String, audioPlayer: MixPlayerListener) {
+        with(mixer) {
+            CoroutineLauncher.launch {
+                audioPlayer.release()
+            }
+            // Each removed track is reported through onTrackEnded; there is no separate removal
+            // callback.
+            listeners.forEach { listener ->
+                // Notify about removal
+                listener.onTrackEnded(trackId)
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenritia.cloudsleep.referral
+
+import java.io.IOException
+
+/**
+ * An IOException subtype where httpCode stays 0 when no HTTP status applies.
+ */
+class ReferralFailure(
+    val errorCode: String,
+    message: String,
+    val httpCode: Int = 0
+) : IOException(message)

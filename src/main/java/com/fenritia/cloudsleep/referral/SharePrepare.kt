@@ -1,0 +1,1 @@
+package com.fenritia.cloudsleep.referral

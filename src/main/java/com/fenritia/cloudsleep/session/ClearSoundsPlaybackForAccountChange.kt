@@ -1,0 +1,20 @@
+package com.fenritia.cloudsleep.session
+
+import com.fenritia.cloudsleep.utils.UserSession
+import kotlin.collections.F_2
+
+internal class ClearSoundsPlaybackForAccountChange : Function0<Unit> {
+    override fun invoke() {
+        UserSession.remove("playback_session_snapshot_v1")
+        UserSession.saveGroupSelection("SOUNDS", emptySet())
+        UserSession.saveGroupData("SOUNDS", F_2.r())
+        UserSession.saveGroupState("SOUNDS", F_2.r())
+        // The last-active keys are removed only when the sounds group is active, so another
+        // group's titles stay.
+        if (UserSession.activeGroup() == "SOUNDS") {
+            UserSession.remove("key_last_active_group")
+            UserSession.remove("key_last_play_audio_title")
+            UserSession.remove("key_widget_audio_title")
+        }
+    }
+}

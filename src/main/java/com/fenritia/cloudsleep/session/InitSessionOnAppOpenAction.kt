@@ -1,0 +1,23 @@
+package com.fenritia.cloudsleep.session
+
+import android.util.Log
+import com.fenritia.cloudsleep.membership.MembershipManager
+import kotlinx.coroutines.Deferred
+
+private class InitSessionOnAppOpenAction(
+        private val initialization: Deferred<*>,
+        private val source: String,
+) {
+    /**
+     * Entitlement is fetched only after initialization completes; any failure is logged by type
+     * only and not rethrown.
+     */
+    suspend fun run() {
+        runCatching {
+            initialization.await()
+            MembershipManager.fetchEntitlement()
+        }.onFailure { error ->
+            Log.w("UserSessionManager", "initSessionOnAppOpen failed source=$source type=${error.javaClass.simpleName}")
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenritia.cloudsleep.session
+
+import com.fenritia.cloudsleep.utils.UserSession
+
+private class SessionAwareCallFactoryAuthToken : Function0<String?> {
+    /**
+     * The token is read on every call, not captured once.
+     */
+    override fun invoke(): String? {
+        return UserSession.getAuthToken()
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenritia.cloudsleep.session
+
+private class SessionAwareCallFactoryCapture : Function1<String, AuthSessionStamp> {
+    /**
+     * Stamps the request with the session found for sessionKey.
+     */
+    override fun invoke(sessionKey: String): AuthSessionStamp {
+        return UserSessionManager.captureRequestSession(sessionKey)
+    }
+}

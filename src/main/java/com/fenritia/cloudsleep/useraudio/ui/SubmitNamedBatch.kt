@@ -1,0 +1,19 @@
+package com.fenritia.cloudsleep.useraudio.ui
+
+import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.useraudio.selection.SelectionItem
+import com.fenritia.cloudsleep.useraudio.selection.normalizedName
+import util.ToastUtils
+
+internal suspend fun UserAudioLibraryFragment.submitNamedBatch(selections: List<SelectionItem>, owner: String) {
+    try {
+        uploadManager.submit(owner, selections.map { it.copy(name = normalizedName(it.name)) })
+        // Reached only after submit returns, so a failed submit keeps the owner's queue entry
+        // while its selections are cleared.
+        uploadQueue.forget(owner)
+    } catch (e: Exception) {
+        // On failure the selections are dropped and the user is told
+        selectionHandler.clear(selections)
+        ToastUtils.show(getString(R.string.user_audio_batch_submit_failed))
+    }
+}

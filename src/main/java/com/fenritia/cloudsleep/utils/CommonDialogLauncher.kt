@@ -1,0 +1,58 @@
+package com.fenritia.cloudsleep.utils
+
+import android.os.Bundle
+import androidx.fragment.app.FragmentManager
+import com.fenritia.cloudsleep.dialog.CommonDialog
+import com.fenritia.cloudsleep.dialog.CommonDialog.DialogConfig
+import com.fenritia.cloudsleep.dialog.CommonDialog.DialogPosition
+
+/**
+ * CommonDialog 工具类
+ */
+object CommonDialogLauncher {
+    
+    /**
+     * 显示弹窗
+     * 
+     * @param fragmentManager FragmentManager 实例
+     * @param message 弹窗内容
+     * @param imageUrl 图片 URL
+     * @param imageAspectRatio 图片宽高比
+     * @param onConfirm 确认回调
+     * @param onCancel 取消回调
+     * @param position 对话框位置
+     * @param tag 对话框标签
+     */
+    fun showDialog(
+        fragmentManager: FragmentManager,
+        message: String,
+        imageUrl: String,
+        imageAspectRatio: String,
+        onConfirm: () -> Unit,
+        onCancel: () -> Unit,
+        position: DialogPosition = DialogPosition.CENTER,
+        tag: String = ""
+    ) {
+        val config = DialogConfig(
+            message = message,
+            imageUrl = imageUrl,
+            imageAspectRatio = imageAspectRatio,
+            btnText = null,
+            dialogPosition = position
+        )
+        
+        val fragment = CommonDialog().apply {
+            arguments = Bundle().apply {
+                // Config travels in the arguments Bundle, so DialogConfig must be Serializable;
+                // the two callbacks are plain fields and are not kept if the system recreates the
+                // fragment.
+                putSerializable("arg_config", config)
+            }
+            this.onConfirm = onConfirm
+            this.onCancel = onCancel
+        }
+        
+        // The tag is passed to FragmentManager unchanged.
+        fragment.show(fragmentManager, tag)
+    }
+}

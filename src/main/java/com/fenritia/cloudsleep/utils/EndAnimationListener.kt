@@ -1,0 +1,12 @@
+package com.fenritia.cloudsleep.utils
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+
+private class EndAnimationListener : AnimatorListenerAdapter() {
+    /**
+     * Left empty; the other callbacks keep the adapter's empty defaults.
+     */
+    override fun onAnimationEnd(animation: Animator) {
+    }
+}

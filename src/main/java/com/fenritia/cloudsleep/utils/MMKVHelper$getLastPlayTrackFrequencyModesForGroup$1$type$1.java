@@ -1,0 +1,12 @@
+package com.fenritia.cloudsleep.utils;
+
+import com.google.gson.reflect.TypeToken;
+import com.fenritia.cloudsleep.models.AudioFrequencyMode;
+
+import java.util.Map;
+
+/**
+ * Captures the full map type so Gson builds AudioFrequencyMode values instead of generic maps.
+ */
+public final class MMKVHelper$getLastPlayTrackFrequencyModesForGroup$1$type$1 extends TypeToken<Map<String, ? extends AudioFrequencyMode>> {
+}

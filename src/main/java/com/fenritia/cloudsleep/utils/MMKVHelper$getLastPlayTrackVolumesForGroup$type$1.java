@@ -1,0 +1,12 @@
+package com.fenritia.cloudsleep.utils;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Captures Map<String, Float> so stored volumes come back as Float. Without it, Gson would produce
+ * Double.
+ */
+public final class MMKVHelper$getLastPlayTrackVolumesForGroup$type$1 extends TypeToken<Map<String, ? extends Float>> {
+}

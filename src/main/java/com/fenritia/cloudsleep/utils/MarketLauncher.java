@@ -1,0 +1,34 @@
+package com.fenritia.cloudsleep.utils;
+
+import N1.p_2;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.List;
+
+public abstract class MarketLauncher {
+    public static final List marketSpecs = p_2.h(new MarketOption("com.huawei.appmarket", p_2.h(new String[]{"appmarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.hihonor.appmarket", p_2.h(new String[]{"appmarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.xiaomi.market", p_2.h(new String[]{"mimarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.oppo.market", p_2.h(new String[]{"oppomarket://details?packagename=%s", "market://details?id=%s"})), new MarketOption("com.vivo.appstore", p_2.h(new String[]{"vivomarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.sec.android.app.samsungapps", p_2.h(new String[]{"samsungapps://ProductDetail/%s", "market://details?id=%s"})));
+
+    public static boolean openMarketPage(Context context, String uri, String packageName) {
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity context.
+        // 2097152 is FLAG_ACTIVITY_RESET_TASK_IF_NEEDED.
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri)).addFlags(268435456).addFlags(2097152);
+        if (packageName != null) {
+            intent.setPackage(packageName);
+        }
+        try {
+            // Returns false rather than throwing when nothing handles the URI or the start is
+            // refused, so the caller can try the next option.
+            if (intent.resolveActivity(context.getPackageManager()) == null) {
+                return false;
+            }
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException ignored) {
+            return false;
+        }
+    }
+}

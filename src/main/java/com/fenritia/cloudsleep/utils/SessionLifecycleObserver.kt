@@ -1,0 +1,17 @@
+package com.fenritia.cloudsleep.utils
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import com.fenritia.cloudsleep.session.SessionManager
+
+/**
+ * 应用生命周期观察者
+ */
+internal class SessionLifecycleObserver : DefaultLifecycleObserver {
+    /**
+     * Runs every time the owner starts, not only the first time.
+     */
+    override fun onStart(owner: LifecycleOwner) {
+        SessionManager.onAppForeground()
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenritia.cloudsleep.useraudio.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument function reference that calls cancelActiveUploads on the fragment bound as
+ * receiver.
+ */
+internal class UserAudioLibraryFragmentRenderUploadSummary1(receiver: Any) : FunctionReferenceImpl(0, receiver, UserAudioLibraryFragment::class.java, "cancelActiveUploads", "cancelActiveUploads()V", 0), () -> Unit {
+    override fun invoke() {
+        (receiver as UserAudioLibraryFragment).cancelActiveUploads()
+    }
+}
