@@ -1,11 +1,11 @@
 package androidx.room;
 
-import callback.VoidCallback;
+import functions.VoidCallback;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import base.KotlinUnit;
+import runtime.KotlinUnit;
 
 import com.tellalor.net.scope.AndroidScope$1$1;
 import com.tellalor.net.scope.ScopeBlock;

@@ -1,6 +1,6 @@
 package androidx.room;
 
-import callback.VoidCallback;
+import functions.VoidCallback;
 
 // 数据库实例跟踪器任务
 public final class d implements VoidCallback {

@@ -1,6 +1,6 @@
 package androidx.room;
 
-import callback.VoidCallback;
+import functions.VoidCallback;
 
 import android.content.Context;
 import android.os.Build;
@@ -10,9 +10,9 @@ import android.os.Vibrator;
 
 import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 
-import base.KotlinUnit;
+import runtime.KotlinUnit;
 
 import com.google.android.exoplayer2.b_2;
 import com.fenritia.cloudsleep.App;

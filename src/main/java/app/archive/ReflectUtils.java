@@ -22,7 +22,7 @@ import java.util.Map;
 import callback.AdapterListener;
 import coroutine.CoroutineContinuation;
 import dispatch.CoroutineResumer;
-import unit.KotlinUnit;
+import runtime.KotlinUnit;
 import spantext.SpanTextParams;
 import kotlin.Result;
 

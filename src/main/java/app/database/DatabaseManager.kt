@@ -3,7 +3,7 @@ package app.database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
-import core.ContextHolder
+import appcontext.AppContextHolder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
@@ -12,7 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 
 object DatabaseManager {
 
-    private val databases = ConcurrentHashMap<String, RoomDatabase>()
+    val databases = ConcurrentHashMap<String, RoomDatabase>()
 
     @Suppress("UNCHECKED_CAST")
     fun <T : RoomDatabase> getDatabase(kClass: KClass<T>): T {
@@ -20,7 +20,7 @@ object DatabaseManager {
         // The cache key uses the class's simple name.
         val databaseName = kClass.simpleName + "_app_database"
         return (databases[databaseName] ?: let {
-            val context = ContextHolder.context ?: throw IllegalStateException("Context not available. Make sure BaseApplication is initialized.")
+            val context = AppContextHolder.context ?: throw IllegalStateException("Context not available. Make sure BaseApplication is initialized.")
             val appContext = context.applicationContext
             // The file name is fixed, so every database class opens the same "app_database" file.
             val builder = Room.databaseBuilder(appContext, kClass.java, "app_database")

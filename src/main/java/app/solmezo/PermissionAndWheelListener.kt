@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.b_2
 import com.fenritia.cloudsleep.databinding.ActivitySolmeZoBinding
 import com.fenritia.cloudsleep.solmezo.SolmeZoActivity
 import com.zyyoona7.wheel.WheelView
-import core.AppContextHolder
+import appcontext.AppContextHolder
 import wheel.WheelSelectListener
 
 /**

@@ -7,7 +7,7 @@ import com.google.gson.JsonSyntaxException
 import com.tellalor.mvp.Destroyable
 import com.fenritia.cloudsleep.models.SolmeZoBean
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
-import core.AppContextHolder
+import appcontext.AppContextHolder
 
 /**
  * 睡眠提醒数据模型

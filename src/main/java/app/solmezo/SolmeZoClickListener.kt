@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import com.fenritia.cloudsleep.solmezo.SolmeZoActivity
 import com.fenritia.cloudsleep.solmezo.SolmeZoReceiver
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
-import core.AppContextHolder
+import appcontext.AppContextHolder
 import java.util.Calendar
 
 /**

@@ -3,8 +3,7 @@ package com.fenritia.cloudsleep;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import appbase.AppContextHolder;
-import appglobal.AppContext;
+import appcontext.AppContextHolder;
 
 import app.asset.ChannelProvider;
 
@@ -48,7 +47,7 @@ public final class App extends AppContextHolder {
             ViewEffectsHelper.mmkv = MMKV.defaultMMKV();
 
             // Initialize global context
-            AppContext.application = context;
+            AppContextHolder.application = context;
 
             // Register DatabaseLifecycleObserver
             Lifecycle lifecycle = ProcessLifecycleOwner.Companion.get().getLifecycle();

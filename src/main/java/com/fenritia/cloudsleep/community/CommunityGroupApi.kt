@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.fenritia.cloudsleep.utils.RequestSigner
-import endpoint.BaseUrlProvider
+import api.BaseUrlProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import network.HttpClientProvider

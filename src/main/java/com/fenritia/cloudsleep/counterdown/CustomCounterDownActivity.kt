@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.counterdown
 
-import actions.CustomPresenter
+import common.CustomPresenter
 import android.graphics.Color
 import android.os.Vibrator
 import android.view.LayoutInflater

@@ -1,6 +1,8 @@
 package com.fenritia.cloudsleep.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
@@ -18,5 +20,18 @@ public final class ActivityWelcomeBinding implements ViewBinding {
     @Override
     public View getRoot() {
         return rootLayout;
+    }
+
+    public static ActivityWelcomeBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    public static ActivityWelcomeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(com.fenritia.cloudsleep.R.layout.activity_welcome, parent, attachToParent);
+        return bind(root);
+    }
+
+    public static ActivityWelcomeBinding bind(View root) {
+        return new ActivityWelcomeBinding((ConstraintLayout) root);
     }
 }

@@ -20,7 +20,7 @@ object FeedbackApi {
     suspend fun submit(content: String, contact: String, images: List<FeedbackImage>): FeedbackResponse =
         withContext(Dispatchers.IO) {
             val path = "/api/feedback/submit"
-            val baseUrl = BaseUrlProvider.fullUrl(path)
+            val baseUrl = BaseUrlProvider.url(path)
 
             // The signature is computed over the bare base URL and a boundary-less content type,
             // before any query parameters exist; the signing values are then appended below.

@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal suspend fun LoginPresenter.loginByWechatCode(code: String) {
     try {
         val response = apiService().postJson<WechatLoginData>(
-            BaseUrlProvider.resolve("/api/user/wechat-login"),
+            BaseUrlProvider.url("/api/user/wechat-login"),
             JSONObject().put("code", code).toString(),
             caller = "LoginModel.wechatLogin",
         )

@@ -11,7 +11,7 @@ import com.fenritia.cloudsleep.models.MixtureAudioInfo
 import com.fenritia.cloudsleep.service.SharedAudioViewModel
 import com.fenritia.cloudsleep.service.SoundsAudioUiState
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
-import com.fenritia.cloudsleep.utils.defaultMMKV
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper.Companion.defaultMMKV
 import app.mvp.contract.MvpPresenterContract
 import kotlin.math.max
 import kotlin.text.Regex

@@ -9,7 +9,7 @@ import com.fenritia.cloudsleep.session.SessionManager2
 import com.fenritia.cloudsleep.session.device.DeviceSessionRepository
 import com.fenritia.cloudsleep.utils.ToastUtils
 import com.fenritia.cloudsleep.utils.UserSession
-import core.AppContextHolder
+import appcontext.AppContextHolder
 import errors.ApiErrorMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope

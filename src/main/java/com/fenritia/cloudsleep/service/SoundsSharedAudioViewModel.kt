@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.player.MixingState
-import com.fenritia.cloudsleep.utils.defaultMMKV
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper.Companion.defaultMMKV
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow

@@ -1,10 +1,12 @@
 package com.fenritia.cloudsleep.utils
 
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlin.math.max
@@ -14,22 +16,22 @@ import kotlin.math.max
  *
  * 功能特性:
  * - 支持实时倒计时，自动每秒更新剩余时间
- * - 倒计时状态: STOPPED, COUNTING, PAUSED, FINISHED
+ * - 倒计时状态: IDLE, RUNNING, PAUSED, FINISHED
  * - 提供进度百分比和剩余时间两种数据
  * - 通过StateFlow将数据传递到UI层
+ *
+ * Process-wide singleton: all screens share one countdown, and at most one tick job is meant to
+ * run at a time.
  */
 object CountdownManager {
 
-    /**
-     * 倒计时状态枚举
-     */
+    private val started = AtomicBoolean(false)
+    
+    // 状态枚举
     enum class CountdownState {
-        STOPPED,   // 已停止或未开始
-        COUNTING,  // 正在倒计时
-        PAUSED,    // 已暂停
-        FINISHED   // 倒计时结束
+        IDLE, RUNNING, PAUSED, FINISHED
     }
-
+    
     /**
      * 倒计时数据类
      * 包含倒计时的所有状态信息
@@ -43,105 +45,177 @@ object CountdownManager {
         } else 0f  // 进度百分比 0.0-1.0
     )
 
-    // 倒计时协程的作用域
-    private val scope = CoroutineScope(Dispatchers.Main)
-
-    // 使用MutableStateFlow在内部更新状态，使用StateFlow对外暴露只读状态
-    private val _state = MutableStateFlow(
+    // 内部状态流
+    val state = MutableStateFlow(
         CountdownData(
-            state = CountdownState.STOPPED,
-            remainingMillis = 0L,
-            totalMillis = 0L
+            CountdownState.IDLE,
+            ViewEffectsHelper.getCountdownTotalMillis(),
+            ViewEffectsHelper.getCountdownTotalMillis()
         )
     )
+    var countdownJob: Job? = null
+    
+    /**
+     * Ticks run on the main thread, so state updates are serialized with UI code; SupervisorJob
+     * keeps one failed tick job from cancelling the scope.
+     */
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+    // 公开状态流
+    val stateFlow = state.asStateFlow()
 
     /**
-     * 公开的只读状态流
-     * UI层通过collect此流来监听倒计时状态变化
+     * 重置倒计时
      */
-    val state: StateFlow<CountdownData> = _state.asStateFlow()
+    @JvmStatic
+    fun reset() {
+        // Cancel first so a running loop cannot write a later tick or FINISHED over the reset
+        // state.
+        countdownJob?.cancel()
+        // The total comes from the persisted setting, so reset restores the last duration stored
+        // by startCountdown.
+        val defaultTotal = ViewEffectsHelper.getCountdownTotalMillis()
+        state.value = CountdownData(
+            state = CountdownState.IDLE,
+            totalMillis = defaultTotal,
+            remainingMillis = defaultTotal,
+            progress = 0f
+        )
+    }
 
     /**
-     * Starts the countdown timer with the specified duration
-     *
-     * 启动倒计时
-     *
-     * @param totalMillis 倒计时总时长(毫秒)
-     *
-     * 执行流程:
-     * 1. 验证totalMillis大于0
-     * 2. 更新状态为COUNTING
-     * 3. 启动协程进入循环:
-     *    - 等待1000ms
-     *    - 减少剩余时间
-     *    - 更新状态，根据当前总时长计算进度百分比
-     *    - 检查是否倒计时结束或协程被取消
-     * 4. 剩余时间耗尽后，更新状态为FINISHED
-     *
-     * 注意:
-     * - 循环在以下条件时退出:
-     *   a. 剩余时间 <= 0
-     *   b. 协程被取消
+     * 设置倒计时总时长，运行中则按新时长重新开始
      */
-    fun startCountdown(totalMillis: Long) {
-        // 参数验证: 确保总时长有效
-        if (totalMillis <= 0) {
-            // A non-positive duration goes straight to FINISHED. totalMillis keeps its previous
-            // value through copy.
-            _state.value = _state.value.copy(
-                state = CountdownState.FINISHED,
-                remainingMillis = 0L,
-                progress = 1f
-            )
-            return
+    fun startCountdown(millis: Long) {
+        // Zero or negative durations are ignored: nothing is stored and state is unchanged.
+        if (millis <= 0) return
+        
+        // 更新持久化存储
+        ViewEffectsHelper.defaultMMKV.encode("countdown_total_millis", millis)
+        
+        // 更新状态
+        val currentState = state.value.state
+        // copy keeps the current state, so an IDLE or PAUSED countdown stays put but will resume
+        // from the full new duration.
+        state.value = state.value.copy(
+            totalMillis = millis,
+            remainingMillis = millis,
+            progress = 0f
+        )
+        
+        // 如果当前是运行状态，直接重启
+        if (currentState == CountdownState.RUNNING) {
+            // Cancel the old loop so two jobs never decrement at once.
+            countdownJob?.cancel()
+            val current = state.value
+            if (current.state == CountdownState.RUNNING) {
+                val remaining = current.remainingMillis
+                if (remaining > 0) {
+                    state.value = current.copy(
+                        remainingMillis = remaining,
+                        progress = if (current.totalMillis > 0) {
+                            (current.totalMillis - remaining).toFloat() / current.totalMillis
+                        } else {
+                            0f
+                        }
+                    )
+                    countdownJob = scope.launch {
+                        val tickInterval = 1000L // 1秒更新一次
+                        var left = remaining
+
+                        // 循环倒计时
+                        while (left > 0 && state.value.state == CountdownState.RUNNING) {
+                            // The first update arrives one tick after start, not immediately.
+                            delay(tickInterval)
+
+                            // Clamps a non-whole-second remainder, e.g. 2500 goes 1500, 500, 0.
+                            left = maxOf(0L, left - tickInterval)
+                            val latest = state.value
+                            state.value = latest.copy(
+                                remainingMillis = left,
+                                progress = if (latest.totalMillis > 0) {
+                                    (latest.totalMillis - left).toFloat() / latest.totalMillis
+                                } else {
+                                    0f
+                                }
+                            )
+                        }
+
+                        // FINISHED only when time ran out, not when the loop stopped because the
+                        // state left RUNNING.
+                        if (left <= 0) {
+                            state.value = state.value.copy(
+                                state = CountdownState.FINISHED,
+                                remainingMillis = 0,
+                                progress = 1f
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 开始播放倒计时 (恢复/开始)
+     */
+    fun resumeCountdown() {
+        val currentState = state.value
+        // Already running: keep the existing job instead of starting a second.
+        if (currentState.state == CountdownState.RUNNING) return
+        
+        if (currentState.state == CountdownState.FINISHED) {
+            // 如果已结束，重置为IDLE并使用当前设置重新开始
+            reset()
+            resumeCountdown() // 递归调用一次，进入下面的正常流程
         }
 
-        // 更新初始状态，标记为正在倒计时
-        _state.value = _state.value.copy(
-            state = CountdownState.COUNTING,
-            totalMillis = totalMillis,
-            remainingMillis = totalMillis
-        )
+        // PAUSED continues from what was left; IDLE starts from the full total.
+        val remaining = if (currentState.state == CountdownState.PAUSED) {
+            currentState.remainingMillis
+        } else {
+            // IDLE 状态，从设置的总时长开始
+            currentState.totalMillis
+        }
 
-        // Remaining time is counted locally. Each tick publishes it clamped at 0.
-        scope.launch {
-            var remainingMillis = totalMillis
+        // With a zero remainder nothing starts and the state is left as is.
+        if (remaining > 0) {
+            // Must be RUNNING before launch, or the loop condition fails and the job exits at
+            // once.
+            state.value = currentState.copy(
+                state = CountdownState.RUNNING,
+                remainingMillis = remaining
+            )
+            
+            countdownJob?.cancel()
+            countdownJob = scope.launch {
+                val tickInterval = 1000L // 1秒更新一次
+                var left = remaining
 
-            // 倒计时循环
-            while (remainingMillis > 0 && kotlinx.coroutines.currentCoroutineContext()[kotlinx.coroutines.Job]?.isActive != false) {
-                delay(1000)  // 等待1秒
-                // Steps are exactly 1000 ms. For example, 2500 ms ticks to 1500, 500, then -500,
-                // which shows as 0 after the third second.
-                remainingMillis -= 1000
+                // 循环倒计时
+                while (left > 0 && state.value.state == CountdownState.RUNNING) {
+                    delay(tickInterval)
 
-                // Progress uses totalMillis from the latest state, not this call's argument. For
-                // example, a total of 10000 with 3000 remaining gives 0.7.
-                val current = _state.value
-
-                // 计算新的进度百分比
-                val progress = if (current.totalMillis > 0) {
-                    (current.totalMillis - max(0, remainingMillis)).toFloat() / current.totalMillis
-                } else {
-                    0f
+                    left = maxOf(0L, left - tickInterval)
+                    val latest = state.value
+                    // With total 3000 and 1500 left, progress is 0.5.
+                    state.value = latest.copy(
+                        remainingMillis = left,
+                        progress = if (latest.totalMillis > 0) {
+                            (latest.totalMillis - left).toFloat() / latest.totalMillis
+                        } else {
+                            0f
+                        }
+                    )
                 }
 
-                // 更新状态，触发UI更新
-                // 使用max()确保倒计时无负数显示
-                _state.value = current.copy(
-                    remainingMillis = max(0, remainingMillis),
-                    progress = progress
-                )
-            }
-
-            // 倒计时结束，设置状态为FINISHED
-            if (remainingMillis <= 0) {
-                // This runs only when the count reached zero. Cancellation during delay throws
-                // before this point, so the last tick's state stays.
-                _state.value = _state.value.copy(
-                    state = CountdownState.FINISHED,
-                    remainingMillis = 0L,
-                    progress = 1f                   // 进度设为100%
-                )
+                if (left <= 0) {
+                    state.value = state.value.copy(
+                        state = CountdownState.FINISHED,
+                        remainingMillis = 0,
+                        progress = 1f
+                    )
+                }
             }
         }
     }
@@ -158,7 +232,7 @@ object CountdownManager {
     fun startCountdownFromCurrentState(remainingMillis: Long) {
         // 验证参数: 确保初始剩余时间有效
         if (remainingMillis <= 0) {
-            _state.value = _state.value.copy(
+            state.value = state.value.copy(
                 state = CountdownState.FINISHED,
                 remainingMillis = 0L,
                 progress = 1f
@@ -167,15 +241,16 @@ object CountdownManager {
         }
 
         // 更新状态为正在倒计时，并设置total = remaining(当前状态下)
-        _state.value = _state.value.copy(
-            state = CountdownState.COUNTING,
+        state.value = state.value.copy(
+            state = CountdownState.RUNNING,
             totalMillis = remainingMillis,        // 将当前剩余时间设为总时间
             remainingMillis = remainingMillis
         )
 
         // Progress restarts from 0 against the resumed remainder. For example, resuming at 30000
         // ms gives about 0.033 after one tick.
-        scope.launch {
+        countdownJob?.cancel()
+        countdownJob = scope.launch {
             var remaining = remainingMillis
 
             // 倒计时循环 - 逻辑与startCountdown相同
@@ -183,7 +258,7 @@ object CountdownManager {
                 delay(1000)
                 remaining -= 1000
 
-                val current = _state.value
+                val current = state.value
 
                 // 计算进度(基于当前总时间)
                 val progress = if (current.totalMillis > 0) {
@@ -193,7 +268,7 @@ object CountdownManager {
                 }
 
                 // 更新UI状态
-                _state.value = current.copy(
+                state.value = current.copy(
                     remainingMillis = max(0, remaining),
                     progress = progress
                 )
@@ -201,7 +276,7 @@ object CountdownManager {
 
             // 倒计时自然结束
             if (remaining <= 0) {
-                _state.value = _state.value.copy(
+                state.value = state.value.copy(
                     state = CountdownState.FINISHED,
                     remainingMillis = 0L,
                     progress = 1f

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner;
 import com.fenritia.cloudsleep.main.MainStartupLambda;
 import com.fenritia.cloudsleep.view.WelcomeOverlayView;
 
-import function.VoidCallback;
+import functions.VoidCallback;
 import runtime.KotlinUnit;
 
 /**

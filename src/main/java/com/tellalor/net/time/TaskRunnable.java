@@ -1,6 +1,6 @@
 package com.tellalor.net.time;
 
-import function.VoidCallback;
+import functions.VoidCallback;
 
 /**
  * Only kind 1 tolerates a null task. Kind 0 and every other kind throw NullPointerException when

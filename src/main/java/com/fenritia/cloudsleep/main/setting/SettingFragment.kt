@@ -7,7 +7,7 @@ import com.tellalor.base.BaseVBFragment
 import com.tellalor.mvp.Marker
 import com.tellalor.net.time.ObserverAdapter
 import com.fenritia.cloudsleep.databinding.FragmentSettingBinding
-import com.fenritia.cloudsleep.utils.defaultMMKV
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper.Companion.defaultMMKV
 import app.solmezo.OnPermissionResultListener
 import app.solmezo.ReminderModel
 import app.solmezo.ReminderPresenter

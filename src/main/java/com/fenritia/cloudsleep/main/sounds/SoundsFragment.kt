@@ -14,7 +14,7 @@ import com.tellalor.mvp.Marker
 import com.fenritia.cloudsleep.databinding.FragmentSoundsBinding
 import com.fenritia.cloudsleep.models.AudioTabBean
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
-import core.AppContextHolder
+import appcontext.AppContextHolder
 import java.lang.reflect.Type
 import resource.ResourceHelper
 
