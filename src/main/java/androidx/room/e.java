@@ -1,6 +1,6 @@
 package androidx.room;
 
-import callback.BindingInflater;
+import functions.BindingInflater;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 

@@ -2,7 +2,7 @@ package app.agreement
 
 import android.content.Context
 import app.archive.LinkOpener
-import app.binding.BindingInflater
+import functions.BindingInflater
 import com.fenritia.cloudsleep.dialog.AgreementDialog
 
 internal class AgreementLinkHandler(private val dialog: AgreementDialog, private val kind: Kind) : BindingInflater {

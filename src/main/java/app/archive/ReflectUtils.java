@@ -19,8 +19,8 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Map;
 
-import callback.AdapterListener;
-import coroutine.CoroutineContinuation;
+import functions.AdapterListener;
+import kotlin.coroutines.Continuation;
 import dispatch.CoroutineResumer;
 import runtime.KotlinUnit;
 import spantext.SpanTextParams;
@@ -199,7 +199,7 @@ public abstract class ReflectUtils {
         return origSize;
     }
 
-    public static void resumeSuspend(AdapterListener adapter, Object value, CoroutineContinuation cont) {
+    public static void resumeSuspend(AdapterListener adapter, Object value, Continuation cont) {
         try {
             CoroutineResumer.resume(
                     com.bumptech.glide.c_2.g(

@@ -16,7 +16,7 @@ import com.fenritia.cloudsleep.utils.CommonDialogLauncher
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import com.fenritia.cloudsleep.utils.permissionmanager.PermissionType
 import app.permission.PermissionManager
-import toast.ToastHelper
+import com.fenritia.cloudsleep.utils.ToastUtils as ToastHelper
 
 /**
  * Callbacks of [MainActivity] selected by [mode]: loading sounds, opening the countdown,

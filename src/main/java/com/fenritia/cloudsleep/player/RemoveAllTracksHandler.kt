@@ -1,7 +1,7 @@
 package com.fenritia.cloudsleep.player
 
-import coroutine.CoroutineLauncher
-import listener.AdapterListener
+import launcher.CoroutineLauncher
+import functions.AdapterListener
 
 class RemoveAllTracksHandler(private val mixer: AudioMixer) : AdapterListener {
     override fun invoke(trackId: String, audioPlayer: MixPlayerListener) {

@@ -12,7 +12,7 @@ import com.fenritia.cloudsleep.player.MixingState;
 import com.fenritia.cloudsleep.utils.CountdownManager$CountdownData;
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -46,7 +46,7 @@ public final class PlaybackStateCollector implements FlowCollector {
     }
 
     @Override
-    public final Object emit(Object obj, CoroutineContinuation coroutineContinuation) {
+    public final Object emit(Object obj, Continuation coroutineContinuation) {
         switch (this.mode) {
             case 0:
                 {

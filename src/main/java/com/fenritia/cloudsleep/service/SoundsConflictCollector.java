@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.service;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
@@ -15,7 +15,7 @@ public final class SoundsConflictCollector implements FlowCollector {
     public final AudioConflictManager $manager;
 
     @Override
-    public final Object emit(Object obj, CoroutineContinuation coroutineContinuation) {
+    public final Object emit(Object obj, Continuation coroutineContinuation) {
         SoundsAudioUiState state = (SoundsAudioUiState) obj;
         boolean playing = state.isPlaying();
         AudioConflictManager manager = this.$manager;

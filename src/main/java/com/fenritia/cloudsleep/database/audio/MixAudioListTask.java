@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.database.audio;
 
 import androidx.sqlite.SQLiteConnection;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 import functions.BindingInflater;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public final class MixAudioListTask implements BindingInflater {
 			break;
 		}
 		return MixAudioDao_Impl.runUpsertAll(dao, list,
-				(CoroutineContinuation) argument);
+				(Continuation) argument);
 	}
 
 }

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.database.audio;
 
 import androidx.sqlite.SQLiteConnection;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 import functions.BindingInflater;
 
 /**
@@ -29,7 +29,7 @@ public final class MixAudioTask implements BindingInflater {
 		switch ($logProxyKind) {
 		case 0:
 			return MixAudioDao_Impl.runUpsert(dao, audio,
-					(CoroutineContinuation) argument);
+					(Continuation) argument);
 		case 1:
 			return MixAudioDao_Impl.runInsert(dao, audio,
 					(SQLiteConnection) argument);

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.database.audio;
 
 import androidx.sqlite.SQLiteConnection;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 import functions.BindingInflater;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public final class MixtureAudioInfoListTask
 		case 0:
 			return MixAudioInfoDatabase_MixAudioInfoDao_Impl.runUpsertAll(
 					dao, list,
-					(CoroutineContinuation) argument);
+					(Continuation) argument);
 		case 1:
 			return MixAudioInfoDatabase_MixAudioInfoDao_Impl.runInsertAll(
 					dao, list, (SQLiteConnection) argument);

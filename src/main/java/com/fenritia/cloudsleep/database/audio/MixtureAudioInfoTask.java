@@ -4,7 +4,7 @@ import androidx.sqlite.SQLiteConnection;
 
 import com.fenritia.cloudsleep.models.MixtureAudioInfo;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 import functions.BindingInflater;
 
 /**
@@ -46,7 +46,7 @@ public final class MixtureAudioInfoTask implements BindingInflater {
 		}
 		// Only this fallback expects a continuation. Kinds 0 to 3 expect a connection.
 		return MixAudioInfoDatabase_MixAudioInfoDao_Impl.runUpsert(
-				dao, info, (CoroutineContinuation) argument);
+				dao, info, (Continuation) argument);
 	}
 
 }

@@ -10,7 +10,7 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.SQLiteStatementUtil;
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 import model.BaseAudio;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public final class SoundingTimeRecordDao_Impl implements SoundingTimeRecordDao {
      * These static bridges let the separate task classes reach the private bodies below. Each
      * passes its arguments through unchanged.
      */
-    public static Object runUpsert(SoundingTimeRecordDao_Impl impl, SoundingTimeRecord record, CoroutineContinuation continuation) {
+    public static Object runUpsert(SoundingTimeRecordDao_Impl impl, SoundingTimeRecord record, Continuation continuation) {
         return impl._lambda$upsert$7(record, continuation);
     }
 
@@ -154,7 +154,7 @@ public final class SoundingTimeRecordDao_Impl implements SoundingTimeRecordDao {
         return _lambda$getAll$10(connection);
     }
 
-    public static Object runUpsertAll(SoundingTimeRecordDao_Impl impl, List list, CoroutineContinuation continuation) {
+    public static Object runUpsertAll(SoundingTimeRecordDao_Impl impl, List list, Continuation continuation) {
         return impl._lambda$upsertAll$8(list, continuation);
     }
 
@@ -337,25 +337,25 @@ public final class SoundingTimeRecordDao_Impl implements SoundingTimeRecordDao {
         return __updateAdapterOfSoundingTimeRecord.handleMultiple(_connection, list);
     }
 
-    private Object _lambda$upsert$7(SoundingTimeRecord soundingTimeRecord, CoroutineContinuation continuation) {
+    private Object _lambda$upsert$7(SoundingTimeRecord soundingTimeRecord, Continuation continuation) {
         // Delegates to the interface's default upsert. The public upsert wraps this call in a
         // transaction.
         return SoundingTimeRecordDao.super.upsert(soundingTimeRecord, continuation);
     }
 
-    private Object _lambda$upsertAll$8(List list, CoroutineContinuation continuation) {
+    private Object _lambda$upsertAll$8(List list, Continuation continuation) {
         return SoundingTimeRecordDao.super.upsertAll(list, continuation);
     }
 
     @Override
-    public Object deleteAll(final List<? extends SoundingTimeRecord> objs, final CoroutineContinuation continuation) {
+    public Object deleteAll(final List<? extends SoundingTimeRecord> objs, final Continuation continuation) {
         // false, true means a write inside one transaction, so either the whole list is deleted or
         // none of it is. Kind 3 reaches the deleteAll fallback in SoundingTimeRecordListTask.
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordListTask(this, objs, 3), continuation);
     }
 
     @Override
-    public Object getAll(final CoroutineContinuation continuation) {
+    public Object getAll(final Continuation continuation) {
         // true, false means read-only with no transaction, which is enough for a single SELECT.
         return DBUtil.performSuspending(__db, true, false, new androidx.room.f(12), continuation);
     }
@@ -375,55 +375,55 @@ public final class SoundingTimeRecordDao_Impl implements SoundingTimeRecordDao {
     }
 
     @Override
-    public Object getById(final long id, final CoroutineContinuation continuation) {
+    public Object getById(final long id, final Continuation continuation) {
         // Read-only lookup with no transaction. The result is null when the id is not present.
         return DBUtil.performSuspending(__db, true, false, new androidx.room.support.c_2(4, id), continuation);
     }
 
     @Override
-    public Object insertAll(final List<? extends SoundingTimeRecord> objs, final CoroutineContinuation continuation) {
+    public Object insertAll(final List<? extends SoundingTimeRecord> objs, final Continuation continuation) {
         // Kind 0 selects insertAll in SoundingTimeRecordListTask. The whole list is inserted in
         // one transaction.
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordListTask(this, objs, 0), continuation);
     }
 
     @Override
-    public Object updateAll(final List<? extends SoundingTimeRecord> objs, final CoroutineContinuation continuation) {
+    public Object updateAll(final List<? extends SoundingTimeRecord> objs, final Continuation continuation) {
         // Kind 2 selects updateAll, run in one transaction.
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordListTask(this, objs, 2), continuation);
     }
 
     @Override
-    public Object upsertAll(final List<? extends SoundingTimeRecord> objs, final CoroutineContinuation continuation) {
+    public Object upsertAll(final List<? extends SoundingTimeRecord> objs, final Continuation continuation) {
         // Kind 1 selects upsertAll. The default upsertAll runs inside one transaction, so its
         // statements for all records commit or roll back together.
         return DBUtil.performInTransactionSuspending(__db, new SoundingTimeRecordListTask(this, objs, 1), continuation);
     }
 
     @Override
-    public Object delete(final SoundingTimeRecord obj, final CoroutineContinuation continuation) {
+    public Object delete(final SoundingTimeRecord obj, final Continuation continuation) {
         // Single-record writes each run in their own transaction. The kind number must stay in
         // step with SoundingTimeRecordTask.
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordTask(this, obj, 3), continuation);
     }
 
     @Override
-    public Object insert(final SoundingTimeRecord obj, final CoroutineContinuation continuation) {
+    public Object insert(final SoundingTimeRecord obj, final Continuation continuation) {
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordTask(this, obj, 1), continuation);
     }
 
     @Override
-    public Object insertIgnore(final SoundingTimeRecord obj, final CoroutineContinuation continuation) {
+    public Object insertIgnore(final SoundingTimeRecord obj, final Continuation continuation) {
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordTask(this, obj, 2), continuation);
     }
 
     @Override
-    public Object update(final SoundingTimeRecord obj, final CoroutineContinuation continuation) {
+    public Object update(final SoundingTimeRecord obj, final Continuation continuation) {
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordTask(this, obj, 4), continuation);
     }
 
     @Override
-    public Object upsert(final SoundingTimeRecord obj, final CoroutineContinuation continuation) {
+    public Object upsert(final SoundingTimeRecord obj, final Continuation continuation) {
         // The default upsert runs inside a transaction, so whatever statements it issues commit
         // together.
         return DBUtil.performInTransactionSuspending(__db, new SoundingTimeRecordTask(this, obj, 0), continuation);

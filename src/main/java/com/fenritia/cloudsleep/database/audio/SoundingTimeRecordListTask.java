@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.database.audio;
 
 import androidx.sqlite.SQLiteConnection;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 import functions.BindingInflater;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public final class SoundingTimeRecordListTask
 		case 1:
 			return SoundingTimeRecordDao_Impl.runUpsertAll(
 					dao, list,
-					(CoroutineContinuation) argument);
+					(Continuation) argument);
 		case 2:
 			return SoundingTimeRecordDao_Impl.runUpdateAll(
 					dao, list, (SQLiteConnection) argument);

@@ -6,7 +6,7 @@ import com.tellalor.mvp.Destroyable
 import com.fenritia.cloudsleep.database.audio.MixAudio
 import com.fenritia.cloudsleep.database.audio.SimpleMixAudioModel
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
-import coroutine.CoroutineLauncher
+import launcher.CoroutineLauncher
 
 class LikeModel : Destroyable {
 

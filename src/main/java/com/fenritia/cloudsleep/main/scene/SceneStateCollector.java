@@ -8,7 +8,7 @@ import com.fenritia.cloudsleep.service.AudioUiState;
 import com.fenritia.cloudsleep.utils.CountdownManager$CountdownData;
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 
 import kotlin.Pair;
 
@@ -30,7 +30,7 @@ public final class SceneStateCollector implements FlowCollector {
     }
 
     @Override
-    public final Object emit(Object obj, CoroutineContinuation coroutineContinuation) {
+    public final Object emit(Object obj, Continuation coroutineContinuation) {
         switch (this.mode) {
             case 0:
                 {

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import app.archive.LinkOpener
-import archive.ToastHelper
+import com.fenritia.cloudsleep.utils.ToastUtils as ToastHelper
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.requentquestion.FrequentQuestionsActivity
 import com.fenritia.cloudsleep.solmezo.SolmeZoActivity

@@ -5,7 +5,7 @@ import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.service.AudioConflictManager
 import kotlinx.coroutines.launch
-import toast.ToastHelper
+import com.fenritia.cloudsleep.utils.ToastUtils as ToastHelper
 
 /**
  * RecyclerView item 点击处理：

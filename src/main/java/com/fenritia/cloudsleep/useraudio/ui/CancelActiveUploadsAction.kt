@@ -4,7 +4,7 @@ import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.useraudio.data.UserAudioIdentity
 import kotlinx.coroutines.CoroutineScope
 import outbox.UploadTask
-import util.ToastUtils
+import com.fenritia.cloudsleep.utils.ToastUtils
 import java.util.concurrent.CancellationException
 
 private class CancelActiveUploadsAction(

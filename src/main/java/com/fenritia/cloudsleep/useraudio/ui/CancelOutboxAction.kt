@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.useraudio.ui
 import com.fenritia.cloudsleep.R
 import kotlinx.coroutines.CoroutineScope
 import outbox.UploadTask
-import util.ToastUtils
+import com.fenritia.cloudsleep.utils.ToastUtils
 import java.util.concurrent.CancellationException
 
 private class CancelOutboxAction(

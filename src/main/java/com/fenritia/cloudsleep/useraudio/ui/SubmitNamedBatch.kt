@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.useraudio.ui
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.useraudio.selection.SelectionItem
 import com.fenritia.cloudsleep.useraudio.selection.normalizedName
-import util.ToastUtils
+import com.fenritia.cloudsleep.utils.ToastUtils
 
 internal suspend fun UserAudioLibraryFragment.submitNamedBatch(selections: List<SelectionItem>, owner: String) {
     try {

@@ -8,7 +8,7 @@ import com.fenritia.cloudsleep.useraudio.data.UserAudioIdentity
 import com.fenritia.cloudsleep.useraudio.selection.BatchSelectionResult
 import com.fenritia.cloudsleep.useraudio.selection.UserAudioSelection
 import messages.SelectionMessageBuilder
-import util.ToastUtils
+import com.fenritia.cloudsleep.utils.ToastUtils
 
 private suspend fun UserAudioLibraryFragment.inspectSelection(
     picked: UserAudioSelection,

@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.useraudio.ui
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.useraudio.data.UserAudioIdentity
 import java.util.concurrent.CancellationException
-import toast.ToastUtils
+import com.fenritia.cloudsleep.utils.ToastUtils
 
 internal suspend fun UserAudioLibraryFragment.runAssetOperation(
     operation: suspend (UserAudioIdentity) -> Unit,

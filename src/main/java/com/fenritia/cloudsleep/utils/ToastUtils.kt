@@ -1,0 +1,35 @@
+package com.fenritia.cloudsleep.utils
+
+import android.app.Activity
+import android.content.Context
+import android.widget.Toast
+import appcontext.AppContextHolder
+
+/**
+ * Short text toasts. The tree also names it util.ToastUtils, toast.ToastUtils, toast.ToastHelper and
+ * archive.ToastHelper; those callers point here.
+ */
+object ToastUtils {
+
+    /** Shows [message] with the application's context. */
+    @JvmStatic
+    fun show(message: String) {
+        AppContextHolder.context?.let { show(it, message) }
+    }
+
+    @JvmStatic
+    fun show(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+
+    @JvmStatic
+    fun showShort(message: String) = show(message)
+
+    @JvmStatic
+    fun showShort(context: Context?, message: String) {
+        (context ?: AppContextHolder.context)?.let { show(it, message) }
+    }
+
+    @JvmStatic
+    fun showToast(activity: Activity, message: String) = show(activity, message)
+}
