@@ -21,10 +21,16 @@ class PermissionManager {
 
     companion object {
         @Volatile
+        @JvmField
         var instance: PermissionManager? = null
 
+        /** The one manager, made on first use. */
+        @JvmStatic
+        fun getInstance(): PermissionManager =
+            instance ?: synchronized(this) { instance ?: PermissionManager().also { instance = it } }
+
         fun hasPermission(
-            context: BaseVBActivity,
+            context: BaseVBActivity<*, *, *>,
             permissionType: PermissionType,
         ): Boolean {
             // The when is exhaustive over PermissionType, so adding a type needs a branch here.
@@ -51,7 +57,7 @@ class PermissionManager {
      * callback given here is the one that receives the result.
      */
     fun createLauncher(
-        activity: BaseVBActivity,
+        activity: BaseVBActivity<*, *, *>,
         permissionType: PermissionType,
         callback: PermissionCallback
     ): ActivityResultLauncher<String> {

@@ -8,7 +8,7 @@ import com.fenritia.cloudsleep.utils.permissionmanager.PermissionType
 class PermissionResultCallback(
     private val manager: PermissionManager,
     private val permissionType: PermissionType,
-    private val activity: BaseVBActivity,
+    private val activity: BaseVBActivity<*, *, *>,
     private val callback: PermissionCallback
 ) : ActivityResultCallback<Boolean> {
 

@@ -31,7 +31,7 @@ import com.fenritia.cloudsleep.utils.SpannableHelper.HighlightPart
 class AgreementDialog() : BaseDialogFragment<DialogAgreementBinding>() {
     var agreementCallback: ActionLambda? = null
 
-    override fun setUpViews() {
+    override fun setupViews() {
         with(binding!!) {
             // 设置描述文本（带可点击协议）
             val text = context?.getString(R.string.agreementText) ?: ""
@@ -75,10 +75,10 @@ class AgreementDialog() : BaseDialogFragment<DialogAgreementBinding>() {
         }
     }
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
-    ): ViewBinding {
+    ): DialogAgreementBinding {
         val view: View = inflater.inflate(R.layout.dialog_agreement, container, false)
         // 记录当前查找的控件 ID，缺失时用于报错
         var missingId = 2131361865

@@ -24,7 +24,7 @@ class FrequentQuestionsAdapter(context: Context) :
 
     override fun bindItem(
         binding: ItemFrequentQuestionsBinding,
-        item: QuestionBean?,
+        item: QuestionBean,
         position: Int
     ) {
         binding.questionText.text = item?.question

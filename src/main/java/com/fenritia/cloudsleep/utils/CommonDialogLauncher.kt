@@ -15,9 +15,9 @@ object CommonDialogLauncher {
      * 显示弹窗
      * 
      * @param fragmentManager FragmentManager 实例
+     * @param title 弹窗标题
      * @param message 弹窗内容
-     * @param imageUrl 图片 URL
-     * @param imageAspectRatio 图片宽高比
+     * @param confirmText 确认按钮文字
      * @param onConfirm 确认回调
      * @param onCancel 取消回调
      * @param position 对话框位置
@@ -25,9 +25,9 @@ object CommonDialogLauncher {
      */
     fun showDialog(
         fragmentManager: FragmentManager,
+        title: String,
         message: String,
-        imageUrl: String,
-        imageAspectRatio: String,
+        confirmText: String,
         onConfirm: () -> Unit,
         onCancel: () -> Unit,
         position: DialogPosition = DialogPosition.CENTER,
@@ -35,9 +35,8 @@ object CommonDialogLauncher {
     ) {
         val config = DialogConfig(
             message = message,
-            imageUrl = imageUrl,
-            imageAspectRatio = imageAspectRatio,
-            btnText = null,
+            confirmText = confirmText,
+            title = title,
             dialogPosition = position
         )
         
@@ -55,4 +54,16 @@ object CommonDialogLauncher {
         // The tag is passed to FragmentManager unchanged.
         fragment.show(fragmentManager, tag)
     }
+
+    /**
+     * 显示居中的确认弹窗
+     */
+    fun showConfirmDialog(
+        fragmentManager: FragmentManager,
+        title: String,
+        message: String,
+        confirmText: String,
+        onConfirm: () -> Unit,
+        onCancel: () -> Unit
+    ) = showDialog(fragmentManager, title, message, confirmText, onConfirm, onCancel)
 }

@@ -269,7 +269,7 @@ class CollectionAudioAdapter(
             layoutParams.leftMargin,
             layoutParams.topMargin,
             layoutParams.rightMargin,
-            if (position == models.size - 1)
+            if (position == items.size - 1)
                 DimenUtils.dpToPx(90) else DimenUtils.dpToPx(0)
         )
 

@@ -72,7 +72,7 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
 
     override fun initView() {
         audioAdapter = CollectionAudioAdapter(context).apply {
-            itemListener = LikeItemAction(this@LikeFragment, 0)
+            onItemClick = LikeItemAction(this@LikeFragment, 0)
             itemListener2 = LikeItemAction(this@LikeFragment, 1)
         }
 

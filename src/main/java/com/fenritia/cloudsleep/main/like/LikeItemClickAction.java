@@ -10,7 +10,7 @@ import com.tellalor.base.BaseRecyclerViewAdapter;
 import com.fenritia.cloudsleep.App;
 import com.fenritia.cloudsleep.database.audio.MixAudio;
 
-import functions.AdapterListener;
+import kotlin.jvm.functions.Function2;
 import functions.VoidCallback;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public final class LikeItemClickAction implements VoidCallback {
         // The position is fixed when the action is built, so it must still be in range of items
         // when invoked, or get throws.
         MixAudio audio = (MixAudio) items.get(position);
-        AdapterListener listener = baseAdapter.onItemClick;
+        Function2 listener = baseAdapter.onItemClick;
         // The listener is optional. The vibration below still runs when no listener is set.
         if (listener != null) {
             listener.invoke(audio, position);

@@ -8,8 +8,8 @@ import com.fenritia.cloudsleep.databinding.FragmentSoundTabBinding
 
 abstract class BaseSoundsFragment: BaseVBFragment<FragmentSoundTabBinding, IView, SoundsPresenter>() {
 
-    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentSoundTabBinding
-        get() = FragmentSoundTabBinding::inflate
+    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> FragmentSoundTabBinding =
+        FragmentSoundTabBinding::inflate
     /**
      * Must be assigned before createPresenter runs, or lateinit access throws.
      */
