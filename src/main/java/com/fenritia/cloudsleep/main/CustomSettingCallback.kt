@@ -31,7 +31,7 @@ class CustomSettingCallback(
                     info?.let {
                         currentFragment.saveMixtureAudioInfo(it)
                     }
-                    binding.customSettingView.close()
+                    binding.customAudioSettingView.hide()
                 } else {
                     // 获取当前播放的音频列表
                     val playingTracks =
@@ -121,7 +121,7 @@ class CustomSettingCallback(
                         processedInfo.mixName = "混音" + presenter.nextCustomSequence()
                     }
                     val mainBinding = activity.binding
-                    mainBinding.collectLayout.setSoundsPresenter(activity.soundsPresenter)
+                    mainBinding.collectLayout.soundsPresenter = activity.soundsPresenter
                     val blurView = mainBinding.blurView
                     val page = mainBinding.page
                     val shownInfo = processedInfo ?: info
@@ -134,7 +134,7 @@ class CustomSettingCallback(
                         setupBlurView(blurView, page, ContextCompat.getColor(collectLayout.context, 2131099884))
                         collectLayout.mixtureAudioInfo = shownInfo
                         collectLayout.titleView?.text = shownInfo?.mixName ?: ""
-                        collectLayout.audioAdapter?.setData(shownInfo?.audioMapping)
+                        collectLayout.audioAdapter.setItems(shownInfo?.audioMapping)
                         collectLayout.playShowAnimation()
                     }
                     // 禁用MainActivity的点击事件

@@ -15,10 +15,10 @@ class MainActionLambda(val target: Any, val activity: MainActivity, val mode: In
             0 -> {
                 val binding = target as ActivityMainBinding
                 val settingView = binding.customAudioSettingView
-                if (settingView.isShowing && settingView.hasUnsavedChanges()) {
+                if (settingView.isShowing && settingView.checkForChanges()) {
                     activity.showSaveAudioSettingDialog()
                 } else {
-                    binding.customAudioSettingView.close()
+                    binding.customAudioSettingView.hide()
                 }
                 return true
             }

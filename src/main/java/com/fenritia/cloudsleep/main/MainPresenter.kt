@@ -13,10 +13,11 @@ import com.fenritia.cloudsleep.service.SoundsAudioUiState
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper.Companion.defaultMMKV
 import app.mvp.contract.MvpPresenterContract
+import app.mvp.contract.MvpViewContract
 import kotlin.math.max
 import kotlin.text.Regex
 
-class MainPresenter : BasePresenter(), MvpPresenterContract {
+class MainPresenter : BasePresenter<MvpPresenterContract, Destroyable>(), MvpPresenterContract, MvpViewContract {
     companion object {
         /**
          * Matches the whole name only. "混音12" gives 12, while "混音12a" and "我的混音3" do not match.
@@ -83,10 +84,10 @@ class MainPresenter : BasePresenter(), MvpPresenterContract {
             System.currentTimeMillis()
         )
 
-        data.let { it?.audioMapping?.let { it1 -> mixAudio.setAudioMapping(it1) } }
+        data.let { it?.audioMapping?.let { it1 -> mixAudio.audioMapping = it1 } }
 
         // 设置播放状态
-        mixAudio.playing = false
+        mixAudio.isPlaying = false
         Log.d("MainPresenter", "convertToMixAudio - created MixAudio with mixDescription: '${mixAudio.mixDescription}'")
         return mixAudio
     }

@@ -215,7 +215,7 @@ class MainStartupLambda(val activity: MainActivity, val mode: Int) : () -> Unit 
             }
             // Does nothing if the save button is null.
             7 -> activity.binding.customAudioSettingView.audioSettingSaveBtn?.performClick()
-            8 -> activity.binding.customAudioSettingView.discardChanges()
+            8 -> activity.binding.customAudioSettingView.restoreSnapshot()
             // Mode 9 and any unknown mode both re-enable the main view.
             9 -> activity.setMainClickable(true)
             else -> activity.setMainClickable(true)

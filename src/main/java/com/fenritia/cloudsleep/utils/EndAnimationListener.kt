@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.utils
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
-private class EndAnimationListener : AnimatorListenerAdapter() {
+class EndAnimationListener : AnimatorListenerAdapter() {
     /**
      * Left empty; the other callbacks keep the adapter's empty defaults.
      */

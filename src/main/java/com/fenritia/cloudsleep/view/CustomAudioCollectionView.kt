@@ -34,50 +34,52 @@ class CustomAudioCollectionView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : ConstraintLayout(context, attrs) {
 
-    private val panel: ConstraintLayout
+    val panelView: ConstraintLayout
     private val dismissButton: View?
     private val saveButton: TextView?
     private val nameInput: EditText?
     private val recyclerView: RecyclerView?
-    private val adapter: AudioCollectionAdapter
+    val audioAdapter: AudioCollectionAdapter
+    val titleView: TextView?
 
-    private var expanded = false
-    private var blurView: BlurView? = null
+    var isShowing = false
+    var blurView: BlurView? = null
 
-    private var mixtureInfo: MixtureAudioInfo? = null
+    var mixtureAudioInfo: MixtureAudioInfo? = null
     var soundsPresenter: SoundsPresenter? = null
     var onSaveCollection: ((MixtureAudioInfo, String) -> Unit)? = null
     var onViewDismissed: (() -> Unit)? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.layout_audio_collection_view, this, true)
-        panel = findViewById(R.id.rootViewContainer)
-        // The panel starts hidden and `expanded` starts false, so `dismiss()` does nothing until
+        panelView = findViewById(R.id.rootViewContainer)
+        // The panel starts hidden and `isShowing` starts false, so `dismiss()` does nothing until
         // the panel has been shown.
-        panel.visibility = View.GONE
+        panelView.visibility = View.GONE
+        titleView = panelView.findViewById(R.id.collectionTitle)
 
-        dismissButton = panel.findViewById<View>(R.id.dismissButton)
+        dismissButton = panelView.findViewById<View>(R.id.dismissButton)
         dismissButton?.setOnClickListener(CounterDownClickListener(this, 8))
 
-        saveButton = panel.findViewById<TextView>(R.id.saveButton)
-        nameInput = panel.findViewById<EditText>(R.id.nameInput)
+        saveButton = panelView.findViewById<TextView>(R.id.saveButton)
+        nameInput = panelView.findViewById<EditText>(R.id.nameInput)
         nameInput?.addTextChangedListener(SearchTextWatcher(this, 1))
         saveButton?.setOnClickListener(ClearClickListener(2, this, context))
 
         // The list may be absent from the layout. When present, it scrolls horizontally.
-        recyclerView = panel.findViewById<RecyclerView?>(R.id.soundsRecyclerView)?.apply {
+        recyclerView = panelView.findViewById<RecyclerView?>(R.id.soundsRecyclerView)?.apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         }
-        adapter = AudioCollectionAdapter(context)
-        recyclerView?.adapter = adapter
+        audioAdapter = AudioCollectionAdapter(context)
+        recyclerView?.adapter = audioAdapter
     }
 
     fun dismiss() {
         // This guard makes `dismiss()` a no-op when the panel is already closed, so
         // `onViewDismissed` fires at most once per expansion.
-        if (expanded) {
-            expanded = false
-            panel.visibility = View.GONE
+        if (isShowing) {
+            isShowing = false
+            panelView.visibility = View.GONE
             blurView?.let {
                 // From API 31 the blur is switched off. On older releases the background and
                 // foreground are cleared instead.
@@ -91,6 +93,24 @@ class CustomAudioCollectionView @JvmOverloads constructor(
             onViewDismissed?.invoke()
         }
     }
+
+    /** Slides the panel in; the name field starts with the mix's name. */
+    fun playShowAnimation() {
+        nameInput?.setText(mixtureAudioInfo?.mixName ?: "")
+        updateSaveButtonState()
+        panelView.alpha = 0f
+        panelView.translationY = resources.displayMetrics.density * 80
+        panelView.animate().alpha(1f).translationY(0f).setDuration(250L).start()
+    }
+
+    /** Save: hands the mix and the typed name to [onSaveCollection], then closes the panel. */
+    fun save() {
+        val info = mixtureAudioInfo ?: return
+        onSaveCollection?.invoke(info, nameInput?.text?.toString() ?: "")
+        dismiss()
+    }
+
+    fun onEditTextChanged() = updateSaveButtonState()
 
     fun updateSaveButtonState() {
         // Both a missing input and a whitespace-only name count as empty. For example, "  "
@@ -106,18 +126,18 @@ class CustomAudioCollectionView @JvmOverloads constructor(
      * While expanded, touches are never intercepted, so they reach the panel's children.
      */
     override fun onInterceptTouchEvent(event: MotionEvent?): Boolean {
-        if (expanded) return false
+        if (isShowing) return false
         return super.onInterceptTouchEvent(event)
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         // While expanded, touches that reach this view are consumed so they do not fall through to
         // views behind it.
-        if (expanded) return true
+        if (isShowing) return true
         return super.onTouchEvent(event)
     }
 
-    private inner class AudioCollectionAdapter(context: Context) :
+    inner class AudioCollectionAdapter(context: Context) :
         BaseRecyclerViewAdapter<ItemAudioSettingCollectionBinding, AudioMapping>(context) {
 
         override fun createBinding(group: ViewGroup): ItemAudioSettingCollectionBinding {
@@ -141,7 +161,7 @@ class CustomAudioCollectionView @JvmOverloads constructor(
             throw NullPointerException("Missing required view with ID: $resourceName")
         }
 
-        override fun bindItem(binding: ItemAudioSettingCollectionBinding, item: AudioMapping?, position: Int) {
+        override fun bindItem(binding: ItemAudioSettingCollectionBinding, item: AudioMapping, position: Int) {
             // A null item is looked up with id -1.
             val bean = soundsPresenter?.findAudioItem(item?.audioId ?: -1)
             val gradientDrawable = GradientDrawable().apply {
@@ -167,5 +187,10 @@ class CustomAudioCollectionView @JvmOverloads constructor(
 
             binding.audioName.text = audioName
         }
+    }
+
+    companion object {
+        @JvmField
+        var defaultMode = 0
     }
 }

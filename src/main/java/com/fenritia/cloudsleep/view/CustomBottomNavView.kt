@@ -73,7 +73,7 @@ constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(contex
             val title = child.findViewById<TextView>(R.id.navTitle)
             if (i == index) {
                 icon.setImageResource(navItems[i].iconSelected)
-                title.setTextColor(context.getColor(R.color.text_secondary))
+                title.setTextColor(context.getColor(R.color.white))
             } else {
                 icon.setImageResource(navItems[i].iconUnselected)
                 title.setTextColor(context.getColor(R.color.text_secondary))

@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.view.customaudiosettingview
 
-import presenter.MainPresenter
+import com.fenritia.cloudsleep.main.MainPresenter
 import app.media.MiscUtil
 
 import android.content.Context
@@ -98,6 +98,24 @@ class CustomAudioSettingView (context: Context, attrs: AttributeSet?): Constrain
         audioSettingAdapter = AudioSettingAdapter(context)
 
         audioRecyclerView?.adapter = audioSettingAdapter
+    }
+
+    /**
+     * Opens the panel for [info]: its mappings become both the saved baseline and the current
+     * values, one row a track; [editable] shows each row's delete button.
+     */
+    fun show(info: MixtureAudioInfo, editable: Boolean) {
+        savedMixtureAudioInfo = info.copyFull()
+        currentMixtureAudioInfo = info.copyFull()
+        syncAudioMappings(info)
+        hasChanges = false
+        titleView?.text = info.mixName ?: ""
+        audioSettingAdapter.editable = editable
+        audioSettingAdapter.setItems(currentMixtureAudioInfo?.audioMapping)
+        isShowing = true
+        panel.alpha = 0f
+        panel.visibility = View.VISIBLE
+        panel.animate().alpha(1f).setDuration(animDuration).start()
     }
 
     // Replace the saved and current mappings with copies of the given info's mappings
@@ -218,7 +236,7 @@ class CustomAudioSettingView (context: Context, attrs: AttributeSet?): Constrain
     inner class AudioSettingAdapter(context: Context) : BaseRecyclerViewAdapter<ItemAudioSettingBinding, AudioMapping>(context) {
 
         var editable: Boolean = false
-        override fun bindItem(binding: ItemAudioSettingBinding, item: AudioMapping?, position: Int) {
+        override fun bindItem(binding: ItemAudioSettingBinding, item: AudioMapping, position: Int) {
             val contentBinding = binding
             val audioMapping = item
             val view = this@CustomAudioSettingView
