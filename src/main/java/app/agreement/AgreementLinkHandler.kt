@@ -5,7 +5,7 @@ import app.archive.LinkOpener
 import functions.BindingInflater
 import com.fenritia.cloudsleep.dialog.AgreementDialog
 
-internal class AgreementLinkHandler(private val dialog: AgreementDialog, private val kind: Kind) : BindingInflater {
+class AgreementLinkHandler(private val dialog: AgreementDialog, private val kind: Kind) : BindingInflater {
     override fun invoke(value: Any?) {
         // Throws ClassCastException if value is not a Context; the link opens with the dialog's
         // context instead.

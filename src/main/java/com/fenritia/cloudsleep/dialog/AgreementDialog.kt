@@ -37,10 +37,10 @@ class AgreementDialog() : BaseDialogFragment<DialogAgreementBinding>() {
             val text = context?.getString(R.string.agreementText) ?: ""
             val highlightParts = listOf(
                 HighlightPart("《用户协议》", Color.parseColor("#004A80"),
-                    AgreementLinkHandler(this@AgreementDialog, 0)
+                    AgreementLinkHandler(this@AgreementDialog, AgreementLinkHandler.Kind.USER)
                 ),
                 HighlightPart("《隐私政策》", Color.parseColor("#004A80"),
-                    AgreementLinkHandler(this@AgreementDialog, 1)
+                    AgreementLinkHandler(this@AgreementDialog, AgreementLinkHandler.Kind.PRIVACY)
                 )
             )
 

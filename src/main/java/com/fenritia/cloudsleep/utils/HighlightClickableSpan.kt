@@ -5,7 +5,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 
-private class HighlightClickableSpan(
+class HighlightClickableSpan(
     private val part: SpannableHelper.HighlightPart,
     private val color: Int
 ) : ClickableSpan() {

@@ -80,7 +80,7 @@ class ActionLambda(val kind: Int, val arg: Any?, val extra: Any?) : (Any?) -> An
                 when (deviceType) {
                     0 -> {
                         // 用户点击同意：更新状态并显示动画
-                        ViewEffectsHelper.defaultMMKV.l("is_first_launch", false)
+                        ViewEffectsHelper.defaultMMKV.encode("is_first_launch", false)
                         // 初始化友盟SDK（用户同意隐私政策后才初始化）
                         val channel = ChannelProvider.getChannel()
                         // This is reached only after the first-launch flag is cleared on
