@@ -12,6 +12,7 @@ import com.tencent.mmkv.MMKV;
 import com.umeng.commonsdk.UMConfigure;
 import com.tellalor.data.lifecycle.DatabaseLifecycleObserver;
 import com.fenritia.cloudsleep.utils.CountdownManager;
+import com.fenritia.cloudsleep.utils.SessionLifecycleObserver;
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper;
 
 import java.util.ArrayList;
@@ -54,6 +55,8 @@ public final class App extends AppContextHolder {
             // The observer is tied to the process lifecycle, so it sees app-wide foreground and
             // background changes rather than per-activity ones.
             lifecycle.addObserver(new DatabaseLifecycleObserver());
+            // Each return to the foreground lets SessionManager take in an account change.
+            lifecycle.addObserver(new SessionLifecycleObserver());
 
             // Initialize data collection (Bugly and Umeng)
             CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", false);

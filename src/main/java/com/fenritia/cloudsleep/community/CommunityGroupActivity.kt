@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import network.HttpClientHolder
+import network.HttpClientProvider as HttpClientHolder
 import okhttp3.Request
 import java.io.File
 import java.io.IOException

@@ -36,7 +36,7 @@ class CommunityGroupApi {
             .get()
             .build()
         // use closes the response even when an exception is thrown.
-        HttpClientProvider.httpClient.newCall(request).execute().use { resp ->
+        HttpClientProvider.client.newCall(request).execute().use { resp ->
             val raw = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 throw IOException("HTTP ${resp.code}")

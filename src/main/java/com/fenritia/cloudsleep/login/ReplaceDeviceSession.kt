@@ -4,7 +4,7 @@ import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.network.error.ApiErrorKind
 import com.fenritia.cloudsleep.network.error.ApiFailureException
 import com.fenritia.cloudsleep.session.device.DeviceSessionFlowException
-import errors.ApiError
+import com.fenritia.cloudsleep.network.error.ApiError
 
 /**
  * Replaces another device's session so this device can log in. Every session call gets the current

@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.membership
 
-import apierror.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.network.error.ApiFailureException
 
 internal object CancelAutoRenewRequest {
@@ -11,7 +11,7 @@ internal object CancelAutoRenewRequest {
         // Any non-200 code, or a 200 with no body, throws ApiFailureException built from the
         // response's code and error fields.
         return body ?: throw ApiFailureException(
-            ApiErrorMapper.toApiError(
+            ApiErrorMapper.map(
                 response.code,
                 response.errorCode,
                 response.errorMessage,

@@ -6,7 +6,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.utils.Prefs
 import com.fenritia.cloudsleep.utils.ToastUtils
-import errors.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 
 /**
  * Every path below ends by clearing checkoutBlocked and the loading state, so a failed or unknown

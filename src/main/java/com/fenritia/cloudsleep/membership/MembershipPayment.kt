@@ -1,7 +1,7 @@
 package com.fenritia.cloudsleep.membership
 
 import androidx.annotation.Keep
-import json.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 @Keep
 data class MembershipPayment(

@@ -23,7 +23,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.doOnAttach
 import androidx.lifecycle.lifecycleScope
-import apierrors.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.network.error.ApiFailureException
 import com.fenritia.cloudsleep.utils.InsetsPaddingListener
@@ -632,7 +632,7 @@ class MembershipRenewalActivity : AppCompatActivity() {
                 entitlement = MembershipManager.fallbackSnapshot()
                 errorMessage = com.bumptech.glide.e.t(
                     this@MembershipRenewalActivity,
-                    (error as? ApiFailureException)?.apiError ?: ApiErrorMapper.fromThrowable(error),
+                    (error as? ApiFailureException)?.apiError ?: ApiErrorMapper.map(error),
                     R.string.membership_refresh_failed
                 ) ?: getString(R.string.membership_refresh_failed)
             }
@@ -930,7 +930,7 @@ class MembershipRenewalActivity : AppCompatActivity() {
                 return@launch
             }
             if (error != null) {
-                val apiError = (error as? ApiFailureException)?.apiError ?: ApiErrorMapper.fromThrowable(error)
+                val apiError = (error as? ApiFailureException)?.apiError ?: ApiErrorMapper.map(error)
                 // Both "not active" codes refresh, to pull the state the server now holds. The
                 // Huawei codes only show a toast, and any other code falls through to the generic
                 // failure toast.

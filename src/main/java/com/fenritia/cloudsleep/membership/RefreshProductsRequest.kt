@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.membership
 
-import apierror.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.network.error.ApiFailureException
 
 internal object RefreshProductsRequest {
@@ -13,7 +13,7 @@ internal object RefreshProductsRequest {
         // The body only counts when the server answered with HTTP 200.
         val body = response.body?.takeIf { response.code == 200 }
         return body ?: throw ApiFailureException(
-            ApiErrorMapper.toApiError(
+            ApiErrorMapper.map(
                 response.code,
                 response.errorCode,
                 response.errorMessage,

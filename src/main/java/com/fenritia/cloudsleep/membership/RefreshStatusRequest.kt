@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.membership
 
-import apierror.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.network.error.ApiFailureException
 
 internal object RefreshStatusRequest {
@@ -10,7 +10,7 @@ internal object RefreshStatusRequest {
         val body = response.body?.takeIf { response.code == 200 }
         // A missing body on 200 also counts as failure, so the mapped error then carries code 200.
         return body ?: throw ApiFailureException(
-            ApiErrorMapper.toApiError(
+            ApiErrorMapper.map(
                 response.code,
                 response.errorCode,
                 response.errorMessage,

@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.network
 
-import guest.GuestIdProvider
+import identity.GuestIdProvider
 
 /**
  * Supplies the headers attached to signed requests.

@@ -1,8 +1,8 @@
 package com.fenritia.cloudsleep.profile
 
 import android.util.Log
-import apierror.ApiError
-import apierror.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiError
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import appcontext.AppContextHolder
 import com.fenritia.cloudsleep.R
 import mvp.BasePresenter
@@ -60,7 +60,7 @@ class DeleteAccountPresenter : BasePresenter<DeleteAccountActivity, DeleteAccoun
             if (isAttached()) {
                 val context = AppContextHolder.context
                 val message = context?.let {
-                    com.bumptech.glide.e.t(it, ApiErrorMapper.fromException(e), R.string.delete_account_failed)
+                    com.bumptech.glide.e.t(it, ApiErrorMapper.map(e), R.string.delete_account_failed)
                 }
                 if (message != null) {
                     view()?.showError(message)

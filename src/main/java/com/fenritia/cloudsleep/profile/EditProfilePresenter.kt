@@ -10,7 +10,7 @@ import com.fenritia.cloudsleep.session.device.DeviceSessionRepository
 import com.fenritia.cloudsleep.utils.ToastUtils
 import com.fenritia.cloudsleep.utils.UserSession
 import appcontext.AppContextHolder
-import errors.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch

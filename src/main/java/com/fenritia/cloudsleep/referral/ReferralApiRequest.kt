@@ -10,8 +10,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import com.fenritia.cloudsleep.utils.RequestSigner
 import com.fenritia.cloudsleep.utils.UserSession
 import com.fenritia.cloudsleep.leaderboard.AuthFailureAction
-import headers.GuestIdProvider
-import network.ReferralHttp
+import identity.GuestIdProvider
+import network.HttpClientProvider as ReferralHttp
 import responses.ReferralResponseParser
 
 internal suspend fun ReferralApi.request(
@@ -50,7 +50,7 @@ internal suspend fun ReferralApi.request(
         addQueryParameter("sign", signed.sign)
     }.build()
     val request = Request.Builder().url(httpUrl).apply {
-        GuestIdProvider.headers().forEach { (name, value) ->
+        GuestIdProvider.getRequestHeader().forEach { (name, value) ->
             if (value.isNotBlank()) header(name, value)
         }
         header("X-Platform", "android")

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
-import account.CurrentUserIdProvider
+import com.fenritia.cloudsleep.utils.UserSession as CurrentUserIdProvider
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.sleepmonitor.db.SleepDatabase

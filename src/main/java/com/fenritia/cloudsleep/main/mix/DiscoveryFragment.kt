@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.main.mix
 
-import account.CurrentUserIdProvider
+import com.fenritia.cloudsleep.utils.UserSession as CurrentUserIdProvider
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -41,7 +41,7 @@ import com.fenritia.cloudsleep.mixsquare.preview.MixSquarePreviewRepositoryHolde
 import com.fenritia.cloudsleep.playback.session.PlaybackSessionHolder
 import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
-import device.GuestIdProvider
+import identity.GuestIdProvider
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Job

@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.network.error
 
-import api.ApiError
+import com.fenritia.cloudsleep.network.error.ApiError
 
 /**
  * The message is always the same fixed text; failure details live only in apiError.

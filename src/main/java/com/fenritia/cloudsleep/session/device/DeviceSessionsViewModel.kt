@@ -2,8 +2,8 @@ package com.fenritia.cloudsleep.session.device
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import apierror.ApiError
-import apierror.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiError
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.main.scene.GenerationCounter
 import com.fenritia.cloudsleep.network.error.ApiErrorKind
 import com.fenritia.cloudsleep.network.error.ApiFailureException
@@ -110,7 +110,7 @@ class DeviceSessionsViewModel : ViewModel() {
      */
     private fun Throwable.toApiError(): ApiError = when (this) {
         is ApiFailureException -> apiError
-        is DeviceSessionFlowException -> ApiError(reason = reason, kind = ApiErrorKind.BUSINESS)
+        is DeviceSessionFlowException -> ApiError(code = reason, kind = ApiErrorKind.BUSINESS)
         else -> ApiErrorMapper.map(this)
     }
 }

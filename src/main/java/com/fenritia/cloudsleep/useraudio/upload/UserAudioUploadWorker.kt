@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.useraudio.upload
 
-import account.CurrentUserIdProvider
+import com.fenritia.cloudsleep.utils.UserSession as CurrentUserIdProvider
 import android.content.Context
 import androidx.annotation.Keep
 import androidx.work.CoroutineWorker

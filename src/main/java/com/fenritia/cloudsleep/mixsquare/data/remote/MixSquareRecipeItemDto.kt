@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.mixsquare.data.remote
 import androidx.annotation.Keep
 import com.fenritia.cloudsleep.models.AudioOrigin
 import java.io.Serializable
-import json.UseJsonAdapter
+import com.google.gson.annotations.JsonAdapter as UseJsonAdapter
 
 /**
  * audioId is mapped through MixSquareAudioIdJsonAdapter instead of default mapping; Serializable

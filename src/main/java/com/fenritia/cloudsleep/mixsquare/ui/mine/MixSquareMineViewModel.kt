@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.mixsquare.ui.mine
 
-import account.CurrentUserIdProvider
+import com.fenritia.cloudsleep.utils.UserSession as CurrentUserIdProvider
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import com.fenritia.cloudsleep.database.CloudSleepDatabase

@@ -32,7 +32,7 @@ import com.fenritia.cloudsleep.playback.session.PlaybackSession
 import com.fenritia.cloudsleep.playback.session.PlaybackSessionHolder
 import com.fenritia.cloudsleep.playback.session.PlaybackTransport
 import com.fenritia.cloudsleep.utils.UserSession
-import identity.GuestIdentity
+import identity.GuestIdProvider as GuestIdentity
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
