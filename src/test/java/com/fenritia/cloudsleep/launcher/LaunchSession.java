@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +61,8 @@ public class LaunchSession {
         try (BackendServer server = new BackendServer(0)) {
             System.setProperty(BaseUrlProvider.BASE_URL_PROPERTY, server.baseUrl());
             System.out.println("stand-in backend at " + server.baseUrl());
+            // A phone creates the manifest's providers at start (the process lifecycle among them).
+            Robolectric.setupContentProvider(InitializationProvider.class, "com.fenritia.cloudsleep.androidx-startup");
             String png = "target/screen.png";
             int i = 0;
             Intent first;
