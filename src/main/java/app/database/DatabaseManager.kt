@@ -1,5 +1,6 @@
 package app.database
 
+import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
@@ -14,14 +15,23 @@ object DatabaseManager {
 
     val databases = ConcurrentHashMap<String, RoomDatabase>()
 
+    /**
+     * Opens [kClass] with [migrations] on first use and returns the cached instance afterwards.
+     * [version] is the schema version the caller was written for; Room takes the version from the
+     * database class itself.
+     */
     @Suppress("UNCHECKED_CAST")
-    fun <T : RoomDatabase> getDatabase(kClass: KClass<T>): T {
-        val migrations = emptyArray<Migration>()
+    fun <T : RoomDatabase> getDatabase(
+        kClass: KClass<T>,
+        migrations: Array<Migration> = emptyArray(),
+        context: Context? = null,
+        version: Int = 0,
+    ): T {
         // The cache key uses the class's simple name.
         val databaseName = kClass.simpleName + "_app_database"
         return (databases[databaseName] ?: let {
-            val context = AppContextHolder.context ?: throw IllegalStateException("Context not available. Make sure BaseApplication is initialized.")
-            val appContext = context.applicationContext
+            val caller = context ?: AppContextHolder.context ?: throw IllegalStateException("Context not available. Make sure BaseApplication is initialized.")
+            val appContext = caller.applicationContext
             // The file name is fixed, so every database class opens the same "app_database" file.
             val builder = Room.databaseBuilder(appContext, kClass.java, "app_database")
             if (migrations.isNotEmpty()) {
@@ -34,6 +44,9 @@ object DatabaseManager {
             databases.putIfAbsent(databaseName, database) ?: database
         }) as T
     }
+
+    fun <T : RoomDatabase> obtain(kClass: KClass<T>, migrations: Array<Migration>, context: Context, version: Int): T =
+        getDatabase(kClass, migrations, context, version)
 
     init {
         CoroutineScope(Dispatchers.IO + SupervisorJob())

@@ -16,8 +16,13 @@ import com.fenritia.cloudsleep.database.audio.MixAudioInfoDatabase;
 import com.fenritia.cloudsleep.database.audio.MixAudioInfoDatabase_MixAudioInfoDao_Impl;
 import com.fenritia.cloudsleep.database.audio.SoundingTimeRecordDao;
 import com.fenritia.cloudsleep.database.audio.SoundingTimeRecordDao_Impl;
+import com.fenritia.cloudsleep.database.audio.MixAudioCacheDatabase;
+import com.fenritia.cloudsleep.database.audio.MixAudioCacheDatabase_MixAudioCacheDao_Impl;
+import com.fenritia.cloudsleep.database.user.UserInfoDao;
+import com.fenritia.cloudsleep.database.user.UserInfoDao_Impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -38,21 +43,28 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
 
   private volatile SoundingTimeRecordDao _soundingTimeRecordDao;
 
+  private volatile UserInfoDao _userInfoDao;
+
+  private volatile MixAudioCacheDatabase.MixAudioCacheDao _mixAudioCacheDao;
+
   @Override
   @NonNull
   public RoomOpenDelegate createOpenDelegate() {
     // The first hash must equal the identity_hash written into room_master_table below. Room
     // compares the stored value with this one to detect a schema change.
-    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "e29d0293d7113a4d2aed782e3658716f", "0154aabf545ee18592cd1967ecab1c00") {
+    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(10, "65f8e9fb4691bec55a45317850e51eed", "0ed6883e356db1e99bf6733599ce54d3") {
       @Override
       public void createAllTables(@NonNull final SQLiteConnection connection) {
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `mix_audio` (`mix_name` TEXT NOT NULL, `mix_description` TEXT NOT NULL, `audio_mapping_string` TEXT NOT NULL, `unique_mix_id` TEXT NOT NULL, `collect_time` INTEGER NOT NULL, `origin` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `mix_audio_info` (`mix_name` TEXT NOT NULL, `mix_description` TEXT NOT NULL, `unique_mix_id` TEXT NOT NULL, `audio_mapping_string` TEXT NOT NULL, `collect_time` INTEGER NOT NULL, `video_url` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sound_time_record` (`total_duration` INTEGER NOT NULL, `last_listen_time` INTEGER NOT NULL, `create_time` INTEGER NOT NULL, `update_time` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
+        SQLite.execSQL(connection, CREATE_USER_INFO);
+        SQLite.execSQL(connection, CREATE_USER_INFO_INDEX);
+        SQLite.execSQL(connection, CREATE_MIX_AUDIO_CACHE);
         // room_master_table holds one row with id 42, so INSERT OR REPLACE overwrites that row
         // instead of adding another.
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e29d0293d7113a4d2aed782e3658716f')");
+        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '65f8e9fb4691bec55a45317850e51eed')");
       }
 
       @Override
@@ -62,6 +74,8 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mix_audio`");
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mix_audio_info`");
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sound_time_record`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_info`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mix_audio_cache`");
       }
 
       @Override
@@ -71,7 +85,7 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
       @Override
       public void onOpen(@NonNull final SQLiteConnection connection) {
         // Invalidation tracking is set up on every open, so observers learn about writes to the
-        // three tables.
+        // five tables.
         internalInitInvalidationTracker(connection);
       }
 
@@ -145,7 +159,50 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
                   + " Expected:\n" + _infoSoundTimeRecord + "\n"
                   + " Found:\n" + _existingSoundTimeRecord);
         }
-        // Reached only when all three tables match.
+        // user_info: one row per user_id, kept by a unique index.
+        final Map<String, TableInfo.Column> _columnsUserInfo = new HashMap<String, TableInfo.Column>(13);
+        _columnsUserInfo.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("user_name", new TableInfo.Column("user_name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("user_phone", new TableInfo.Column("user_phone", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("user_usage_duration", new TableInfo.Column("user_usage_duration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("user_use_days", new TableInfo.Column("user_use_days", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("user_level", new TableInfo.Column("user_level", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("user_level_name", new TableInfo.Column("user_level_name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("gender", new TableInfo.Column("gender", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("birthday", new TableInfo.Column("birthday", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("region", new TableInfo.Column("region", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("data_synced", new TableInfo.Column("data_synced", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("updated_at", new TableInfo.Column("updated_at", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsUserInfo.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        final Set<TableInfo.ForeignKey> _foreignKeysUserInfo = new HashSet<TableInfo.ForeignKey>(0);
+        final Set<TableInfo.Index> _indicesUserInfo = new HashSet<TableInfo.Index>(1);
+        _indicesUserInfo.add(new TableInfo.Index("index_user_info_user_id", true, Arrays.asList("user_id"), Arrays.asList("ASC")));
+        final TableInfo _infoUserInfo = new TableInfo("user_info", _columnsUserInfo, _foreignKeysUserInfo, _indicesUserInfo);
+        final TableInfo _existingUserInfo = TableInfo.read(connection, "user_info");
+        if (!_infoUserInfo.equals(_existingUserInfo)) {
+          return new RoomOpenDelegate.ValidationResult(false, "user_info(com.fenritia.cloudsleep.database.user.UserInfoEntity).\n"
+                  + " Expected:\n" + _infoUserInfo + "\n"
+                  + " Found:\n" + _existingUserInfo);
+        }
+        // mix_audio_cache: next_cursor is the only column that may be NULL.
+        final Map<String, TableInfo.Column> _columnsMixAudioCache = new HashMap<String, TableInfo.Column>(7);
+        _columnsMixAudioCache.put("owner_user_id", new TableInfo.Column("owner_user_id", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMixAudioCache.put("raw_json", new TableInfo.Column("raw_json", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMixAudioCache.put("updated_at", new TableInfo.Column("updated_at", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMixAudioCache.put("next_cursor", new TableInfo.Column("next_cursor", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMixAudioCache.put("has_more", new TableInfo.Column("has_more", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMixAudioCache.put("page_size", new TableInfo.Column("page_size", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMixAudioCache.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        final Set<TableInfo.ForeignKey> _foreignKeysMixAudioCache = new HashSet<TableInfo.ForeignKey>(0);
+        final Set<TableInfo.Index> _indicesMixAudioCache = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoMixAudioCache = new TableInfo("mix_audio_cache", _columnsMixAudioCache, _foreignKeysMixAudioCache, _indicesMixAudioCache);
+        final TableInfo _existingMixAudioCache = TableInfo.read(connection, "mix_audio_cache");
+        if (!_infoMixAudioCache.equals(_existingMixAudioCache)) {
+          return new RoomOpenDelegate.ValidationResult(false, "mix_audio_cache(com.fenritia.cloudsleep.database.audio.MixAudioCacheDatabase.MixAudioCache).\n"
+                  + " Expected:\n" + _infoMixAudioCache + "\n"
+                  + " Found:\n" + _existingMixAudioCache);
+        }
+        // Reached only when all five tables match.
         return new RoomOpenDelegate.ValidationResult(true, null);
       }
     };
@@ -155,18 +212,18 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
   @Override
   @NonNull
   public InvalidationTracker createInvalidationTracker() {
-    // There are no FTS shadow tables or views, so both maps are empty and only the three entity
+    // There are no FTS shadow tables or views, so both maps are empty and only the five entity
     // tables are tracked.
     final Map<String, String> shadowTablesMap = new HashMap<String, String>(0);
     final Map<String, Set<String>> viewTables = new HashMap<String, Set<String>>(0);
-    return new InvalidationTracker(this, shadowTablesMap, viewTables, "mix_audio","mix_audio_info","sound_time_record");
+    return new InvalidationTracker(this, shadowTablesMap, viewTables, "mix_audio","mix_audio_info","sound_time_record","user_info","mix_audio_cache");
   }
 
   @Override
   public void clearAllTables() {
-    // Deletes rows from the three entity tables only, so room_master_table and its identity hash
+    // Deletes rows from the five entity tables only, so room_master_table and its identity hash
     // are kept.
-    performClear(false, "mix_audio","mix_audio_info","sound_time_record");
+    performClear(false, "mix_audio","mix_audio_info","sound_time_record","user_info","mix_audio_cache");
   }
 
   @Override
@@ -239,6 +296,35 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
           _soundingTimeRecordDao = new SoundingTimeRecordDao_Impl(this);
         }
         return _soundingTimeRecordDao;
+      }
+    }
+  }
+  @Override
+  public UserInfoDao userInfoDao() {
+    // Same double-checked creation as mixtureAudioDao, giving one DAO per database instance.
+    if (_userInfoDao != null) {
+      return _userInfoDao;
+    } else {
+      synchronized(this) {
+        if(_userInfoDao == null) {
+          _userInfoDao = new UserInfoDao_Impl(this);
+        }
+        return _userInfoDao;
+      }
+    }
+  }
+
+  @Override
+  public MixAudioCacheDatabase.MixAudioCacheDao mixAudioCacheDao() {
+    // Same double-checked creation as mixtureAudioDao, giving one DAO per database instance.
+    if (_mixAudioCacheDao != null) {
+      return _mixAudioCacheDao;
+    } else {
+      synchronized(this) {
+        if(_mixAudioCacheDao == null) {
+          _mixAudioCacheDao = new MixAudioCacheDatabase_MixAudioCacheDao_Impl(this);
+        }
+        return _mixAudioCacheDao;
       }
     }
   }

@@ -4,7 +4,6 @@ import android.text.TextUtils
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
-import collections.CollectionCopier
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
@@ -100,9 +99,9 @@ data class MixtureAudioInfo(
         audioMappingString: String = this.audioMappingString,
         collectTime: Long = this.collectTime,
         videoUrl: String = this.videoUrl,
-        uniqueMixBeanList: MutableList<AudioItemBean> = CollectionCopier.copyBeans(this.uniqueMixBeanList),
+        uniqueMixBeanList: MutableList<AudioItemBean> = this.uniqueMixBeanList.toMutableList(),
         isPlaying: Boolean = this.isPlaying,
-        audioMappingList: MutableList<AudioMapping> = CollectionCopier.copyMappings(this.audioMapping),
+        audioMappingList: MutableList<AudioMapping> = this.audioMapping.toMutableList(),
         temp1: String = this.temp1
     ): MixtureAudioInfo {
         val newInstance = MixtureAudioInfo(

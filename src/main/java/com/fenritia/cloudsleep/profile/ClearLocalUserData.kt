@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.profile
 
 import com.fenritia.cloudsleep.database.CloudSleepDatabase
 import com.fenritia.cloudsleep.utils.UserSession
-import database.DatabaseProvider
+import app.database.DatabaseManager as DatabaseProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

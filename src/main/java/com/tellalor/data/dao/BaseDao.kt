@@ -1,25 +1,27 @@
 package com.tellalor.data.dao
 
-import entity.Entity2
+import androidx.lifecycle.LiveData
+import kotlinx.coroutines.flow.Flow
+import model.BaseEntity
 
-interface BaseDao {
+interface BaseDao<T : BaseEntity> {
 
-    suspend fun insert(entity: Entity2): Long
+    suspend fun insert(entity: T): Long
 
-    suspend fun insertAll(entities: List<Entity2>): List<Long>
+    suspend fun insertAll(entities: List<T>): List<Long>
 
-    suspend fun update(entity: Entity2): Int
+    suspend fun update(entity: T): Int
 
-    suspend fun updateAll(entities: List<Entity2>): Int
+    suspend fun updateAll(entities: List<T>): Int
 
-    suspend fun delete(entity: Entity2): Int
+    suspend fun delete(entity: T): Int
 
-    suspend fun deleteAll(entities: List<Entity2>): Int
+    suspend fun deleteAll(entities: List<T>): Int
 
-    suspend fun insertIgnore(entity: Entity2): Long
+    suspend fun insertIgnore(entity: T): Long
 
     // Inserts the entity; if it already exists (-1), updates it and returns its id
-    suspend fun upsert(entity: Entity2): Long {
+    suspend fun upsert(entity: T): Long {
         val result = insertIgnore(entity)
         // -1 is the insertIgnore conflict result; the update count is dropped and the caller's id
         // is returned instead.
@@ -34,8 +36,16 @@ interface BaseDao {
     /**
      * One upsert per entity, so the returned ids keep the input order.
      */
-    suspend fun upsertAll(entities: List<Entity2>): List<Long> {
+    suspend fun upsertAll(entities: List<T>): List<Long> {
         return entities.map { upsert(it) }
     }
+
+    suspend fun getById(id: Long): T?
+
+    suspend fun getAll(): List<@JvmSuppressWildcards T>
+
+    fun getAllFlow(): Flow<List<T>>
+
+    fun getAllLiveData(): LiveData<List<T>>
 
 }

@@ -1,18 +1,18 @@
 package com.tellalor.data.dao
 
-import entity.Entity2
+import model.BaseEntity
 import java.util.Date
 
 object DaoOperations {
 
     // 安全插入
-    suspend fun <T : Entity2> BaseDao.safeInsert(entity: T): Result<Long> {
+    suspend fun <T : BaseEntity> safeInsert(dao: BaseDao<T>, entity: T): Result<Long> {
         return try {
             Date()
             // This changes the caller's object, and the new id is only returned, never written
             // back to it.
             entity.id = 0L
-            val id = insert(entity)
+            val id = dao.insert(entity)
             Result.success(id)
         } catch (e: Exception) {
             Result.failure(e)
@@ -20,9 +20,9 @@ object DaoOperations {
     }
 
     // 安全更新
-    suspend fun <T : Entity2> BaseDao.safeUpdate(entity: T): Result<Int> {
+    suspend fun <T : BaseEntity> safeUpdate(dao: BaseDao<T>, entity: T): Result<Int> {
         return try {
-            val count = update(entity)
+            val count = dao.update(entity)
             Result.success(count)
         } catch (e: Exception) {
             Result.failure(e)
@@ -30,16 +30,16 @@ object DaoOperations {
     }
 
     // Upsert: new entities (id 0) are inserted, others upserted
-    suspend fun <T : Entity2> BaseDao.safeUpsert(entity: T): Result<Long> {
+    suspend fun <T : BaseEntity> safeUpsert(dao: BaseDao<T>, entity: T): Result<Long> {
         return try {
             // Id 0 marks a new entity; any other id goes through upsert, which updates on
             // conflict.
             val id = if (entity.id == 0L) {
                 Date()
                 entity.id=0L
-                insert(entity)
+                dao.insert(entity)
             } else {
-                upsert(entity)
+                dao.upsert(entity)
             }
             Result.success(id)
         } catch (e: Exception) {
@@ -48,7 +48,8 @@ object DaoOperations {
     }
 
     // 批量插入,不更新时间戳
-    suspend fun <T : Entity2> BaseDao.batchInsert(
+    suspend fun <T : BaseEntity> batchInsert(
+        dao: BaseDao<T>,
         entities: List<T>,
         batchSize: Int
     ): Result<List<Long>> {
@@ -61,7 +62,7 @@ object DaoOperations {
                 it.id=0L
                 it
             }.chunked(batchSize).forEach { batch ->
-                ids.addAll(insertAll(batch))
+                ids.addAll(dao.insertAll(batch))
             }
             Result.success(ids)
         } catch (e: Exception) {
@@ -70,7 +71,8 @@ object DaoOperations {
     }
 
     // 批量更新
-    suspend fun <T : Entity2> BaseDao.batchUpdate(
+    suspend fun <T : BaseEntity> batchUpdate(
+        dao: BaseDao<T>,
         entities: List<T>,
         batchSize: Int
     ): Result<Int> {
@@ -78,7 +80,7 @@ object DaoOperations {
             var totalUpdated = 0
             // A failing batch returns no total, though earlier batches stay updated.
             entities.map { it }.chunked(batchSize).forEach { batch ->
-                totalUpdated += updateAll(batch)
+                totalUpdated += dao.updateAll(batch)
             }
             Result.success(totalUpdated)
         } catch (e: Exception) {

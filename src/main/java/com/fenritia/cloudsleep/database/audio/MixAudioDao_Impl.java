@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -187,9 +186,7 @@ public final class MixAudioDao_Impl implements MixAudioDao {
   public Object insert(final MixAudio mixAudio, final Continuation<? super Long> $completion) {
     // The flags are read-only false and in-transaction true. The returned id is the new row id, or
     // the replacing row's id after a clash.
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      return __insertAdapterOfMixAudio.insertAndReturnId(_connection, mixAudio);
-    }, $completion);
+    return DBUtil.performSuspending(__db, false, true, new MixAudioTask(this, mixAudio, 1), (Continuation) $completion);
   }
 
   @Override
@@ -197,67 +194,55 @@ public final class MixAudioDao_Impl implements MixAudioDao {
       final Continuation<? super List<Long>> $completion) {
     // All items are inserted in one transaction, so a failure leaves none of them stored. The
     // returned ids follow the order of items.
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      return __insertAdapterOfMixAudio.insertAndReturnIdsList(_connection, items);
-    }, $completion);
+    return DBUtil.performSuspending(__db, false, true, new MixAudioListTask(this, items, 0), (Continuation) $completion);
   }
 
   @Override
   public Object insertIgnore(final MixAudio mixAudio, final Continuation<? super Long> $completion) {
     // Returns -1 when the row was ignored, so callers can detect that the entity already exists.
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      return __insertAdapterOfMixAudio_1.insertAndReturnId(_connection, mixAudio);
-    }, $completion);
+    return DBUtil.performSuspending(__db, false, true, new MixAudioTask(this, mixAudio, 2), (Continuation) $completion);
   }
 
   @Override
   public Object delete(final MixAudio mixAudio, final Continuation<? super Integer> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // Returns the number of rows deleted, which is 0 when no row has this id.
-      return __deleteAdapterOfMixAudio.handle(_connection, mixAudio);
-    }, $completion);
+    // Returns the number of rows deleted, which is 0 when no row has this id.
+    return DBUtil.performSuspending(__db, false, true, new MixAudioTask(this, mixAudio, 3), (Continuation) $completion);
   }
 
   @Override
   public Object deleteAll(final List<? extends MixAudio> items,
       final Continuation<? super Integer> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // Returns the sum of rows deleted over all items, in one transaction.
-      return __deleteAdapterOfMixAudio.handleMultiple(_connection, items);
-    }, $completion);
+    // Returns the sum of rows deleted over all items, in one transaction.
+    return DBUtil.performSuspending(__db, false, true, new MixAudioListTask(this, items, 2), (Continuation) $completion);
   }
 
   @Override
   public Object update(final MixAudio mixAudio, final Continuation<? super Integer> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // Returns the number of rows updated, which is 0 when the id is not stored.
-      return __updateAdapterOfMixAudio.handle(_connection, mixAudio);
-    }, $completion);
+    // Returns the number of rows updated, which is 0 when the id is not stored.
+    return DBUtil.performSuspending(__db, false, true, new MixAudioTask(this, mixAudio, 4), (Continuation) $completion);
   }
 
   @Override
   public Object updateAll(final List<? extends MixAudio> items,
       final Continuation<? super Integer> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // The counts are summed over items. If one item aborts, the transaction rolls back all of
-      // them.
-      return __updateAdapterOfMixAudio.handleMultiple(_connection, items);
-    }, $completion);
+    // The counts are summed over items. If one item aborts, the transaction rolls back all of
+    // them.
+    return DBUtil.performSuspending(__db, false, true, new MixAudioListTask(this, items, 1), (Continuation) $completion);
   }
 
   @Override
-  public Object upsert(final MixAudio mixAudio, final Continuation<? super Unit> $completion) {
+  public Object upsert(final MixAudio mixAudio, final Continuation<? super Long> $completion) {
     // The interface's default upsert runs inside one transaction. Its separate steps then commit
     // together or not at all, and no other writer can come between them.
-    return DBUtil.performInTransactionSuspending(__db, (__cont) -> MixAudioDao.super.upsert(mixAudio, __cont), $completion);
+    return DBUtil.performInTransactionSuspending(__db, new MixAudioTask(this, mixAudio, 0), (Continuation) $completion);
   }
 
   @Override
   public Object upsertAll(final List<? extends MixAudio> items,
-      final Continuation<? super Unit> $completion) {
+      final Continuation<? super List<Long>> $completion) {
     // The whole list is upserted in a single transaction. A failure on any item rolls back the
     // items already written.
-    return DBUtil.performInTransactionSuspending(__db, (__cont) -> MixAudioDao.super.upsertAll(items, __cont), $completion);
+    return DBUtil.performInTransactionSuspending(__db, new MixAudioListTask(this, items, 3), (Continuation) $completion);
   }
 
   @Override
@@ -612,6 +597,52 @@ public final class MixAudioDao_Impl implements MixAudioDao {
         _stmt.close();
       }
     }, $completion);
+  }
+
+  // The bodies of the write tasks (MixAudioTask, MixAudioListTask), which run them on the
+  // connection or, for the upserts, through the interface's default methods.
+  static Long runInsert(MixAudioDao_Impl dao, MixAudio audio, SQLiteConnection connection) {
+    return dao.__insertAdapterOfMixAudio.insertAndReturnId(connection, audio);
+  }
+
+  static Long runInsertIgnore(MixAudioDao_Impl dao, MixAudio audio, SQLiteConnection connection) {
+    return dao.__insertAdapterOfMixAudio_1.insertAndReturnId(connection, audio);
+  }
+
+  static Integer runDelete(MixAudioDao_Impl dao, MixAudio audio, SQLiteConnection connection) {
+    return dao.__deleteAdapterOfMixAudio.handle(connection, audio);
+  }
+
+  static Integer runUpdate(MixAudioDao_Impl dao, MixAudio audio, SQLiteConnection connection) {
+    return dao.__updateAdapterOfMixAudio.handle(connection, audio);
+  }
+
+  static Object runUpsert(MixAudioDao_Impl dao, MixAudio audio, Continuation continuation) {
+    return dao.defaultUpsert(audio, continuation);
+  }
+
+  static List<Long> runInsertAll(MixAudioDao_Impl dao, List list, SQLiteConnection connection) {
+    return dao.__insertAdapterOfMixAudio.insertAndReturnIdsList(connection, list);
+  }
+
+  static Integer runUpdateAll(MixAudioDao_Impl dao, List list, SQLiteConnection connection) {
+    return dao.__updateAdapterOfMixAudio.handleMultiple(connection, list);
+  }
+
+  static Integer runDeleteAll(MixAudioDao_Impl dao, List list, SQLiteConnection connection) {
+    return dao.__deleteAdapterOfMixAudio.handleMultiple(connection, list);
+  }
+
+  static Object runUpsertAll(MixAudioDao_Impl dao, List list, Continuation continuation) {
+    return dao.defaultUpsertAll(list, continuation);
+  }
+
+  private Object defaultUpsert(MixAudio audio, Continuation continuation) {
+    return MixAudioDao.super.upsert(audio, continuation);
+  }
+
+  private Object defaultUpsertAll(List list, Continuation continuation) {
+    return MixAudioDao.super.upsertAll(list, continuation);
   }
 
   @NonNull

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
@@ -199,82 +198,64 @@ public final class MixAudioInfoDatabase_MixAudioInfoDao_Impl implements MixAudio
   public Object delete(final MixtureAudioInfo item, final Continuation<? super Integer> $completion) {
     // The arguments mean a write (not read-only) inside a transaction. The result is the number of
     // rows deleted, which is 0 when no row has this id.
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      return __deleteAdapterOfMixtureAudioInfo.handle(_connection, item);
-    }, $completion);
+    return DBUtil.performSuspending(__db, false, true, new MixtureAudioInfoTask(this, item, 2), (Continuation) $completion);
   }
 
   @Override
   public Object deleteAll(final List<? extends MixtureAudioInfo> items,
       final Continuation<? super Integer> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // All deletes run in one transaction, so a failure partway leaves none of them applied. The
-      // count is the total across the list.
-      return __deleteAdapterOfMixtureAudioInfo.handleMultiple(_connection, items);
-    }, $completion);
+    // All deletes run in one transaction, so a failure partway leaves none of them applied. The
+    // count is the total across the list.
+    return DBUtil.performSuspending(__db, false, true, new MixtureAudioInfoListTask(this, items, 3), (Continuation) $completion);
   }
 
   @Override
   public Object insert(final MixtureAudioInfo item, final Continuation<? super Long> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // With REPLACE the returned value is the id of the row now holding this entity, including
-      // one newly assigned when the id was 0.
-      return __insertAdapterOfMixtureAudioInfo.insertAndReturnId(_connection, item);
-    }, $completion);
+    // With REPLACE the returned value is the id of the row now holding this entity, including
+    // one newly assigned when the id was 0.
+    return DBUtil.performSuspending(__db, false, true, new MixtureAudioInfoTask(this, item, 0), (Continuation) $completion);
   }
 
   @Override
   public Object insertAll(final List<? extends MixtureAudioInfo> items,
       final Continuation<? super List<Long>> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // Ids come back in the same order as items. Because the whole list runs in one transaction,
-      // a failure stores none of them.
-      return __insertAdapterOfMixtureAudioInfo.insertAndReturnIdsList(_connection, items);
-    }, $completion);
+    // Ids come back in the same order as items. Because the whole list runs in one transaction,
+    // a failure stores none of them.
+    return DBUtil.performSuspending(__db, false, true, new MixtureAudioInfoListTask(this, items, 1), (Continuation) $completion);
   }
 
   @Override
   public Object insertIgnore(final MixtureAudioInfo item,
       final Continuation<? super Long> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // Returns -1 when the row was skipped because of a conflict.
-      return __insertAdapterOfMixtureAudioInfo_1.insertAndReturnId(_connection, item);
-    }, $completion);
+    // Returns -1 when the row was skipped because of a conflict.
+    return DBUtil.performSuspending(__db, false, true, new MixtureAudioInfoTask(this, item, 1), (Continuation) $completion);
   }
 
   @Override
   public Object update(final MixtureAudioInfo item, final Continuation<? super Integer> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      return __updateAdapterOfMixtureAudioInfo.handle(_connection, item);
-    }, $completion);
+    return DBUtil.performSuspending(__db, false, true, new MixtureAudioInfoTask(this, item, 3), (Continuation) $completion);
   }
 
   @Override
   public Object updateAll(final List<? extends MixtureAudioInfo> items,
       final Continuation<? super Integer> $completion) {
-    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      // The count sums the rows changed by each item. Items whose id matches no row add 0.
-      return __updateAdapterOfMixtureAudioInfo.handleMultiple(_connection, items);
-    }, $completion);
+    // The count sums the rows changed by each item. Items whose id matches no row add 0.
+    return DBUtil.performSuspending(__db, false, true, new MixtureAudioInfoListTask(this, items, 2), (Continuation) $completion);
   }
 
   // Runs the interface's default upsert inside a transaction.
   @Override
-  public Object upsert(final MixtureAudioInfo item, final Continuation<? super Unit> $completion) {
+  public Object upsert(final MixtureAudioInfo item, final Continuation<? super Long> $completion) {
     // If the default body throws, the transaction rolls back, so an upsert is never left
     // half-applied.
-    return DBUtil.performInTransactionSuspending(__db, (__cont) -> {
-      return MixAudioInfoDatabase.MixAudioInfoDao.super.upsert(item, __cont);
-    }, $completion);
+    return DBUtil.performInTransactionSuspending(__db, new MixtureAudioInfoTask(this, item, 4), (Continuation) $completion);
   }
 
   // Runs the interface's default upsertAll inside a transaction.
   @Override
   public Object upsertAll(final List<? extends MixtureAudioInfo> items,
-      final Continuation<? super Unit> $completion) {
-    return DBUtil.performInTransactionSuspending(__db, (__cont) -> {
-      return MixAudioInfoDatabase.MixAudioInfoDao.super.upsertAll(items, __cont);
-    }, $completion);
+      final Continuation<? super List<Long>> $completion) {
+    return DBUtil.performInTransactionSuspending(__db, new MixtureAudioInfoListTask(this, items, 0), (Continuation) $completion);
   }
 
   @Override
@@ -602,6 +583,52 @@ public final class MixAudioInfoDatabase_MixAudioInfoDao_Impl implements MixAudio
         _stmt.close();
       }
     }, $completion);
+  }
+
+  // The bodies of the write tasks (MixtureAudioInfoTask, MixtureAudioInfoListTask), which run them
+  // on the connection or, for the upserts, through the interface's default methods.
+  static Long runInsert(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, MixtureAudioInfo info, SQLiteConnection connection) {
+    return dao.__insertAdapterOfMixtureAudioInfo.insertAndReturnId(connection, info);
+  }
+
+  static Long runInsertIgnore(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, MixtureAudioInfo info, SQLiteConnection connection) {
+    return dao.__insertAdapterOfMixtureAudioInfo_1.insertAndReturnId(connection, info);
+  }
+
+  static Integer runDelete(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, MixtureAudioInfo info, SQLiteConnection connection) {
+    return dao.__deleteAdapterOfMixtureAudioInfo.handle(connection, info);
+  }
+
+  static Integer runUpdate(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, MixtureAudioInfo info, SQLiteConnection connection) {
+    return dao.__updateAdapterOfMixtureAudioInfo.handle(connection, info);
+  }
+
+  static Object runUpsert(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, MixtureAudioInfo info, Continuation continuation) {
+    return dao.defaultUpsert(info, continuation);
+  }
+
+  static List<Long> runInsertAll(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, List list, SQLiteConnection connection) {
+    return dao.__insertAdapterOfMixtureAudioInfo.insertAndReturnIdsList(connection, list);
+  }
+
+  static Integer runUpdateAll(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, List list, SQLiteConnection connection) {
+    return dao.__updateAdapterOfMixtureAudioInfo.handleMultiple(connection, list);
+  }
+
+  static Integer runDeleteAll(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, List list, SQLiteConnection connection) {
+    return dao.__deleteAdapterOfMixtureAudioInfo.handleMultiple(connection, list);
+  }
+
+  static Object runUpsertAll(MixAudioInfoDatabase_MixAudioInfoDao_Impl dao, List list, Continuation continuation) {
+    return dao.defaultUpsertAll(list, continuation);
+  }
+
+  private Object defaultUpsert(MixtureAudioInfo info, Continuation continuation) {
+    return MixAudioInfoDatabase.MixAudioInfoDao.super.upsert(info, continuation);
+  }
+
+  private Object defaultUpsertAll(List list, Continuation continuation) {
+    return MixAudioInfoDatabase.MixAudioInfoDao.super.upsertAll(list, continuation);
   }
 
   @NonNull

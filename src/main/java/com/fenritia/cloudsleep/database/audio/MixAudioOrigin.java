@@ -7,9 +7,9 @@ public enum MixAudioOrigin {
     /**
      * Built once from values(), so getEntries hands back the same list on every call.
      */
-    private static final enums.EnumEntryList $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries<MixAudioOrigin> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static enums.EnumEntryList getEntries() {
+    public static kotlin.enums.EnumEntries<MixAudioOrigin> getEntries() {
         return $ENTRIES;
     }
 }

@@ -4,7 +4,7 @@ import com.tellalor.data.repository.BaseRepositoryImpl
 
 class MixtureAudioRepository(
     dao: MixAudioDao
-) : BaseRepositoryImpl(dao) {
+) : BaseRepositoryImpl<MixAudio>(dao) {
     private val mixtureAudioDao: MixAudioDao = dao
 
     suspend fun createAllMixtureAudios(mixtureAudioList: List<MixAudio>) =

@@ -6,13 +6,9 @@ import com.fenritia.cloudsleep.database.CloudSleepDatabase
 
 class SimpleMixAudioModel {
     /**
-     * Built on first use, so the database is looked up only when a method first runs; the cast
-     * throws if another database type is registered.
+     * Built on first use, so the database is looked up only when a method first runs.
      */
-    private val repository by lazy {
-        val database = DatabaseManager.getDatabase(CloudSleepDatabase::class) as CloudSleepDatabase
-        MixtureAudioRepository(database.mixtureAudioDao())
-    }
+    private val repository by lazy { provideRepository() }
 
     suspend fun getAllMixtureAudios(): List<MixAudio>? {
         return repository.getAll()
@@ -59,5 +55,16 @@ class SimpleMixAudioModel {
             // Any failure is reported as false
         }
         return result
+    }
+
+    companion object {
+        /**
+         * The cast throws if another database type is registered.
+         */
+        @JvmStatic
+        fun provideRepository(): MixtureAudioRepository {
+            val database = DatabaseManager.getDatabase(CloudSleepDatabase::class, CloudSleepDatabase.ALL_MIGRATIONS) as CloudSleepDatabase
+            return MixtureAudioRepository(database.mixtureAudioDao())
+        }
     }
 }

@@ -29,21 +29,21 @@ public final class SoundingTimeRecordAction implements Function1 {
         final SoundingTimeRecordDao_Impl dao = this.dao;
         switch (kind) {
             default: {
-                return SoundingTimeRecordDao_Impl.invokeUpdate(dao, record, (SQLiteConnection) o);
+                return SoundingTimeRecordDao_Impl.runUpdate(dao, record, (SQLiteConnection) o);
             }
             case 3: {
-                return SoundingTimeRecordDao_Impl.invokeDelete(dao, record, (SQLiteConnection) o);
+                return SoundingTimeRecordDao_Impl.runDelete(dao, record, (SQLiteConnection) o);
             }
             case 2: {
-                return SoundingTimeRecordDao_Impl.invokeInsertIgnore(dao, record, (SQLiteConnection) o);
+                return SoundingTimeRecordDao_Impl.runInsertIgnore(dao, record, (SQLiteConnection) o);
             }
             case 1: {
-                return SoundingTimeRecordDao_Impl.invokeInsert(dao, record, (SQLiteConnection) o);
+                return SoundingTimeRecordDao_Impl.runInsert(dao, record, (SQLiteConnection) o);
             }
             // Only the upsert branch takes a Continuation. Every other branch casts its argument
             // to SQLiteConnection, so a wrong argument type throws ClassCastException.
             case 0: {
-                return SoundingTimeRecordDao_Impl.invokeUpsert(dao, record, (Continuation) o);
+                return SoundingTimeRecordDao_Impl.runUpsert(dao, record, (Continuation) o);
             }
         }
     }

@@ -348,7 +348,7 @@ public final class SoundingTimeRecordDao_Impl implements SoundingTimeRecordDao {
     }
 
     @Override
-    public Object deleteAll(final List<? extends SoundingTimeRecord> objs, final Continuation continuation) {
+    public Object deleteAll(final List objs, final Continuation continuation) {
         // false, true means a write inside one transaction, so either the whole list is deleted or
         // none of it is. Kind 3 reaches the deleteAll fallback in SoundingTimeRecordListTask.
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordListTask(this, objs, 3), continuation);
@@ -357,44 +357,44 @@ public final class SoundingTimeRecordDao_Impl implements SoundingTimeRecordDao {
     @Override
     public Object getAll(final Continuation continuation) {
         // true, false means read-only with no transaction, which is enough for a single SELECT.
-        return DBUtil.performSuspending(__db, true, false, new androidx.room.f(12), continuation);
+        return DBUtil.performSuspending(__db, true, false, SoundingTimeRecordDao_Impl::runGetAll, continuation);
     }
 
     @Override
     public kotlinx.coroutines.flow.Flow getAllFlow() {
         // The flow reruns its query whenever sound_time_record is written. The tracked table name
         // must match the one in the SQL, or changes go unnoticed.
-        return FlowUtil.createFlow(__db, false, new String[]{"sound_time_record"}, new androidx.room.f(11));
+        return FlowUtil.createFlow(__db, false, new String[]{"sound_time_record"}, SoundingTimeRecordDao_Impl::runGetAllFlow);
     }
 
     @Override
     public LiveData<List<SoundingTimeRecord>> getAllLiveData() {
         // The LiveData re-queries whenever sound_time_record changes. The same rule applies: the
         // tracked table name must match the SQL.
-        return __db.getInvalidationTracker().createLiveData(new String[]{"sound_time_record"}, false, new androidx.room.f(10));
+        return __db.getInvalidationTracker().createLiveData(new String[]{"sound_time_record"}, false, SoundingTimeRecordDao_Impl::runGetAllLiveData);
     }
 
     @Override
     public Object getById(final long id, final Continuation continuation) {
         // Read-only lookup with no transaction. The result is null when the id is not present.
-        return DBUtil.performSuspending(__db, true, false, new androidx.room.support.c_2(4, id), continuation);
+        return DBUtil.performSuspending(__db, true, false, (_connection) -> runGetById(id, _connection), continuation);
     }
 
     @Override
-    public Object insertAll(final List<? extends SoundingTimeRecord> objs, final Continuation continuation) {
+    public Object insertAll(final List objs, final Continuation continuation) {
         // Kind 0 selects insertAll in SoundingTimeRecordListTask. The whole list is inserted in
         // one transaction.
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordListTask(this, objs, 0), continuation);
     }
 
     @Override
-    public Object updateAll(final List<? extends SoundingTimeRecord> objs, final Continuation continuation) {
+    public Object updateAll(final List objs, final Continuation continuation) {
         // Kind 2 selects updateAll, run in one transaction.
         return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordListTask(this, objs, 2), continuation);
     }
 
     @Override
-    public Object upsertAll(final List<? extends SoundingTimeRecord> objs, final Continuation continuation) {
+    public Object upsertAll(final List objs, final Continuation continuation) {
         // Kind 1 selects upsertAll. The default upsertAll runs inside one transaction, so its
         // statements for all records commit or roll back together.
         return DBUtil.performInTransactionSuspending(__db, new SoundingTimeRecordListTask(this, objs, 1), continuation);
@@ -403,29 +403,29 @@ public final class SoundingTimeRecordDao_Impl implements SoundingTimeRecordDao {
     @Override
     public Object delete(final SoundingTimeRecord obj, final Continuation continuation) {
         // Single-record writes each run in their own transaction. The kind number must stay in
-        // step with SoundingTimeRecordTask.
-        return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordTask(this, obj, 3), continuation);
+        // step with SoundingTimeRecordAction.
+        return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordAction(this, obj, 3), continuation);
     }
 
     @Override
     public Object insert(final SoundingTimeRecord obj, final Continuation continuation) {
-        return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordTask(this, obj, 1), continuation);
+        return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordAction(this, obj, 1), continuation);
     }
 
     @Override
     public Object insertIgnore(final SoundingTimeRecord obj, final Continuation continuation) {
-        return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordTask(this, obj, 2), continuation);
+        return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordAction(this, obj, 2), continuation);
     }
 
     @Override
     public Object update(final SoundingTimeRecord obj, final Continuation continuation) {
-        return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordTask(this, obj, 4), continuation);
+        return DBUtil.performSuspending(__db, false, true, new SoundingTimeRecordAction(this, obj, 4), continuation);
     }
 
     @Override
     public Object upsert(final SoundingTimeRecord obj, final Continuation continuation) {
         // The default upsert runs inside a transaction, so whatever statements it issues commit
         // together.
-        return DBUtil.performInTransactionSuspending(__db, new SoundingTimeRecordTask(this, obj, 0), continuation);
+        return DBUtil.performInTransactionSuspending(__db, new SoundingTimeRecordAction(this, obj, 0), continuation);
     }
 }

@@ -4,9 +4,13 @@ import app.database.DatabaseManager
 import com.fenritia.cloudsleep.database.CloudSleepDatabase
 
 class SoundingTimeRecordModel {
-    val repository by lazy {
-        val database = DatabaseManager.getDatabase(CloudSleepDatabase::class) as CloudSleepDatabase
-        SoundingTimeRecordRepository(database.soundingTimeRecordDao())
+    val repository by lazy { provideRepository() }
+
+    /**
+     * Builds the repository, and with it the database, ahead of the first read or write.
+     */
+    fun initDatabase() {
+        repository
     }
 
     suspend fun getTotalSoundingTime(): Long {
@@ -39,4 +43,11 @@ class SoundingTimeRecordModel {
         }
     }
 
+    companion object {
+        @JvmStatic
+        fun provideRepository(): SoundingTimeRecordRepository {
+            val database = DatabaseManager.getDatabase(CloudSleepDatabase::class, CloudSleepDatabase.ALL_MIGRATIONS) as CloudSleepDatabase
+            return SoundingTimeRecordRepository(database.soundingTimeRecordDao())
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.database.audio
 import com.tellalor.data.repository.BaseRepositoryImpl
 
 class SoundingTimeRecordRepository(dao: SoundingTimeRecordDao) :
-    BaseRepositoryImpl(dao) {
+    BaseRepositoryImpl<SoundingTimeRecord>(dao) {
     private val soundingTimeRecordDao: SoundingTimeRecordDao = dao
 
     /**

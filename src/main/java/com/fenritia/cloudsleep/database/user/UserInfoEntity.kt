@@ -4,7 +4,7 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import com.fenritia.cloudsleep.profile.UserInfo
-import entity.BaseEntity
+import model.BaseEntity
 
 /**
  * 用户信息实体类 - 用于Room数据库存储

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.database.user
 
 import com.fenritia.cloudsleep.database.CloudSleepDatabase
 import com.fenritia.cloudsleep.profile.UserInfo
-import database.DatabaseProvider
+import app.database.DatabaseManager as DatabaseProvider
 
 /**
  * 用户信息本地数据模型
