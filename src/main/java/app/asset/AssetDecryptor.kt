@@ -20,7 +20,7 @@ object AssetDecryptor {
     }
 
     fun readEncryptedAsset(context: Context, path: String?): ByteArray {
-        return context.assets.open(path).use { input ->
+        return context.assets.open(requireNotNull(path)).use { input ->
             val headerBuffer = ByteArray(header.size)
             val read = input.read(headerBuffer)
             // Only an exact header match counts as encrypted; a shorter or different start means

@@ -1,10 +1,14 @@
 package com.fenritia.cloudsleep.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+
+import com.fenritia.cloudsleep.R;
 
 /**
  * Holds the root layout and the sound list RecyclerView. getRoot returns the layout, not the list.
@@ -21,5 +25,13 @@ public final class FragmentSoundTabBinding implements ViewBinding {
     @Override
     public View getRoot() {
         return rootLayout;
+    }
+
+    public static FragmentSoundTabBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        return bind(inflater.inflate(R.layout.fragment_sound_tab, parent, attachToParent));
+    }
+
+    public static FragmentSoundTabBinding bind(View root) {
+        return new FragmentSoundTabBinding((ConstraintLayout) root, root.findViewById(R.id.soundList));
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 
 import androidx.recyclerview.widget.RecyclerView
+import appcontext.AppContextHolder
 
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -115,7 +116,7 @@ class InfiniteAdapter(val items: ArrayList<MixtureAudioInfo>) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val vh = holder as VH
         val item = items.get(position % items.size)
-        val app = AppGlobals.appContext
+        val app = AppContextHolder.appContext
 
         val mediaPath = item.videoUrl ?: ""
 

@@ -1,20 +1,21 @@
 package com.fenritia.cloudsleep.main;
 
-import com.google.android.exoplayer2.C_2;
-import com.google.android.exoplayer2.w0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 /**
- * Keeps the player it was built with and passes itself to that player's J whenever j runs.
+ * Keeps the player it was built with and takes itself off that player once the first frame is
+ * drawn.
  */
-public final class PlaybackListener implements w0_2 {
-	public final C_2 player;
+public final class PlaybackListener implements Player.Listener {
+	public final ExoPlayer player;
 
-	public PlaybackListener(C_2 player) {
+	public PlaybackListener(ExoPlayer player) {
 		this.player = player;
 	}
 
 	@Override
-	public void j() {
-		this.player.J(this);
+	public void onRenderedFirstFrame() {
+		this.player.removeListener(this);
 	}
 }

@@ -1,12 +1,12 @@
 package com.fenritia.cloudsleep.utils;
 
-import H0.u;
-
 import android.animation.ObjectAnimator;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
+import tasks.DelayedRunnable;
 
 public final class AnimationHolder {
 
@@ -18,6 +18,6 @@ public final class AnimationHolder {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public final FastOutSlowInInterpolator interpolator = new FastOutSlowInInterpolator();
-    public u listener;
+    public DelayedRunnable timer;
     public ObjectAnimator animator;
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * The press flag is a shared Ref, so the caller and this listener see the same value.
  */
-private class ScaleTouchListener(
+class ScaleTouchListener(
     private val pressed: Ref.BooleanRef,
     private val listener: LikeItemClickAction?,
 ) : View.OnTouchListener {
@@ -22,7 +22,7 @@ private class ScaleTouchListener(
                     .scaleX(0.9f)
                     .scaleY(0.9f)
                     .setDuration(120)
-                    .setInterpolator(decelerateInterpolator)
+                    .setInterpolator(AnimationInterpolators.decelerateInterpolator)
                     .withLayer()
                     .start()
             }
@@ -38,14 +38,14 @@ private class ScaleTouchListener(
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(200)
-                    .setInterpolator(overshootInterpolator)
+                    .setInterpolator(AnimationInterpolators.overshootInterpolator)
                     .withLayer()
                     .start()
                 if (inside) {
                     v.performClick()
                     // The like action runs 100 ms after performClick.
                     v.postDelayed({
-                        listener?.onLikeItemClick()
+                        listener?.invoke()
                     }, 100)
                 }
             }

@@ -9,7 +9,7 @@ import com.fenritia.cloudsleep.models.MixtureAudioInfo
  * callbacks only when the selection changed.
  */
 class SceneScrollListener(
-    private val viewState: SceneRecyclerViewManager,
+    private val viewState: MixturePagerController,
     private val scenes: ArrayList<MixtureAudioInfo>,
     private val onSceneSelected: (MixtureAudioInfo) -> Unit,
     private val onScrollSettled: () -> Unit
@@ -32,7 +32,7 @@ class SceneScrollListener(
                         val realPosition = adapterPosition % scenes.size
 
                         // 使用默认MMKV保存选中位置
-                        ViewEffectsHelper.defaultMMKV.h(realPosition, "key_current_selected_scene")
+                        ViewEffectsHelper.defaultMMKV.encode("key_current_selected_scene", realPosition)
 
                         // 选中场景变化时回调
                         if (viewState.selectedMixture != scenes[realPosition]) {
@@ -44,7 +44,7 @@ class SceneScrollListener(
                         onScrollSettled()
 
                         // 重新绑定可见的Holder
-                        viewState.adapter?.rebindVisibleHolders(rv)
+                        viewState.adapter?.updateVideoSizes(rv)
                     }
                 }
             }

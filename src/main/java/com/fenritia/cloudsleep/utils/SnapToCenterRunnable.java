@@ -11,6 +11,8 @@ import com.fenritia.cloudsleep.models.MixtureAudioInfo;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Reads the snapped child and stores its item as the selection. It then calls onSelected, rebinds
  * the visible holders and finally calls onSettled.
@@ -20,9 +22,9 @@ public final class SnapToCenterRunnable implements Runnable {
     public final RecyclerView recyclerView;
     public final MixturePagerController owner;
     public final ActionLambda onSelected;
-    public final androidx.room.g_2 onSettled;
+    public final Function0 onSettled;
 
-    public SnapToCenterRunnable(MixturePagerController mixturePagerController, RecyclerView recyclerView, ArrayList arrayList, ActionLambda actionLambda, androidx.room.g_2 onSettled) {
+    public SnapToCenterRunnable(MixturePagerController mixturePagerController, RecyclerView recyclerView, ArrayList arrayList, ActionLambda actionLambda, Function0 onSettled) {
         this.owner = mixturePagerController;
         this.recyclerView = recyclerView;
         this.items = arrayList;
@@ -56,7 +58,7 @@ public final class SnapToCenterRunnable implements Runnable {
         // Rebinding comes after selectedMixture is updated, so rebound holders see the new
         // selection.
         if (infiniteAdapter != null) {
-            infiniteAdapter.rebindVisibleHolders(recyclerView);
+            infiniteAdapter.updateVideoSizes(recyclerView);
         }
         this.onSettled.invoke();
     }

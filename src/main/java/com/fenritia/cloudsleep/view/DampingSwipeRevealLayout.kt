@@ -16,7 +16,7 @@ constructor(context: Context, attrs: AttributeSet? = null) : SwipeLayout(context
     private val dampingFactor = 0.5f
     private var touchStartX = 0f
 
-    private var maxOffset = 0
+    internal var maxOffset = 0
 
     override fun onFinishInflate() {
         super.onFinishInflate()

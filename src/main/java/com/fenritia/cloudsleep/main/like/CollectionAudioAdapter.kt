@@ -1,25 +1,15 @@
 package com.fenritia.cloudsleep.main.like
 
-import D.p_2
 import android.content.Context
-import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import app.media.DimenUtils
 import app.media.MiscUtil
 import click.ClickListener
-import com.bumptech.glide.k_2
-import com.bumptech.glide.l_2
-import com.bumptech.glide.n_2
-import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.Glide
 import com.tellalor.base.BaseRecyclerViewAdapter
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.database.audio.MixAudio
@@ -31,10 +21,7 @@ import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.utils.AnimationInterpolators
 import com.fenritia.cloudsleep.utils.IndexState
 import com.fenritia.cloudsleep.utils.ScaleTouchListener
-import java.util.UUID
 import kotlin.jvm.internal.Ref
-import r.m_2
-import r.t_2
 import swipedrag.SwipeDragStateListener
 import swipestate.SwipeStateManager
 
@@ -111,85 +98,15 @@ class CollectionAudioAdapter(
         if (mixAudio.isPlaying){
             binding.background.setBackgroundResource(R.drawable.shape_card_morning_playing)
             binding.gifView.visibility = View.VISIBLE
-            val requestManager = com.bumptech.glide.b_2.c(binding.rootLayout.context)
-            val gifRequest = k_2(requestManager.a, requestManager, GifDrawable::class.java, requestManager.b)
-                .a(n_2.l)
-            val loadRequest = gifRequest.u(R.drawable.gif_audio_wave)
-
-            // signature built from the app version and the night mode bits
-            val requestContext = gifRequest.p
-            val packageName = requestContext.packageName
-            val versionKeys = C.b_2.a
-            var versionKey: i.d? = versionKeys[packageName]
-            if (versionKey == null) {
-                val packageInfo: PackageInfo? = try {
-                    requestContext.packageManager.getPackageInfo(requestContext.packageName, 0)
-                } catch (e: PackageManager.NameNotFoundException) {
-                    Log.e("AppVersionSignature", "Cannot resolve info for" + requestContext.packageName, e)
-                    null
-                }
-                val version = if (packageInfo != null) {
-                    packageInfo.versionCode.toString()
-                } else {
-                    UUID.randomUUID().toString()
-                }
-                val newKey = C.d(version)
-                // putIfAbsent keeps whichever key was stored first, so concurrent binds for the
-                // same package end up with one shared key. When the package lookup fails, a random
-                // UUID stands in for the version, and once stored, later binds reuse it.
-                versionKey = versionKeys.putIfAbsent(packageName, newKey)
-                if (versionKey == null) {
-                    versionKey = newKey
-                }
-            }
-            // Only the night-mode bits of uiMode are kept, for example 0x21 becomes 0x20, so the
-            // key changes with the theme and not with other configuration bits.
-            val nightMode = requestContext.resources.configuration.uiMode and 0x30
-            val signedRequest = loadRequest.a(z.e().k(C.a_2(nightMode, versionKey)) as z.e)
-
-            val gifView = binding.gifView
-            p_2.a()
-            // transformation picked from the view's scale type
-            val requestOptions: z.a_2<*> =
-                if (!z.a_2.e(signedRequest.a, 2048) && gifView.scaleType != null) {
-                    // Scale types not listed here leave the request without a transformation.
-                    when (gifView.scaleType) {
-                        ImageView.ScaleType.CENTER_CROP ->
-                            signedRequest.clone().f(m_2.d, r.h_2())
-                        ImageView.ScaleType.CENTER_INSIDE ->
-                            signedRequest.clone().f(m_2.c, r.i_2()).also { it.n = true }
-                        ImageView.ScaleType.FIT_CENTER,
-                        ImageView.ScaleType.FIT_START,
-                        ImageView.ScaleType.FIT_END ->
-                            signedRequest.clone().f(m_2.b, t_2()).also { it.n = true }
-                        ImageView.ScaleType.FIT_XY ->
-                            signedRequest.clone().f(m_2.c, r.i_2()).also { it.n = true }
-                        else -> signedRequest
-                    }
-                } else {
-                    signedRequest
-                }
-
-            val transcodeClass = signedRequest.r
-            val target = if (Bitmap::class.java == transcodeClass) {
-                A.a_2(gifView, 0)
-            } else {
-                // A transcode class that is neither Bitmap nor a Drawable type has no matching
-                // target and fails with IllegalArgumentException.
-                if (!Drawable::class.java.isAssignableFrom(transcodeClass)) {
-                    throw IllegalArgumentException(
-                        "Unhandled class: " + transcodeClass + ", try .as*(Class).transcode(ResourceTranscoder)"
-                    )
-                }
-                A.a_2(gifView, 1)
-            }
-            signedRequest.t(target, requestOptions)
+            Glide.with(binding.rootLayout.context)
+                .asGif()
+                .load(R.drawable.gif_audio_wave)
+                .into(binding.gifView)
         }else{
             binding.background.setBackgroundResource(R.drawable.shape_card_morning)
             binding.gifView.visibility = View.GONE
-            val requestManager = com.bumptech.glide.b_2.c(binding.rootLayout.context)
-            requestManager
-                .k(l_2(binding.gifView))
+            Glide.with(binding.rootLayout.context)
+                .clear(binding.gifView)
         }
 
         // description ui
@@ -337,9 +254,8 @@ class CollectionAudioAdapter(
             if (isPlaying) {
                 val bg = GradientDrawable()
                 bg.shape = GradientDrawable.OVAL
-                if (color2 != null) {
-                    // Color.parseColor throws IllegalArgumentException on a string it cannot
-                    // parse.
+                // An empty colour leaves the circle unfilled; Color.parseColor throws on it.
+                if (!color2.isNullOrEmpty()) {
                     bg.setColor(Color.parseColor(color2))
                 }
 

@@ -24,6 +24,8 @@ import com.fenritia.cloudsleep.main.sounds.SoundsPresenter
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter
 
 class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>() {
 
@@ -51,16 +53,16 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
             // Disabled again so the next back press is not consumed here.
             isEnabled = false
 
-            binding.d.clearFocus()
+            binding.etSearch.clearFocus()
             val inputMethodManager =
                 requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputMethodManager.hideSoftInputFromWindow(binding.d.windowToken, 0)
+            inputMethodManager.hideSoftInputFromWindow(binding.etSearch.windowToken, 0)
 
             // Clear the query without letting the text watcher react to it
             suppressTextWatcher = true
-            binding.d.setText("")
+            binding.etSearch.setText("")
             suppressTextWatcher = false
-            binding.c.visibility = View.GONE
+            binding.clearButton.visibility = View.GONE
             refreshList()
         }
     }
@@ -71,15 +73,15 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
     override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> FragmentLikeBinding = FragmentLikeBinding::inflate
 
     override fun initView() {
-        audioAdapter = CollectionAudioAdapter(context).apply {
+        audioAdapter = CollectionAudioAdapter(requireContext()).apply {
             onItemClick = LikeItemAction(this@LikeFragment, 0)
             itemListener2 = LikeItemAction(this@LikeFragment, 1)
         }
 
-        with(binding.b) {
+        with(binding.recyclerView) {
             layoutManager = LinearLayoutManager(this@LikeFragment.context, LinearLayoutManager.VERTICAL, false)
             adapter = audioAdapter
-            m2.f(n2.b_2(this))
+            VerticalOverScrollBounceEffectDecorator(RecyclerViewOverScrollDecorAdapter(this))
         }
 
         val mainActivity = activity as? MainActivity
@@ -121,7 +123,7 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
     override fun onDestroyView() {
         // Unregistered here so the listener does not outlive the view tree it was added to.
         layoutListener?.let { listener ->
-            binding.a.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            binding.rootLayout.viewTreeObserver.removeOnGlobalLayoutListener(listener)
         }
         layoutListener = null
         super.onDestroyView()
@@ -130,23 +132,22 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
     override fun initData() = Unit
 
     private fun initSearch() {
-        binding.c.visibility = View.GONE
+        binding.clearButton.visibility = View.GONE
 
-        binding.d.addTextChangedListener(SearchTextWatcher(this, 0))
-        binding.c.setOnClickListener {
-            binding.d.setText("")
+        binding.etSearch.addTextChangedListener(SearchTextWatcher(this, 0))
+        binding.clearButton.setOnClickListener {
+            binding.etSearch.setText("")
         }
 
-        layoutListener = KeyboardVisibilityListener(binding.a, Ref.BooleanRef(), this)
+        layoutListener = KeyboardVisibilityListener(binding.rootLayout, Ref.BooleanRef(), this)
 
-        binding.a.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        binding.rootLayout.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     }
 
     fun refreshList() {
-        // An empty filter result falls back to the full list, and likedAudios then refers to
-        // whatever is shown.
-        val displayedItems = filteredAudios.ifEmpty { likedAudios }
-        likedAudios = displayedItems
+        // Leaving the search shows the full list again, and the filter starts over from it.
+        val displayedItems = likedAudios
+        filteredAudios = displayedItems
 
         audioAdapter?.setItems(displayedItems)
         updateEmptyState()
@@ -156,8 +157,8 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
     fun updateEmptyState() {
         // While searching, the empty view reflects the filter result rather than the full list.
         val hasResults = if (searchActive) filteredAudios.isNotEmpty() else likedAudios.isNotEmpty()
-        binding.e.visibility = if (hasResults) View.GONE else View.VISIBLE
-        binding.b.visibility = if (hasResults) View.VISIBLE else View.GONE
+        binding.emptyView.visibility = if (hasResults) View.GONE else View.VISIBLE
+        binding.recyclerView.visibility = if (hasResults) View.VISIBLE else View.GONE
     }
 
     fun refreshPlaybackState() {
@@ -169,18 +170,18 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
 
     fun updatePlayingState(playing: Set<String>, isPlaying: Boolean) {
         (presenter as LikePresenter).updatePlayingState(
-            audios = filteredAudios,
-            isPlaying = isPlaying,
-            playing = playing
+            filteredAudios,
+            isPlaying,
+            playing
         )
 
         // Identity check: when both names point at the same list, as after initView, the presenter
         // is called only once.
         if (likedAudios !== filteredAudios) {
             (presenter as LikePresenter).updatePlayingState(
-                audios = likedAudios,
-                isPlaying = isPlaying,
-                playing = playing
+                likedAudios,
+                isPlaying,
+                playing
             )
         }
 

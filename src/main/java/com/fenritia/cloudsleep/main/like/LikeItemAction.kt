@@ -15,15 +15,15 @@ class LikeItemAction(
         // Type 0 plays the mix; every other value asks to delete it.
         when (type) {
             0 -> {
-                val audioViewModel = fragment.audioViewModel.value
+                val audioViewModel = fragment.audioViewModel
                 val mixedTrackSet = (audioViewModel.serviceManager?.serviceConnection?.getService() as AudioPlaybackService?)
                     ?.getSoundsTracks()
                     ?.mapNotNull { it.audioId.toString() }
                     ?.toSet()
                     ?: emptySet()
-                // Ids are sorted as strings and joined with "-" to compare against uniqueMixId,
-                // e.g. {"3","12"} becomes "12-3", not "3-12"; the set drops repeated ids.
-                val playTracksString = mixedTrackSet.sortedWith(compareBy { it }).joinToString("-") { it }
+                // Ids are sorted as numbers and joined with "-" to compare against uniqueMixId,
+                // e.g. {"12","3"} becomes "3-12"; the set drops repeated ids.
+                val playTracksString = mixedTrackSet.sortedWith(compareBy { it.toInt() }).joinToString("-") { it }
                 // Play the mix unless it is already the one playing.
                 if (!audioViewModel.hasActiveSounds() || playTracksString != mixAudio.uniqueMixId) {
                     // Null entries in uniqueMixBeanList are skipped.
@@ -36,7 +36,7 @@ class LikeItemAction(
                     fragment.getString(R.string.delete_mix_audio_please),
                     fragment.getString(R.string.delete_mix_audio_warning),
                     fragment.getString(R.string.delete),
-                    LikeRemoveAction(fragment, position, mixAudio),
+                    { LikeRemoveAction(fragment, position, mixAudio)() },
                     {},
                     CommonDialog.DialogPosition.BOTTOM
                 )

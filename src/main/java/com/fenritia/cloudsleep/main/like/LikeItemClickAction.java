@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.main.like;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import appcontext.AppContextHolder;
@@ -62,7 +63,7 @@ public final class LikeItemClickAction implements VoidCallback {
             // API 26 and above use a different vibrate overload. Older versions get a fixed 10 ms
             // pulse.
             if (Build.VERSION.SDK_INT >= 26) {
-                vibrator.vibrate(com.google.android.exoplayer2.b_2.j());
+                vibrator.vibrate(VibrationEffect.createOneShot(10L, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(10L);
             }

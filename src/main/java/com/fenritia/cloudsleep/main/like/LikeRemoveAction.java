@@ -2,9 +2,6 @@ package com.fenritia.cloudsleep.main.like;
 
 import androidx.fragment.app.FragmentActivity;
 
-import collections.CollectionCopier;
-import collections.ListSorter;
-
 import com.fenritia.cloudsleep.database.audio.MixAudio;
 import com.fenritia.cloudsleep.main.MainActivity;
 
@@ -12,6 +9,8 @@ import functions.VoidCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 import kotlin.text.Regex;
 
@@ -41,7 +40,7 @@ public final class LikeRemoveAction implements VoidCallback {
             case 0:
                 {
                     LikeFragment fragment = (LikeFragment) this.target;
-                    CollectionAudioAdapter adapter = fragment.adapter;
+                    CollectionAudioAdapter adapter = fragment.getAudioAdapter();
                     if (adapter != null) {
                         int index = this.index;
                         // Only the adapter row removal is bounds-checked. The lists below are
@@ -57,13 +56,13 @@ public final class LikeRemoveAction implements VoidCallback {
                     }
                     // Copies are filtered and assigned back, so the fragment's lists are replaced
                     // rather than changed in place.
-                    ArrayList list = CollectionCopier.toMutableList(fragment.displayList);
+                    List list = CollectionsKt.toMutableList((java.util.Collection) fragment.getFilteredAudios());
                     MixAudio mixAudio;
-                    ListSorter.removeAll(list, new AudioMatcher(mixAudio = (MixAudio) this.audio, 0));
-                    fragment.displayList = list;
-                    ArrayList sourceCopy = CollectionCopier.toMutableList(fragment.sourceList);
-                    ListSorter.removeAll(sourceCopy, new AudioMatcher(mixAudio, 1));
-                    fragment.sourceList = sourceCopy;
+                    CollectionsKt.removeAll(list, new MixAudioIdMatcher(mixAudio = (MixAudio) this.audio, 0));
+                    fragment.setFilteredAudios(list);
+                    List sourceCopy = CollectionsKt.toMutableList((java.util.Collection) fragment.getLikedAudios());
+                    CollectionsKt.removeAll(sourceCopy, new MixAudioIdMatcher(mixAudio, 1));
+                    fragment.setLikedAudios(sourceCopy);
                     FragmentActivity activity = fragment.getActivity();
                     MainActivity mainActivity;
                     if (activity instanceof MainActivity) {
@@ -78,8 +77,8 @@ public final class LikeRemoveAction implements VoidCallback {
                     }
                     // The refresh runs after both lists are replaced, so it works on the new
                     // contents.
-                    fragment.refreshState();
-                    fragment.refreshViews();
+                    fragment.updateEmptyState();
+                    fragment.refreshPlaybackState();
                     return KotlinUnit.INSTANCE;
                 }
             default:

@@ -10,19 +10,20 @@ object OfficialMixAudioCache {
      * 记录从场景页同步过来的官方混音数量。
      */
     var officialMixAudioCount: Int =
-        ViewEffectsHelper.defaultMMKV.c("key_official_mix_audio_count")
+        ViewEffectsHelper.defaultMMKV.decodeInt("key_official_mix_audio_count")
 
     /**
      * 记录场景页写入官方混音时的最后更新时间基线（毫秒）。
      * 早于等于该时间的记录需要被归类到场景页。
      */
     var officialMixAudioBaseline: Long =
-        ViewEffectsHelper.defaultMMKV.d(0L, "key_official_mix_audio_baseline")
+        ViewEffectsHelper.defaultMMKV.decodeLong("key_official_mix_audio_baseline", 0L)
 
     /**
      * Null or empty input gives an empty list. Otherwise origin is set in place, and a new list is
      * returned, newest first.
      */
+    @JvmStatic
     fun assignOrigins(list: List<MixAudio>?): List<MixAudio> {
         if (list.isNullOrEmpty()) {
             return emptyList()
@@ -33,13 +34,13 @@ object OfficialMixAudioCache {
             if (officialMixAudioCount > 0) {
                 officialMixAudioCount
             } else {
-                ViewEffectsHelper.defaultMMKV.c("key_official_mix_audio_count")
+                ViewEffectsHelper.defaultMMKV.decodeInt("key_official_mix_audio_count")
             }
         val effectiveBaseline =
             if (officialMixAudioBaseline > 0) {
                 officialMixAudioBaseline
             } else {
-                ViewEffectsHelper.defaultMMKV.d(0L, "key_official_mix_audio_baseline")
+                ViewEffectsHelper.defaultMMKV.decodeLong("key_official_mix_audio_baseline", 0L)
             }
 
         list.forEach { mixAudio ->

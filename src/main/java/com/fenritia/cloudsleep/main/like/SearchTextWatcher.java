@@ -42,42 +42,43 @@ public final class SearchTextWatcher implements TextWatcher {
                     LikeFragment fragment = (LikeFragment) owner;
                     // While ignoreTextChange is set, every edit is ignored, including one that
                     // empties the field.
-                    if (!fragment.ignoreTextChange) {
+                    if (!fragment.getSuppressTextWatcher()) {
                         String text;
                         String query;
                         // A null editable becomes an empty query, which takes the cleared-search
                         // branch.
                         if (editable == null || (text = editable.toString()) == null
-                                || (query = kotlin.text.i_2.M(text).toString()) == null) {
+                                || (query = kotlin.text.StringsKt.trim((CharSequence) text).toString()) == null) {
                             query = "";
                         }
                         int length = query.length();
-                        OnBackPressedCallback callback = fragment.backPressedCallback;
+                        OnBackPressedCallback callback = fragment.getBackPressCallback();
                         // An empty query leaves search mode and disables the back-press callback.
                         // The value 8 is View.GONE, which hides the clear button.
                         if (length == 0) {
-                            fragment.searching = false;
+                            fragment.setSearchActive(false);
                             callback.setEnabled(false);
                             ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(8);
-                            fragment.onSearchCleared();
+                            fragment.refreshList();
                         } else {
                             // A non-empty query enables the back-press callback. The value 0 is
                             // View.VISIBLE, which shows the clear button.
-                            fragment.searching = true;
+                            fragment.setSearchActive(true);
                             callback.setEnabled(true);
                             ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(0);
                             // search in the full list when it is available
-                            List list = !fragment.sourceList.isEmpty() ? fragment.sourceList : fragment.displayList;
+                            List list = !fragment.getLikedAudios().isEmpty() ? fragment.getLikedAudios() : fragment.getFilteredAudios();
                             LikePresenter presenter = (LikePresenter) fragment.getPresenter();
-                            // Results overwrite displayList. While sourceList is empty, the next
+                            // Results overwrite the filtered list. While the full list is empty, the next
                             // search therefore filters the previous results, not a full list.
-                            List result = fragment.displayList = LikePresenter.search(query, list);
-                            BaseRecyclerViewAdapter adapter = fragment.adapter;
+                            List result = presenter.searchMixAudios(query, list);
+                            fragment.setFilteredAudios(result);
+                            BaseRecyclerViewAdapter adapter = fragment.getAudioAdapter();
                             if (adapter != null) {
                                 adapter.setItems(result);
                             }
-                            fragment.refreshState();
-                            fragment.refreshViews();
+                            fragment.updateEmptyState();
+                            fragment.refreshPlaybackState();
                         }
                     }
                     return;

@@ -17,6 +17,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import appcontext.AppContextHolder
 import app.asset.AssetDecryptor
@@ -26,24 +27,31 @@ import tasks.DelayedRunnable
 import com.tellalor.base.BaseVBFragment
 import com.tellalor.mvp.Marker
 import com.tellalor.net.scope.DispatcherScope
+import com.tellalor.net.time.ActionLambda
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.counterdown.CounterDownActivity
 import com.fenritia.cloudsleep.databinding.FragmentSceneBinding
+import com.fenritia.cloudsleep.main.AudioListObserver
 import com.fenritia.cloudsleep.main.AudioSettingViewInvoker
 import com.fenritia.cloudsleep.main.HideAnimatorListener
 import com.fenritia.cloudsleep.main.IncrementAction
+import com.fenritia.cloudsleep.main.InfiniteAdapter
 import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.main.MainEventHandler
 import com.fenritia.cloudsleep.main.ShowAnimatorListener
 import com.fenritia.cloudsleep.main.ViewSlideAnimator
 import com.fenritia.cloudsleep.main.sounds.SharedViewModel
 import com.fenritia.cloudsleep.main.sounds.SoundsPresenter
+import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.models.MixtureAudioInfo
 import com.fenritia.cloudsleep.service.AudioPlaybackService
 import com.fenritia.cloudsleep.service.SharedAudioViewModel
 import com.fenritia.cloudsleep.utils.AnimationHolder
 import com.fenritia.cloudsleep.utils.CountdownManager
+import com.fenritia.cloudsleep.utils.EdgeSlopTouchInterceptor
 import com.fenritia.cloudsleep.utils.MixturePagerController
+import com.fenritia.cloudsleep.utils.SceneScrollListener
+import com.fenritia.cloudsleep.utils.SnapToCenterRunnable
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 
 import kotlin.jvm.internal.Ref
@@ -56,12 +64,14 @@ import kotlinx.coroutines.launch
 class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresenter>() {
   var mixPresenter: SoundsPresenter? = null
 
-  private val audioViewModel: SharedAudioViewModel by activityViewModels()
+  val audioViewModel: SharedAudioViewModel by activityViewModels()
 
   private val sharedViewModel: SharedViewModel by activityViewModels()
 
-  private var pendingItems: List<MixtureAudioInfo>? = null
-  private var sceneItems: List<MixtureAudioInfo>? = null
+  /** The scenes, waiting for the sound catalogue to fill their mixes' sounds. */
+  var pendingItems: List<MixtureAudioInfo>? = null
+  /** The sound catalogue (AudioListObserver stores it here and links the scenes to it). */
+  var sceneItems: List<AudioItemBean>? = null
   private val mixtureList = ArrayList<MixtureAudioInfo>()
 
   private val bottomPanelAnimator = AnimationHolder()
@@ -90,12 +100,12 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
     val sceneModel = presenter.model
     // This flag chooses the data source: the database when a mix was saved before, otherwise the
     // bundled assets.
-    val hasSaved = ViewEffectsHelper.defaultMMKV.b("key_is_saved_mix_audio_info_to_database", false)
+    val hasSaved = ViewEffectsHelper.defaultMMKV.decodeBool("key_is_saved_mix_audio_info_to_database", false)
     val sceneData = sceneModel.sceneData
 
     if (hasSaved) {
-      // The read runs asynchronously, so sceneItems stays null until sceneData emits.
-      CoroutineLauncher.launch { sceneModel.readDataFromDataBase() }
+      // The read runs asynchronously, so pendingItems stays null until sceneData emits.
+      CoroutineLauncher.launch { sceneModel.loadAllSceneData() }
     } else {
       sceneData.value = SceneModel.readDataFromAssets()
 
@@ -106,7 +116,7 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
         var fileName = "video${index + 1}.mp4"
         // Prefer the decrypted copy; fall back to the bundled asset when decryption fails
         fileName = try {
-          Uri.fromFile(AssetDecryptor.prepareDecryptedAsset(appContext, fileName)).toString()
+          Uri.fromFile(AssetDecryptor.getDecryptedAssetFile(appContext, fileName)).toString()
         } catch (e: Exception) {
           Log.e("SceneModel", "Failed to prepare decrypted video asset: $fileName", e)
           "asset:///$fileName"
@@ -114,16 +124,17 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
         item.videoUrl = fileName
       }
       // Launched only after the loop, so the saved copy carries the resolved video URLs.
-      CoroutineLauncher.launch { sceneModel.saveDataToDataBase() }
+      CoroutineLauncher.launch { sceneModel.saveSceneDataToDatabase() }
     }
 
     sceneData.observe(this) {
-      sceneItems = it
+      pendingItems = it
+      // The catalogue may have come first; then the scenes are linked to it here.
+      presenter.linkUniqueBeans(it, sceneItems)
+      showScenes(it.orEmpty())
     }
 
-    mixPresenter?.observeAudioItems(this) {
-      pendingItems = it
-    }
+    mixPresenter?.observeAudioItems(this, AudioListObserver(this, 1))
   }
 
   override fun initView() {
@@ -142,18 +153,18 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
     }
 
     lifecycleScope.launch {
-      CountdownManager.countdownState.collect { snapshot ->
-        binding.topContentFadeOnBlend.text = when (snapshot) {
-          is CountdownManager.Companion.CountdownState.Ready -> {
-            getString(R.string.tip_unset_counter_down)
+      CountdownManager.stateFlow.collect { snapshot ->
+        when (snapshot.state) {
+          CountdownManager.CountdownState.IDLE -> {
+            binding.topContentFadeOnBlend.text = getString(R.string.tip_unset_counter_down)
           }
 
-          is CountdownManager.Companion.CountdownState.Counting -> {
-            snapshot.inlineQuartetDescriptor
+          CountdownManager.CountdownState.RUNNING, CountdownManager.CountdownState.PAUSED -> {
+            ViewEffectsHelper.showRemainingTime(binding.topContentFadeOnBlend, snapshot.remainingMillis)
           }
 
-          is CountdownManager.Companion.CountdownState.Completed -> {
-            getString(R.string.tip_set_counter_down_again)
+          CountdownManager.CountdownState.FINISHED -> {
+            binding.topContentFadeOnBlend.text = getString(R.string.tip_set_counter_down_again)
           }
         }
       }
@@ -213,7 +224,7 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
 
   suspend fun restoreMixtureAudioInfo(mixture: MixtureAudioInfo?): MixtureAudioInfo? {
     // Returns null when no target is found; the pager holder is then left unchanged.
-    val targetMixtureInfo = presenter.restoreTargetMixtureInfo(mixture)
+    val targetMixtureInfo = presenter.restoreTargetMixtureInfo(mixture ?: return null)
     targetMixtureInfo?.let {
       mixtureHolder.updateMixtureAudio(it)
     }
@@ -286,24 +297,24 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
               (handler as MainActivity).binding.gradientOverlay,
               300L,
               0L,
-              ViewSlideAnimator.interpolator,
+              ViewSlideAnimator.decelerateInterpolator,
               null
             )
           }
           val topViews = listOf<View>(topView)
           val bottomViews = listOf<View>(searchBox, toolbar)
-          val interpolator = ViewSlideAnimator.interpolator
+          val interpolator = ViewSlideAnimator.decelerateInterpolator
           // One counter is shared by all three views; onEnd counts each finished animation against
           // total.
           val finishedCount = Ref.IntRef()
           val total = topViews.size + bottomViews.size
           if (total != 0) {
-            val onEnd = IncrementAction(finishedCount, total, 1)
+            val onEnd = IncrementAction(finishedCount, total)
             topViews.forEachIndexed { index, view ->
               val delay = index * 80L
               // Any running animation on this view is cancelled so two sets do not fight over
               // translationY and alpha.
-              ViewSlideAnimator.animators[view]?.cancel()
+              ViewSlideAnimator.activeAnimators[view]?.cancel()
               // Slide the view up by its parent's height while fading it out
               val targetY = -(view.parent as ViewGroup).height.toFloat()
               val set = AnimatorSet()
@@ -314,8 +325,8 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
               set.setDuration(600L)
               set.interpolator = interpolator
               set.startDelay = delay
-              set.addListener(HideAnimatorListener(view, onEnd, 1))
-              ViewSlideAnimator.animators[view] = set
+              set.addListener(HideAnimatorListener(view, onEnd))
+              ViewSlideAnimator.activeAnimators[view] = set
               set.start()
             }
             bottomViews.forEachIndexed { index, view ->
@@ -330,7 +341,7 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
           visibilityView.text = getString(2131886381)
           val fade = ObjectAnimator.ofFloat(visibilityView, "alpha", visibilityView.alpha, 1.0f)
           fade.setDuration(620L)
-          fade.interpolator = holder.fadeInterpolator
+          fade.interpolator = holder.interpolator
           fade.start()
           holder.animator = fade
           if (handler != null) {
@@ -338,20 +349,20 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
               (handler as MainActivity).binding.gradientOverlay,
               300L,
               0L,
-              ViewSlideAnimator.interpolator,
+              ViewSlideAnimator.decelerateInterpolator,
               null
             )
           }
           val topViews = listOf<View>(topView)
           val bottomViews = listOf<View>(searchBox, toolbar)
-          val interpolator = ViewSlideAnimator.interpolator
+          val interpolator = ViewSlideAnimator.decelerateInterpolator
           val finishedCount = Ref.IntRef()
           val total = topViews.size + bottomViews.size
           if (total != 0) {
-            val onEnd = IncrementAction(finishedCount, total, 0)
+            val onEnd = IncrementAction(finishedCount, total)
             topViews.forEachIndexed { index, view ->
               val delay = index * 80L
-              ViewSlideAnimator.animators[view]?.cancel()
+              ViewSlideAnimator.activeAnimators[view]?.cancel()
               // Made visible before the set starts so the slide and fade can be seen.
               view.visibility = View.VISIBLE
               val set = AnimatorSet()
@@ -362,8 +373,8 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
               set.setDuration(540L)
               set.interpolator = interpolator
               set.startDelay = delay
-              set.addListener(ShowAnimatorListener(view, onEnd, 1))
-              ViewSlideAnimator.animators[view] = set
+              set.addListener(ShowAnimatorListener(view, onEnd))
+              ViewSlideAnimator.activeAnimators[view] = set
               set.start()
             }
             bottomViews.forEachIndexed { index, view ->
@@ -373,6 +384,28 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
         }
       }
     }
+  }
+
+  /**
+   * Shows the scenes as an endless carousel of their videos, one a page: a swipe settles on the next
+   * scene, which becomes the selected mix; it starts at the scene last selected.
+   */
+  private fun showScenes(scenes: List<MixtureAudioInfo>) {
+    if (scenes.isEmpty() || mixtureHolder.adapter != null) return
+    mixtureList.addAll(scenes)
+    val recyclerView = binding.sceneList
+    val onSelected = ActionLambda(1, this, binding)
+    recyclerView.layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false)
+    mixtureHolder.adapter = InfiniteAdapter(mixtureList)
+    recyclerView.adapter = mixtureHolder.adapter
+    mixtureHolder.snapHelper.attachToRecyclerView(recyclerView)
+    mixtureHolder.edgeGuard = EdgeSlopTouchInterceptor(recyclerView).also { recyclerView.addOnItemTouchListener(it) }
+    recyclerView.addOnScrollListener(SceneScrollListener(mixtureHolder, mixtureList, { onSelected(it) }, {}))
+    // The carousel starts far from both ends, on the saved scene.
+    val saved = ViewEffectsHelper.defaultMMKV.decodeInt("key_current_selected_scene", 0).coerceIn(0, mixtureList.size - 1)
+    val middle = Int.MAX_VALUE / 2
+    recyclerView.scrollToPosition(middle - middle % mixtureList.size + saved)
+    recyclerView.post(SnapToCenterRunnable(mixtureHolder, recyclerView, mixtureList, onSelected, {}))
   }
 
   override fun onDestroy() {

@@ -15,5 +15,5 @@ suspend fun SceneModel.saveSceneDataToDatabase() {
     mixAudioInfoModel.createAllMixtureAudios(sceneDataList)
     // The flag is written only after the create call returns, so an exception from it leaves the
     // flag unset.
-    ViewEffectsHelper.defaultMMKV.l("key_is_saved_mix_audio_info_to_database", true)
+    ViewEffectsHelper.defaultMMKV.encode("key_is_saved_mix_audio_info_to_database", true)
 }

@@ -2,23 +2,23 @@ package com.fenritia.cloudsleep.main.scene
 
 import com.tellalor.mvp.Action
 import com.tellalor.mvp.BasePresenter
-import com.tellalor.mvp.Destroyable
+import com.tellalor.mvp.Marker
 import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.models.MixtureAudioInfo
 import com.fenritia.cloudsleep.service.SharedAudioViewModel
 import com.fenritia.cloudsleep.utils.CountdownManager
 import kotlin.math.abs
 
-class ScenePresenter : BasePresenter(), Action {
+class ScenePresenter : BasePresenter<Marker, SceneModel>(), Action {
     var viewModel: SharedAudioViewModel? = null
 
     override fun execute() {
-        CountdownManager.countdownJob?.b(null)
+        CountdownManager.countdownJob?.cancel()
         CountdownManager.reset()
         super.execute()
     }
 
-    override fun createModel(): Destroyable = SceneModel()
+    override fun createModel(): SceneModel = SceneModel()
     
     /**
      * Ids are compared as strings and as sets, so order and repeats don't matter. The result is
@@ -51,16 +51,16 @@ class ScenePresenter : BasePresenter(), Action {
         // If several beans share an audioId, the last one wins.
         val bMap = beans?.associateBy { it.audioId } ?: mapOf()
         infos?.forEach { info ->
-            info.uniqueMixBeanList = info.audioMapping.mapNotNull { m -> bMap[m.audioId] }.toList()
+            info.uniqueMixBeanList = info.audioMapping.mapNotNull { m -> bMap[m.audioId] }.toMutableList()
         }
     }
 
     suspend fun restoreTargetMixtureInfo(info: MixtureAudioInfo) : MixtureAudioInfo? {
         // Only a matching entry is saved. Null is returned when nothing in the assets matches.
-        val target = (getModel() as SceneModel).readDataFromAssets()?.firstOrNull {
+        val target = SceneModel.readDataFromAssets()?.firstOrNull {
             it.uniqueMixId == info.uniqueMixId}
         target?.let {
-            (getModel() as SceneModel).saveAudioMixtureInfo(it)
+            model.saveAudioMixtureInfo(it)
         }
         return target
     }

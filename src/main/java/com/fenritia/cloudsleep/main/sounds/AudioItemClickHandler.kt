@@ -19,7 +19,7 @@ class AudioItemClickHandler(private val tabFragment: SoundTabFragment) : (AudioI
         val trackId = audioItem.audioId.toString()
         val appUri = audioItem.appUri
 
-        val conflictManager = tabFragment.conflictViewModel.value
+        val conflictManager = tabFragment.conflictViewModel
         val currentSource = conflictManager.sourceHolder.flow.value
         // Conflict mode applies when no source is set yet or the scene currently owns playback.
         val isConflictMode = currentSource == null
@@ -45,13 +45,13 @@ class AudioItemClickHandler(private val tabFragment: SoundTabFragment) : (AudioI
             // Tapping a track that is already present toggles it off and skips the limit check
             // below.
             if (vm.hasActiveSounds()) {
-                val exists = vm.tracks.value.any { it.audioId.toString() == trackId }
+                val exists = vm.trackFlow.value.any { it.audioId.toString() == trackId }
                 if (exists) {
                     vm.removeTrack(trackId)
                     return
                 }
             }
-            val count = vm.trackCount
+            val count = vm.getTrackCount()
             // At most 4 tracks play together. A fifth tap only shows a toast and adds nothing.
             if (count >= 4) {
                 ToastHelper.show(tabFragment.getString(R.string.audio_max_track_limit))

@@ -14,7 +14,7 @@ class AudioListObserver(private val tabFragment: SoundTabFragment) : Observer<Mu
         val presenter = tabFragment.presenter
 
         // Filter audio items based on category
-        val categoryFilter = tabFragment.categoryFilter
+        val categoryFilter = tabFragment.tabPosition
         // A filter of -1 means no category filter, and the incoming list instance is used
         // unchanged.
         if (categoryFilter != -1) {
@@ -36,7 +36,7 @@ class AudioListObserver(private val tabFragment: SoundTabFragment) : Observer<Mu
             tabFragment.viewLifecycleOwner.lifecycleScope.launch {
                 // A new coroutine is started on every list change. All of them are cancelled when
                 // the tab's view is destroyed.
-                ObserveAudioState(sharedVM, tabFragment)
+                sharedVM.observeAudioState(tabFragment)
             }
         }
     }

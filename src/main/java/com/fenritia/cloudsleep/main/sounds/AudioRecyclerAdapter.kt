@@ -43,9 +43,9 @@ class AudioRecyclerAdapter(context: Context?) :
             binding.glowView.visibility = View.VISIBLE
             val colorCode = item.bgIconColor
             try{
-                // A null colour falls back to the fixed default. A parse failure here is caught,
+                // An empty colour falls back to the fixed default. A parse failure here is caught,
                 // so only the glow is skipped.
-                val glowColor = Color.parseColor(colorCode ?: "#414E58")
+                val glowColor = Color.parseColor(colorCode.ifEmpty { "#414E58" })
                 val glowDrawable = RadialGlowDrawable(glowColor)
                 binding.glowView.background = glowDrawable
             }catch (e: Exception){
@@ -54,7 +54,7 @@ class AudioRecyclerAdapter(context: Context?) :
 
             val circularDrawable = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(Color.parseColor(item.bgIconColor ?: "#414E58"))
+                setColor(Color.parseColor(item.bgIconColor.ifEmpty { "#414E58" }))
             }
             binding.iconBg.background = circularDrawable
             binding.nameText.setTextColor(ContextCompat.getColor(context!!, R.color.white))

@@ -17,12 +17,14 @@ import app.media.DimenUtils
 
 class SoundTabFragment(presenter: SoundsPresenter, tabPosition: Int): BaseSoundsFragment() {
 
-    private var adapter: AudioRecyclerAdapter? = null
+    @JvmField
+    var adapter: AudioRecyclerAdapter? = null
+    @JvmField
     var items: List<*>? = null
     private var hasAnimated = false
     var audioViewModel: SoundsSharedAudioViewModel? = null
 
-    private val conflictViewModel: AudioConflictManager by activityViewModels()
+    val conflictViewModel: AudioConflictManager by activityViewModels()
 
     /**
      * Stores the constructor arguments in the base fields so createPresenter can return the
@@ -35,7 +37,7 @@ class SoundTabFragment(presenter: SoundsPresenter, tabPosition: Int): BaseSounds
 
     override fun initView() {
         adapter = AudioRecyclerAdapter(context = mContext)
-        adapter!!.setOnItemClickListener(AudioItemClickHandler(this))
+        adapter!!.onItemClick = AudioItemClickHandler(this)
         binding.soundList.adapter = adapter
         // Four columns per row.
         val layoutManager = GridLayoutManager(context, 4)

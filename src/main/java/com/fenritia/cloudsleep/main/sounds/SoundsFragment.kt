@@ -15,8 +15,8 @@ import com.fenritia.cloudsleep.databinding.FragmentSoundsBinding
 import com.fenritia.cloudsleep.models.AudioTabBean
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
 import appcontext.AppContextHolder
+import app.asset.AssetDecryptor
 import java.lang.reflect.Type
-import resource.ResourceHelper
 
 class SoundsFragment : BaseVBFragment<FragmentSoundsBinding, Marker, SoundsPresenter>() {
     private val sharedViewModel by activityViewModels<SharedViewModel>()
@@ -45,7 +45,7 @@ class SoundsFragment : BaseVBFragment<FragmentSoundsBinding, Marker, SoundsPrese
     override fun initData() {
         val liveData = presenter.model.audioLiveData
         val tabInfo =
-            String(ResourceHelper.getByte(AppContextHolder.appContext as Context, "audio_tab_info.json"), Charsets.UTF_8)
+            String(AssetDecryptor.readEncryptedAsset(AppContextHolder.appContext as Context, "audio_tab_info.json"), Charsets.UTF_8)
         // The TypeToken keeps the generic element type, so Gson builds AudioTabBean entries rather
         // than untyped maps.
         val itemListType: Type = object : TypeToken<ArrayList<AudioTabBean>>() {}.type

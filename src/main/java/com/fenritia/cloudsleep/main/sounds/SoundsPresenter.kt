@@ -3,12 +3,13 @@ package com.fenritia.cloudsleep.main.sounds
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.tellalor.mvp.BasePresenter
+import com.tellalor.mvp.Marker
 import com.fenritia.cloudsleep.models.AudioItemBean
 
 /**
  * 声音页面 Presenter，维护音频列表并转发 SharedViewModel 的事件。
  */
-class SoundsPresenter(private val sharedViewModel: SharedViewModel) : BasePresenter<SoundsViewState>() {
+class SoundsPresenter(private val sharedViewModel: SharedViewModel) : BasePresenter<Marker, SoundsViewState>() {
     override fun createModel(): SoundsViewState {
         return SoundsViewState(sharedViewModel)
     }
@@ -33,7 +34,8 @@ class SoundsPresenter(private val sharedViewModel: SharedViewModel) : BasePresen
     /**
      * 观察 SharedViewModel 的 LiveData，透传给外部（Fragment）观察。
      */
-    fun observeAudioItems(owner: LifecycleOwner, observer: Observer<Any>?) {
-        (model as SoundsViewState).sharedViewModel.liveData.observe(owner, observer)
+    @Suppress("UNCHECKED_CAST")
+    fun observeAudioItems(owner: LifecycleOwner, observer: Observer<*>) {
+        (model as SoundsViewState).sharedViewModel.liveData.observe(owner, observer as Observer<Any>)
     }
 }

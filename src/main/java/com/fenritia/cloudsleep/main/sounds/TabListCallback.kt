@@ -1,10 +1,9 @@
 package com.fenritia.cloudsleep.main.sounds
 
-import android.util.SparseArray
-import android.util.SparseBooleanArray
 import androidx.viewpager2.widget.ViewPager2
 import com.fenritia.cloudsleep.databinding.FragmentSoundsBinding
 import com.fenritia.cloudsleep.models.AudioTabBean
+import indicator.TabNavigator
 
 /**
  * Tab 列表数据加载完成后，构建 ViewPager 和指示器。
@@ -35,20 +34,8 @@ class TabListCallback(private val soundsFragment: SoundsFragment) : (List<AudioT
                 fragment.audioViewModel = soundsFragment.soundsAudioViewModel
             }
         }
-        val commonNavigator = q2.b_2(soundsFragment.context)
-        commonNavigator.h = 0.5f
-        commonNavigator.i = true
-        commonNavigator.j = true
-        commonNavigator.n = true
-        commonNavigator.o = ArrayList()
-        commonNavigator.p = q2.a_2(commonNavigator)
-        val titleContainer = o2.a_2()
-        titleContainer.a = SparseBooleanArray()
-        titleContainer.b = SparseArray()
-        // The container and the navigator reference each other. Both links are set before
-        // setAdapter.
-        commonNavigator.e = titleContainer
-        titleContainer.i = commonNavigator
+        val commonNavigator = TabNavigator(soundsFragment.context)
+        commonNavigator.scrollPivotX = 0.5f
         commonNavigator.setAdapter(SoundsFragmentCallback(soundsFragment))
         val binding = soundsFragment.binding as FragmentSoundsBinding
         // Without an activity the pager gets no adapter, but the indicator is still wired below.
@@ -66,11 +53,10 @@ class TabListCallback(private val soundsFragment: SoundsFragment) : (List<AudioT
         // follows swipes.
         binding.vpRealasmr.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageScrollStateChanged(state: Int) {
-                binding.indicatorSounds.a?.let {
-                    val navigator = it as q2.b_2
-                    // The scroll state is forwarded only while d_3 is set.
-                    if (navigator.d_3 != null) {
-                        navigator.e.g = state
+                binding.indicatorSounds.navigator?.let { navigator ->
+                    // The scroll state is forwarded only while the navigator has its adapter.
+                    if (navigator.adapter != null) {
+                        navigator.onPageScrollStateChanged(state)
                     }
                 }
             }
@@ -81,18 +67,14 @@ class TabListCallback(private val soundsFragment: SoundsFragment) : (List<AudioT
                 positionOffsetPixels: Int
             ) {
                 // The argument order is offset first, then position.
-                binding.indicatorSounds.a?.let {
-                    (it as q2.b_2).b(
-                        positionOffset,
-                        position
-                    )
-                }
+                binding.indicatorSounds.navigator?.onPageScrolled(
+                    positionOffset,
+                    position
+                )
             }
 
             override fun onPageSelected(position: Int) {
-                binding.indicatorSounds.a?.let {
-                    (it as q2.b_2).c(position)
-                }
+                binding.indicatorSounds.navigator?.onPageSelected(position)
             }
         })
     }

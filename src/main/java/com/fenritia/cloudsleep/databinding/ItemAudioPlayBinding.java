@@ -1,0 +1,51 @@
+package com.fenritia.cloudsleep.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewbinding.ViewBinding;
+
+import com.fenritia.cloudsleep.R;
+
+/**
+ * View binding of item_audio_play: one sound of the grid (icon on its circle, glow, name).
+ */
+public final class ItemAudioPlayBinding implements ViewBinding {
+    public final LinearLayout rootLayout;
+    public final View glowView;
+    public final FrameLayout iconBg;
+    public final ImageView iconImage;
+    public final TextView nameText;
+
+    private ItemAudioPlayBinding(LinearLayout rootLayout, View glowView, FrameLayout iconBg, ImageView iconImage,
+            TextView nameText) {
+        this.rootLayout = rootLayout;
+        this.glowView = glowView;
+        this.iconBg = iconBg;
+        this.iconImage = iconImage;
+        this.nameText = nameText;
+    }
+
+    @Override
+    public View getRoot() {
+        return rootLayout;
+    }
+
+    public static ItemAudioPlayBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    public static ItemAudioPlayBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        return bind(inflater.inflate(R.layout.item_audio_play, parent, attachToParent));
+    }
+
+    public static ItemAudioPlayBinding bind(View root) {
+        return new ItemAudioPlayBinding((LinearLayout) root, root.findViewById(R.id.glowView),
+                root.findViewById(R.id.iconBg), root.findViewById(R.id.iconImage), root.findViewById(R.id.nameText));
+    }
+}
