@@ -37,11 +37,11 @@ public final class AnswerToggleListener implements android.view.View.OnClickList
         // The arrow turns 0 to 90 when opening and 90 to 0 when closing.
         float startRotation = (question != null && question.isAnswerOpen()) ? 0f : 90f;
         float endRotation = (question != null && question.isAnswerOpen()) ? 90f : 0f;
-        ObjectAnimator arrowAnimator = ObjectAnimator.ofFloat(binding.ivArrow, "rotation", startRotation, endRotation);
+        ObjectAnimator arrowAnimator = ObjectAnimator.ofFloat(binding.arrowImage, "rotation", startRotation, endRotation);
         arrowAnimator.setDuration(300);
         arrowAnimator.start();
 
-        android.view.View answerLayout = binding.layoutAnswer;
+        android.view.View answerLayout = binding.answerText;
 
         if (question != null && question.isAnswerOpen()) {
             // measure the answer at the parent's width to find its full height
@@ -65,8 +65,8 @@ public final class AnswerToggleListener implements android.view.View.OnClickList
 
             ValueAnimator animatorAnswer = ValueAnimator.ofInt(heights);
             animatorAnswer.setDuration(300);
-            animatorAnswer.addUpdateListener(new HeightAnimatorListener(answerLayout, 1));
-            animatorAnswer.addListener(new HideOnEndListener(answerLayout, 1));
+            animatorAnswer.addUpdateListener(new HeightAnimatorListener(answerLayout, HeightAnimatorListener.Kind.EXPAND));
+            animatorAnswer.addListener(new HideOnEndListener(answerLayout, HideOnEndListener.Kind.RESTORE_LAYOUT));
             animatorAnswer.start();
 
             answerLayout.animate().alpha(1f).setDuration(300).start();
@@ -88,8 +88,8 @@ public final class AnswerToggleListener implements android.view.View.OnClickList
 
             ValueAnimator animatorAnswer = ValueAnimator.ofInt(originalHeight, 0);
             animatorAnswer.setDuration(300);
-            animatorAnswer.addUpdateListener(new HeightAnimatorListener(answerLayout, 0));
-            animatorAnswer.addListener(new HideOnEndListener(answerLayout, 0));
+            animatorAnswer.addUpdateListener(new HeightAnimatorListener(answerLayout, HeightAnimatorListener.Kind.COLLAPSE));
+            animatorAnswer.addListener(new HideOnEndListener(answerLayout, HideOnEndListener.Kind.COLLAPSE));
             animatorAnswer.start();
             // The 200 ms fade finishes before the 300 ms collapse.
             answerLayout.animate().alpha(0f).setDuration(200).start();

@@ -2,9 +2,9 @@ package app.solmezo
 
 import android.content.Context
 import android.os.Build
+import android.os.VibrationEffect
 import android.os.Vibrator
 import app.permission.PermissionCallback
-import com.google.android.exoplayer2.b_2
 import com.fenritia.cloudsleep.databinding.ActivitySolmeZoBinding
 import com.fenritia.cloudsleep.solmezo.SolmeZoActivity
 import com.zyyoona7.wheel.WheelView
@@ -48,14 +48,14 @@ class PermissionAndWheelListener(
                     if (vibrator != null) {
                         // Below API 26 only the duration overload is used, here 10 ms.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            vibrator.vibrate(b_2.j())
+                            vibrator.vibrate(VibrationEffect.createOneShot(10L, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             vibrator.vibrate(10L)
                         }
                     }
                     val presenter = presenter as ReminderPresenter
                     val binding = binding as ActivitySolmeZoBinding
-                    val wheelPosition = binding.minuteWheel.selectedPosition
+                    val wheelPosition = binding.minuteWheel.selectedItemPosition
                     presenter.updateTime(position, wheelPosition)
                 }
 
@@ -64,14 +64,14 @@ class PermissionAndWheelListener(
                     val vibrator = AppContextHolder.instance?.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
                     if (vibrator != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            vibrator.vibrate(b_2.j())
+                            vibrator.vibrate(VibrationEffect.createOneShot(10L, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             vibrator.vibrate(10L)
                         }
                     }
                     val presenter = presenter as ReminderPresenter
                     val binding = binding as ActivitySolmeZoBinding
-                    val wheelPosition = binding.hourWheel.selectedPosition
+                    val wheelPosition = binding.hourWheel.selectedItemPosition
                     presenter.updateTime(wheelPosition, position)
                 }
             }

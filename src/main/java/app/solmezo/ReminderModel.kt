@@ -20,28 +20,27 @@ class ReminderModel : Destroyable {
 
     // 用于存储和更新提醒数据的LiveData
     val reminderLiveData = MutableLiveData<SolmeZoBean>()
-    companion object {
-        // Never returns null. A default bean is returned when nothing is stored, when the JSON is
-        // malformed, or when parsing yields null.
-        fun loadReminder(): SolmeZoBean {
-            val json = ViewEffectsHelper.defaultMMKV.decodeString("sleep_reminder_settings", "") ?: ""
-            return if (json.isNotEmpty()) {
+
+    // Never returns null. A default bean is returned when nothing is stored, when the JSON is
+    // malformed, or when parsing yields null.
+    fun loadReminder(): SolmeZoBean {
+        val json = ViewEffectsHelper.defaultMMKV.decodeString("sleep_reminder_settings", "") ?: ""
+        return if (json.isNotEmpty()) {
+            try {
+                var bean: SolmeZoBean? = null
+                // The inner catch logs syntax errors only. The outer catch turns any other
+                // parse failure into the default bean.
                 try {
-                    var bean: SolmeZoBean? = null
-                    // The inner catch logs syntax errors only. The outer catch turns any other
-                    // parse failure into the default bean.
-                    try {
-                        bean = Gson().fromJson(json, SolmeZoBean::class.java)
-                    } catch (e: JsonSyntaxException) {
-                        Log.i("GsonUtil", "--------------- 解析json异常: $e")
-                    }
-                    bean ?: SolmeZoBean()
-                } catch (e: Exception) {
-                    SolmeZoBean()
+                    bean = Gson().fromJson(json, SolmeZoBean::class.java)
+                } catch (e: JsonSyntaxException) {
+                    Log.i("GsonUtil", "--------------- 解析json异常: $e")
                 }
-            } else {
+                bean ?: SolmeZoBean()
+            } catch (e: Exception) {
                 SolmeZoBean()
             }
+        } else {
+            SolmeZoBean()
         }
     }
 

@@ -6,7 +6,7 @@ import com.fenritia.cloudsleep.models.SolmeZoBean
 /**
  * 睡眠提醒页面Presenter
  */
-class ReminderPresenter : BasePresenter<ReminderModel, OnPermissionResultListener>() {
+class ReminderPresenter : BasePresenter<OnPermissionResultListener, ReminderModel>() {
 
     override fun createModel(): ReminderModel = ReminderModel()
     /**

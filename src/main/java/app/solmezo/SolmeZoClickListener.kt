@@ -35,14 +35,15 @@ class SolmeZoClickListener(
                     if (reminderData != null) {
                         // 检查提醒开关是否开启
                         val isReminderOpen = ViewEffectsHelper.defaultMMKV.decodeBool("key_is_sleep_reminder_open", false)
-                        // When the switch is off, nothing is cancelled, scheduled or saved here,
-                        // but the toast and finish below still run.
+                        // When the switch is off, the weekly alarms are cancelled and nothing is
+                        // scheduled or saved; the toast and finish below still run.
                         if (isReminderOpen) {
                             // 检查是否选择了天数
                             if (!reminderData.hasSelectedDays()) {
                                 // With the switch on and no day selected, no alarms are set and
-                                // the view is notified instead.
+                                // the view is notified instead; the page stays open.
                                 presenter.view?.onResult()
+                                return
                             } else {
                                 val appContext = AppContextHolder.instance!!
                                 val hour = reminderData.hour
@@ -100,10 +101,12 @@ class SolmeZoClickListener(
                                 ViewEffectsHelper.defaultMMKV.encode("sleep_reminder_settings", json)
                                 model.reminderLiveData.value = reminderData
                             }
+                        } else {
+                            AlarmScheduler.cancelAlarms(AppContextHolder.instance!!)
                         }
                     }
                     // Reached for every non-zero action, including when the data is null or the
-                    // switch is off.
+                    // switch is off, but not when no day is selected.
                     showToast("设置成功")
                     finish()
                 }

@@ -10,10 +10,13 @@ import com.fenritia.cloudsleep.databinding.ActivitySolmeZoBinding;
 import com.fenritia.cloudsleep.solmezo.SolmeZoActivity;
 import com.fenritia.cloudsleep.utils.permissionmanager.PermissionType;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Type 0 requests the notification permission; any other type unchecks the reminder switch.
  */
-public final class SolmeZoSwitchAction implements Z1.a_2 {
+public final class SolmeZoSwitchAction implements Function0<Unit> {
 
     public final int type;
 
@@ -25,8 +28,8 @@ public final class SolmeZoSwitchAction implements Z1.a_2 {
     }
 
     @Override
-    public final Object invoke() {
-        M1.g_2 unit = M1.g_2.a;
+    public final Unit invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (type) {
             case 0 -> {
                 // the notification permission is only requested at runtime from API 33
@@ -34,15 +37,15 @@ public final class SolmeZoSwitchAction implements Z1.a_2 {
                     ActivityResultLauncher permissionLauncher = this.activity.permissionLauncher;
                     // Without a launcher, or below API 33, type 0 does nothing.
                     if (permissionLauncher != null) {
-                        PermissionManager.Companion.getInstance().requestPermission(permissionLauncher, PermissionType.NOTIFICATION, this.activity.permissionCallback);
+                        PermissionManager.Companion.getInstance().requestPermission(permissionLauncher, PermissionType.NOTIFICATION, this.activity.getPermissionResultCallback());
                     }
                 }
             }
             default -> {
-                ((ActivitySolmeZoBinding) this.activity.binding).reminderSwitch.setChecked(false);
+                ((ActivitySolmeZoBinding) this.activity.binding).switchReminder.setChecked(false);
             }
         }
-        // Every branch returns M1.g_2.a.
+        // Every branch returns Unit.
         return unit;
     }
 }

@@ -29,13 +29,13 @@ public final class WheelScrollTask implements Runnable {
             case 0:
                 // move the hour wheel to the saved hour
                 WheelView hourWheel = ((ActivitySolmeZoBinding) activity.binding).hourWheel;
-                hourWheel.v(reminderBean.getHour(), 250);
+                hourWheel.smoothScrollTo(reminderBean.getHour(), 250);
                 break;
 
             default:
                 // move the minute wheel to the saved minute
                 WheelView minuteWheel = ((ActivitySolmeZoBinding) activity.binding).minuteWheel;
-                minuteWheel.v(reminderBean.getMinute(), 250);
+                minuteWheel.smoothScrollTo(reminderBean.getMinute(), 250);
                 break;
         }
 

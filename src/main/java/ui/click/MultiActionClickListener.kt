@@ -1,15 +1,12 @@
 package ui.click
 
 import android.os.Build
-import android.os.Bundle
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
-import androidx.navigation.Navigation
 import appcontext.AppContextHolder
-import com.fenritia.cloudsleep.main.sounds.SoundsFragment
 import com.fenritia.cloudsleep.models.SolmeZoBean
 import com.fenritia.cloudsleep.solmezo.SolmeZoActivity
-import com.fenritia.cloudsleep.view.CustomBottomNavView
 
 class MultiActionClickListener(
     val position: Int,
@@ -17,27 +14,10 @@ class MultiActionClickListener(
     val target: Any?,
 ) : View.OnClickListener {
 
-    /**
-     * Shortcut for action 1, which navigates with the bundle as target.
-     */
-    constructor(position: Int, args: Bundle?) : this(position, 1, args)
-
     override fun onClick(view: View?) {
         // The action code decides how target is cast, so a mismatched target throws
-        // ClassCastException.
+        // ClassCastException. Only the reminder's day buttons (action 4) use this listener.
         when (action) {
-            0 -> {
-                val optionList = target as OptionList
-                val picker = optionList.picker
-                // Picking the already selected option only closes the dialog.
-                if (position != optionList.selectedIndex) {
-                    OptionPicker.selectOption(picker, optionList.options[position])
-                }
-                picker.dialog.dismiss()
-            }
-            1 -> Navigation.b(position, target as Bundle?, view)
-            2 -> (target as SoundsFragment).binding.viewPager.currentItem = position
-            3 -> CustomBottomNavView.onTabClick(target as CustomBottomNavView, position)
             else -> {
                 // Short haptic feedback before toggling the day
                 val context = AppContextHolder.context
@@ -46,14 +26,14 @@ class MultiActionClickListener(
                 if (vibrator != null) {
                     // Devices below API 26 get a plain 10 ms vibration.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        vibrator.vibrate(com.google.android.exoplayer2.b_2.j())
+                        vibrator.vibrate(VibrationEffect.createOneShot(10L, VibrationEffect.DEFAULT_AMPLITUDE))
                     } else {
                         vibrator.vibrate(10L)
                     }
                 }
-                val presenter = (target as SolmeZoActivity).presenter()
+                val presenter = (target as SolmeZoActivity).presenter
                 // A reminder that is not yet set starts from a default bean.
-                val selectedDays = (presenter.model().reminder.value ?: SolmeZoBean())
+                val selectedDays = (presenter.model.reminderLiveData.value ?: SolmeZoBean())
                     .selectedDays
                     .toMutableSet()
                 if (selectedDays.contains(position)) {
@@ -62,9 +42,9 @@ class MultiActionClickListener(
                     selectedDays.add(position)
                 }
                 // Assigns a new copied bean so observers of the value see the change.
-                val bean = (presenter.model().reminder.value ?: SolmeZoBean())
+                val bean = (presenter.model.reminderLiveData.value ?: SolmeZoBean())
                     .copy(selectedDays = selectedDays)
-                presenter.model().reminder.value = bean
+                presenter.model.reminderLiveData.value = bean
             }
         }
     }

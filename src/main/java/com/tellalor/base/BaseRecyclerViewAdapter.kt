@@ -36,6 +36,12 @@ abstract class BaseRecyclerViewAdapter<VB : ViewBinding, T>(val context: Context
         notifyDataSetChanged()
     }
 
+    /** Appends [item] as the last row. */
+    fun addItem(item: T) {
+        items.add(item)
+        notifyItemInserted(items.size - 1)
+    }
+
     override fun getItemCount(): Int = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder = BaseViewHolder(createBinding(parent))

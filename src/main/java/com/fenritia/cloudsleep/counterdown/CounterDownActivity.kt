@@ -12,6 +12,7 @@ import com.tellalor.base.OnRecyclerViewItemListener
 import com.tellalor.mvp.Action
 import com.tellalor.mvp.Marker
 import com.fenritia.cloudsleep.databinding.ActivityCounterDownBinding
+import com.fenritia.cloudsleep.main.MainPresenterLambda
 import com.fenritia.cloudsleep.models.CounterDownBean
 import app.player.dispatch.DispatchHandler
 import timer.CounterDownViewModel
@@ -28,7 +29,7 @@ class CounterDownActivity:BaseVBActivity<ActivityCounterDownBinding, Marker,Coun
      * Registered as a property initializer so it happens during construction, before the activity
      * starts, as registerForActivityResult requires.
      */
-    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
+    val customCounterDownLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
         DispatchHandler(this, 26))
 
     /**
@@ -44,6 +45,7 @@ class CounterDownActivity:BaseVBActivity<ActivityCounterDownBinding, Marker,Coun
         adapter = CounterDownAdapter(this)
         adapter.itemListener= object :OnRecyclerViewItemListener<CounterDownBean>{
             override fun onItemClick(parent: RecyclerView, view: View, t: CounterDownBean?, position: Int) {
+                MainPresenterLambda(this@CounterDownActivity, 3).invoke(t, position)
             }
 
             override fun onItemLongClick(parent: RecyclerView, view: View, t: CounterDownBean?, position: Int) {

@@ -17,7 +17,7 @@ class CounterDownAdapter(context: Context)  :BaseRecyclerViewAdapter<ItemCounter
         position: Int
     ) {
         // Each row shows only the item's timeDes text.
-        binding.b.text=item.timeDes
+        binding.counterText.text=item.timeDes
     }
 
 

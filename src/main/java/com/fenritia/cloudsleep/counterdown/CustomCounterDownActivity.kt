@@ -4,13 +4,12 @@ import common.CustomPresenter
 import android.graphics.Color
 import android.os.Vibrator
 import android.view.LayoutInflater
-import com.tencent.smtt.sdk.F_2
-import com.tencent.smtt.sdk.c_2
 import com.tellalor.base.BaseVBActivity
 import com.tellalor.mvp.Action
 import com.tellalor.mvp.Marker
 import com.fenritia.cloudsleep.databinding.ActivityCustomCounterDownBinding
 import timer.CustomClickListener
+import wheel.WheelSelectListener
 
 class CustomCounterDownActivity : BaseVBActivity<ActivityCustomCounterDownBinding,Marker,Any>() {
 
@@ -40,7 +39,8 @@ class CustomCounterDownActivity : BaseVBActivity<ActivityCustomCounterDownBindin
             setNormalTextColor(Color.GRAY)
             isCyclic = true
             isCurved = true
-            setOnItemPositionChangedListener(F_2(23))
+            // The start button reads both wheels, so a turn needs no handling here.
+            setOnItemPositionChangedListener(WheelSelectListener { _, _ -> })
         }
 
         binding.f.apply {
@@ -57,7 +57,7 @@ class CustomCounterDownActivity : BaseVBActivity<ActivityCustomCounterDownBindin
             setNormalTextColor(Color.GRAY)
             isCyclic = true
             isCurved = true
-            setOnItemPositionChangedListener(c_2(24))
+            setOnItemPositionChangedListener(WheelSelectListener { _, _ -> })
         }
         // Posted so both selections are applied after the pending layout rather than during
         // initData. Both start at defaultValue 0, showing "00".

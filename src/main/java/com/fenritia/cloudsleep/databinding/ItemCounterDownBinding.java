@@ -1,10 +1,14 @@
 package com.fenritia.cloudsleep.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+
+import com.fenritia.cloudsleep.R;
 
 /**
  * Holds the root layout and the counterText view. getRoot returns the root layout.
@@ -22,5 +26,13 @@ public final class ItemCounterDownBinding implements ViewBinding {
     @Override
     public View getRoot() {
         return rootLayout;
+    }
+
+    public static ItemCounterDownBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        return bind(inflater.inflate(R.layout.item_counter_down, parent, attachToParent));
+    }
+
+    public static ItemCounterDownBinding bind(View root) {
+        return new ItemCounterDownBinding((ConstraintLayout) root, root.findViewById(R.id.counterText));
     }
 }

@@ -8,5 +8,7 @@ data class CounterDownBean(
     var minutes: Int,
     var timeDes: String
 ) {
+    /** A countdown row of [minutes]; 0 is the custom entry. */
+    constructor(minutes: Int) : this(minutes, minutes, if (minutes == 0) "自定义" else "$minutes 分钟")
 
 }

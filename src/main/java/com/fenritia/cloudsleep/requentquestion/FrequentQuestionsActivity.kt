@@ -43,7 +43,7 @@ class FrequentQuestionsActivity :
         // throws ClassCastException here.
         val model = (presenter as FrequentQuestionController).model as FrequentQuestionPresenter
         val json =
-            AssetDecryptor.readAsset(AppContextHolder.context as Context, "faq.json")
+            AssetDecryptor.readEncryptedAsset(AppContextHolder.context as Context, "faq.json")
         val jsonString = json.toString(Charsets.UTF_8)
 
         val gson = Gson()

@@ -8,22 +8,24 @@ import androidx.activity.result.ActivityResultLauncher
 import com.tellalor.base.BaseVBActivity
 import com.fenritia.cloudsleep.databinding.ActivitySolmeZoBinding
 import com.fenritia.cloudsleep.utils.permissionmanager.PermissionType
-import com.fenritia.cloudsleep.utils.showToastDialog
+import com.fenritia.cloudsleep.utils.CommonDialogLauncher
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import ui.click.MultiActionClickListener
 import listener.SwitchCheckedChangeListener
 import app.permission.PermissionManager
-import app.mvp.contract.MvpViewContract
+import app.solmezo.OnPermissionResultListener
 import app.solmezo.PermissionAndWheelListener
 import app.solmezo.ReminderPresenter
 import app.solmezo.SolmeZoClickListener
 import app.solmezo.SolmeZoSwitchAction
+import app.solmezo.WheelScrollTask
 
 /**
  * 就寝提醒界面
  * 提供时间设置、星期选择和开关控制功能
  */
-class SolmeZoActivity : BaseVBActivity<ActivitySolmeZoBinding, MvpViewContract, ReminderPresenter>(),
-    MvpViewContract {
+class SolmeZoActivity : BaseVBActivity<ActivitySolmeZoBinding, OnPermissionResultListener, ReminderPresenter>(),
+    OnPermissionResultListener {
     /**
      * Assigned in initData. Reading it before then throws UninitializedPropertyAccessException.
      */
@@ -49,13 +51,14 @@ class SolmeZoActivity : BaseVBActivity<ActivitySolmeZoBinding, MvpViewContract, 
     override fun initView() {
 
         // A null reminder leaves isEnabled and the day selection unchanged. A day is selected when
-        // the reminder's dayOfWeek contains that button's tag text, so the tags must match the
-        // stored day format.
+        // the reminder's selectedDays holds that button's index (0 Monday .. 6 Sunday); the switch
+        // shows the stored on/off setting.
         presenter.model.reminderLiveData.observe(this) { reminderBean ->
             if (reminderBean != null) {
-                isEnabled = reminderBean.enabled
+                isEnabled = ViewEffectsHelper.defaultMMKV.decodeBool("key_is_sleep_reminder_open", false)
+                binding.switchReminder.isChecked = isEnabled
                 dayButtons.forEachIndexed { index, textView ->
-                    textView.isSelected = reminderBean.dayOfWeek.contains(textView.tag.toString())
+                    textView.isSelected = reminderBean.selectedDays.contains(index)
                 }
             }
         }
@@ -63,6 +66,9 @@ class SolmeZoActivity : BaseVBActivity<ActivitySolmeZoBinding, MvpViewContract, 
         // fills the UI.
         val reminderBean = presenter.model.loadReminder()
         presenter.model.reminderLiveData.value = reminderBean
+        // The wheels get their items in initData; once laid out they turn to the saved time.
+        binding.hourWheel.post(WheelScrollTask(this, reminderBean, 0))
+        binding.minuteWheel.post(WheelScrollTask(this, reminderBean, 1))
     }
 
     override fun initData() {
@@ -112,17 +118,17 @@ class SolmeZoActivity : BaseVBActivity<ActivitySolmeZoBinding, MvpViewContract, 
         binding.switchReminder.setOnCheckedChangeListener(SwitchCheckedChangeListener(this,2))
         binding.btnConfirm.setOnClickListener(SolmeZoClickListener(this,1))
         // The permission result is delivered to permissionResultCallback.
-        permissionLauncher = PermissionManager.getCache().createLauncher(
+        permissionLauncher = PermissionManager.getInstance().createLauncher(
             this,
             PermissionType.NOTIFICATION,
             permissionResultCallback
         )
-        val permissionManager = PermissionManager.getCache()
+        val permissionManager = PermissionManager.getInstance()
         // The dialog appears only when notification permission is required and not yet granted.
         // The two actions handle its two buttons.
         if (PermissionType.NOTIFICATION.isRequired &&
-            !permissionManager.hasPermissionFor(this, PermissionType.NOTIFICATION)) {
-            showToastDialog(
+            !PermissionManager.hasPermission(this, PermissionType.NOTIFICATION)) {
+            CommonDialogLauncher.showDialog(
                 supportFragmentManager,
                 getString(2131886378),
                 getString(2131886350),
@@ -132,9 +138,12 @@ class SolmeZoActivity : BaseVBActivity<ActivitySolmeZoBinding, MvpViewContract, 
         }
     }
 
-    override fun showSelectDayError() {
+    fun showSelectDayError() {
         showToast("请至少选择一天")
     }
+
+    /** Told by the presenter when confirm finds no day selected. */
+    override fun onResult() = showSelectDayError()
 
     override fun createPresenter(): ReminderPresenter {
         return ReminderPresenter()

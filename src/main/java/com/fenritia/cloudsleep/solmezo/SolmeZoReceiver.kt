@@ -39,11 +39,9 @@ class SolmeZoReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         Log.i("SolmeZoReceiver", "onReceive: 收到睡眠提醒广播")
         val builder = loadReminderInfos(context).run {
-            // 随机选中的非空条目无法转换为提醒内容
-            if (isNotEmpty() && this[Random.nextInt(size)] != null) {
-                throw ClassCastException()
-            }
-            "该休息啦，早点睡觉对身体好哦～"
+            // 随机选中一条提醒内容；列表为空或条目不是文字时用默认文案
+            (if (isNotEmpty()) this[Random.nextInt(size)] as? String else null)
+                ?: "该休息啦，早点睡觉对身体好哦～"
         }.let { content ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A channel must exist before notifying on API 26+. Re-creating it with the same
@@ -56,7 +54,7 @@ class SolmeZoReceiver : BroadcastReceiver() {
                     description = "用于每日睡眠提醒的通知"
                 }
                 val notificationManager = context.getSystemService(NotificationManager::class.java)
-                notificationManager.createNotificationChannel(channel)
+                notificationManager?.createNotificationChannel(channel)
             }
             val intent = Intent(context, MainActivity::class.java).apply {
                 // NEW_TASK is required when starting from a receiver context. CLEAR_TOP reuses an

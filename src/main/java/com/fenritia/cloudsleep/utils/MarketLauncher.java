@@ -1,7 +1,5 @@
 package com.fenritia.cloudsleep.utils;
 
-import N1.p_2;
-
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +7,10 @@ import android.net.Uri;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public abstract class MarketLauncher {
-    public static final List marketSpecs = p_2.h(new MarketOption("com.huawei.appmarket", p_2.h(new String[]{"appmarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.hihonor.appmarket", p_2.h(new String[]{"appmarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.xiaomi.market", p_2.h(new String[]{"mimarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.oppo.market", p_2.h(new String[]{"oppomarket://details?packagename=%s", "market://details?id=%s"})), new MarketOption("com.vivo.appstore", p_2.h(new String[]{"vivomarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.sec.android.app.samsungapps", p_2.h(new String[]{"samsungapps://ProductDetail/%s", "market://details?id=%s"})));
+    public static final List<MarketOption> marketSpecs = CollectionsKt.listOf(new MarketOption("com.huawei.appmarket", CollectionsKt.listOf(new String[]{"appmarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.hihonor.appmarket", CollectionsKt.listOf(new String[]{"appmarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.xiaomi.market", CollectionsKt.listOf(new String[]{"mimarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.oppo.market", CollectionsKt.listOf(new String[]{"oppomarket://details?packagename=%s", "market://details?id=%s"})), new MarketOption("com.vivo.appstore", CollectionsKt.listOf(new String[]{"vivomarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.sec.android.app.samsungapps", CollectionsKt.listOf(new String[]{"samsungapps://ProductDetail/%s", "market://details?id=%s"})));
 
     public static boolean openMarketPage(Context context, String uri, String packageName) {
         // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity context.

@@ -10,9 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.google.android.material.chip.a_2
 import com.fenritia.cloudsleep.R
-import styles.StyleableAttrs
 
 class SettingItemLinearView @JvmOverloads constructor(
     context: Context,
@@ -51,12 +49,12 @@ class SettingItemLinearView @JvmOverloads constructor(
         // colors.
         leftTextColor = ContextCompat.getColor(context, R.color.black)
         rightTextColor = ContextCompat.getColor(context, R.color.gray)
-        onSwitchButtonClick = androidx.room.f(17)
+        onSwitchButtonClick = {}
 
 
-        // Index arguments follow the order of `StyleableAttrs.settingItemLinearView`. The array is
+        // Index arguments follow the order of `R.styleable.SettingItemLinearView`. The array is
         // recycled after the reads.
-        val typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.settingItemLinearView, DEFAULT_FLAGS, DEFAULT_FLAGS)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingItemLinearView, DEFAULT_FLAGS, DEFAULT_FLAGS)
         typedArray.run {
             leftText = getString(1) ?: ""
             rightText = getString(4) ?: ""
@@ -109,7 +107,7 @@ class SettingItemLinearView @JvmOverloads constructor(
         rightTextView?.visibility = if (switchButtonVisible) { GONE } else { VISIBLE }
 
 
-        settingSwitchButton?.setOnCheckedChangeListener(a_2(this, 1))
+        settingSwitchButton?.setOnCheckedChangeListener { _, isChecked -> onSwitchButtonClick(isChecked) }
     }
 }
 

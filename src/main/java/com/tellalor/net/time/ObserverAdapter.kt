@@ -60,6 +60,5 @@ class ObserverAdapter(val kind: Int, val delegate: (Any?) -> Any?) : Observer<An
     /**
      * Lets equals on another adapter compare against this delegate.
      */
-    override val functionDelegate: Function<*>
-        get() = delegate
+    override fun getFunctionDelegate(): Function<*> = delegate
 }

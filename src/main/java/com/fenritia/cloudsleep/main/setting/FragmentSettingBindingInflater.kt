@@ -11,19 +11,12 @@ import binding.FragmentBindingInflater
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.FragmentSettingBinding
 import com.fenritia.cloudsleep.view.SettingItemLinearView
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Arity 3 and the signature of FragmentSettingBinding.inflate make this object act as a reference
- * to that function wherever a FragmentBindingInflater is expected.
+ * FragmentSettingBinding's inflate(inflater, parent, attachToParent), wherever a
+ * FragmentBindingInflater is expected.
  */
-internal object FragmentSettingBindingInflater : FunctionReferenceImpl(
-    3,
-    FragmentSettingBinding::class.java,
-    "inflate",
-    "inflate(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Z)Lcom/fenritia/cloudsleep/databinding/FragmentSettingBinding;",
-    0
-), FragmentBindingInflater {
+internal object FragmentSettingBindingInflater : FragmentBindingInflater {
     /**
      * When z is true, container must be non-null, or the !! throws before any view is looked up.
      */

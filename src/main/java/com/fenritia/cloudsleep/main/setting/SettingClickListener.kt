@@ -93,7 +93,7 @@ class SettingClickListener(
                     for (tpl in spec.uriTemplates) {
                         // Each template takes this app's package name as its only argument.
                         // Locale.US keeps the formatting independent of the device locale.
-                        val uri = String.format(Locale.US, tpl, packageName)
+                        val uri = String.format(Locale.US, tpl as String, packageName)
                         if (MarketLauncher.openMarketPage(context, uri, spec.packageName)) {
                             return
                         }

@@ -41,7 +41,7 @@ class SettingFragment : BaseVBFragment<FragmentSettingBinding,Marker,SettingPres
             val channelCode = ChannelProvider.channelCode
             if(TextUtils.isEmpty("1.0.0")) {
             } else {
-                version.setRightText("1.0.0")
+                version.rightText = "1.0.0"
             }
             // All rows share one listener class, told apart by index 0 to 4. Keep each index
             // paired with its row.
@@ -49,9 +49,9 @@ class SettingFragment : BaseVBFragment<FragmentSettingBinding,Marker,SettingPres
             solmeZo.setOnClickListener(SettingClickListener(this@SettingFragment, 1))
             // The toggle writes back to the key read here, so the next start shows the last
             // choice.
-            val isAutoTrial = defaultMMKV.b("key_is_auto_play_audio",false)
-            musicSwitch.setSwitchButtonVisible(isAutoTrial)
-            musicSwitch.setOnSwitchButtonClick{ isChecked ->
+            val isAutoTrial = defaultMMKV.decodeBool("key_is_auto_play_audio",false)
+            musicSwitch.switchButtonVisible = isAutoTrial
+            musicSwitch.onSwitchButtonClick = { isChecked ->
                 defaultMMKV.encode("key_is_auto_play_audio",isChecked)
             }
             audioPlayWay.setOnClickListener(SettingClickListener(this@SettingFragment, 2))
@@ -67,14 +67,14 @@ class SettingFragment : BaseVBFragment<FragmentSettingBinding,Marker,SettingPres
         (presenter.model as SettingModel).getLevelAvatar()
         var reminder  = ""
 
-        if (!defaultMMKV.b("key_is_sleep_reminder_open",false)){
+        if (!defaultMMKV.decodeBool("key_is_sleep_reminder_open",false)){
             reminder = getString(2131886377)
         }else{
             // When the reminder is open, the saved time is shown, or "22:00" if none is loaded.
-            reminder = (settingHelper?.model as ReminderModel?)?.loadReminder()?.timeString?:"22:00"
+            reminder = (settingHelper?.model as ReminderModel?)?.loadReminder()?.getTimeString()?:"22:00"
         }
 
-        binding.solmeZo.setRightText(reminder)
+        binding.solmeZo.rightText = reminder
     }
 
     override fun onResult() {

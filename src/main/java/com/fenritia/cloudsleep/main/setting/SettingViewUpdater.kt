@@ -12,13 +12,13 @@ class SettingViewUpdater(
             0 -> {
                 // A null value clears the text.
                 val text = value as String?
-                (fragment.binding as FragmentSettingBinding).infoText.text = text
+                (fragment.binding as FragmentSettingBinding).userName.text = text
             }
 
             else -> {
                 // A null or non-Int value throws here.
                 val id = value as Int
-                (fragment.binding as FragmentSettingBinding).iconImage.setImageResource(id)
+                (fragment.binding as FragmentSettingBinding).userAvatar.setImageResource(id)
             }
         }
     }

@@ -1,0 +1,13 @@
+package com.fenritia.cloudsleep.view
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.SwitchCompat
+
+/**
+ * The on/off switch of a setting row (SettingItemLinearView).
+ */
+class SwitchButton @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : SwitchCompat(context, attrs)
