@@ -73,7 +73,7 @@ class InfiniteAdapter(val items: ArrayList<MixtureAudioInfo>) :
         val playerView: StyledPlayerView
 
         init {
-            playerView = view.findViewById(R.id.player_view)
+            playerView = view.findViewById<StyledPlayerView>(R.id.player_view)!!
         }
 
         /**
@@ -168,7 +168,7 @@ class InfiniteAdapter(val items: ArrayList<MixtureAudioInfo>) :
         val vh = holder as VH
         super.onViewRecycled(vh)
         val adapterMap = AppGlobals.registry
-        val player = adapterMap.get(vh)
+        val player = adapterMap.get(vh) as ExoPlayer?
         // Holders bound without an application context have no registry entry and are skipped.
         if (player != null) {
             // 关键步骤：释放播放器以节省资源

@@ -5,9 +5,12 @@ import com.fenritia.cloudsleep.main.InfiniteAdapter
 import com.fenritia.cloudsleep.models.MixtureAudioInfo
 
 class MixturePagerController {
+    @JvmField
     val snapHelper: PagerSnapHelper = PagerSnapHelper()
     var edgeGuard: EdgeSlopTouchInterceptor? = null
+    @JvmField
     var selectedMixture: MixtureAudioInfo? = null
+    @JvmField
     var adapter: InfiniteAdapter? = null
 
     /**

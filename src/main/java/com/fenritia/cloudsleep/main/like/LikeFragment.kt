@@ -86,11 +86,11 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
 
         val mainActivity = activity as? MainActivity
         val sharedLikeItems = mainActivity
-            ?.let { ((it.presenter as MainPresenter).model as LikeViewState).items }
+            ?.let { ((it.presenter as MainPresenter).model as LikeViewState).items as List<MixAudio>? }
 
         if (sharedLikeItems != null) {
             filteredAudios = partitionCustomFirst(sharedLikeItems)
-            // Both fields share one instance here until a search replaces filteredAudios.
+            // Both fields share one instance here until a search replaces likedAudios.
             likedAudios = filteredAudios
         }
 
@@ -145,9 +145,10 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
     }
 
     fun refreshList() {
-        // Leaving the search shows the full list again, and the filter starts over from it.
-        val displayedItems = likedAudios
-        filteredAudios = displayedItems
+        // An empty filter result falls back to the full list, and likedAudios then refers to
+        // whatever is shown.
+        val displayedItems = filteredAudios.ifEmpty { likedAudios }
+        likedAudios = displayedItems
 
         audioAdapter?.setItems(displayedItems)
         updateEmptyState()

@@ -56,13 +56,13 @@ public final class LikeRemoveAction implements VoidCallback {
                     }
                     // Copies are filtered and assigned back, so the fragment's lists are replaced
                     // rather than changed in place.
-                    List list = CollectionsKt.toMutableList((java.util.Collection) fragment.getFilteredAudios());
+                    List list = CollectionsKt.toMutableList((java.util.Collection) fragment.getLikedAudios());
                     MixAudio mixAudio;
                     CollectionsKt.removeAll(list, new MixAudioIdMatcher(mixAudio = (MixAudio) this.audio, 0));
-                    fragment.setFilteredAudios(list);
-                    List sourceCopy = CollectionsKt.toMutableList((java.util.Collection) fragment.getLikedAudios());
+                    fragment.setLikedAudios(list);
+                    List sourceCopy = CollectionsKt.toMutableList((java.util.Collection) fragment.getFilteredAudios());
                     CollectionsKt.removeAll(sourceCopy, new MixAudioIdMatcher(mixAudio, 1));
-                    fragment.setLikedAudios(sourceCopy);
+                    fragment.setFilteredAudios(sourceCopy);
                     FragmentActivity activity = fragment.getActivity();
                     MainActivity mainActivity;
                     if (activity instanceof MainActivity) {

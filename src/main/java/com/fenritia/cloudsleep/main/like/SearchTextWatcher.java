@@ -67,12 +67,12 @@ public final class SearchTextWatcher implements TextWatcher {
                             callback.setEnabled(true);
                             ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(0);
                             // search in the full list when it is available
-                            List list = !fragment.getLikedAudios().isEmpty() ? fragment.getLikedAudios() : fragment.getFilteredAudios();
+                            List list = !fragment.getFilteredAudios().isEmpty() ? fragment.getFilteredAudios() : fragment.getLikedAudios();
                             LikePresenter presenter = (LikePresenter) fragment.getPresenter();
-                            // Results overwrite the filtered list. While the full list is empty, the next
+                            // Results overwrite the shown list. While the full list is empty, the next
                             // search therefore filters the previous results, not a full list.
                             List result = presenter.searchMixAudios(query, list);
-                            fragment.setFilteredAudios(result);
+                            fragment.setLikedAudios(result);
                             BaseRecyclerViewAdapter adapter = fragment.getAudioAdapter();
                             if (adapter != null) {
                                 adapter.setItems(result);

@@ -1,0 +1,117 @@
+package com.fenritia.cloudsleep.tabs
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.database.audio.MixAudio
+import com.fenritia.cloudsleep.database.audio.MixAudioOrigin
+import com.fenritia.cloudsleep.databinding.ItemCollectionAudioBinding
+import com.fenritia.cloudsleep.dialog.CommonDialog
+import com.fenritia.cloudsleep.main.LikeViewState
+import com.fenritia.cloudsleep.main.MainActivity
+import com.fenritia.cloudsleep.main.like.LikeFragment
+import com.fenritia.cloudsleep.main.like.LikePresenter
+import com.fenritia.cloudsleep.main.sounds.SharedViewModel
+import com.fenritia.cloudsleep.main.sounds.SoundsViewState
+import com.fenritia.cloudsleep.models.AudioItemBean
+import com.fenritia.cloudsleep.service.AudioPlaybackService
+import com.fenritia.cloudsleep.service.AudioServiceManager
+import com.fenritia.cloudsleep.service.SoundsAudioUiState
+import com.tellalor.mvp.Marker
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LikeTabTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun rows(fragment: LikeFragment): List<ItemCollectionAudioBinding> {
+        val list = fragment.binding.recyclerView
+        return (0 until list.childCount).map { ItemCollectionAudioBinding.bind(list.getChildAt(it)) }
+    }
+
+    private fun names(fragment: LikeFragment): List<String> = fragment.audioAdapter!!.items.map { it.mixName }
+
+    private fun touch(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    @Test
+    fun savedMixesPlaySearchAndDelete() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the official mixes of mix_audio_info.json, and one the user saved later
+        val official = LikePresenter().apply { attach(object : Marker {}) }.getLikesData().value!!
+        val custom = MixAudio("我的混音", "细雨、海浪", "[]", "1-10", System.currentTimeMillis() + 10_000, MixAudioOrigin.CUSTOM)
+        val all = official + custom
+        val catalogue = SoundsViewState(SharedViewModel()).audioItems
+        LikePresenter().fillUniqueMixBeanLists(catalogue, all)
+        (activity.presenter.model as LikeViewState).items = all
+
+        val fragment = LikeFragment()
+        activity.supportFragmentManager.beginTransaction().add(activity.binding.mainContainer.id, fragment).commitNow()
+        idle()
+
+        // custom mixes first, each with its origin label
+        val shown = rows(fragment)
+        assertEquals(listOf("我的混音", "雨夜小憩", "海边晚风", "林间溪流", "雷雨之夜"), names(fragment))
+        assertEquals("我的混音", shown[0].nameText.text)
+        assertEquals(activity.getString(R.string.text_custom_audio), shown[0].originText.text)
+        assertEquals(activity.getString(R.string.text_official_audio), shown[1].originText.text)
+
+        // a tap plays the mix; a tap on the mix already playing does not restart it
+        val vm = fragment.audioViewModel
+        val rainy = shown.first { it.nameText.text == "雨夜小憩" }
+        touch(rainy.touchView)
+        assertEquals(listOf("mix 1-8-30"), vm.log)
+        val service = AudioPlaybackService()
+        service.sounds = listOf(AudioItemBean(audioId = 30), AudioItemBean(audioId = 8), AudioItemBean(audioId = 1))
+        vm.serviceManager = AudioServiceManager(service)
+        vm.trackFlow.value = service.sounds
+        touch(rainy.touchView)
+        assertEquals(1, vm.log.size)
+
+        // the playing mix is highlighted
+        vm.uiState.value = SoundsAudioUiState(true, setOf("1", "8", "30"))
+        idle()
+        val playing = rows(fragment).first { it.nameText.text == "雨夜小憩" }
+        assertEquals(View.VISIBLE, playing.gifView.visibility)
+
+        // search by name, with a clear button
+        fragment.binding.etSearch.setText("雨")
+        idle()
+        assertEquals(setOf("雨夜小憩", "雷雨之夜"), names(fragment).toSet())
+        assertEquals(View.VISIBLE, fragment.binding.clearButton.visibility)
+        fragment.binding.etSearch.setText("没有这个")
+        idle()
+        assertEquals(emptyList<String>(), names(fragment))
+        fragment.binding.clearButton.performClick()
+        idle()
+        assertEquals(5, names(fragment).size)
+        assertEquals(View.GONE, fragment.binding.clearButton.visibility)
+        assertEquals(View.GONE, fragment.binding.emptyView.visibility)
+
+        // swipe a row open and delete it after confirming
+        val row = rows(fragment)[0]
+        row.swipeLayout.open(false)
+        row.clickView.performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single()
+        val title = dialog.requireView().findViewById<android.widget.TextView>(R.id.tvTitle)!!
+        assertEquals(activity.getString(R.string.delete_mix_audio_please), title.text)
+        dialog.requireView().findViewById<View>(R.id.tvConfirm)!!.performClick()
+        idle()
+        assertEquals(listOf("我的混音"), activity.removed.map { it.mixName })
+        assertEquals(listOf("雨夜小憩", "海边晚风", "林间溪流", "雷雨之夜"), names(fragment))
+    }
+}
