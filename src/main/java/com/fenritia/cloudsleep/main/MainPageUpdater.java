@@ -54,7 +54,7 @@ public final class MainPageUpdater implements Function1 {
 					else {
 						likedList = list;
 					}
-					LikePresenter.fillUniqueMixBeanLists((List)target, likedList);
+					mainPresenter.likeManager.fillUniqueMixBeanLists((List)target, likedList);
 				}
 				final int cacheState = OfficialMixAudioCache.sharedState;
 				final List assignOrigins = OfficialMixAudioCache.assignOrigins((List)((likedList == null) ? EmptyList.INSTANCE : likedList));

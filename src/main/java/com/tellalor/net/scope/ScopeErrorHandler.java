@@ -1,6 +1,7 @@
 package com.tellalor.net.scope;
 
-import coroutinebase.ContextElementBase;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
@@ -8,7 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
  * Registered under CoroutineExceptionHandler.Key, so a coroutine context holds at most one such
  * handler. Uncaught failures go to callback.onError.
  */
-public final class ScopeErrorHandler extends ContextElementBase implements CoroutineExceptionHandler {
+public final class ScopeErrorHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public final ScopeBlock callback;
 
     public ScopeErrorHandler(ScopeBlock callback) {
@@ -17,7 +18,7 @@ public final class ScopeErrorHandler extends ContextElementBase implements Corou
     }
 
     @Override
-    public final void handleException(Throwable ex) {
+    public final void handleException(CoroutineContext context, Throwable ex) {
         callback.onError(ex);
     }
 }

@@ -5,6 +5,10 @@ import com.fenritia.cloudsleep.database.audio.MixAudioOrigin
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 
 object OfficialMixAudioCache {
+    /** Read by MainPageUpdater before it assigns origins; nothing else uses it. */
+    @JvmField
+    var sharedState = 0
+
 
     /**
      * 记录从场景页同步过来的官方混音数量。
