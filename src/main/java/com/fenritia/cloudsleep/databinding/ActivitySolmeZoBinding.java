@@ -4,9 +4,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.viewbinding.ViewBinding;
 
 import com.fenritia.cloudsleep.R;
@@ -20,7 +20,7 @@ public final class ActivitySolmeZoBinding implements ViewBinding {
 
     public final TextView btnBack;
     public final TextView btnConfirm;
-    public final SwitchCompat switchReminder;
+    public final Switch switchReminder;
     public final WheelView hourWheel;
     public final WheelView minuteWheel;
     public final TextView btnMonday;
@@ -32,7 +32,7 @@ public final class ActivitySolmeZoBinding implements ViewBinding {
     public final TextView btnSunday;
 
     private ActivitySolmeZoBinding(LinearLayout rootView, TextView btnBack, TextView btnConfirm,
-                                   SwitchCompat switchReminder, WheelView hourWheel, WheelView minuteWheel,
+                                   Switch switchReminder, WheelView hourWheel, WheelView minuteWheel,
                                    TextView btnMonday, TextView btnTuesday, TextView btnWednesday,
                                    TextView btnThursday, TextView btnFriday, TextView btnSaturday,
                                    TextView btnSunday) {

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.view
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.SwitchCompat
+import android.widget.Switch
 
 /**
  * The on/off switch of a setting row (SettingItemLinearView).
@@ -10,4 +10,4 @@ import androidx.appcompat.widget.SwitchCompat
 class SwitchButton @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : SwitchCompat(context, attrs)
+) : Switch(context, attrs)
