@@ -23,7 +23,7 @@ import java.lang.reflect.Type
 import listener.ItemListener
 
 class FrequentQuestionsActivity :
-    BaseVBActivity<ActivityFrequentQuestionsBinding, Marker, FrequentQuestionController>() {
+    BaseVBActivity<ActivityFrequentQuestionsBinding, Marker, FrequentQuestionController>(), Marker {
     lateinit var adapter: FrequentQuestionsAdapter
 
     companion object {
