@@ -33,7 +33,6 @@ class BedtimeReminderTest {
         if (grantNotifications) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         }
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val activity = Robolectric.buildActivity(SolmeZoActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
