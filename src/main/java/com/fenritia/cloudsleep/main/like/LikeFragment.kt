@@ -193,7 +193,7 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
                 ?.takeIf { likedAudios.any { it.isPlaying } }
                 ?.apply {
                     val playbackState = soundsSharedViewModel.uiState.value
-                    binding.j.floatingPlayTitle.text =
+                    binding.floatingView.floatingPlayTitle.text =
                         (presenter as MainPresenter).buildMixName(playbackState)
                 }
         }
