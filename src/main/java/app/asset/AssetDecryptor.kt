@@ -19,8 +19,8 @@ object AssetDecryptor {
         key = "YOUR_ASSET_KEY"
     }
 
-    fun readEncryptedAsset(context: Context, path: String): ByteArray {
-        return context.assets.open(path).use { input ->
+    fun readEncryptedAsset(context: Context, path: String?): ByteArray {
+        return context.assets.open(requireNotNull(path)).use { input ->
             val headerBuffer = ByteArray(header.size)
             val read = input.read(headerBuffer)
             // Only an exact header match counts as encrypted; a shorter or different start means
