@@ -19,7 +19,7 @@ object AssetDecryptor {
         key = "YOUR_ASSET_KEY"
     }
 
-    fun readEncryptedAsset(context: Context, path: String?): ByteArray {
+    fun readEncryptedAsset(context: Context, path: String): ByteArray {
         return context.assets.open(path).use { input ->
             val headerBuffer = ByteArray(header.size)
             val read = input.read(headerBuffer)

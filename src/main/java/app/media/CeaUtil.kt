@@ -1,6 +1,10 @@
 package app.media
 
 import mediautil.ByteReader
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
+import mediautil.PgsUtil
+import com.tencent.smtt.sdk.o_2
 import mediautil.LogHelper
 import extractor.SampleWriter
 import ui.click.AnimationState
@@ -413,4 +417,79 @@ fun buildRegistry(
   }
 
   return registry
+}
+
+/**
+ * Reads one chunk: a skipped byte, a 16-bit length, then 18-byte entries made of two longs and two
+ * skipped bytes. A length of 54 gives 3 entries, and any remainder under 18 bytes is skipped.
+ */
+fun readSeekTable(reader: ByteReader): o_2 {
+  reader.skipBytes(1)
+
+  val length = reader.readUnsignedShort()
+  val endPosition = reader.position + length.toLong() // point to end of chunk data
+  val entryCount = length / 18
+  var points = LongArray(entryCount)
+  var pointOffsets = LongArray(entryCount)
+  for (i in 0 until entryCount) {
+    val point = reader.readLong()
+    // A point of -1 ends the table early. The arrays are cut to the entries read so far, and the
+    // rest of the chunk is skipped below.
+    if (point == -1L) {
+      points = points.copyOf(i)
+      pointOffsets = pointOffsets.copyOf(i)
+      break
+    }
+    points[i] = point
+    pointOffsets[i] = reader.readLong()
+    reader.skipBytes(2)
+  }
+
+  // Moves to the chunk end whether the loop ran to the count or stopped early, so the next read
+  // starts after the chunk.
+  reader.skipBytes((endPosition - reader.position).toInt())
+  return o_2(8, points, pointOffsets)
+}
+
+/**
+ * The offset is subtracted before scaling and base is added afterwards, so base must already be in
+ * the units of the scaled result.
+ */
+fun adjustTimestamp(base: Long, pts90Kh: Long, timeOffsetUs: Long, timestampBits: Int): Long {
+  val ptsUs =
+    PgsUtil.scaleTimestamp(pts90Kh - timeOffsetUs, 1_000_000L, timestampBits.toLong())
+  var timestampUs = base + ptsUs
+  return timestampUs
+}
+
+/**
+ * This is an unchecked cast. For Int::class it yields the primitive int class, not
+ * java.lang.Integer. It throws ClassCastException if the KClass does not implement
+ * ClassBasedDeclarationContainer.
+ */
+val <T : Any> KClass<T>.javaClass: Class<T>
+  get() = (this as ClassBasedDeclarationContainer).jClass as Class<T>
+
+/**
+ * Maps primitive classes to their boxed types, so Int::class gives java.lang.Integer. Reference
+ * classes are returned unchanged.
+ */
+fun <T : Any> KClass<T>.getWrapperClass(): Class<*> {
+  val jClass = (this as ClassBasedDeclarationContainer).jClass
+  return if (jClass.isPrimitive) {
+    when (jClass.name) {
+      "int" -> Integer::class.java
+      "boolean" -> java.lang.Boolean::class.java
+      "float" -> java.lang.Float::class.java
+      "long" -> java.lang.Long::class.java
+      "short" -> java.lang.Short::class.java
+      "byte" -> java.lang.Byte::class.java
+      "double" -> java.lang.Double::class.java
+      "char" -> java.lang.Character::class.java
+      "void" -> java.lang.Void::class.java
+      else -> jClass
+    }
+  } else {
+    jClass
+  }
 }

@@ -1,18 +1,15 @@
 package app.media
 
 import androidx.annotation.DrawableRes
-import mediautil.ByteReader
-import mediautil.PgsUtil
-import com.tencent.smtt.sdk.o_2
-import kotlin.jvm.internal.ClassBasedDeclarationContainer
-import kotlin.reflect.KClass
+import com.fenritia.cloudsleep.R
 
+object MiscUtil {
 /**
  * Keys must match exactly, including the mixed is_ and ic_ prefixes. Any unlisted key falls back
  * to is_air_conditioner, so a drawable id is always returned.
  */
 @DrawableRes
-fun String.getIconResId(): Int = when (this) {
+fun getIconResId(key: String): Int = when (key) {
   "is_cicadas" -> R.drawable.is_cicadas
   "is_rain_roof" -> R.drawable.is_rain_roof
   "is_rain_tent" -> R.drawable.is_rain_tent
@@ -98,78 +95,4 @@ fun String.getIconResId(): Int = when (this) {
   "is_melody_home" -> R.drawable.is_melody_home
   else -> R.drawable.is_air_conditioner
 }
-
-/**
- * This is an unchecked cast. For Int::class it yields the primitive int class, not
- * java.lang.Integer. It throws ClassCastException if the KClass does not implement
- * ClassBasedDeclarationContainer.
- */
-val <T : Any> KClass<T>.javaClass: Class<T>
-  get() = (this as ClassBasedDeclarationContainer).jClass as Class<T>
-
-/**
- * Maps primitive classes to their boxed types, so Int::class gives java.lang.Integer. Reference
- * classes are returned unchanged.
- */
-fun <T : Any> KClass<T>.getWrapperClass(): Class<*> {
-  val jClass = (this as ClassBasedDeclarationContainer).jClass
-  return if (jClass.isPrimitive) {
-    when (jClass.name) {
-      "int" -> Integer::class.java
-      "boolean" -> java.lang.Boolean::class.java
-      "float" -> java.lang.Float::class.java
-      "long" -> java.lang.Long::class.java
-      "short" -> java.lang.Short::class.java
-      "byte" -> java.lang.Byte::class.java
-      "double" -> java.lang.Double::class.java
-      "char" -> java.lang.Character::class.java
-      "void" -> java.lang.Void::class.java
-      else -> jClass
-    }
-  } else {
-    jClass
-  }
-}
-
-/**
- * Reads one chunk: a skipped byte, a 16-bit length, then 18-byte entries made of two longs and two
- * skipped bytes. A length of 54 gives 3 entries, and any remainder under 18 bytes is skipped.
- */
-fun readSeekTable(reader: ByteReader): o_2 {
-  reader.skipBytes(1)
-
-  val length = reader.readUnsignedShort()
-  val endPosition = reader.position + length.toLong() // point to end of chunk data
-  val entryCount = length / 18
-  var points = LongArray(entryCount)
-  var pointOffsets = LongArray(entryCount)
-  for (i in 0 until entryCount) {
-    val point = reader.readLong()
-    // A point of -1 ends the table early. The arrays are cut to the entries read so far, and the
-    // rest of the chunk is skipped below.
-    if (point == -1L) {
-      points = points.copyOf(i)
-      pointOffsets = pointOffsets.copyOf(i)
-      break
-    }
-    points[i] = point
-    pointOffsets[i] = reader.readLong()
-    reader.skipBytes(2)
-  }
-
-  // Moves to the chunk end whether the loop ran to the count or stopped early, so the next read
-  // starts after the chunk.
-  reader.skipBytes((endPosition - reader.position).toInt())
-  return o_2(8, points, pointOffsets)
-}
-
-/**
- * The offset is subtracted before scaling and base is added afterwards, so base must already be in
- * the units of the scaled result.
- */
-fun adjustTimestamp(base: Long, pts90Kh: Long, timeOffsetUs: Long, timestampBits: Int): Long {
-  val ptsUs =
-    PgsUtil.scaleTimestamp(pts90Kh - timeOffsetUs, 1_000_000L, timestampBits.toLong())
-  var timestampUs = base + ptsUs
-  return timestampUs
 }

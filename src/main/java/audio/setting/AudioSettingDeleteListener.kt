@@ -49,15 +49,15 @@ class AudioSettingDeleteListener(
 
             val ids: Set<String> = newMappings.map { m -> m.audioId.toString() }.toSet()
             val presenterState = SoundsAudioUiState(
-                audioMapping = ids,
-                audioMixState = MixingState.MIXING,
-                activeAudioCount = newBeans.size,
+                playingTracks = ids,
+                mixingState = MixingState.MIXING,
+                trackCount = newBeans.size,
             )
             // Falls back to an empty name when there is no presenter.
             val name = (presenter as MainPresenter?)?.buildMixName(presenterState) ?: ""
             mixtureAudioInfo.mixName = name
 
-            mixtureAudioInfo.mixDescription = newBeans.joinToString(",")
+            mixtureAudioInfo.mixDescription = newBeans.mapNotNull { it?.name }.joinToString("、")
 
             // Sorting is numeric, so ids 12, 3, 7 give "3-7-12". A null bean becomes "", which
             // compareValues sorts first.
@@ -79,7 +79,7 @@ class AudioSettingDeleteListener(
         tvView?.text = view.currentMixtureAudioInfo?.mixName
 
         view.savedMixtureAudioInfo = view.currentMixtureAudioInfo
-        view.onAudioDelete?.invoke(audioMapping?.audioId)
+        view.onAudioDelete?.invoke(audioMapping)
 
         val rv = view.audioSettingAdapter
         rv?.setItems(view.currentMixtureAudioInfo?.audioMapping)

@@ -15,8 +15,8 @@ class AssetAudioManager(
     /**
      * Holds the same controllers as the cache below. Every add and remove updates both.
      */
-    private val tracks = mutableMapOf<String, DefaultVolumeController>()
-    private var initialized = false
+    private val tracks = mutableMapOf<String, VolumeController>()
+    var initialized = false
 
     // Cache of volume controllers keyed by track id
     private val _trackCache =
@@ -24,8 +24,21 @@ class AssetAudioManager(
             20
         )
 
-    private lateinit var audioMixer: AudioMixer
-    private lateinit var volumeController: DefaultVolumeController
+    lateinit var audioMixer: AudioMixer
+    private lateinit var volumeController: VolumeController
+
+    /** Set by the service with the mixer: the controller of the whole group's volume. */
+    lateinit var globalVolumeController: VolumeController
+
+    /** The per-track controllers, keyed by track id. */
+    val trackVolumeControllers: Map<String, VolumeController>
+        get() = tracks
+
+    val volumeRegistry: AnimationState
+        get() = _trackCache
+
+    val isPlaying: Boolean
+        get() = initialized && audioMixer.playingState.value
 
     suspend fun addTrack(trackId: String, assetPath: String, volume: Float, looping: Boolean):
             Boolean {
@@ -37,7 +50,7 @@ class AssetAudioManager(
                 audioMixer.setTrackVolume(trackId, volume)
                 audioMixer.setTrackLooping(trackId, looping)
 
-                val volumeController = DefaultVolumeController(audioMixer, trackId)
+                val volumeController = VolumeController(audioMixer, trackId)
                 // Adding an existing trackId again replaces its controller in both maps.
                 tracks[trackId] = volumeController
                 _trackCache.cache[trackId] = volumeController
@@ -45,7 +58,7 @@ class AssetAudioManager(
         }
     }
 
-    private fun checkInitialized() {
+    fun checkInitialized() {
         check(initialized) {
             "AssetAudioManager must be initialized before use. Call initialize() first."
         }
@@ -55,7 +68,7 @@ class AssetAudioManager(
      * Unlike the other members, this returns an empty list instead of throwing before
      * initialization.
      */
-    fun getActiveTracks(): List<String> = if (initialized) {
+    fun getActiveTracks(): List<MixedTrack> = if (initialized) {
         audioMixer.activeTracks.value
     } else {
         emptyList()

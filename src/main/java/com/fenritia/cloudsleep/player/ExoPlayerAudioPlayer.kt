@@ -19,27 +19,27 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class ExoPlayerAudioPlayer (
-    private val context: Context,
-    private val scope: CoroutineScope
+    internal val context: Context,
+    internal val scope: CoroutineScope
 ) : MixPlayerListener, Player.Listener {
     /**
      * A CopyOnWriteArrayList lets callbacks iterate while listeners are added or removed
      * elsewhere.
      */
-    private val listeners = CopyOnWriteArrayList<MixPlayerEvents>()
+    internal val listeners = CopyOnWriteArrayList<MixPlayerEvents>()
 
-    private var player: ExoPlayer? = null
-    private var positionJob: Job? = null
+    internal var player: ExoPlayer? = null
+    internal var positionJob: Job? = null
     private val isPlayingFlow = MutableStateFlow(false)
-    private val positionFlow = MutableStateFlow(0L)
+    internal val positionFlow = MutableStateFlow(0L)
     private val durationFlow = MutableStateFlow(0L)
-    private val volumeFlow = MutableStateFlow(1f)
+    internal val volumeFlow = MutableStateFlow(1f)
 
-    private val mutableState = MutableStateFlow<PlaybackState>(PlaybackState.IDLE)
+    internal val mutableState = MutableStateFlow<PlaybackState>(PlaybackState.IDLE)
     override val state: StateFlow<PlaybackState> = mutableState.asStateFlow()
-    private var volume = 1f
+    internal var volume = 1f
 
-    private var pendingJob: Job? = null
+    internal var pendingJob: Job? = null
 
     init {
         createPlayer()
@@ -105,23 +105,49 @@ class ExoPlayerAudioPlayer (
 
     override suspend fun fadeIn() {
         withContext(Dispatchers.Main) {
-            player?.fadeIn(this@ExoPlayerAudioPlayer)
+            FadeInLauncher(this@ExoPlayerAudioPlayer, 1000L).run()
         }
     }
 
     override suspend fun fadeOut() {
         withContext(Dispatchers.Main) {
             val duration = 1000L
-            player?.fadeOut(duration)
+            FadeOutLauncher(this@ExoPlayerAudioPlayer, duration).run()
         }
     }
 
     override suspend fun setVolume(volume: Float) {
         withContext(Dispatchers.Main) {
-            player?.apply {
-                // Clamped to 0..1, so 1.4 becomes 1.0 and -0.2 becomes 0.
-                player?.volume = volume.coerceIn(0f, 1f)
-            }
+            // Clamped to 0..1, so 1.4 becomes 1.0 and -0.2 becomes 0.
+            SetVolumeAction(volume, this@ExoPlayerAudioPlayer).run()
+        }
+    }
+
+    override fun getState(): PlaybackState = state.value
+
+    override fun addListener(listener: MixPlayerEvents) {
+        listeners.add(listener)
+    }
+
+    override suspend fun loadAudio(assetPath: String): Boolean = withContext(Dispatchers.Main) {
+        LoadAudio(this@ExoPlayerAudioPlayer, assetPath).run()
+    }
+
+    override suspend fun resume() {
+        withContext(Dispatchers.Main) {
+            player?.playWhenReady = true
+        }
+    }
+
+    override suspend fun stop() {
+        withContext(Dispatchers.Main) {
+            StopAction(this@ExoPlayerAudioPlayer).run()
+        }
+    }
+
+    override suspend fun setLooping(looping: Boolean) {
+        withContext(Dispatchers.Main) {
+            SetLoopingAction(this@ExoPlayerAudioPlayer, looping).run()
         }
     }
 

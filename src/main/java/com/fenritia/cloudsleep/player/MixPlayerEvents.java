@@ -1,7 +1,15 @@
 package com.fenritia.cloudsleep.player;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * What a player reports to the one who listens to it (the mixer's TrackEventListener).
  */
 public interface MixPlayerEvents {
+    void onError(AudioPlayerException error);
+
+    void onStateChanged(PlaybackState state);
+
+    void onPositionChanged(long position);
+
+    default void onVolumeChanged(float volume) {
+    }
 }

@@ -1,7 +1,7 @@
 package com.fenritia.cloudsleep.player;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * The player the mixer drives; its members are those of AudioPlayer.
  */
-public interface MixPlayerListener {
+public interface MixPlayerListener extends AudioPlayer {
 }

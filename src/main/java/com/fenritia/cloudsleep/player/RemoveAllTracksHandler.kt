@@ -4,16 +4,16 @@ import launcher.CoroutineLauncher
 import functions.AdapterListener
 
 class RemoveAllTracksHandler(private val mixer: AudioMixer) : AdapterListener {
-    override fun invoke(trackId: String, audioPlayer: MixPlayerListener) {
-        with(mixer) {
+    override fun invoke(trackId: Any?, audioPlayer: Any?): Any? {
+        return with(mixer) {
             CoroutineLauncher.launch {
-                audioPlayer.release()
+                (audioPlayer as MixPlayerListener).release()
             }
             // Each removed track is reported through onTrackEnded; there is no separate removal
             // callback.
             listeners.forEach { listener ->
                 // Notify about removal
-                listener.onTrackEnded(trackId)
+                listener.onTrackEnded(trackId as String)
             }
         }
     }

@@ -37,4 +37,12 @@ class VolumeController(
             }
         }
     }
+
+    private suspend fun applyGlobalVolume(volume: Float) {
+        audioMixer.setGlobalVolume(volume)
+    }
+
+    private suspend fun applyTrackVolume(volume: Float) {
+        audioMixer.setTrackVolume(trackId ?: return, volume)
+    }
 }

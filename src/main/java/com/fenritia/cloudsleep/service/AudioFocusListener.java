@@ -3,13 +3,9 @@ package com.fenritia.cloudsleep.service;
 import android.media.AudioManager;
 import android.util.Log;
 
-import androidx.lifecycle.LifecycleOwnerKt;
-
-import kotlinx.coroutines.C_2;
-
 /**
- * Handles audio focus changes for AudioMediaSessionManager. It tracks hasAudioFocus and passes a
- * per-case task with the playback service's lifecycle scope to C_2.r.
+ * Handles audio focus changes for AudioMediaSessionManager. It tracks the held focus and hands each
+ * change on to the manager's focusChangeHandler.
  */
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     public final AudioMediaSessionManager manager;
@@ -31,26 +27,22 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     }
                     Log.d("AudioMediaSessionManager", "Audio focus gained");
                     // The flag is updated before the task is handed off.
-                    manager.hasAudioFocus = true;
-                    C_2.r(LifecycleOwnerKt.getLifecycleScope(manager.playbackService), null, null,
-                            new AudioMediaSessionManager$audioFocusChangeListener$1$1(null), 3);
+                    manager.setFocusHeld(true);
+                    manager.getFocusChangeHandler().onAudioFocusChange(i);
                     return;
                 }
                 Log.d("AudioMediaSessionManager", "Audio focus lost permanently");
-                manager.hasAudioFocus = false;
-                C_2.r(LifecycleOwnerKt.getLifecycleScope(manager.playbackService), null, null,
-                        new AudioMediaSessionManager$audioFocusChangeListener$1$2(manager, null), 3);
+                manager.setFocusHeld(false);
+                manager.getFocusChangeHandler().onAudioFocusChange(i);
                 return;
             }
             Log.d("AudioMediaSessionManager", "Audio focus lost temporarily");
-            manager.hasAudioFocus = false;
-            C_2.r(LifecycleOwnerKt.getLifecycleScope(manager.playbackService), null, null,
-                    new AudioMediaSessionManager$audioFocusChangeListener$1$3(manager, null), 3);
+            manager.setFocusHeld(false);
+            manager.getFocusChangeHandler().onAudioFocusChange(i);
             return;
         }
-        // Ducking is the only loss that leaves hasAudioFocus unchanged.
+        // Ducking is the only loss that leaves the held focus unchanged.
         Log.d("AudioMediaSessionManager", "Audio focus lost - can duck");
-        C_2.r(LifecycleOwnerKt.getLifecycleScope(manager.playbackService), null, null,
-                new AudioMediaSessionManager$audioFocusChangeListener$1$4(manager, null), 3);
+        manager.getFocusChangeHandler().onAudioFocusChange(i);
     }
 }

@@ -1,7 +1,12 @@
 package com.fenritia.cloudsleep.service;
 
+import com.fenritia.cloudsleep.models.AudioItemBean;
+
+import java.util.List;
+
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * The playback service as its bound clients see it (AudioPlaybackService implements it).
  */
 public interface AudioPlaybackObserver {
+    List<AudioItemBean> getAllPlayingTracks();
 }

@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.service
 
 import android.content.Intent
 import android.os.IBinder
+import androidx.media.session.MediaButtonReceiver
 import android.support.v4.media.MediaMetadataCompat
 import android.util.Log
 import androidx.lifecycle.LifecycleService
@@ -14,8 +15,9 @@ import com.fenritia.cloudsleep.player.AudioMixer
 import com.fenritia.cloudsleep.player.MixingState
 import com.fenritia.cloudsleep.player.VolumeController
 import com.fenritia.cloudsleep.utils.CountdownManager
+import com.fenritia.cloudsleep.widget.WidgetHelper
 import com.fenritia.cloudsleep.utils.CountdownManager.CountdownState
-import com.fenritia.cloudsleep.utils.MmkvHelper
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper as MmkvHelper
 import com.fenritia.cloudsleep.timetraker.ServiceListeningTimeTracker
 import app.mvp.contract.MvpViewContract
 import kotlinx.coroutines.CoroutineScope
@@ -25,6 +27,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import launcher.CoroutineLauncher
@@ -52,7 +56,7 @@ class AudioPlaybackService : LifecycleService(),
      * pause, stop and remove on a group that never received a track find no manager and do
      * nothing.
      */
-    private val audioManagers = mutableMapOf<String, AssetAudioManager>()
+    internal val audioManagers = mutableMapOf<String, AssetAudioManager>()
 
     private var titleProvider: MvpViewContract? = null
 
@@ -81,8 +85,8 @@ class AudioPlaybackService : LifecycleService(),
    * 获取指定分组的音轨状态流
    */
   fun groupTracksFlow(groupId: String): StateFlow<List<AudioItemBean>> {
-    // getOrPut lets a caller subscribe before the group's manager exists. observeManagerState
-    // later writes into this same flow instead of creating a new one.
+    // getOrPut lets a caller subscribe before the group's manager exists. refreshState later
+    // writes into this same flow instead of creating a new one.
     return groupTracks.getOrPut(groupId) { MutableStateFlow(emptyList()) }.asStateFlow()
   }
 
@@ -113,7 +117,7 @@ class AudioPlaybackService : LifecycleService(),
                 manager.audioMixer = mixer
                 val globalVolume = VolumeController(mixer)
                 manager.globalVolumeController = globalVolume
-                manager.volumeRegistry.controllers["global_volume"] = globalVolume
+                manager.volumeRegistry.cache["global_volume"] = globalVolume
                 manager.initialized = true
             }
             // Runs only when getOrPut creates the manager, so each group gets exactly one set of
@@ -149,6 +153,12 @@ class AudioPlaybackService : LifecycleService(),
                 groupPlayingTracks.getOrPut(groupId) { MutableStateFlow(emptyMap()) }.value =
                     manager.getActiveTracks().associate { it.trackId to playing }
             }
+        }
+        // Track volume changes of the group reach the merged flows as they land.
+        lifecycleScope.launch {
+            manager.audioMixer.activeTracks.map { tracks -> tracks.map { it.trackId to it.volume } }
+                .distinctUntilChanged()
+                .collect { refreshState() }
         }
         Log.d("AudioPlaybackService", "State observers set up for group: $groupId")
     }
@@ -436,8 +446,8 @@ class AudioPlaybackService : LifecycleService(),
     }
 
     private fun registerTimeCounter() {
-        CoroutineLauncher.launch {
-            pauseAll()
+        lifecycleScope.launch {
+            CountdownManager.stateFlow.collect(CountdownFinishCollector(this@AudioPlaybackService))
         }
     }
 
@@ -498,27 +508,23 @@ class AudioPlaybackService : LifecycleService(),
         intent?.action?.let { action ->
             when (action) {
                 "com.fenritia.cloudsleep.action.PLAY" -> lifecycleScope.launch {
-                    if (currentGroup != null) playAllForGroup(currentGroup) else playAll()
+                    handleIntentPlay(currentGroup)
                 }
 
                 "com.fenritia.cloudsleep.action.PAUSE" -> lifecycleScope.launch {
-                    if (currentGroup != null) pauseAllForGroup(currentGroup, true) else pauseAll()
+                    handleIntentPause(currentGroup)
                 }
 
                 "com.fenritia.cloudsleep.action.STOP" -> lifecycleScope.launch {
-                    if (currentGroup != null) stopAllForGroup(currentGroup) else stopAll()
+                    handleIntentStop(currentGroup)
                 }
 
                 "com.fenritia.cloudsleep.action.PLAY_PAUSE" -> lifecycleScope.launch {
-                    // The toggle reads the service-wide mixingState, which is MIXING when any
-                    // group plays. It can therefore pause the current group even if only another
-                    // group is mixing.
-                    if (mixingState.value == MixingState.MIXING) {
-                        if (currentGroup != null) pauseAllForGroup(currentGroup, true) else pauseAll()
-                    } else {
-                        if (currentGroup != null) playAllForGroup(currentGroup) else playAll()
-                    }
+                    // With a current group, the toggle follows that group's own state.
+                    handleIntentToggle(currentGroup)
                 }
+
+                ACTION_MEDIA_BUTTON -> MediaButtonReceiver.handleIntent(mediaSessionManager.mediaSession, intent)
             }
         }
     }
@@ -595,7 +601,7 @@ class AudioPlaybackService : LifecycleService(),
     }
 
     // Method to refresh state from all managers
-    private fun refreshState() {
+    fun refreshState() {
         // Update playing tracks list from all managers
         val tracks = mutableListOf<AudioItemBean>()
         // Merges all groups into the service-wide flows. The map is filled in group creation
@@ -610,6 +616,7 @@ class AudioPlaybackService : LifecycleService(),
 
         audioManagers.forEach { (groupId, manager) ->
             val activeTracks = manager.getActiveTracks()
+            val groupItems = mutableListOf<AudioItemBean>()
             activeTracks.forEach { track ->
                 val audioItemBean = AudioItemBean().apply {
                     this.audioId = track.trackId.toInt()
@@ -617,8 +624,10 @@ class AudioPlaybackService : LifecycleService(),
                     this.appUri = track.assetPath
                 }
                 tracks.add(audioItemBean)
+                groupItems.add(audioItemBean)
                 trackVols[track.trackId] = track.volume
             }
+            groupTracks.getOrPut(groupId) { MutableStateFlow(emptyList()) }.value = groupItems
 
             // Check if any manager is playing
             if (manager.audioMixer.playingState.value) {
@@ -685,6 +694,8 @@ class AudioPlaybackService : LifecycleService(),
 
         // Update media session playback state
         mediaSessionManager.updatePlaybackState(isCurrentlyPlaying)
+        // Home-screen widgets show the same state
+        WidgetHelper.updatePlayingState(this, isCurrentlyPlaying)
     }
 
 
@@ -725,7 +736,7 @@ class AudioPlaybackService : LifecycleService(),
             } else if (currentGroup == "SOUNDS") {
                 val uiState = mainPresenter.soundsViewModel?.uiState?.value
                 fullTrackName = if (uiState != null) {
-                    mainPresenter.buildSoundsTitle(uiState)
+                    mainPresenter.buildMixName(uiState)
                 } else {
                     // Fall back to the last played title
                     MmkvHelper.defaultMMKV.decodeString(
@@ -970,5 +981,10 @@ class AudioPlaybackService : LifecycleService(),
                 e
             )
         }
+    }
+
+    companion object {
+        const val MEDIA_SESSION_TAG = "AudioPlaybackService"
+        const val ACTION_MEDIA_BUTTON = Intent.ACTION_MEDIA_BUTTON
     }
 }

@@ -26,7 +26,7 @@ class AudioServiceConnection : ServiceConnection {
      * Callbacks stay registered across reconnects, and each one gets the new observer on every
      * connect. A callback added twice is notified twice.
      */
-    private val callbacks = mutableListOf<AudioPlayerBridge>()
+    val callbacks = mutableListOf<AudioPlayerBridge>()
     
     /**
      * 添加服务回调
@@ -46,12 +46,12 @@ class AudioServiceConnection : ServiceConnection {
     /**
      * 安全地执行服务操作
      */
-    suspend fun <T> executeIfConnected(block: suspend AudioPlaybackObserver.() -> T): T? {
+    suspend fun <T> executeIfConnected(block: suspend (AudioPlaybackObserver) -> T): T? {
         // Returns null both when not connected and when the block throws, so callers cannot tell
         // the two cases apart.
         return serviceFlow.value?.let { service ->
             try {
-                service.block()
+                block(service)
             } catch (e: Exception) {
                 Log.e("AudioServiceConnection", "Error executing service operation", e)
                 null
@@ -69,7 +69,7 @@ class AudioServiceConnection : ServiceConnection {
         
         // Any other binder type leaves the current service and connection flag unchanged.
         if (service is AudioServiceBinder) {
-            val audioService = service.getService()
+            val audioService = service.service
             // Both flows are updated before the callbacks run, so a callback that reads getService
             // or isConnected already sees the new service.
             serviceFlow.value = audioService

@@ -15,19 +15,24 @@ class AudioServiceManager(
     private val activity: MainActivity,
     lifecycleOwner: MainActivity,
 ) : DefaultLifecycleObserver {
-    private val serviceConnection = AudioServiceConnection()
+    val serviceConnection = AudioServiceConnection()
     private var bound = false
-    private var titleProvider: MvpViewContract? = null
+    var titleProvider: MvpViewContract? = null
+        private set
+    private var dataListener: AudioServiceManagerListener? = null
 
     // Expose connection state
-    val connectionState = serviceConnection.isConnectedFlow
+    val connectionState = serviceConnection.isConnected
+
+    val connection: AudioServiceConnection
+        get() = serviceConnection
 
     init {
         // Register for lifecycle events to manage service binding
         lifecycleOwner.lifecycle.addObserver(this)
 
         // Listen for service connection callbacks
-        serviceConnection.addCallback(ServiceCallback(this))
+        serviceConnection.addCallback(ServiceCallback(this, 0))
     }
 
     /**
@@ -43,6 +48,28 @@ class AudioServiceManager(
             service.setTitleProvider(provider)
         }
         Log.d(TAG, "Title provider set")
+    }
+
+    /**
+     * The bound service, or null while none is connected.
+     */
+    fun getService(): AudioPlaybackService? = serviceConnection.getService() as? AudioPlaybackService
+
+    /**
+     * Runs [block] on the bound service; null while none is connected.
+     */
+    suspend fun <T> withService(block: suspend (AudioPlaybackService) -> T): T? =
+        getService()?.let { block(it) }
+
+    /**
+     * The listener told of the errors met while binding the service.
+     */
+    fun setDataListener(listener: AudioServiceManagerListener) {
+        dataListener = listener
+    }
+
+    interface AudioServiceManagerListener {
+        fun onError(error: String)
     }
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -90,11 +117,13 @@ class AudioServiceManager(
                 }
 
                 Log.e(TAG, "Failed to bind to service")
+                dataListener?.onError("Failed to bind to service")
             } else {
                 Log.d(TAG, "Already bound to service")
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error binding to service", e)
+            dataListener?.onError("Error binding to service: ${e.message}")
         }
     }
 
@@ -111,26 +140,6 @@ class AudioServiceManager(
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error unbinding from service", e)
-        }
-    }
-
-    /**
-     * Callback for service connection
-     */
-    private class ServiceCallback(
-        private val manager: AudioServiceManager,
-    ) : AudioServiceConnection.ServiceCallback {
-        override fun onServiceConnected(service: AudioPlaybackService) {
-            Log.d(TAG, "Service connected successfully")
-
-            // Set the title provider if available
-            manager.titleProvider?.let {
-                service.setTitleProvider(it)
-            }
-        }
-
-        override fun onServiceDisconnected() {
-            Log.d(TAG, "Service disconnected")
         }
     }
 

@@ -23,4 +23,6 @@ data class AudioUiState(
         get() = isPlaying
     val showPlayButton: Boolean
         get() = !isPlaying
+    val isPaused: Boolean
+        get() = mixingState == MixingState.PAUSED
 }

@@ -4,5 +4,5 @@ package com.fenritia.cloudsleep.service
  * A null activeGroup plays every group; otherwise only that group plays.
  */
 internal suspend fun AudioPlaybackService.handleIntentPlay(activeGroup: String?) {
-    if (activeGroup != null) playGroup(activeGroup) else playAll()
+    if (activeGroup != null) playAllForGroup(activeGroup) else playAll()
 }

@@ -5,7 +5,7 @@ import com.fenritia.cloudsleep.player.MixingState
 internal suspend fun AudioPlaybackService.handleIntentToggle(activeGroup: String?) {
     if (activeGroup != null) {
         // Group-scoped toggle.
-        if (isGroupPlaying(activeGroup)) pauseGroup(activeGroup, true) else playGroup(activeGroup)
+        if (isGroupPlaying(activeGroup)) pauseAllForGroup(activeGroup, true) else playAllForGroup(activeGroup)
     } else if (mixingState.value == MixingState.MIXING) {
         pauseAll()
     } else {

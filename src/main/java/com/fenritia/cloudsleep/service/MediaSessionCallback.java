@@ -1,16 +1,14 @@
 package com.fenritia.cloudsleep.service;
 
+import android.os.Bundle;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import androidx.lifecycle.LifecycleOwnerKt;
-
-import kotlinx.coroutines.C_2;
-
 /**
- * Media session callback for AudioMediaSessionManager. Each request is logged, then a matching
- * task is passed to C_2.r with the playback service's lifecycle scope.
+ * Media session callback for AudioMediaSessionManager. Each request is logged, then handed to the
+ * manager, which runs it in its own scope.
  */
-public final class MediaSessionCallback extends android.support.v4.media.session.m_2 {
+public final class MediaSessionCallback extends MediaSessionCompat.Callback {
     public final AudioMediaSessionManager manager;
 
     public MediaSessionCallback(AudioMediaSessionManager audioMediaSessionManager) {
@@ -20,36 +18,33 @@ public final class MediaSessionCallback extends android.support.v4.media.session
 
     // pause requested by the media session
     @Override
-    public final void b() {
+    public final void onPause() {
         Log.d("AudioMediaSessionManager", "MediaSession: onPause()");
         AudioMediaSessionManager manager = this.manager;
-        C_2.r(LifecycleOwnerKt.getLifecycleScope(manager.playbackService), null, null,
-                new AudioMediaSessionManager$MediaSessionCallback$onPause$1(manager, null), 3);
+        manager.onPause();
     }
 
     // play requested by the media session
     @Override
-    public final void c() {
+    public final void onPlay() {
         Log.d("AudioMediaSessionManager", "MediaSession: onPlay()");
         AudioMediaSessionManager manager = this.manager;
-        C_2.r(LifecycleOwnerKt.getLifecycleScope(manager.playbackService), null, null,
-                new AudioMediaSessionManager$MediaSessionCallback$onPlay$1(manager, null), 3);
+        manager.onPlay();
     }
 
     // play from a media id; handled like a plain play request
     @Override
-    public final void d(String str) {
+    public final void onPlayFromMediaId(String str, Bundle extras) {
         Log.d("AudioMediaSessionManager", "MediaSession: onPlayFromMediaId(" + str + ")");
         // The id is used only in the log line, so every id leads to the same task.
-        c();
+        onPlay();
     }
 
     // stop requested by the media session
     @Override
-    public final void e() {
+    public final void onStop() {
         Log.d("AudioMediaSessionManager", "MediaSession: onStop()");
         AudioMediaSessionManager manager = this.manager;
-        C_2.r(LifecycleOwnerKt.getLifecycleScope(manager.playbackService), null, null,
-                new AudioMediaSessionManager$MediaSessionCallback$onStop$1(manager, null), 3);
+        manager.onStop();
     }
 }

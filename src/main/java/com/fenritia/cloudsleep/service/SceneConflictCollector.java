@@ -30,7 +30,7 @@ public final class SceneConflictCollector implements FlowCollector {
             }
         }
         if (!state.isPlaying() && manager.activeSource.getValue() == AudioConflictManager.AudioSource.SCENE_FRAGMENT) {
-            manager.activeSource.i(null);
+            manager.activeSource.setValue(null);
         }
         return KotlinUnit.INSTANCE;
     }

@@ -29,7 +29,7 @@ class ServiceCallback(private val target: Any, private val kind: Int) : AudioPla
             }
             else -> {
                 Log.d("SoundsSharedAudioVM", "Service connected in SoundsSharedAudioViewModel")
-                SoundsSharedAudioViewModel.observeServiceState(target as SoundsSharedAudioViewModel)
+                (target as SoundsSharedAudioViewModel).observeServiceState()
             }
         }
     }
@@ -40,11 +40,11 @@ class ServiceCallback(private val target: Any, private val kind: Int) : AudioPla
             0 -> { /* No-op for AudioServiceManager */ }
             1 -> {
                 Log.d("SharedAudioViewModel", "Service disconnected in ViewModel")
-                SharedAudioViewModel.resetState(target as SharedAudioViewModel)
+                (target as SharedAudioViewModel).resetState()
             }
             else -> {
                 Log.d("SoundsSharedAudioVM", "Service disconnected in SoundsSharedAudioViewModel")
-                SoundsSharedAudioViewModel.resetState(target as SoundsSharedAudioViewModel)
+                (target as SoundsSharedAudioViewModel).resetState()
             }
         }
     }

@@ -28,32 +28,39 @@ class SharedAudioViewModel(application: Application) :
      * Null until initializeWithServiceManager runs. Every action reaches the service through safe
      * calls, so actions called earlier do nothing.
      */
-    private var serviceManager: AudioServiceManager? = null
+    var serviceManager: AudioServiceManager? = null
+        private set
 
     // UI state flows
-    private val _serviceConnected = MutableStateFlow(false)
+    @JvmField
+    val _serviceConnected = MutableStateFlow(false)
 
     /**
      * Feeds uiState, where isPlaying is true only in MIXING. In the same state the countdown
      * minutes are truncated by integer division, so 119999 ms remaining shows 1.
      */
-    private val _mixingState = MutableStateFlow(MixingState.STOPPED)
-    private val _masterVolume = MutableStateFlow(1.0f)
+    @JvmField
+    val _mixingState = MutableStateFlow(MixingState.STOPPED)
+    @JvmField
+    val _masterVolume = MutableStateFlow(1.0f)
 
     /**
      * Holds the track list itself, not a number; uiState reports only its size.
      */
-    private val _activeTracksCount = MutableStateFlow<List<AudioItemBean>>(emptyList())
-    val activeTracksFlow = _activeTracksCount.asStateFlow()
+    @JvmField
+    val _activeTracksCount = MutableStateFlow<List<AudioItemBean>>(emptyList())
+    val tracksFlow = _activeTracksCount.asStateFlow()
 
-    private val _playingTracksCount = MutableStateFlow<Map<String, Float>>(emptyMap())
-    val playingTracksCount = _playingTracksCount.asStateFlow()
+    @JvmField
+    val _playingTracksCount = MutableStateFlow<Map<String, Float>>(emptyMap())
+    val trackVolumesFlow = _playingTracksCount.asStateFlow()
 
     private val _error = MutableStateFlow<String?>(null)
     private val _info = MutableStateFlow<String?>(null)
+    val infoMessage = _info.asStateFlow()
 
     private val _fadeEnabled = MutableStateFlow(false)
-    val fadeEnabled = _fadeEnabled.asStateFlow()
+    val fadeEnabledFlow = _fadeEnabled.asStateFlow()
     
     /**
      * Combined UI state for audio mixing
@@ -65,12 +72,12 @@ class SharedAudioViewModel(application: Application) :
         CountdownManager.stateFlow
     ) { serviceConnected, mixingState, activeCount, countdownData ->
         AudioUiState(
-            serviceConnected = serviceConnected,
+            isConnected = serviceConnected,
             mixingState = mixingState,
-            activeTracksCount = activeCount.size,
+            trackCount = activeCount.size,
             isPlaying = mixingState == MixingState.MIXING,
-            countdownActive = countdownData.state == CountdownState.RUNNING,
-            countdownRemainingMinutes = (countdownData.remainingMillis / 60000).toInt()
+            hasTimer = countdownData.state == CountdownState.RUNNING,
+            timerMinutes = (countdownData.remainingMillis / 60000).toInt()
         )
     }.stateIn(
         scope = viewModelScope,
@@ -118,7 +125,7 @@ class SharedAudioViewModel(application: Application) :
      */
     fun resetState() {
         _mixingState.value = MixingState.STOPPED
-        _masterVolume.value = 0.5f
+        _masterVolume.value = 1.0f
         _activeTracksCount.value = emptyList()
         _playingTracksCount.value = emptyMap()
     }
@@ -165,7 +172,7 @@ class SharedAudioViewModel(application: Application) :
                 // The result is ignored, so nothing is reported when the service is not connected.
                 // Only thrown exceptions set the error.
                 serviceManager?.serviceConnection?.executeIfConnected { service ->
-                    (service as AudioPlaybackService).pauseGroup("SCENE", isFadeEffect)
+                    (service as AudioPlaybackService).pauseAllForGroup("SCENE", isFadeEffect)
                 }
             } catch (e: Exception) {
                 android.util.Log.e(TAG, "Error pausing all tracks", e)
@@ -181,7 +188,7 @@ class SharedAudioViewModel(application: Application) :
         viewModelScope.launch {
             try {
                 serviceManager?.serviceConnection?.executeIfConnected { service ->
-                    (service as AudioPlaybackService).playGroup("SCENE")
+                    (service as AudioPlaybackService).playAllForGroup("SCENE")
                 }
             } catch (e: Exception) {
                 android.util.Log.e(TAG, "Error playing all tracks", e)
@@ -240,7 +247,7 @@ class SharedAudioViewModel(application: Application) :
         super.onCleared()
         
         // Remove callback from service
-        serviceManager?.serviceConnection?.getCallbacks()?.remove(EmptyServiceCallback())
+        serviceManager?.serviceConnection?.callbacks?.remove(EmptyServiceCallback())
         
         android.util.Log.d(TAG, "ViewModel cleared")
     }
@@ -255,7 +262,7 @@ class SharedAudioViewModel(application: Application) :
             // Returns without observing anything if the service is not bound yet, so this has to
             // be called again once it is.
             val service = sharedAudioViewModel.serviceManager?.serviceConnection?.getService()
-                ?: return
+                as? AudioPlaybackService ?: return
             
             // Observe group states for SCENE group
             sharedAudioViewModel.viewModelScope.launch {
@@ -274,9 +281,9 @@ class SharedAudioViewModel(application: Application) :
                 service.groupTracksFlow("SCENE").collect(SharedAudioFlowCollector(sharedAudioViewModel, 3))
             }
 
-            // Observe playing tracks count for SCENE group
+            // Observe track volumes
             sharedAudioViewModel.viewModelScope.launch {
-                service.groupPlayingTracksFlow("SCENE").collect(SharedAudioFlowCollector(sharedAudioViewModel, 4))
+                service.trackVolumes.collect(SharedAudioFlowCollector(sharedAudioViewModel, 4))
             }
         }
     }

@@ -30,7 +30,7 @@ public final class SoundsConflictCollector implements FlowCollector {
             }
         }
         if (!state.isPlaying() && manager.activeSource.getValue() == AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS) {
-            manager.activeSource.i(null);
+            manager.activeSource.setValue(null);
         }
         return KotlinUnit.INSTANCE;
     }

@@ -22,14 +22,15 @@ import kotlinx.coroutines.launch
 class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(application) {
 
     // Service management
-    private var serviceManager: AudioServiceManager? = null
+    var serviceManager: AudioServiceManager? = null
+        private set
     val isPlaying = MutableStateFlow(false)
     val mixingState = MutableStateFlow(MixingState.STOPPED)
 
-    private val tracks = MutableStateFlow<List<AudioItemBean>>(emptyList())
+    val tracks = MutableStateFlow<List<AudioItemBean>>(emptyList())
     val trackFlow = tracks.asStateFlow()
 
-    private val trackVolumes = MutableStateFlow<Map<String, Float>>(emptyMap())
+    val trackVolumes = MutableStateFlow<Map<String, Float>>(emptyMap())
     val trackVolumesFlow = trackVolumes.asStateFlow()
 
     val masterVolume = MutableStateFlow(1.0f)
@@ -48,10 +49,9 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
         val trackIds = tracks.map { it.audioId.toString() }.toSet()
         SoundsAudioUiState(
             isPlaying = isPlaying,
-            playbackState = mixingState,
+            mixingState = mixingState,
             trackCount = trackCount,
-            isMixing = isMixing,
-            trackIds = trackIds
+            playingTracks = trackIds
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SoundsAudioUiState())
 
@@ -97,7 +97,7 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
     /**
      * Observe changes from the audio service and update local state accordingly.
      */
-    private fun observeServiceState() {
+    fun observeServiceState() {
         // With no manager or bound service nothing is observed until the next connected value.
         val manager = serviceManager ?: return
         val service = manager.getService() ?: return
@@ -122,14 +122,12 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
         // Observe tracks that belong to this group - sounds group tracks can be added and removed
         viewModelScope.launch {
             service.groupTracksFlow("SOUNDS")
-                .collect { tracks ->
-                    this@SoundsSharedAudioViewModel.tracks.value = tracks
-                }
+                .collect(SoundsStateCollector(this@SoundsSharedAudioViewModel, 3))
         }
 
         // Observe track volumes for this group only
         viewModelScope.launch {
-            service.groupPlayingTracksFlow("SOUNDS")
+            service.trackVolumes
                 .collect { volumes ->
                     this@SoundsSharedAudioViewModel.trackVolumes.value = volumes
                 }
@@ -139,7 +137,7 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
     /**
      * Reset all state to defaults.
      */
-    private fun resetState() {
+    fun resetState() {
         mixingState.value = MixingState.STOPPED
         masterVolume.value = 1.0f
         tracks.value = emptyList()
@@ -163,7 +161,7 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
         val manager = serviceManager ?: return 0
         val service = manager.getService() ?: return 0
         // A null track list counts as 0.
-        return service.getSoundsTracks()?.size ?: 0
+        return service.getAllPlayingTracks()?.size ?: 0
     }
 
     /**
@@ -238,10 +236,8 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
                 Log.e("SoundsSharedAudioVM", "Error removing all tracks", e)
                 errorMessage.value = "Error removing all tracks: ${e.message}"
             }
-        }
-        // The loop runs in its own coroutine; an exception on one track skips every track after
-        // it.
-        viewModelScope.launch {
+            // The adds follow the clear in the same coroutine; an exception on one track skips
+            // every track after it.
             try {
                 // Add each track
                 for (track in tracks) {
@@ -289,7 +285,7 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
             viewModelScope.launch {
                 try {
                     serviceManager?.withService {
-                        it.pauseGroup("SOUNDS", true)
+                        it.pauseAllForGroup("SOUNDS", true)
                     }
                 } catch (e: Exception) {
                     Log.e("SoundsSharedAudioVM", "Error pausing all tracks", e)
@@ -317,7 +313,7 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
             viewModelScope.launch {
                 try {
                     serviceManager?.withService {
-                        it.playGroup("SOUNDS")
+                        it.playAllForGroup("SOUNDS")
                     }
                 } catch (e: Exception) {
                     Log.e("SoundsSharedAudioVM", "Error playing all tracks", e)

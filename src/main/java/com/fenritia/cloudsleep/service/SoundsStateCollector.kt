@@ -18,9 +18,9 @@ class SoundsStateCollector(private val owner: SoundsSharedAudioViewModel, privat
                 owner.isPlaying.value = playing
                 // true re-runs observeServiceState on the owner, and false resets its state.
                 if (playing) {
-                    SoundsSharedAudioViewModel.observeServiceState(owner)
+                    owner.observeServiceState()
                 } else {
-                    SoundsSharedAudioViewModel.resetState(owner)
+                    owner.resetState()
                 }
             }
             1 -> owner.mixingState.value = value as MixingState
@@ -35,7 +35,7 @@ class SoundsStateCollector(private val owner: SoundsSharedAudioViewModel, privat
                     ViewEffectsHelper.defaultMMKV.encode("key_last_play_track_ids", ids)
                 }
             }
-            else -> owner.trackVolumes.value = value as Map<Int, Float>
+            else -> owner.trackVolumes.value = value as Map<String, Float>
         }
     }
 }

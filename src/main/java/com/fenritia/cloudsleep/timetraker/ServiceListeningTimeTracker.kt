@@ -1,66 +1,207 @@
 package com.fenritia.cloudsleep.timetraker
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.util.Log
+import androidx.lifecycle.LifecycleCoroutineScope
+import background.launchInBackground
+import com.fenritia.cloudsleep.database.audio.SoundingTimeRecordModel
+import com.fenritia.cloudsleep.service.AudioPlaybackService
 import com.fenritia.cloudsleep.player.MixingState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class ServiceListeningTimeTracker  {
-    private fun initialize() {
-        scope.launch {
+/**
+ * Service-level listening time tracker that persists across UI lifecycle
+ * Tracks playing time from service layer for one minute blocks
+ */
+class ServiceListeningTimeTracker(
+    private val service: AudioPlaybackService,
+    @JvmField val serviceScope: LifecycleCoroutineScope
+) {
+    /**
+     * Every recorded amount goes through this model as seconds added to the total.
+     */
+    private val recordModel = SoundingTimeRecordModel()
+    @JvmField
+    var trackingJob: Job? = null
+    @JvmField
+    var wasPlaying = false
+    /**
+     * Start of the stretch of playback not yet written to the database. It is reset when playback
+     * starts and after each saved minute.
+     */
+    @JvmField
+    var intervalStartMillis = 0L
+
+    // SharedPreferences for crash recovery
+    val preferences: SharedPreferences by lazy {
+        service.getSharedPreferences("service_listening_tracker_recovery", Context.MODE_PRIVATE)
+    }
+
+    /**
+     * Initialize the tracker when service starts
+     */
+    fun initialize() {
+        // Database setup and crash recovery run in the background, alongside the state collector
+        // launched below.
+        Log.d("ServiceTimeTracker", "Initializing service-level time tracker")
+
+        // Ensure database is initialized before any operations
+        launchInBackground {
+            recordModel.initDatabase()
+            // Try to recover from any previous crash
             recoverFromCrashIfNeeded()
         }
+
+        // Start observing all group playback states
+        observeAllGroupPlaybackStates()
     }
 
     private fun observeAllGroupPlaybackStates() {
-        scope.launch {
+        serviceScope.launch {
             // 监听 SCENE 类型分组
-            val sceneStates = service.observeGroupPlaybackStates("SCENE")
+            val sceneStates = service.groupStateFlow("SCENE")
 
             // 监听 SOUNDS 类型分组
-            val soundsStates = service.observeGroupPlaybackStates("SOUNDS")
+            val soundsStates = service.groupStateFlow("SOUNDS")
 
             // 合并多个 Flow，只要有一个在播放
             combine(sceneStates, soundsStates) { sceneState, soundsState ->
                 sceneState == MixingState.MIXING || soundsState == MixingState.MIXING
-            }.collect { isAnyPlaying ->
-                handlePlaybackStateChanged(isAnyPlaying)
-            }
+            }.collect(PlaybackStateCollector(this@ServiceListeningTimeTracker))
         }
     }
 
-    // 开始追踪时长
-    private var isTracking = false
+    /**
+     * Start tracking playing time
+     */
+    fun startTracking() {
+        // Cancelling any earlier loop keeps a single job counting minutes.
+        trackingJob?.cancel()
 
-    private fun startTracking() {
-        isTracking = true
-
-        scope.launch {
-            // Keyed on wasPlaying, not isTracking. The first save comes after 60 s, and the
-            // recheck skips saving if playback stopped during the wait.
-            while (wasPlaying) {
-                delay(60_000L)
-
-                // 每隔一定时间保存一次
-                if (wasPlaying) {
-                    saveCurrentInterval()
+        trackingJob = serviceScope.launch {
+            // The flag is checked again after the delay because stopTracking may clear it during
+            // the wait. Cancellation in delay throws an Exception subclass, so the catch below
+            // also ends the loop on cancel.
+            while (isActive && wasPlaying) {
+                try {
+                    delay(60_000L)
+                    if (wasPlaying) {
+                        saveCurrentInterval()
+                    }
+                } catch (e: Exception) {
+                    Log.e("ServiceTimeTracker", "Error in tracking job", e)
+                    break
                 }
             }
         }
     }
 
-    // 停止追踪时长
-    private fun stopTracking() {
-        isTracking = false
-
-        // Runs asynchronously, so the save can finish after isTracking is already false.
-        scope.launch {
-            // 保存剩余的未保存时长
+    /**
+     * Stop tracking playing time and save the partial interval
+     */
+    fun stopTracking() {
+        // The flag is cleared before cancelling, so a loop past its delay skips the full-minute
+        // save.
+        wasPlaying = false
+        trackingJob?.cancel()
+        trackingJob = null
+        // The recovery keys are cleared because the partial save below accounts for this session.
+        preferences.edit()
+            .putBoolean("was_playing", false)
+            .remove("session_start_time")
+            .apply()
+        serviceScope.launch {
             savePartialInterval()
-
-            Log.d("ServiceTimeTracker", "Stopped listening time tracking")
         }
     }
 
+    /**
+     * Save current one-minute interval to database
+     */
+    private suspend fun saveCurrentInterval() {
+        try {
+            // Each full minute adds exactly 60 seconds. If the save fails, the interval start is
+            // not advanced, so a later partial save also covers that minute while the total stays
+            // under an hour.
+            val result = recordModel.saveOrUpdateTotalSoundingTime(60L)
+            if (result.isSuccess) {
+                // The recovery start time is written only after a full minute is saved. A crash
+                // within the first minute therefore recovers nothing.
+                intervalStartMillis = System.currentTimeMillis()
+                Log.d("ServiceTimeTracker", "Saved 60 seconds to database")
+
+                // Save to preferences for crash recovery
+                preferences.edit()
+                    .putLong("session_start_time", intervalStartMillis)
+                    .putBoolean("was_playing", wasPlaying)
+                    .apply()
+            } else {
+                Log.e("ServiceTimeTracker", "Failed to save listening time interval")
+            }
+        } catch (e: Exception) {
+            Log.e("ServiceTimeTracker", "Error saving listening time", e)
+        }
+    }
+
+    /**
+     * Save partial interval when stopping playback
+     */
+    private suspend fun savePartialInterval() {
+        val currentTime = System.currentTimeMillis()
+        val elapsedTime = currentTime - intervalStartMillis
+        // Integer division truncates. For example, 150,900 ms gives 150 s, and less than 1,000 ms
+        // gives 0, which is not saved.
+        val seconds = elapsedTime / 1000
+
+        // Zero, negative (clock moved back) and one-hour-or-longer spans are dropped.
+        if (seconds > 0 && seconds < 3600) {
+            try {
+                val result = recordModel.saveOrUpdateTotalSoundingTime(seconds)
+                if (result.isSuccess) {
+                    Log.d("ServiceTimeTracker", "Saved partial interval: ${seconds}s")
+                }
+            } catch (e: Exception) {
+                Log.e("ServiceTimeTracker", "Error saving partial time", e)
+            }
+        }
+    }
+
+    /**
+     * Recover from app crashes or force stops
+     */
+    private suspend fun recoverFromCrashIfNeeded() {
+        // This local shadows the field and reads the persisted flag from the last saved minute.
+        val wasPlaying = preferences.getBoolean("was_playing", false)
+        val sessionStartTime = preferences.getLong("session_start_time", 0L)
+
+        if (wasPlaying && sessionStartTime > 0L) {
+            val currentTime = System.currentTimeMillis()
+            val missedTime = currentTime - sessionStartTime
+            // For example, a process killed 45,000 ms after the last saved minute recovers 45 s.
+            val seconds = missedTime / 1000
+
+            // Only recover reasonable amounts (less than 1 hour)
+            if (seconds > 0 && seconds < 3600) {
+                try {
+                    val result = recordModel.saveOrUpdateTotalSoundingTime(seconds)
+                    if (result.isSuccess) {
+                        Log.d("ServiceTimeTracker", "Recovered ${seconds}s from service crash")
+                    }
+                } catch (e: Exception) {
+                    Log.e("ServiceTimeTracker", "Failed to recover crash session time", e)
+                }
+            }
+
+            // Clear recovery data
+            preferences.edit()
+                .putBoolean("was_playing", false)
+                .remove("session_start_time")
+                .apply()
+        }
+    }
 }

@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.content.ContextCompat
-import com.bumptech.glide.f
-import com.tencent.smtt.sdk.l
 import com.fenritia.cloudsleep.service.AudioPlaybackService
 
 /**
@@ -26,9 +24,9 @@ class AudioWidgetProvider : AppWidgetProvider() {
     ) {
         Log.d(TAG, "onUpdate: ${appWidgetIds.size} widgets")
 
-        // The stored flag is trusted only when l.r returns true. Otherwise it is overwritten with
+        // The stored flag is trusted only when the service runs. Otherwise it is overwritten with
         // false so widgets never show playing.
-        val serviceRunning = l.r(context)
+        val serviceRunning = WidgetHelper.isServiceRunning(context)
         val isPlaying = if (serviceRunning) {
             context.getSharedPreferences("audio_widget_prefs", Context.MODE_PRIVATE)
                 .getBoolean("is_playing", false)
@@ -43,18 +41,18 @@ class AudioWidgetProvider : AppWidgetProvider() {
         Log.d(TAG, "onUpdate: serviceRunning=$serviceRunning, isPlaying=$isPlaying")
 
         for (appWidgetId in appWidgetIds) {
-            l.B(context, appWidgetManager, appWidgetId, isPlaying)
+            WidgetHelper.updateWidget(context, appWidgetManager, appWidgetId, isPlaying)
         }
 
         // Schedule widget updates
-        f.e(context)
+        WidgetUpdateScheduler.scheduleUpdates(context)
     }
 
     override fun onEnabled(context: Context) {
         Log.d(TAG, "Widget enabled (first widget added)")
 
         // Start scheduled updates
-        f.e(context)
+        WidgetUpdateScheduler.scheduleUpdates(context)
     }
 
     /**
@@ -95,7 +93,7 @@ class AudioWidgetProvider : AppWidgetProvider() {
                 Log.d(TAG, "Toggle playback action received")
 
                 if (!WidgetServiceController.isBinding) {
-                    val serviceRunning = l.r(context)
+                    val serviceRunning = WidgetHelper.isServiceRunning(context)
                     val prefs = context.getSharedPreferences("audio_widget_prefs", Context.MODE_PRIVATE)
                     val isPlaying = if (serviceRunning) {
                         prefs.getBoolean("is_playing", false)
@@ -135,10 +133,10 @@ class AudioWidgetProvider : AppWidgetProvider() {
                                     "WidgetServiceController",
                                     "bindService returned false - service may not be available"
                                 )
-                                // l.A(false) runs only when neither the foreground start nor the
-                                // bind succeeded.
+                                // The state is set to not playing only when neither the foreground
+                                // start nor the bind succeeded.
                                 if (!foregroundStarted) {
-                                    l.A(appContext, false)
+                                    WidgetHelper.updatePlayingState(appContext, false)
                                 }
                             }
                         } catch (e: Exception) {
@@ -146,7 +144,7 @@ class AudioWidgetProvider : AppWidgetProvider() {
                             WidgetServiceController.isBinding = false
                             // Unlike the false-return case, this runs even if the foreground start
                             // succeeded.
-                            l.A(appContext, false)
+                            WidgetHelper.updatePlayingState(appContext, false)
                         }
                     }
                 }

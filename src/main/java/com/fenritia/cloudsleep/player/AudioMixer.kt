@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * @param context Android上下文
  * @param scope 协程作用域
  */
-class DefaultAudioMixer(
+class AudioMixer(
     private val context: Context,
     private val scope: CoroutineScope
 ) {
@@ -36,33 +36,33 @@ class DefaultAudioMixer(
     /**
      * 混合轨道信息映射
      */
-    private val mixedTracks = ConcurrentHashMap<String, MixedTrack>()
+    val mixedTracks = ConcurrentHashMap<String, MixedTrack>()
 
     /**
      * 事件监听器列表
      */
-    private val listeners = CopyOnWriteArrayList<MixerEventListener>()
+    val listeners = CopyOnWriteArrayList<MixerEventListener>()
 
     private val _trackListFlow = MutableStateFlow<List<MixedTrack>>(emptyList())
-    val trackListFlow: StateFlow<List<MixedTrack>> = _trackListFlow.asStateFlow()
+    val activeTracks: StateFlow<List<MixedTrack>> = _trackListFlow.asStateFlow()
 
     /**
      * 全局音量 (0-1)
      */
     private val _globalVolumeFlow = MutableStateFlow(1.0f)
-    val globalVolumeFlow: StateFlow<Float> = _globalVolumeFlow.asStateFlow()
+    val globalVolumeState: StateFlow<Float> = _globalVolumeFlow.asStateFlow()
 
     /**
      * 播放状态
      */
     private val _playingFlow = MutableStateFlow(false)
-    val playingFlow: StateFlow<Boolean> = _playingFlow.asStateFlow()
+    val playingState: StateFlow<Boolean> = _playingFlow.asStateFlow()
 
     /**
      * 混合状态
      */
     private val _mixingStateFlow = MutableStateFlow(MixingState.IDLE)
-    val mixingStateFlow: StateFlow<MixingState> = _mixingStateFlow.asStateFlow()
+    val mixingState: StateFlow<MixingState> = _mixingStateFlow.asStateFlow()
 
     /**
      * 添加轨道
@@ -93,10 +93,10 @@ class DefaultAudioMixer(
 
             // 保存混合轨道信息
             val mixedTrack = MixedTrack(
-                id = trackId,
-                source = source,
+                trackId = trackId,
+                assetPath = source,
                 volume = 1.0f,
-                looping = true,
+                isLooping = true,
                 state = PlaybackState.READY
             )
             // tracks and mixedTracks share the same keys; setGlobalVolume walks mixedTracks and
@@ -105,8 +105,6 @@ class DefaultAudioMixer(
 
             // 监听播放器状态变化
             player.addListener(TrackEventListener(this, trackId))
-
-            player.fadeIn()
 
             // 更新轨道列表
             updateTrackList()
@@ -165,11 +163,11 @@ class DefaultAudioMixer(
      *
      * @param paused 是否暂停
      */
-    suspend fun pauseAll(paused: Boolean) {
+    suspend fun pauseAll(paused: Boolean = true) {
         try {
             val jobs = tracks.values.map { player ->
                 if (paused) {
-                    scope.launch { player.pause() }
+                    scope.launch { player.fadeOut() }
                 } else {
                     scope.launch { player.resume() }
                 }
@@ -177,9 +175,9 @@ class DefaultAudioMixer(
 
             jobs.joinAll()
 
-            _mixingStateFlow.value = MixingState.PAUSED
+            _mixingStateFlow.value = if (paused) MixingState.PAUSED else MixingState.MIXING
 
-            _playingFlow.value = false
+            _playingFlow.value = !paused
 
         } catch (e: Exception) {
             MixerException.MixingException("Failed to pause all tracks: ${e.message}")
@@ -311,7 +309,7 @@ class DefaultAudioMixer(
             player.setLooping(looping)
 
             mixedTracks[trackId]?.let { track ->
-                val updatedTrack = track.copy(looping = looping)
+                val updatedTrack = track.copy(isLooping = looping)
                 mixedTracks[trackId] = updatedTrack
                 updateTrackList()
             } ?: throw MixerException.TrackNotFoundException(trackId)
@@ -325,6 +323,34 @@ class DefaultAudioMixer(
             listeners.forEach { it.onMixingError(e) }
             false
         }
+    }
+
+    /**
+     * 移除轨道: releases the track's player and forgets it
+     *
+     * @param trackId 轨道ID
+     * @return 是否成功
+     */
+    suspend fun removeTrack(trackId: String): Boolean {
+        val player = tracks.remove(trackId) ?: return false
+        mixedTracks.remove(trackId)
+        RemoveAllTracksHandler(this).invoke(trackId, player)
+        updateTrackList()
+        updateMixingState()
+        return true
+    }
+
+    /**
+     * 移除所有轨道
+     */
+    suspend fun removeAllTracks(): Boolean {
+        val handler = RemoveAllTracksHandler(this)
+        tracks.forEach { (trackId, player) -> handler(trackId, player) }
+        tracks.clear()
+        mixedTracks.clear()
+        updateTrackList()
+        updateMixingState()
+        return true
     }
 
     /**

@@ -1,0 +1,72 @@
+package com.fenritia.cloudsleep.playback
+
+import android.content.ComponentName
+import android.content.Intent
+import com.fenritia.cloudsleep.player.AudioMixer
+import com.fenritia.cloudsleep.player.ExoPlayerAudioPlayer
+import com.fenritia.cloudsleep.service.AudioPlaybackService
+import com.google.android.exoplayer2.ExoPlayer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
+
+/** Runs the main looper in 10 ms steps of the fake clock until [done] holds. */
+fun waitFor(what: String, steps: Int = 3000, done: () -> Boolean) {
+    repeat(steps) {
+        if (done()) return
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        Thread.sleep(2)
+    }
+    if (!done()) fail("timed out waiting for $what")
+}
+
+/** Lets the fake clock run on for [millis]. */
+fun advance(millis: Long) {
+    var left = millis
+    while (left > 0) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(1)
+        left -= 100
+    }
+}
+
+/** Creates the service and answers the app's binds to it with its binder, as the system would. */
+fun startPlaybackService(): ServiceController<AudioPlaybackService> {
+    val controller = Robolectric.buildService(AudioPlaybackService::class.java).create()
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, AudioPlaybackService::class.java),
+        controller.get().onBind(Intent(app, AudioPlaybackService::class.java)),
+    )
+    return controller
+}
+
+/** The ExoPlayer that plays [trackId] in [group]. */
+fun exoPlayerOf(service: AudioPlaybackService, group: String, trackId: String): ExoPlayer {
+    val mixer: AudioMixer = service.audioManagers.getValue(group).audioMixer
+    val tracks = AudioMixer::class.java.getDeclaredField("tracks").apply { isAccessible = true }
+    val player = (tracks.get(mixer) as Map<*, *>)[trackId] as ExoPlayerAudioPlayer
+    return player.player!!
+}
+
+/** Whether the player's volume has reached [volume]. */
+fun ExoPlayer.hasVolume(volume: Float) = kotlin.math.abs(this.volume - volume) < 0.001f
+
+/** The main screen with the service manager it binds the playback service through. */
+fun mainScreenWithService(): Pair<com.fenritia.cloudsleep.main.MainActivity, com.fenritia.cloudsleep.service.AudioServiceManager> {
+    val activity = Robolectric.buildActivity(com.fenritia.cloudsleep.main.MainActivity::class.java).setup().get()
+    return activity to com.fenritia.cloudsleep.service.AudioServiceManager(activity, activity)
+}
+
+/** Runs [block] on the main thread's coroutine dispatcher, as the app's scopes do, and waits for it. */
+fun <T> onMain(block: suspend () -> T): T {
+    var result: Result<T>? = null
+    kotlinx.coroutines.MainScope().launch { result = runCatching { block() } }
+    waitFor("the call on the main thread") { result != null }
+    return result!!.getOrThrow()
+}

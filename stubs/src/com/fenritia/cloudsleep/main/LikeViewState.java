@@ -1,0 +1,19 @@
+/*
+ * BRANCH SCAFFOLD (branch "play" only; not a stand-in, not for main). The real class is in src/main/java and
+ * waits for the work of other branches (main screen, database); until then the playback code needs these members
+ * to build and run its tests. Delete this file when those branches are merged.
+ */
+package com.fenritia.cloudsleep.main;
+
+import com.fenritia.cloudsleep.database.audio.MixAudio;
+import com.tellalor.mvp.Destroyable;
+
+import java.util.List;
+
+public final class LikeViewState implements Destroyable {
+    public List<MixAudio> items;
+
+    @Override
+    public void destroy() {
+    }
+}
