@@ -46,7 +46,7 @@ import com.fenritia.cloudsleep.counterdown.CounterDownActivity
 import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.main.scene.SceneFragment
 import com.fenritia.cloudsleep.utils.CountdownHelper
-import com.fenritia.cloudsleep.utils.MmkvHelper
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper as MmkvHelper
 import decoder.FrameCounters
 import extractor.PositionMapper
 import extractor.StreamMetadata
@@ -256,14 +256,14 @@ class DispatchHandler : ListenerEvent, PositionMapper, h_2, CodecScorer, Interpo
                             minutes?.let {
                                 // 30 minutes gives 30 * 60 * 1000 = 1,800,000 ms.
                                 val millis = it * 60 * 1000L
-                                MmkvHelper.defaultMMKV.j("countdown_type", "preset")
+                                MmkvHelper.defaultMMKV.encode("countdown_type", "preset")
                                 CountdownHelper.start(millis)
                             }
                         }
                         "custom" -> {
                             totalMinutes?.let {
                                 val millis = it * 60 * 1000L
-                                MmkvHelper.defaultMMKV.j("countdown_type", "custom")
+                                MmkvHelper.defaultMMKV.encode("countdown_type", "custom")
                                 CountdownHelper.start(millis)
                             }
                         }

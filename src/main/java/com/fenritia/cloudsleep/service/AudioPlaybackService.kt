@@ -2,11 +2,11 @@ package com.fenritia.cloudsleep.service
 
 import android.content.Intent
 import android.os.IBinder
-import androidx.media.session.MediaButtonReceiver
 import android.support.v4.media.MediaMetadataCompat
 import android.util.Log
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
+import androidx.media.session.MediaButtonReceiver
 import com.fenritia.cloudsleep.main.LikeViewState
 import com.fenritia.cloudsleep.main.MainPresenter
 import com.fenritia.cloudsleep.models.AudioItemBean
@@ -15,10 +15,10 @@ import com.fenritia.cloudsleep.player.AudioMixer
 import com.fenritia.cloudsleep.player.MixingState
 import com.fenritia.cloudsleep.player.VolumeController
 import com.fenritia.cloudsleep.utils.CountdownManager
-import com.fenritia.cloudsleep.widget.WidgetHelper
 import com.fenritia.cloudsleep.utils.CountdownManager.CountdownState
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper as MmkvHelper
 import com.fenritia.cloudsleep.timetraker.ServiceListeningTimeTracker
+import com.fenritia.cloudsleep.widget.WidgetHelper
 import app.mvp.contract.MvpViewContract
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -423,7 +423,8 @@ class AudioPlaybackService : LifecycleService(),
 
     /**
      * notificationManager and mediaSessionManager are lateinit and read by refreshState. They must
-     * be assigned before registerTimeCounter launches pauseAll.
+     * be assigned before registerTimeCounter starts watching the countdown, whose end stops
+     * playback.
      */
     override fun onCreate() {
         super.onCreate()
