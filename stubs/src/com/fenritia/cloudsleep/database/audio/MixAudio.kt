@@ -1,8 +1,0 @@
-/*
- * BRANCH SCAFFOLD (branch "play" only; not a stand-in, not for main). The real class is in src/main/java and
- * waits for the work of other branches (main screen, database); until then the playback code needs these members
- * to build and run its tests. Delete this file when those branches are merged.
- */
-package com.fenritia.cloudsleep.database.audio
-
-data class MixAudio(val mixName: String, val mixDescription: String, val uniqueMixId: String)
