@@ -1,5 +1,6 @@
 package com.fenritia.cloudsleep.counterdown
 
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
@@ -14,7 +15,6 @@ import com.tellalor.mvp.Marker
 import com.fenritia.cloudsleep.databinding.ActivityCounterDownBinding
 import com.fenritia.cloudsleep.main.MainPresenterLambda
 import com.fenritia.cloudsleep.models.CounterDownBean
-import app.player.dispatch.DispatchHandler
 import timer.CounterDownViewModel
 
 class CounterDownActivity:BaseVBActivity<ActivityCounterDownBinding, Marker,CounterDownViewModel>() {
@@ -29,8 +29,15 @@ class CounterDownActivity:BaseVBActivity<ActivityCounterDownBinding, Marker,Coun
      * Registered as a property initializer so it happens during construction, before the activity
      * starts, as registerForActivityResult requires.
      */
-    val customCounterDownLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
-        DispatchHandler(this, 26))
+    // The custom screen's total goes back to the caller as a custom countdown (DispatchHandler's
+    // else kind; that merged class stays out of the build).
+    val customCounterDownLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val totalMinutes = result.data?.getIntExtra("total_minutes", 0) ?: 0
+        if (result.resultCode == RESULT_OK && totalMinutes > 0) {
+            setResult(RESULT_OK, Intent().putExtra("countdown_type", "custom").putExtra("total_minutes", totalMinutes))
+            finish()
+        }
+    }
 
     /**
      * Relies on initData having assigned adapter before the first value arrives. Each emitted

@@ -11,7 +11,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.permission.PermissionCallback
 import app.permission.PermissionManager
-import app.player.dispatch.DispatchHandler
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.database.audio.MixAudio
 import com.fenritia.cloudsleep.databinding.ActivityMainBinding
@@ -30,7 +29,11 @@ import com.fenritia.cloudsleep.service.SharedAudioViewModel
 import com.fenritia.cloudsleep.service.SoundsAudioUiState
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
 import com.fenritia.cloudsleep.utils.CommonDialogLauncher
+import com.fenritia.cloudsleep.utils.CountdownHelper
 import com.fenritia.cloudsleep.utils.CountdownManager
+import com.fenritia.cloudsleep.service.AudioConflictManager
+import com.fenritia.cloudsleep.service.observeSceneState
+import com.fenritia.cloudsleep.service.observeSoundsState
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import com.fenritia.cloudsleep.utils.permissionmanager.PermissionType
 import com.tellalor.base.BaseVBActivity
@@ -67,9 +70,25 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
     var soundsRepository: SoundsPresenter? = null
     lateinit var audioServiceManager: AudioServiceManager
 
-    /** The countdown chooser, opened for a result that DispatchHandler kind 22 turns into a countdown. */
+    val conflictManager by viewModels<AudioConflictManager>()
+
+    /**
+     * The countdown chooser, opened for a result: a preset's minutes or a custom total starts the
+     * sleep countdown (what DispatchHandler kind 22 does; that merged class stays out of the build).
+     */
     val counterDownLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DispatchHandler(null, this, 22))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            val data = result.data
+            if (result.resultCode != RESULT_OK || data == null) return@registerForActivityResult
+            val type = data.getStringExtra("countdown_type")
+            val minutes = when (type) {
+                "preset" -> data.getIntExtra("minutes", 30)
+                "custom" -> data.getIntExtra("total_minutes", 30)
+                else -> return@registerForActivityResult
+            }
+            ViewEffectsHelper.defaultMMKV.encode("countdown_type", type)
+            CountdownHelper.start(minutes * 60 * 1000L)
+        }
 
     var permissionLauncher: ActivityResultLauncher<String>? = null
 
@@ -103,7 +122,7 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
 
         with(binding.floatingView) {
             onCounterDownClick = MainStartupLambda(this@MainActivity, 1)
-            onPlayBtnClick = { soundsSharedViewModel.playAll(soundsRepository?.getAudioItems()) }
+            onPlayBtnClick = { soundsSharedViewModel.playAll(soundsSharedViewModel.audioItems) }
             onAudioMixingClick = MainStartupLambda(this@MainActivity, 2)
         }
 
@@ -147,6 +166,13 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
         lifecycleScope.launch {
             soundsSharedViewModel.uiState.collect(SoundStateCollector(this@MainActivity, 0))
         }
+        lifecycleScope.launch { observeSceneState(sharedAudioViewModel, conflictManager) }
+        lifecycleScope.launch { observeSoundsState(soundsSharedViewModel, conflictManager) }
+        lifecycleScope.launch {
+            CountdownManager.stateFlow.collect {
+                ViewEffectsHelper.showRemainingTime(binding.floatingView.floatingCounterDownTime, it.remainingMillis)
+            }
+        }
         @Suppress("UNCHECKED_CAST")
         soundsPresenter.observeAudioItems(this, AudioListObserver(presenter, 0) as Observer<Any>)
         MainStartupLambda(this, 0).invoke()
@@ -180,7 +206,6 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
         with(binding.floatingView) {
             floatingPlayTitle.text = presenter.buildMixName(state)
             floatingPlayBtn.setImageResource(if (state.isPlaying) R.drawable.icon_pause else R.drawable.icon_play)
-            ViewEffectsHelper.showRemainingTime(floatingCounterDownTime, CountdownManager.state.value.remainingMillis)
         }
     }
 

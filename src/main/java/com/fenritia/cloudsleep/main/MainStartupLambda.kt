@@ -42,8 +42,8 @@ class MainStartupLambda(val activity: MainActivity, val mode: Int) : () -> Unit 
                         val message = activity.getString(R.string.cant_custom_mixture)
                         ToastHelper.showShort(message)
                     } else {
-                        val currentTracks = activity.soundsSharedViewModel.currentTracks.value
-                        val volumes = activity.soundsSharedViewModel.volumes.value
+                        val currentTracks = activity.soundsSharedViewModel.trackFlow.value
+                        val volumes = activity.soundsSharedViewModel.trackVolumesFlow.value
                         val playerState = activity.soundsSharedViewModel.uiState.value
                         val presenter = activity.presenter as MainPresenter
 
@@ -106,7 +106,7 @@ class MainStartupLambda(val activity: MainActivity, val mode: Int) : () -> Unit 
 
                         // currentTracks is read again, so the settings open only if tracks are
                         // still present. Otherwise the same toast is shown.
-                        if (mixtureInfo != null && activity.soundsSharedViewModel.currentTracks.value.isNotEmpty()) {
+                        if (mixtureInfo != null && activity.soundsSharedViewModel.trackFlow.value.isNotEmpty()) {
                             activity.showAudioSettings(mixtureInfo, currentIndex)
                         } else {
                             val message = activity.getString(R.string.cant_custom_mixture)

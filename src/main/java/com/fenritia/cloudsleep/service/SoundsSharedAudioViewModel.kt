@@ -35,6 +35,14 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
 
     val masterVolume = MutableStateFlow(1.0f)
 
+    /** The sound catalogue (MainActivity hands it on once loaded); the play bar restores from it. */
+    var audioItems: List<AudioItemBean>? = null
+        private set
+
+    fun updateAudioItems(items: List<AudioItemBean>?) {
+        audioItems = items
+    }
+
     // Error handling
     val errorMessage = MutableStateFlow<String?>(null)
 

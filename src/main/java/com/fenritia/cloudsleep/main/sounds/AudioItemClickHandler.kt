@@ -20,26 +20,26 @@ class AudioItemClickHandler(private val tabFragment: SoundTabFragment) : (AudioI
         val appUri = audioItem.appUri
 
         val conflictManager = tabFragment.conflictViewModel
-        val currentSource = conflictManager.sourceHolder.flow.value
+        val currentSource = conflictManager.activeSource.value
         // Conflict mode applies when no source is set yet or the scene currently owns playback.
         val isConflictMode = currentSource == null
             || currentSource == AudioConflictManager.AudioSource.SCENE_FRAGMENT
 
         if (isConflictMode) {
             // 冲突模式：切换到 SOUNDS_FRAGMENTS 源
-            if (conflictManager.sourceState.value != AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS) {
-                conflictManager.switchSource(AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS)
+            if (conflictManager.activeSource.value != AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS) {
+                conflictManager.setActiveSource(AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS)
             }
 
             // The add is tied to the view lifecycle and is cancelled if the view is destroyed
             // first.
             tabFragment.viewLifecycleOwner.lifecycleScope.launch {
-                vm.addTrackToUI(trackId, appUri)
+                vm.resetMixerAndPlay(trackId, appUri, audioItem.volume.toFloat())
             }
         } else {
             // 正常模式：先切换到 SOUNDS_FRAGMENTS 源
-            if (conflictManager.sourceState.value != AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS) {
-                conflictManager.switchSource(AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS)
+            if (conflictManager.activeSource.value != AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS) {
+                conflictManager.setActiveSource(AudioConflictManager.AudioSource.SOUNDS_FRAGMENTS)
             }
 
             // Tapping a track that is already present toggles it off and skips the limit check
