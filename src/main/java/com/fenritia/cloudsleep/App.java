@@ -28,6 +28,8 @@ import java.util.ArrayList;
 public final class App extends AppContextHolder {
     public static boolean initialized;
     public static boolean visible = true;
+    /** True until the first auto-play of this process has run (MainStartupLambda). */
+    public static boolean isColdStart = true;
 
     static {
         new ArrayList<>();

@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.launcher;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.BaseUrlProvider;
+import com.fenritia.cloudsleep.service.AudioPlaybackService;
 import standin.backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +65,11 @@ public class LaunchSession {
             System.out.println("stand-in backend at " + server.baseUrl());
             // A phone creates the manifest's providers at start (the process lifecycle among them).
             Robolectric.setupContentProvider(InitializationProvider.class, "com.fenritia.cloudsleep.androidx-startup");
+            // The system creates a bound service on the first bind; Robolectric needs its binder handed in.
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlaybackService.class),
+                    service.onBind(new Intent(app, AudioPlaybackService.class)));
             String png = "target/screen.png";
             int i = 0;
             Intent first;
