@@ -37,6 +37,6 @@ class AppStartTest {
         assertTrue(welcome.isFinishing)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        assertTrue(main.binding.mainContainer.isShown)
+        assertTrue(main.binding.welcomeOverlayView.isShown)
     }
 }

@@ -1,5 +1,6 @@
 package com.fenritia.cloudsleep.main;
 
+import com.fenritia.cloudsleep.database.audio.MixAudio;
 import com.tellalor.mvp.Destroyable;
 
 import java.util.List;
@@ -8,7 +9,7 @@ public final class LikeViewState implements Destroyable {
 	/**
 	 * Set by MainPageUpdater. destroy leaves it untouched.
 	 */
-	public List items;
+	public List<MixAudio> items;
 
 	@Override
 	public void destroy() {

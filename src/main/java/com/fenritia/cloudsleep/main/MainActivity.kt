@@ -143,8 +143,10 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
         val overlay = binding.welcomeOverlayView
         overlay.transitionCallback = MainStartupLambda(this, 3)
         if (ViewEffectsHelper.getBooleanSetting("is_first_launch", true)) {
+            // The overlay runs in this screen's scope, which outlives the dialog.
+            val screenScope = lifecycleScope
             AgreementDialog().apply {
-                agreementCallback = ActionLambda(2, overlay, lifecycleScope)
+                agreementCallback = ActionLambda(2, overlay, screenScope)
             }.show(supportFragmentManager, "AgreementDialog")
         } else {
             overlay.startAnimation(lifecycleScope)
@@ -158,7 +160,7 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
         soundsSharedViewModel.initializeWithServiceManager(audioServiceManager)
         sharedAudioViewModel.initializeWithServiceManager(audioServiceManager)
         presenter.soundsRepository = soundsPresenter
-        presenter.likeManager = LikePresenter()
+        presenter.likeManager = LikePresenter().also { it.attach(this) }
         presenter.soundsViewModel = soundsSharedViewModel
         presenter.sharedAudioViewModel = sharedAudioViewModel
         audioServiceManager.setTitleProvider(presenter)

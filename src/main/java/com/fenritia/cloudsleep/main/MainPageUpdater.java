@@ -45,7 +45,7 @@ public final class MainPageUpdater implements Function1 {
 			default: {
 				final List list = (List)o;
 				final MainPresenter mainPresenter = (MainPresenter)owner;
-				if (mainPresenter.likeManager != null) {
+				if (mainPresenter.getLikeManager() != null) {
 					// A null list becomes an empty one only while likeManager is set. Otherwise
 					// likedList stays null and an empty list is used below.
 					if (list == null) {
@@ -54,12 +54,12 @@ public final class MainPageUpdater implements Function1 {
 					else {
 						likedList = list;
 					}
-					mainPresenter.likeManager.fillUniqueMixBeanLists((List)target, likedList);
+					mainPresenter.getLikeManager().fillUniqueMixBeanLists((List)target, likedList);
 				}
 				final int cacheState = OfficialMixAudioCache.sharedState;
 				final List assignOrigins = OfficialMixAudioCache.assignOrigins((List)((likedList == null) ? EmptyList.INSTANCE : likedList));
 				((LikeViewState)mainPresenter.getModel()).items = assignOrigins;
-				final MvpPresenterContract mvpPresenterContract = (MvpPresenterContract)mainPresenter.view;
+				final MvpPresenterContract mvpPresenterContract = (MvpPresenterContract)mainPresenter.getView();
 				// The like fragment is refreshed only while a view is attached.
 				if (mvpPresenterContract != null) {
 					((MainActivity)mvpPresenterContract).refreshLikeFragment();

@@ -93,8 +93,8 @@ class MainStartupLambda(val activity: MainActivity, val mode: Int) : () -> Unit 
                                 System.currentTimeMillis(),
                                 ""
                             )
-                            mixtureInfo.uniqueMixBeanList = uniqueMixBeanList.toMutableList()
-                            mixtureInfo.audioMapping = audioMappings
+                            mixtureInfo.uniqueMixBeanList = uniqueMixBeanList.filterNotNull().toMutableList()
+                            mixtureInfo.audioMapping = audioMappings.toMutableList()
                             mixtureInfo.isPlaying = playerState.isPlaying
 
                             Log.d(

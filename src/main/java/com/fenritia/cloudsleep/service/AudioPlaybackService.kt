@@ -985,6 +985,10 @@ class AudioPlaybackService : LifecycleService(),
     }
 
     companion object {
+        /** Read by SoundStateCollector before it refreshes the notification; nothing else uses it. */
+        @JvmField
+        var sharedState = 0
+
         const val MEDIA_SESSION_TAG = "AudioPlaybackService"
         const val ACTION_MEDIA_BUTTON = Intent.ACTION_MEDIA_BUTTON
     }

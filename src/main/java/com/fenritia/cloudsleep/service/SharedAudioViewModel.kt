@@ -61,6 +61,9 @@ class SharedAudioViewModel(application: Application) :
 
     private val _fadeEnabled = MutableStateFlow(false)
     val fadeEnabledFlow = _fadeEnabled.asStateFlow()
+
+    /** The name of the scene mix selected last (ActionLambda kind 1 sets it). */
+    val mixName = MutableStateFlow<String?>(null)
     
     /**
      * Combined UI state for audio mixing

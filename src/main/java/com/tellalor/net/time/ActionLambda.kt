@@ -70,7 +70,7 @@ class ActionLambda(val kind: Int, val arg: Any?, val extra: Any?) : (Any?) -> An
 
                 // This runs whether or not audio is playing, so the mix name is stored even when
                 // nothing plays.
-                fragment.audioViewModel.value.mixName.i(info?.mixName)
+                fragment.audioViewModel.mixName.value = info?.mixName
             }
             2 -> {
                 // p must be a non-null Int. 0 means agree, 1 means refuse, and any other value

@@ -162,7 +162,7 @@ class MainScreenTest {
         collect.findViewById<EditText>(R.id.nameInput).setText("晚安混音")
         collect.findViewById<View>(R.id.saveButton).performClick()
         waitFor("the saved favourite") {
-            runBlocking { SimpleMixAudioModel().getAllMixtureAudios() }.any { it.mixName == "晚安混音" }
+            runBlocking { SimpleMixAudioModel().getAllMixtureAudios() }.orEmpty().any { it.mixName == "晚安混音" }
         }
         waitFor("the favourites list") {
             ((activity.presenter.model as LikeViewState).items ?: emptyList<Any>()).any { (it as com.fenritia.cloudsleep.database.audio.MixAudio).mixName == "晚安混音" }

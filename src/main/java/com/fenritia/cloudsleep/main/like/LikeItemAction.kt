@@ -17,7 +17,7 @@ class LikeItemAction(
             0 -> {
                 val audioViewModel = fragment.audioViewModel
                 val mixedTrackSet = (audioViewModel.serviceManager?.serviceConnection?.getService() as AudioPlaybackService?)
-                    ?.getSoundsTracks()
+                    ?.getAllPlayingTracks()
                     ?.mapNotNull { it.audioId.toString() }
                     ?.toSet()
                     ?: emptySet()

@@ -83,8 +83,11 @@ class CustomAudioSettingView (context: Context, attrs: AttributeSet?): Constrain
             }
         }
 
+        // Save keeps the values as the new baseline, then hands the mix to the collect callback
+        // (flag 0: save it as a favourite).
         audioSettingSaveBtn?.setOnClickListener {
             saveSnapshot()
+            onCollectBtnClicked?.invoke(savedMixtureAudioInfo, 0)
         }
 
         // Reset button restores the last saved snapshot
