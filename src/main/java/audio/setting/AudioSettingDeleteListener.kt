@@ -38,7 +38,7 @@ class AudioSettingDeleteListener(
             }
             mixtureAudioInfo.audioMapping = newMappings
 
-            val newBeans = ArrayList<AudioItemBean?>()
+            val newBeans = ArrayList<AudioItemBean>()
             // Null beans are kept, since their id never equals a non-null deletedId.
             for (bean in mixtureAudioInfo.uniqueMixBeanList) {
                 if (bean?.audioId != deletedId) {
@@ -72,7 +72,7 @@ class AudioSettingDeleteListener(
             val jsonString = gson.toJson(newMappings)
             mixtureAudioInfo.audioMappingString = jsonString ?: ""
 
-            mixtureAudioInfo.playing = true
+            mixtureAudioInfo.isPlaying = true
         }
 
         val tvView = view.titleView
@@ -105,7 +105,7 @@ class AudioSettingDeleteListener(
         val audioSize = view.currentMixtureAudioInfo?.audioMapping?.size ?: 0
         if (audioSize == 0) {
             view.hide()
-            view.dirty = false
+            view.hasChanges = false
         }
     }
 }

@@ -168,5 +168,13 @@ class MainScreenTest {
             ((activity.presenter.model as LikeViewState).items ?: emptyList<Any>()).any { (it as com.fenritia.cloudsleep.database.audio.MixAudio).mixName == "晚安混音" }
         }
         assertFalse(collect.isShowing)
+
+        // deleting a row takes its sound out of the mix
+        activity.setMainClickable(true)
+        activity.binding.floatingView.audioMixingBtn.performClick()
+        idle(300)
+        rows.getChildAt(1).findViewById<View>(R.id.deleteIcon).performClick()
+        waitFor("one sound left") { viewModel.trackFlow.value.size == 1 }
+        assertEquals(1, rows.adapter!!.itemCount)
     }
 }

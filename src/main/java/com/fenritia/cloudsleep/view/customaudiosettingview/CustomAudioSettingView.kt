@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.tellalor.base.BaseRecyclerViewAdapter
+import audio.setting.AudioSettingDeleteListener
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.ItemAudioSettingBinding
 import com.fenritia.cloudsleep.main.sounds.SoundsPresenter
@@ -39,7 +40,7 @@ class CustomAudioSettingView (context: Context, attrs: AttributeSet?): Constrain
     var onCollectBtnClicked: ((Any?, Any?) -> Unit)? = null
 
     var currentMixtureAudioInfo: MixtureAudioInfo? = null
-    private var savedMixtureAudioInfo: MixtureAudioInfo? = null
+    var savedMixtureAudioInfo: MixtureAudioInfo? = null
     var onVolumeChanged: ((List<AudioMapping>?) -> Unit)? = null
     var onAudioDelete: ((AudioMapping?) -> Unit)? = null
     var onBackPressed: (() -> Unit)? = null
@@ -52,12 +53,12 @@ class CustomAudioSettingView (context: Context, attrs: AttributeSet?): Constrain
     // Views
     private val panel: ConstraintLayout
     var iconBackBtn: View?
-    private val titleView: TextView?
+    val titleView: TextView?
     var audioSettingSaveBtn: TextView?
     private val resetBtn: View?
     private val backdrop: View?
     private val audioRecyclerView: RecyclerView?
-    private val audioSettingAdapter: AudioSettingAdapter
+    val audioSettingAdapter: AudioSettingAdapter
 
     /**
      * The panel starts hidden so that it matches the initial isShowing value of false.
@@ -257,9 +258,7 @@ class CustomAudioSettingView (context: Context, attrs: AttributeSet?): Constrain
             // mapping.
             contentBinding.audioSeekBar.setOnSeekChangeListener(
                 VolumeSeekListener(view, audioMapping))
-            contentBinding.deleteIcon.setOnClickListener {
-                view.onAudioDelete?.invoke(audioMapping)
-            }
+            contentBinding.deleteIcon.setOnClickListener(AudioSettingDeleteListener(view, audioMapping, this))
         }
 
         override fun createBinding(parent: ViewGroup): ItemAudioSettingBinding {
