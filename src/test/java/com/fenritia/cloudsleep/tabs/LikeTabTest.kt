@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.database.audio.MixAudio
 import com.fenritia.cloudsleep.database.audio.MixAudioOrigin
@@ -13,14 +14,14 @@ import com.fenritia.cloudsleep.main.LikeViewState
 import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.main.like.LikeFragment
 import com.fenritia.cloudsleep.main.like.LikePresenter
-import com.fenritia.cloudsleep.main.sounds.SharedViewModel
-import com.fenritia.cloudsleep.main.sounds.SoundsViewState
-import com.fenritia.cloudsleep.models.AudioItemBean
-import com.fenritia.cloudsleep.service.AudioPlaybackService
-import com.fenritia.cloudsleep.service.AudioServiceManager
-import com.fenritia.cloudsleep.service.SoundsAudioUiState
-import com.tellalor.mvp.Marker
+import com.fenritia.cloudsleep.playback.advance
+import com.fenritia.cloudsleep.playback.exoPlayerOf
+import com.fenritia.cloudsleep.playback.startPlaybackService
+import com.fenritia.cloudsleep.playback.waitFor
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,18 +50,18 @@ class LikeTabTest {
 
     @Test
     fun savedMixesPlaySearchAndDelete() {
+        val service = startPlaybackService().get()
+        ViewEffectsHelper.defaultMMKV.encode("is_first_launch", false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // the official mixes of mix_audio_info.json, and one the user saved later
-        val official = LikePresenter().apply { attach(object : Marker {}) }.getLikesData().value!!
+        val state = activity.presenter.model as LikeViewState
+        waitFor("the official mixes") { !state.items.isNullOrEmpty() }
+        // one mix the user saved later joins the official mixes of mix_audio_info.json
         val custom = MixAudio("我的混音", "细雨、海浪", "[]", "1-10", System.currentTimeMillis() + 10_000, MixAudioOrigin.CUSTOM)
-        val all = official + custom
-        val catalogue = SoundsViewState(SharedViewModel()).audioItems
-        LikePresenter().fillUniqueMixBeanLists(catalogue, all)
-        (activity.presenter.model as LikeViewState).items = all
-
-        val fragment = LikeFragment()
-        activity.supportFragmentManager.beginTransaction().add(activity.binding.mainContainer.id, fragment).commitNow()
+        LikePresenter().fillUniqueMixBeanLists(activity.soundsPresenter.getAudioItems()!!, listOf(custom))
+        state.items = state.items + custom
+        (activity.binding.bottomNav.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         idle()
+        val fragment = activity.currentFragment as LikeFragment
 
         // custom mixes first, each with its origin label
         val shown = rows(fragment)
@@ -70,22 +71,18 @@ class LikeTabTest {
         assertEquals(activity.getString(R.string.text_official_audio), shown[1].originText.text)
 
         // a tap plays the mix; a tap on the mix already playing does not restart it
-        val vm = fragment.audioViewModel
         val rainy = shown.first { it.nameText.text == "雨夜小憩" }
         touch(rainy.touchView)
-        assertEquals(listOf("mix 1-8-30"), vm.log)
-        val service = AudioPlaybackService()
-        service.sounds = listOf(AudioItemBean(audioId = 30), AudioItemBean(audioId = 8), AudioItemBean(audioId = 1))
-        vm.serviceManager = AudioServiceManager(service)
-        vm.trackFlow.value = service.sounds
+        waitFor("the mix playing") {
+            service.getAllPlayingTracks().map { it.audioId }.toSet() == setOf(1, 8, 30) && service.isGroupPlaying("SOUNDS")
+        }
+        val player = exoPlayerOf(service, "SOUNDS", "1")
         touch(rainy.touchView)
-        assertEquals(1, vm.log.size)
+        advance(1000)
+        assertSame(player, exoPlayerOf(service, "SOUNDS", "1"))
 
         // the playing mix is highlighted
-        vm.uiState.value = SoundsAudioUiState(true, setOf("1", "8", "30"))
-        idle()
-        val playing = rows(fragment).first { it.nameText.text == "雨夜小憩" }
-        assertEquals(View.VISIBLE, playing.gifView.visibility)
+        waitFor("the playing row") { rows(fragment).first { it.nameText.text == "雨夜小憩" }.gifView.visibility == View.VISIBLE }
 
         // search by name, with a clear button
         fragment.binding.etSearch.setText("雨")
@@ -111,7 +108,7 @@ class LikeTabTest {
         assertEquals(activity.getString(R.string.delete_mix_audio_please), title.text)
         dialog.requireView().findViewById<View>(R.id.tvConfirm)!!.performClick()
         idle()
-        assertEquals(listOf("我的混音"), activity.removed.map { it.mixName })
+        assertTrue(state.items.none { it.mixName == "我的混音" })
         assertEquals(listOf("雨夜小憩", "海边晚风", "林间溪流", "雷雨之夜"), names(fragment))
     }
 }

@@ -1,13 +1,20 @@
 package com.fenritia.cloudsleep.tabs
 
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.counterdown.CounterDownActivity
 import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.main.scene.SceneFragment
 import com.fenritia.cloudsleep.utils.CountdownManager
+import com.fenritia.cloudsleep.playback.exoPlayerOf
+import com.fenritia.cloudsleep.playback.hasVolume
+import com.fenritia.cloudsleep.playback.startPlaybackService
+import com.fenritia.cloudsleep.playback.waitFor
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,10 +28,13 @@ class SceneTabTest {
 
     @Test
     fun scenesSwipePlayAndOpenTheirPanels() {
+        val service = startPlaybackService().get()
+        ViewEffectsHelper.defaultMMKV.encode("is_first_launch", false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = SceneFragment()
-        activity.supportFragmentManager.beginTransaction().add(activity.binding.mainContainer.id, fragment).commitNow()
         idle()
+        (activity.binding.bottomNav.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        idle()
+        val fragment = activity.currentFragment as SceneFragment
         val binding = fragment.binding
 
         // the first scene of mix_audio_info.json is selected, with its mix's name
@@ -33,11 +43,12 @@ class SceneTabTest {
 
         // play applies the scene's mix at its volumes
         binding.play.performClick()
-        idle()
-        assertEquals(
-            listOf("add 1 0.6 audio/rain.wav", "add 8 0.5 audio/rain_window.wav", "add 30 0.4 audio/fireplace.wav", "playAll"),
-            fragment.audioViewModel.log
-        )
+        val volumes = mapOf("1" to 0.6f, "8" to 0.5f, "30" to 0.4f)
+        waitFor("the scene's mix playing") {
+            service.groupTracksFlow("SCENE").value.map { it.audioId.toString() }.toSet() == volumes.keys &&
+                service.isGroupPlaying("SCENE")
+        }
+        volumes.forEach { (id, volume) -> assertTrue(exoPlayerOf(service, "SCENE", id).hasVolume(volume)) }
 
         // a swipe settles on the next scene
         val list: RecyclerView = binding.sceneList
@@ -50,7 +61,10 @@ class SceneTabTest {
         binding.tvCountdownTime.performClick()
         assertEquals(CounterDownActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         binding.setting.performClick()
-        assertEquals("海边晚风" to 0, activity.settings?.let { it.first?.mixName to it.second })
+        idle()
+        val panel = activity.binding.customAudioSettingView
+        assertTrue(panel.isShowing)
+        assertEquals("海边晚风", panel.currentMixtureAudioInfo?.mixName)
 
         // the top text follows the countdown; the label hides and shows the panels
         CountdownManager.state.value = CountdownManager.state.value.copy(state = CountdownManager.CountdownState.FINISHED)

@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.tabs
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenritia.cloudsleep.R
@@ -9,6 +10,10 @@ import com.fenritia.cloudsleep.databinding.ItemAudioPlayBinding
 import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.main.sounds.SoundTabFragment
 import com.fenritia.cloudsleep.main.sounds.SoundsFragment
+import com.fenritia.cloudsleep.playback.advance
+import com.fenritia.cloudsleep.playback.startPlaybackService
+import com.fenritia.cloudsleep.playback.waitFor
+import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,10 +44,13 @@ class SoundsTabTest {
 
     @Test
     fun categoriesBecomeTabsAndTapsAddOrRemoveUpToFourSounds() {
+        val service = startPlaybackService().get()
+        ViewEffectsHelper.defaultMMKV.encode("is_first_launch", false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = SoundsFragment()
-        activity.supportFragmentManager.beginTransaction().add(activity.binding.mainContainer.id, fragment).commitNow()
         idle()
+        (activity.binding.bottomNav.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+        idle()
+        val fragment = activity.currentFragment as SoundsFragment
 
         // the seven categories of audio_tab_info.json, the first one selected
         val navigator = fragment.binding.indicatorSounds.navigator!!
@@ -54,26 +62,29 @@ class SoundsTabTest {
         assertEquals(listOf("细雨", "大雨", "屋檐雨", "窗边雨"), names(rain))
 
         // a tap adds and plays the sound; the selection follows what plays
-        val vm = fragment.soundsAudioViewModel
+        fun playing() = service.getAllPlayingTracks().map { it.audioId }.toSet()
         tap(rain, "细雨")
-        assertEquals(listOf("add 1", "play 1"), vm.log)
-        val first = ItemAudioPlayBinding.bind(grid(rain).getChildAt(0))
-        assertEquals(View.VISIBLE, first.glowView.visibility)
+        waitFor("the sound playing") { playing() == setOf(1) && service.isGroupPlaying("SOUNDS") }
+        waitFor("the selection") { ItemAudioPlayBinding.bind(grid(rain).getChildAt(0)).glowView.visibility == View.VISIBLE }
 
         // tapping it again removes it
         tap(rain, "细雨")
-        assertEquals("remove 1", vm.log.last())
+        waitFor("the sound removed") { playing().isEmpty() }
+        waitFor("the selection cleared") { ItemAudioPlayBinding.bind(grid(rain).getChildAt(0)).glowView.visibility != View.VISIBLE }
 
         // four sounds at most: the fifth only shows a toast
-        listOf("细雨", "大雨", "屋檐雨", "窗边雨").forEach { tap(rain, it) }
-        vm.log.clear()
+        listOf("细雨", "大雨", "屋檐雨", "窗边雨").forEachIndexed { i, name ->
+            tap(rain, name)
+            waitFor("$name playing") { playing().size == i + 1 }
+        }
         navigator.getTitleAt(1).performClick()
         idle()
         assertEquals(1, fragment.binding.vpRealasmr.currentItem)
         assertTrue(navigator.getTitleAt(1).isSelected)
         val nature = fragment.tabFragments[1] as SoundTabFragment
         tap(nature, "海浪")
-        assertTrue(vm.log.isEmpty())
+        advance(500)
+        assertEquals(4, playing().size)
         assertEquals(activity.getString(R.string.audio_max_track_limit), ShadowToast.getTextOfLatestToast())
     }
 }
