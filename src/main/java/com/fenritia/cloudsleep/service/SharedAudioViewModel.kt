@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * A shared ViewModel that maintains audio playback state across the application.
@@ -30,6 +32,9 @@ class SharedAudioViewModel(application: Application) :
      */
     var serviceManager: AudioServiceManager? = null
         private set
+
+    /** Adds, removals and play run in the order they were asked for, each after the one before ends. */
+    private val serviceCalls = Mutex()
 
     // UI state flows
     @JvmField
@@ -146,14 +151,14 @@ class SharedAudioViewModel(application: Application) :
             try {
                 // A missing manager or connection yields false through the elvis operator, so the
                 // error below is reported.
-                val success = serviceManager?.serviceConnection?.executeIfConnected { service ->
+                val success = serviceCalls.withLock { serviceManager?.serviceConnection?.executeIfConnected { service ->
                     (service as AudioPlaybackService).addTrack(
                         trackId,
                         assetPath,
                         volume,
                         "SCENE"
                     )
-                } ?: false
+                } } ?: false
 
                 // Comparing with true also treats a null result as failure.
                 if (success != true) {
@@ -190,9 +195,9 @@ class SharedAudioViewModel(application: Application) :
     fun playAll() {
         viewModelScope.launch {
             try {
-                serviceManager?.serviceConnection?.executeIfConnected { service ->
+                serviceCalls.withLock { serviceManager?.serviceConnection?.executeIfConnected { service ->
                     (service as AudioPlaybackService).playAllForGroup("SCENE")
-                }
+                } }
             } catch (e: Exception) {
                 android.util.Log.e(TAG, "Error playing all tracks", e)
                 _error.value = "Error playing all tracks: ${e.message}"
@@ -208,9 +213,9 @@ class SharedAudioViewModel(application: Application) :
             try {
                 // Without an elvis default, success may be null here; the != true check below
                 // still counts that as failure.
-                val success = serviceManager?.serviceConnection?.executeIfConnected { service ->
+                val success = serviceCalls.withLock { serviceManager?.serviceConnection?.executeIfConnected { service ->
                     (service as AudioPlaybackService).removeAllTracksForGroup("SCENE")
-                }
+                } }
 
                 if (success != true) {
                     _error.value = "Failed to remove all tracks"

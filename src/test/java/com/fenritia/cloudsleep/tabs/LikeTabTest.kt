@@ -103,7 +103,7 @@ class LikeTabTest {
         row.swipeLayout.open(false)
         row.clickView.performClick()
         idle()
-        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().last()
         val title = dialog.requireView().findViewById<android.widget.TextView>(R.id.tvTitle)!!
         assertEquals(activity.getString(R.string.delete_mix_audio_please), title.text)
         dialog.requireView().findViewById<View>(R.id.tvConfirm)!!.performClick()

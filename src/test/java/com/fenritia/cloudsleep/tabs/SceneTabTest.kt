@@ -48,7 +48,7 @@ class SceneTabTest {
             service.groupTracksFlow("SCENE").value.map { it.audioId.toString() }.toSet() == volumes.keys &&
                 service.isGroupPlaying("SCENE")
         }
-        volumes.forEach { (id, volume) -> assertTrue(exoPlayerOf(service, "SCENE", id).hasVolume(volume)) }
+        waitFor("the scene's volumes") { volumes.all { (id, volume) -> exoPlayerOf(service, "SCENE", id).hasVolume(volume) } }
 
         // a swipe settles on the next scene
         val list: RecyclerView = binding.sceneList
