@@ -62,6 +62,7 @@ class SoundsTabTest {
         assertEquals(listOf("细雨", "大雨", "屋檐雨", "窗边雨"), names(rain))
 
         // a tap adds and plays the sound; the selection follows what plays
+        val vm = fragment.soundsAudioViewModel
         fun playing() = service.getAllPlayingTracks().map { it.audioId }.toSet()
         tap(rain, "细雨")
         waitFor("the sound playing") { playing() == setOf(1) && service.isGroupPlaying("SOUNDS") }
@@ -75,7 +76,7 @@ class SoundsTabTest {
         // four sounds at most: the fifth only shows a toast
         listOf("细雨", "大雨", "屋檐雨", "窗边雨").forEachIndexed { i, name ->
             tap(rain, name)
-            waitFor("$name playing") { playing().size == i + 1 }
+            waitFor("$name playing") { playing().size == i + 1 && vm.uiState.value.run { isPlaying && trackCount == i + 1 } }
         }
         navigator.getTitleAt(1).performClick()
         idle()
