@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.fenritia.cloudsleep.playback.waitFor
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -45,6 +46,8 @@ class SettingTabTest {
         val (controller, fragment) = openSettings()
         val binding = fragment.binding
 
+        // the total is read off the main thread
+        waitFor("the listening time") { binding.userName.text.isNotEmpty() }
         assertEquals("云朵陪你听了 11 小时 2 分钟，愿梦安稳", binding.userName.text.toString())
         assertEquals(R.mipmap.level_avatar_2, shadowOf(binding.userAvatar.drawable).createdFromResId)
         assertEquals("1.0.0", binding.version.rightText)
