@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import com.fenritia.cloudsleep.App
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.counterdown.CounterDownActivity
 import com.fenritia.cloudsleep.database.audio.SimpleMixAudioModel
@@ -42,8 +43,10 @@ class MainScreenTest {
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    private lateinit var service: org.robolectric.android.controller.ServiceController<com.fenritia.cloudsleep.service.AudioPlaybackService>
+
     private fun launch(firstLaunch: Boolean): MainActivity {
-        startPlaybackService()
+        service = startPlaybackService()
         if (!firstLaunch) settings.encode("is_first_launch", false)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
@@ -86,10 +89,15 @@ class MainScreenTest {
         idle()
         assertTrue(refused.isFinishing)
 
+        // a later cold start with auto-play on goes straight on and plays the scene's mix
+        settings.encode("key_is_auto_play_audio", true)
+        App.isColdStart = true
         val later = launch(firstLaunch = false)
         assertNull(later.supportFragmentManager.findFragmentByTag("AgreementDialog"))
         idle(2700)
         assertEquals(View.VISIBLE, later.binding.mainContainer.visibility)
+        waitFor("the scene playing") { service.get().isGroupPlaying("SCENE") }
+        assertFalse(App.isColdStart)
     }
 
     @Test
