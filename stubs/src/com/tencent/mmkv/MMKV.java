@@ -51,10 +51,6 @@ public final class MMKV {
         return preferences.edit().putLong(key, value).commit();
     }
 
-    public boolean encode(String key, float value) {
-        return preferences.edit().putFloat(key, value).commit();
-    }
-
     public boolean encode(String key, String value) {
         return preferences.edit().putString(key, value).commit();
     }
@@ -99,14 +95,6 @@ public final class MMKV {
         }
     }
 
-    public float decodeFloat(String key, float defaultValue) {
-        try {
-            return preferences.getFloat(key, defaultValue);
-        } catch (ClassCastException e) {
-            return defaultValue;
-        }
-    }
-
     public String decodeString(String key) {
         return decodeString(key, null);
     }
@@ -130,10 +118,6 @@ public final class MMKV {
         } catch (ClassCastException e) {
             return defaultValue;
         }
-    }
-
-    public boolean containsKey(String key) {
-        return preferences.contains(key);
     }
 
     public void removeValueForKey(String key) {
