@@ -47,7 +47,10 @@ class SettingTabTest {
         val binding = fragment.binding
 
         // the total is read off the main thread
-        waitFor("the listening time") { binding.userName.text.isNotEmpty() }
+        waitFor("the listening time and its level") {
+            binding.userName.text.toString() == "云朵陪你听了 11 小时 2 分钟，愿梦安稳" &&
+                binding.userAvatar.drawable?.let { shadowOf(it).createdFromResId } == R.mipmap.level_avatar_2
+        }
         assertEquals("云朵陪你听了 11 小时 2 分钟，愿梦安稳", binding.userName.text.toString())
         assertEquals(R.mipmap.level_avatar_2, shadowOf(binding.userAvatar.drawable).createdFromResId)
         assertEquals("1.0.0", binding.version.rightText)
