@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's own backend (the paths under api/...), which can't be had here: a small
- * HTTP server on 127.0.0.1 that keeps its state in memory. The launcher and the tests start it and
+ * HTTP server on 127.0.0.1 that keeps its state in memory. The launcher (and tests that need it) start it and
  * point the app's base URL setting (api.BaseUrlProvider) at it. Each feature adds the paths that
  * its jobs call with {@link #route}; a path it does not know answers 404 in the app's envelope.
  */
