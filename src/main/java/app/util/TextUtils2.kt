@@ -1,8 +1,8 @@
 package app.util
 
 import extractor.SampleOutput
-import functions.BiCallback
-import functions.Callback
+import functions.AdapterListener as BiCallback
+import functions.BindingInflater as Callback
 import common.LogHelper
 import android.util.Log
 import androidx.fragment.app.Fragment

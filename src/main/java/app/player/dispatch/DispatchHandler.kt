@@ -50,7 +50,7 @@ import com.fenritia.cloudsleep.utils.ViewEffectsHelper as MmkvHelper
 import decoder.FrameCounters
 import extractor.PositionMapper
 import extractor.StreamMetadata
-import functions.BiCallback
+import functions.AdapterListener as BiCallback
 import java.io.IOException
 import source.LoadData
 import source.LoadInfo

@@ -35,8 +35,7 @@ class LeaderboardActivity : BaseVBActivity<ActivityLeaderboardBinding, UploadDat
     private var pendingType: SleepLeaderboardType? = null
     private var isRefreshing = false
     private var dialog: Dialog? = null
-    private val bindingInflater: (LayoutInflater) -> ActivityLeaderboardBinding = ActivityLeaderboardBinding::inflate
-    override fun getBindingInflater(): (LayoutInflater) -> ActivityLeaderboardBinding = bindingInflater
+    override val bindingInflater: (LayoutInflater) -> ActivityLeaderboardBinding = ActivityLeaderboardBinding::inflate
     private val lazyStyles by lazy { LeaderboardStyles(this) }
     private val interpolator = PathInterpolator(0.2f, 0f, 0f, 1f)
 

@@ -5,7 +5,7 @@ import com.fenritia.cloudsleep.network.error.ApiError
 import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import appcontext.AppContextHolder
 import com.fenritia.cloudsleep.R
-import mvp.BasePresenter
+import com.tellalor.mvp.BasePresenter
 
 class DeleteAccountPresenter : BasePresenter<DeleteAccountActivity, DeleteAccountModel>() {
 

@@ -50,7 +50,7 @@ class EditProfileActivity :
 
     override fun createPresenter() = EditProfilePresenter()
 
-    override fun getBindingInflater() = ActivityEditProfileBinding::inflate
+    override val bindingInflater: (android.view.LayoutInflater) -> ActivityEditProfileBinding = ActivityEditProfileBinding::inflate
 
     override fun setupSystemBars() {
         @Suppress("DEPRECATION")

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import storage.DatabaseProvider
+import app.database.DatabaseManager as DatabaseProvider
 
 class DiscoveryFragment : Fragment() {
     lateinit var rootLayout: LinearLayout

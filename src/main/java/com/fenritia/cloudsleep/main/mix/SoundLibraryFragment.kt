@@ -42,7 +42,7 @@ import com.fenritia.cloudsleep.useraudio.ui.UserAudioLibraryFragment
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import mvp.BaseView
+import com.tellalor.mvp.IView as BaseView
 
 class SoundLibraryFragment : Fragment(), BaseView, SoundLibraryView, SoundPickerCallbacks {
     lateinit var rootColumn: LinearLayout

@@ -15,7 +15,7 @@ import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
 import identity.GuestIdProvider
 import kotlinx.coroutines.flow.StateFlow
-import storage.DatabaseProvider
+import app.database.DatabaseManager as DatabaseProvider
 
 class MixSquareMineViewModel(application: Application) : AndroidViewModel(application) {
 
