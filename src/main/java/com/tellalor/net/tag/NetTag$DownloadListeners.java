@@ -14,7 +14,7 @@ public final class NetTag$DownloadListeners extends ConcurrentLinkedQueue<Transf
     }
     @Override
     public final boolean contains(Object o) {
-        return o == null ? contains((TransferListener) o) : false;
+        return o instanceof TransferListener ? contains((TransferListener) o) : false;
     }
     @Override
     public final int size() {
@@ -32,6 +32,6 @@ public final class NetTag$DownloadListeners extends ConcurrentLinkedQueue<Transf
     }
     @Override
     public final boolean remove(Object o) {
-        return o == null ? this.remove((TransferListener) o) : false;
+        return o instanceof TransferListener ? this.remove((TransferListener) o) : false;
     }
 }
