@@ -12,9 +12,10 @@ import com.fenritia.cloudsleep.R
 import java.io.Serializable
 
 /**
- * The app's confirm dialog: a title, a message and confirm/cancel buttons, centred or at the
- * bottom. The texts come in the arguments as a [DialogConfig] under "arg_config"; the buttons run
- * [onConfirm] / [onCancel] (and [listener] for confirm), then close the dialog.
+ * The app's confirm dialog: a title (with an optional small subtitle over it), a message and
+ * confirm/cancel buttons, centred or at the bottom. The texts come in the arguments as a
+ * [DialogConfig] under "arg_config"; the buttons run [onConfirm] / [onCancel] (and [listener] for
+ * confirm), then close the dialog.
  */
 class CommonDialog : DialogFragment() {
 
@@ -30,7 +31,8 @@ class CommonDialog : DialogFragment() {
         val cancelText: String? = null,
         val title: String? = null,
         val cancelable: Boolean = true,
-        val dialogPosition: DialogPosition = DialogPosition.CENTER
+        val dialogPosition: DialogPosition = DialogPosition.CENTER,
+        val subtitle: String? = null
     ) : Serializable
 
     interface CommonDialogListener {
@@ -47,6 +49,10 @@ class CommonDialog : DialogFragment() {
         view.requireViewById<TextView>(R.id.tvTitle).apply {
             text = config.title
             visibility = if (config.title.isNullOrEmpty()) View.GONE else View.VISIBLE
+        }
+        view.requireViewById<TextView>(R.id.tvSubtitle).apply {
+            text = config.subtitle
+            visibility = if (config.subtitle.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
         view.requireViewById<TextView>(R.id.tvMessage).text = config.message
         view.requireViewById<TextView>(R.id.tvConfirm).apply {

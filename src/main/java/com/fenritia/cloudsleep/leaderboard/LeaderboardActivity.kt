@@ -67,7 +67,7 @@ class LeaderboardActivity : BaseVBActivity<ActivityLeaderboardBinding, UploadDat
 
     override fun initViews() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            StatusBarStyler.applyTo(window)
+            StatusBarStyler.applyWindowStyle(window)
         }
         // The base spacing is read once, outside the listener, so repeated inset dispatches
         // replace the margin and padding instead of adding to them.

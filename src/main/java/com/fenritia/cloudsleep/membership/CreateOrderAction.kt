@@ -4,7 +4,7 @@ import android.content.Context
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.fenritia.cloudsleep.R
-import com.fenritia.cloudsleep.utils.Prefs
+import com.fenritia.cloudsleep.utils.UserSession as Prefs
 import com.fenritia.cloudsleep.utils.ToastUtils
 import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 
@@ -144,8 +144,8 @@ private fun requestWechatPay(context: Context, orderId: String, payment: Members
     req.sign = payment.sign
     req.extData = orderId
     // Remember the pending order so the WeChat callback can match it
-    Prefs.putString("key_pending_wechat_pay_app_id", payment.appId)
-    Prefs.putString("key_pending_wechat_pay_order_id", orderId)
+    Prefs.saveString("key_pending_wechat_pay_app_id", payment.appId)
+    Prefs.saveString("key_pending_wechat_pay_order_id", orderId)
     val sent = api.sendReq(req)
     // Only a request that was actually sent leaves the markers stored.
     if (!sent) {

@@ -95,7 +95,7 @@ class MembershipRenewalActivity : AppCompatActivity() {
 
         // Applied only on API 29 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            StatusBarStyler.apply(window)
+            StatusBarStyler.applyWindowStyle(window)
         }
 
         val insetsController = WindowCompat.getInsetsController(window, window.decorView)

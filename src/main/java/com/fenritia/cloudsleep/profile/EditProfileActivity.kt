@@ -59,7 +59,7 @@ class EditProfileActivity :
         window.navigationBarColor = android.graphics.Color.TRANSPARENT
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            StatusBarStyler.applyStyle(window)
+            StatusBarStyler.applyWindowStyle(window)
         }
 
         WindowCompat.getInsetsController(window, window.decorView).let { controller ->

@@ -56,6 +56,36 @@ object CommonDialogLauncher {
     }
 
     /**
+     * The same dialog with a [listener] told of the confirm button, and an optional small
+     * [subtitle] over the title.
+     */
+    fun showDialog(
+        fragmentManager: FragmentManager,
+        title: String,
+        message: String,
+        confirmText: String,
+        listener: CommonDialog.CommonDialogListener?,
+        onCancel: (() -> Unit)?,
+        position: DialogPosition,
+        tag: String,
+        subtitle: String?
+    ) {
+        val config = DialogConfig(
+            message = message,
+            confirmText = confirmText,
+            title = title,
+            dialogPosition = position,
+            subtitle = subtitle
+        )
+        val fragment = CommonDialog().apply {
+            arguments = Bundle().apply { putSerializable("arg_config", config) }
+            this.listener = listener
+            this.onCancel = onCancel
+        }
+        fragment.show(fragmentManager, tag)
+    }
+
+    /**
      * 显示居中的确认弹窗
      */
     fun showConfirmDialog(

@@ -34,7 +34,7 @@ class BottomNavigationBackdropView(context: Context, attrs: AttributeSet?) : Blu
         setWillNotDraw(false)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            StatusBarStyler.applyApi29(this)
+            StatusBarStyler.applyWindowStyle(this)
         }
     }
 

@@ -16,7 +16,7 @@ import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.ActivityDeviceSessionsBinding
 import com.fenritia.cloudsleep.dialog.CommonDialog
 import com.fenritia.cloudsleep.main.like.RefreshHandler
-import com.fenritia.cloudsleep.utils.DialogUtils
+import com.fenritia.cloudsleep.utils.CommonDialogLauncher
 import com.fenritia.cloudsleep.utils.ToastUtils
 import com.fenritia.cloudsleep.utils.UserSession
 import kotlinx.coroutines.flow.update
@@ -133,7 +133,7 @@ class DeviceSessionsActivity : AppCompatActivity() {
     private fun confirmRemoval(session: DeviceSessionInfo) {
         // The current session cannot be removed, so no dialog is shown for it.
         if (session.isCurrent) return
-        DialogUtils.show(
+        CommonDialogLauncher.showDialog(
             supportFragmentManager,
             getString(R.string.remove_device_session_title, session.displayName),
             getString(R.string.remove_device_session_message),

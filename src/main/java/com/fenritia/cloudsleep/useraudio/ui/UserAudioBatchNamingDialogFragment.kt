@@ -328,7 +328,7 @@ class UserAudioBatchNamingDialogFragment : DialogFragment() {
             setNavigationBarColor(Color.TRANSPARENT)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 SystemBarsHelper.configureCutout(this)
-                StatusBarStyler.applyTransparent(this)
+                StatusBarStyler.applyWindowStyle(this)
             }
             val controller = WindowCompat.getInsetsController(this, decorView)
             controller.isAppearanceLightStatusBars = false

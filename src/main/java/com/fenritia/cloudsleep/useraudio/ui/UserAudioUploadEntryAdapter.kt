@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.ItemAudioPlayBinding
-import com.fenritia.cloudsleep.utils.DpUtils
+import uikit.dpToPx
 
 class UserAudioUploadEntryAdapter(
     private val onClick: () -> Unit,
@@ -83,7 +83,7 @@ class UserAudioUploadEntryAdapter(
             binding.btnMusicPlay.addView(player, FrameLayout.LayoutParams(-1, -1))
             binding.ivAudioState.apply {
                 layoutParams = layoutParams.apply {
-                    val size = DpUtils.dpToPx(binding.root.context, 26)
+                    val size = binding.root.context.dpToPx(26)
                     width = size
                     height = size
                 }
