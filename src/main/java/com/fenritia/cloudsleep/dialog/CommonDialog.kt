@@ -59,7 +59,7 @@ class CommonDialog : DialogFragment() {
             config.confirmText?.let { text = it }
             setOnClickListener { button ->
                 onConfirm?.invoke()
-                listener?.onConfirmButtonClick(this@CommonDialog, button, tag)
+                listener?.onConfirmButtonClick(this@CommonDialog, button, this@CommonDialog.tag)
                 dismissAllowingStateLoss()
             }
         }
