@@ -1,7 +1,7 @@
 package com.fenritia.cloudsleep.useraudio.data.remote
 
 import androidx.annotation.Keep
-import com.google.gson.h
+import com.google.gson.JsonElement
 
 /**
  * A missing code reads as 200; the payload can arrive as data or obj, both nullable.
@@ -13,5 +13,5 @@ data class UserAudioEnvelope<T>(
     val data: T? = null,
     val obj: T? = null,
     val errorCode: String? = null,
-    val details: h? = null,
+    val details: JsonElement? = null,
 )
