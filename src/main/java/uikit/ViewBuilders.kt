@@ -8,8 +8,8 @@ import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
+import app.media.DimenUtils
 import com.fenritia.cloudsleep.R
-import kotlin.math.roundToInt
 
 /*
  * Builders for screens drawn in code on the app's dark night style (the user-audio naming dialog):
@@ -19,8 +19,8 @@ import kotlin.math.roundToInt
 /** A new context with the app's theme over this one, so AppCompat widgets can be built in it. */
 fun Context.themedContext(): Context = ContextThemeWrapper(this, R.style.AppTheme)
 
-/** [dp] in pixels at this context's density. */
-fun Context.dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).roundToInt()
+/** [dp] in pixels (DimenUtils), for callers that hold a context. */
+fun Context.dpToPx(dp: Int): Int = DimenUtils.dpToPx(dp)
 
 fun Context.createTextView(text: CharSequence, sizeSp: Float, color: Int): TextView =
     TextView(this).apply {

@@ -39,20 +39,10 @@ object CommonDialogLauncher {
             title = title,
             dialogPosition = position
         )
-        
-        val fragment = CommonDialog().apply {
-            arguments = Bundle().apply {
-                // Config travels in the arguments Bundle, so DialogConfig must be Serializable;
-                // the two callbacks are plain fields and are not kept if the system recreates the
-                // fragment.
-                putSerializable("arg_config", config)
-            }
+        show(fragmentManager, config, tag) {
             this.onConfirm = onConfirm
             this.onCancel = onCancel
         }
-        
-        // The tag is passed to FragmentManager unchanged.
-        fragment.show(fragmentManager, tag)
     }
 
     /**
@@ -77,11 +67,23 @@ object CommonDialogLauncher {
             dialogPosition = position,
             subtitle = subtitle
         )
-        val fragment = CommonDialog().apply {
-            arguments = Bundle().apply { putSerializable("arg_config", config) }
+        show(fragmentManager, config, tag) {
             this.listener = listener
             this.onCancel = onCancel
         }
+    }
+
+    private fun show(fragmentManager: FragmentManager, config: DialogConfig, tag: String, callbacks: CommonDialog.() -> Unit) {
+        val fragment = CommonDialog().apply {
+            arguments = Bundle().apply {
+                // Config travels in the arguments Bundle, so DialogConfig must be Serializable;
+                // the callbacks are plain fields and are not kept if the system recreates the
+                // fragment.
+                putSerializable("arg_config", config)
+            }
+            callbacks()
+        }
+        // The tag is passed to FragmentManager unchanged.
         fragment.show(fragmentManager, tag)
     }
 
