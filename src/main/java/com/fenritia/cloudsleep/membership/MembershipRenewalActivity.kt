@@ -630,11 +630,8 @@ class MembershipRenewalActivity : AppCompatActivity() {
             }
             if (error != null) {
                 entitlement = MembershipManager.fallbackSnapshot()
-                errorMessage = com.bumptech.glide.e.t(
-                    this@MembershipRenewalActivity,
-                    (error as? ApiFailureException)?.apiError ?: ApiErrorMapper.map(error),
-                    R.string.membership_refresh_failed
-                ) ?: getString(R.string.membership_refresh_failed)
+                errorMessage = ((error as? ApiFailureException)?.apiError ?: ApiErrorMapper.map(error))
+                    .userMessageFor(R.string.membership_refresh_failed)
             }
             // Cleared on both success and failure, so the refresh label always returns to its idle
             // text.
@@ -963,8 +960,7 @@ class MembershipRenewalActivity : AppCompatActivity() {
                 if (!handled) {
                     ToastUtils.show(
                         this@MembershipRenewalActivity,
-                        com.bumptech.glide.e.t(this@MembershipRenewalActivity, apiError, R.string.membership_auto_renew_submit_failed)
-                            ?: getString(R.string.membership_auto_renew_submit_failed)
+                        apiError.userMessageFor(R.string.membership_auto_renew_submit_failed)
                     )
                 }
                 // Always cleared on failure, so the button re-enables and back works again.
