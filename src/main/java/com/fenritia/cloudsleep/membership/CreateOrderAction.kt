@@ -49,6 +49,7 @@ internal suspend fun MembershipActivity.createOrderAction(channel: String, produ
                 } else {
                     // A launch failure is recorded like a failed Alipay call, and every pending
                     // marker is dropped, the Alipay one included.
+                    ToastUtils.showShort(this, result.message)
                     orderState.setStatus(order, false, true)
                     setStatusText(R.string.prime_order_status_cancelled, true)
                     // Drop any pending payment markers
@@ -107,11 +108,7 @@ internal suspend fun MembershipActivity.createOrderAction(channel: String, produ
         }
     }.onFailure {
         // Falls back to the generic failure text when this returns null.
-        val message = com.bumptech.glide.e.t(
-                this,
-                ApiErrorMapper.errorKeyOf(it),
-                R.string.prime_order_create_failed
-        ) ?: getString(R.string.prime_order_create_failed)
+        val message = ApiErrorMapper.map(it).userMessageFor(R.string.prime_order_create_failed)
         ToastUtils.showShort(this, message)
         checkoutBlocked = false
         applyLoadingState(false)

@@ -4,7 +4,7 @@ import android.app.Dialog
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class DialogDismissObserver(
+internal class DialogDismissObserver(
     private val dialog: Dialog
 ) : DefaultLifecycleObserver {
     /**

@@ -1,7 +1,6 @@
 package com.fenritia.cloudsleep.membership
 
 import androidx.core.view.isVisible
-import com.bumptech.glide.d_2
 
 /**
  * Shows the loading state, fetches products, then moves to CONTENT or FAILURE. runCatching catches
@@ -70,13 +69,13 @@ internal suspend fun MembershipActivity.loadProductsBody(
                 entitlement = MembershipManager.entitlementState.value.takeIf { is_valid ->
                     MembershipManager.isEntitlementValid(is_valid)
                 },
-                failureReason = if (!d_2.e(this)) {
+                failureReason = if (!isNetworkAvailable()) {
                     MembershipFailureReason.OFFLINE
                 } else {
                     MembershipFailureReason.LOAD_FAILED
                 },
             )
-            showFailure(offline = !d_2.e(this), isError = false)
+            showFailure(offline = !isNetworkAvailable(), isError = false)
         }
 
     // Reached after either branch, so loading is always cleared.

@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The signed-in user's membership: the entitlement the server last gave (kept per account, so
@@ -34,7 +35,7 @@ object MembershipManager {
                     ?: MembershipEntitlement()
             }
             val owner = UserSession.getString(KEY_OWNER, "").orEmpty()
-            if (owner.isBlank() || owner != UserSession.getUserId()) return MembershipEntitlement()
+            if (owner.isBlank() || owner != UserSession.getUserId()) flow.value = MembershipEntitlement()
             return flow.value
         }
 
@@ -69,7 +70,14 @@ object MembershipManager {
     suspend fun cancelAutoRenew(): MembershipEntitlement =
         CancelAutoRenewRequest().entitlement.also { EntitlementStore.save(it) }
 
-    suspend fun createOrder(productId: String, channel: String) = repository.createOrder(productId, channel)
+    /** The orders created in this run, by id, with the outcome the app learned of each. */
+    val orders = ConcurrentHashMap<String, MembershipOrder>()
+
+    /** Creates an order on the server; the new order is kept in [orders]. */
+    suspend fun createOrder(productId: String, channel: String): MembershipApiResponse<MembershipOrderResponse> =
+        repository.createOrder(productId, channel).also { response ->
+            response.body?.order?.takeIf { response.code == 200 && it.orderId.isNotBlank() }?.let { orders[it.orderId] = it }
+        }
 
     /** The order as the server has it now; an entitlement that comes with it is stored. */
     suspend fun fetchOrder(orderId: String): MembershipApiResponse<MembershipOrderResponse> =

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class ShowGiftPopupAckJob(
+internal class ShowGiftPopupAckJob(
     private val popup: MembershipGiftPopupInfo,
     private val accountKey: String,
     private val acknowledgedByServer: Ref.BooleanRef,

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class TryShowGiftPopupJob(
+internal class TryShowGiftPopupJob(
     private val accountKey: String,
     private val activity: Activity,
     private val owner: LifecycleOwner,
