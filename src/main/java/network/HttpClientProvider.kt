@@ -1,5 +1,6 @@
 package network
 
+import com.fenritia.cloudsleep.session.SessionReadinessInterceptor
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
@@ -16,6 +17,7 @@ object HttpClientProvider {
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
+            .addInterceptor(SessionReadinessInterceptor())
             .build()
     }
 }

@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.Window
-import androidx.viewbinding.ViewBinding
 import com.tellalor.base.BaseDialogFragment
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.DialogLoginAgreementConfirmBinding
@@ -77,5 +76,5 @@ class LoginAgreementConfirmDialog(
     override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?,
-    ): ViewBinding = DialogLoginAgreementConfirmBinding.inflate(inflater, container, false)
+    ): DialogLoginAgreementConfirmBinding = DialogLoginAgreementConfirmBinding.inflate(inflater, container, false)
 }

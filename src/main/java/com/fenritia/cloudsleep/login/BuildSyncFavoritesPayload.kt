@@ -7,22 +7,19 @@ import com.google.gson.Gson
  * the usage backfill is done.
  */
 internal suspend fun LoginPresenter.buildSyncFavoritesPayload(): SyncPayload {
-    // A blank mixId falls back to uniqueMixId, or to null if both are blank. Stored volumes such
+    // A guest mix has no server id: its uniqueMixId is sent, or null if blank. Stored volumes such
     // as "0.8f" lose the suffix before parsing, and anything unparsable becomes 0.5.
     val mixesList = mixAudioModel.value.getLegacyGuestCustomMixtureAudiosForSync()
-        .sortedWith(com.google.gson.internal.f(3))
+        .sortedWith(compareBy { it.collectTime })
         .map { mix ->
             SyncFavoriteMix(
-                mixId = mix.mixId?.takeIf { it.isNotBlank() } ?: mix.uniqueMixId?.takeIf { it.isNotBlank() },
-                name = mix.mixName,
-                description = mix.mixDescription,
-                audios = mix.audioMapping.map { audio ->
+                mixId = mix.uniqueMixId.takeIf { it.isNotBlank() },
+                mixName = mix.mixName,
+                mixDescription = mix.mixDescription,
+                audioList = mix.audioMapping.map { audio ->
                     SyncFavoriteAudioItem(
-                        audioId = audio.audioId,
-                        originType = audio.originType,
-                        assetVersion = audio.assetVersion,
-                        volume = audio.volume?.removeSuffix("f")?.toFloatOrNull() ?: 0.5f,
-                        frequencyMode = audio.frequencyMode,
+                        audioId = audio.audioId.toString(),
+                        volume = audio.volume.removeSuffix("f").toFloatOrNull() ?: 0.5f,
                     )
                 },
             )

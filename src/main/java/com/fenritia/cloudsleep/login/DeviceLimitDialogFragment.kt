@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.DialogDeviceLimitBinding
+import com.fenritia.cloudsleep.session.device.DeviceSessionAdapter
 import com.fenritia.cloudsleep.session.device.DeviceSessionInfo
 
 /**
@@ -124,5 +125,12 @@ class DeviceLimitDialogFragment : DialogFragment() {
 
         private const val ARG_MAX_DEVICES = "max_devices"
         private const val ARG_DEVICES = "devices"
+
+        fun newInstance(maxDevices: Int, devices: List<DeviceSessionInfo>) = DeviceLimitDialogFragment().apply {
+            arguments = Bundle().apply {
+                putInt(ARG_MAX_DEVICES, maxDevices)
+                putSerializable(ARG_DEVICES, ArrayList(devices))
+            }
+        }
     }
 }

@@ -21,7 +21,7 @@ class KeyboardAvoidanceCallback(
     /** 键盘动画结束时，若输入法可见，则在密码输入区域上投递调整任务。 */
     override fun onEnd(animation: WindowInsetsAnimationCompat) {
         // Null insets, for example from a detached view, count as the keyboard not being visible.
-        val rootInsets = ViewCompat.getRootWindowInsets(activity.binding.passwordInputLayout)
+        val rootInsets = ViewCompat.getRootWindowInsets(activity.binding.passwordLayout)
         if (
             rootInsets?.isVisible(
                 WindowInsetsCompat.Type.ime()
@@ -29,7 +29,7 @@ class KeyboardAvoidanceCallback(
         ) {
             // Posted so the adjustment runs after the current layout pass rather than inside the
             // callback.
-            activity.binding.passwordInputLayout.post(
+            activity.binding.passwordLayout.post(
                 KeyboardAvoidanceRunnable(
                     activity
                 )

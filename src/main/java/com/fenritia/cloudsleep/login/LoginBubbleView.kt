@@ -70,7 +70,7 @@ class LoginBubbleView(
 
             // Ramps 0..1 over 1.6 s after the start delay, e.g. 0.8 s gives 0.5.
             val lifeProgress = (localElapsed / 1.6f).coerceIn(0f, 1f)
-            val appear = androidx.compose.foundation.C_2.b(lifeProgress, 2f, 3f, lifeProgress * lifeProgress)
+            val appear = (3f - 2f * lifeProgress) * lifeProgress * lifeProgress
             if (appear <= 0.001f) return@forEach
 
             // One full turn per orbitPeriod seconds, offset by phase so bubbles stay out of sync.

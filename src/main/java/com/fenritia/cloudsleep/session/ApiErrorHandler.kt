@@ -3,11 +3,11 @@ package com.fenritia.cloudsleep.session
 import android.util.Log
 import com.fenritia.cloudsleep.network.error.ApiError
 import com.fenritia.cloudsleep.network.error.ApiErrorKind
-import com.fenritia.cloudsleep.utils.UserSession
 
 /**
  * What the app does with a backend answer that says the sign-in is no longer valid (HTTP 401, or
- * 401 as the API code in the body; ApiErrorMapper's UNAUTHORIZED): the session ends here. The
+ * 401 as the API code in the body; ApiErrorMapper's UNAUTHORIZED): the session ends here, through
+ * UserSessionManager (HandleSessionTerminatedAction): the account's local state is cleared and the
  * stored token and user id are removed, so the app is a guest again, and SessionManager moves to a
  * new generation, which tells work started for the old account that it is stale. Any other answer
  * is left to the caller.
@@ -35,8 +35,6 @@ object ApiErrorHandler {
 
     private fun endSession(reason: String) {
         Log.w(TAG, "session ended ($reason)")
-        UserSession.remove("key_auth_token")
-        UserSession.remove("key_auth_user_id")
-        SessionManager.onAccountChanged()
+        UserSessionManager.terminate(reason, SessionTerminationReason.UNAUTHORIZED)
     }
 }

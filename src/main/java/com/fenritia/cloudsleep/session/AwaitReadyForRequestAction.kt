@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.session
 /**
  * Await is given only the stamp; the current token is not required.
  */
-private class AwaitReadyForRequestAction(
+internal class AwaitReadyForRequestAction(
     private val stamp: AuthSessionStamp,
 ) {
     suspend fun await(): AuthSessionStamp =

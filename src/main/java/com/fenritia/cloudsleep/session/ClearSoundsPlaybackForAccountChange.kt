@@ -1,14 +1,13 @@
 package com.fenritia.cloudsleep.session
 
 import com.fenritia.cloudsleep.utils.UserSession
-import kotlin.collections.F_2
 
 internal class ClearSoundsPlaybackForAccountChange : Function0<Unit> {
     override fun invoke() {
         UserSession.remove("playback_session_snapshot_v1")
         UserSession.saveGroupSelection("SOUNDS", emptySet())
-        UserSession.saveGroupData("SOUNDS", F_2.r())
-        UserSession.saveGroupState("SOUNDS", F_2.r())
+        UserSession.saveGroupData("SOUNDS", emptyMap())
+        UserSession.saveGroupState("SOUNDS", emptyMap())
         // The last-active keys are removed only when the sounds group is active, so another
         // group's titles stay.
         if (UserSession.activeGroup() == "SOUNDS") {

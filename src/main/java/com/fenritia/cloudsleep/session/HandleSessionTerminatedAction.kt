@@ -6,7 +6,7 @@ import com.fenritia.cloudsleep.utils.UserSession
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private class HandleSessionTerminatedAction(
+internal class HandleSessionTerminatedAction(
         private val source: String,
         private val reason: SessionTerminationReason,
         private val terminatedSession: AuthSessionStamp,

@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.session
 import java.io.IOException
 import kotlinx.coroutines.withTimeout
 
-private class SessionFlightTask(
+internal class SessionFlightTask(
     private val owner: SessionReadinessCoordinator,
     private val current: AuthSessionStamp
 ) {

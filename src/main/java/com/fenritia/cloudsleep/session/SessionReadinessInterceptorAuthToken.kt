@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.session
 
 import com.fenritia.cloudsleep.utils.UserSession
 
-private class SessionReadinessInterceptorAuthToken : Function0<String?> {
+internal class SessionReadinessInterceptorAuthToken : Function0<String?> {
     /**
      * The token is read on every call, not captured once.
      */

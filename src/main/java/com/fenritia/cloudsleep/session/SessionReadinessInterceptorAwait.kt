@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 
-private class SessionReadinessInterceptorAwait : Function1<AuthSessionStamp, AuthSessionStamp> {
+internal class SessionReadinessInterceptorAwait : Function1<AuthSessionStamp, AuthSessionStamp> {
     override fun invoke(stamp: AuthSessionStamp): AuthSessionStamp {
         return try {
             val gate: SessionTransitionGate = UserSessionManager.transitionGate

@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.session
 
-private class SessionReadinessInterceptorCapture : Function1<String, AuthSessionStamp> {
+internal class SessionReadinessInterceptorCapture : Function1<String, AuthSessionStamp> {
     /**
      * Stamps the request with the session found for sessionKey.
      */

@@ -2,6 +2,11 @@ package com.fenritia.cloudsleep.utils
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.widget.TextView
 import android.widget.Toast
 import appcontext.AppContextHolder
 
@@ -32,4 +37,18 @@ object ToastUtils {
 
     @JvmStatic
     fun showToast(activity: Activity, message: String) = show(activity, message)
+
+    /** Sets [prefix] followed by each part's text on [view], each part coloured and clickable. */
+    @JvmStatic
+    fun setSpannableText(view: TextView, prefix: String, parts: List<SpannableHelper.HighlightPart>) {
+        val text = SpannableStringBuilder(prefix)
+        for (part in parts) {
+            val start = text.length
+            text.append(part.text)
+            text.setSpan(HighlightClickableSpan(part, part.color), start, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        view.text = text
+        view.movementMethod = LinkMovementMethod.getInstance()
+        view.highlightColor = Color.TRANSPARENT
+    }
 }

@@ -83,4 +83,23 @@ object UserSession {
     fun remove(key: String) {
         mmkv.removeValueForKey(key)
     }
+
+    /** The group (SCENE or SOUNDS) that played last, or null. */
+    @JvmStatic
+    fun activeGroup(): String? = mmkv.decodeString("key_last_active_group", null)
+
+    @JvmStatic
+    fun saveGroupSelection(group: String, selection: Set<String>) {
+        mmkv.encode("key_group_selection_$group", selection)
+    }
+
+    @JvmStatic
+    fun saveGroupData(group: String, data: Map<String, Any?>) {
+        mmkv.encode("key_group_data_$group", org.json.JSONObject(data).toString())
+    }
+
+    @JvmStatic
+    fun saveGroupState(group: String, state: Map<String, Any?>) {
+        mmkv.encode("key_group_state_$group", org.json.JSONObject(state).toString())
+    }
 }

@@ -41,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   [activity class]          start this activity of the manifest instead of the launcher one
  *   --extra key=value         a String extra for that activity (repeatable)
  *   --tap idName              click the view with this id (a dialog's first, then the screen's)
- *   --type idName=text        type text into the EditText with this id
+ *   --type idName=text        type text into the EditText with this id ("@sms:PHONE" types the
+ *                             SMS code that the stand-in last sent to PHONE)
  *   --wait millis             let the main looper run that long
  *   --back                    press back
  *   --png path                where to write the screen (default target/screen.png)
@@ -93,7 +94,8 @@ public class LaunchSession {
                         break;
                     case "--type": {
                         String[] pair = args[++i].split("=", 2);
-                        ((EditText) find(pair[0])).setText(pair[1]);
+                        String text = pair[1].startsWith("@sms:") ? server.accounts.lastCode(pair[1].substring(5)) : pair[1];
+                        ((EditText) find(pair[0])).setText(text);
                         break;
                     }
                     case "--wait":

@@ -57,6 +57,15 @@ class SimpleMixAudioModel {
         return result
     }
 
+    /** The guest's own favourite mixes (saved before any sign-in), for the first sign-in to take over. */
+    suspend fun getLegacyGuestCustomMixtureAudiosForSync(): List<MixAudio> =
+        repository.getAll().orEmpty().filter { it.origin == MixAudioOrigin.CUSTOM }
+
+    /** Deletes the guest's own mixes once an account holds them; [owner] is the guest marker. */
+    suspend fun deleteAllByOwner(owner: String): Result<Int> = runCatching {
+        getLegacyGuestCustomMixtureAudiosForSync().sumOf { repository.deleteMixtureAudio(it).getOrThrow() }
+    }
+
     companion object {
         /**
          * The cast throws if another database type is registered.

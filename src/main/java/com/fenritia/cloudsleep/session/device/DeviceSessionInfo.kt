@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Serializable, so every field must stay serializable; isCurrent defaults to false.
  */
-internal data class DeviceSessionInfo(
+data class DeviceSessionInfo(
     val sessionId: String,
     val displayName: String,
     val platform: String,
