@@ -161,7 +161,8 @@ public final class MembershipRoutes {
         e.addProperty("autoRenewEnabled", renewing);
         e.addProperty("subscriptionStatus", m.subscriptionStatus);
         e.addProperty("subscriptionPayChannel", m.subscriptionChannel);
-        e.addProperty("wechatWithholdingAvailable", false);
+        // A WeChat subscription means the account signed WeChat's withholding.
+        e.addProperty("wechatWithholdingAvailable", "wechat_app".equals(m.subscriptionChannel));
         e.addProperty("subscriptionManagementVisible", true);
         e.addProperty("canCancelAutoRenew", renewing);
         JsonObject features = new JsonObject();

@@ -99,6 +99,7 @@ class MembershipActivity : AppCompatActivity() {
         showEntitlement(MembershipManager.fallbackSnapshot())
 
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { observeEntitlements() } }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.CREATED) { observeOrderResults() } }
         loadProducts()
     }
 
