@@ -1,6 +1,5 @@
 package com.fenritia.cloudsleep.view.visual
 
-import util.CurrentUserIdProvider
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.BlurMaskFilter
@@ -14,7 +13,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.PathInterpolator
 import androidx.appcompat.widget.AppCompatTextView
-import policy.PlaybackPolicy
+import kotlin.math.PI
+import kotlin.math.sin
 
 /**
  * Fixed-size pill badge drawn in layers: a blurred glow, a clipped gradient fill, the text, a
@@ -115,7 +115,7 @@ class SettingMembershipBadgeView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         paint.shader = null
         paint.color = if (lifetime) 0xFFFFE191.toInt() else 0xFFD3A052.toInt()
-        paint.alpha = CurrentUserIdProvider.remap(shimmerProgress, 0.24f, 0.22f, 255f * if (lifetime) 0.34f else 0.3f)
+        paint.alpha = ((0.24f + 0.22f * sin(PI.toFloat() * shimmerProgress)) * 255f * if (lifetime) 0.34f else 0.3f)
             .toInt()
         paint.maskFilter = blurFilter
         canvas.drawRoundRect(bounds, 11f * density, 11f * density, paint)
@@ -161,8 +161,8 @@ class SettingMembershipBadgeView @JvmOverloads constructor(
             if (!isAttachedToWindow || !aggregatedVisible || windowVisibility != VISIBLE) {
                 true
             } else {
-                // Playback policy is consulted only while the view is actually visible.
-                !PlaybackPolicy.shouldAnimate(context, false)
+                // The system's animation setting is consulted only while the view is actually visible.
+                !ValueAnimator.areAnimatorsEnabled()
             }
         ) {
             shimmerAnimator?.cancel()
