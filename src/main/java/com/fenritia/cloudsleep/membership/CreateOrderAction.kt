@@ -107,7 +107,7 @@ internal suspend fun MembershipActivity.createOrderAction(channel: String, produ
             }
         }
     }.onFailure {
-        // Falls back to the generic failure text when this returns null.
+        // Falls back to the generic failure text when the error has no message of its own.
         val message = ApiErrorMapper.map(it).userMessageFor(R.string.prime_order_create_failed)
         ToastUtils.showShort(this, message)
         checkoutBlocked = false
