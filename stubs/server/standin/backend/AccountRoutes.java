@@ -130,13 +130,18 @@ final class AccountRoutes {
 
     private JsonElement init(BackendServer.Request request) throws BackendServer.ApiException {
         Accounts.Session session = accounts.requireSession(request);
+        session.initialized = true;
         JsonObject data = profile(session.user);
         data.addProperty("sessionId", session.id);
         return data;
     }
 
     private JsonElement syncFavorites(BackendServer.Request request) throws BackendServer.ApiException {
-        Accounts.User user = accounts.requireUser(request);
+        Accounts.Session session = accounts.requireSession(request);
+        if (!session.initialized) {
+            throw new BackendServer.ApiException(409, "SESSION_NOT_READY", "会话未初始化", null);
+        }
+        Accounts.User user = session.user;
         JsonArray favorites = user.data.has("favorites") ? user.data.getAsJsonArray("favorites") : new JsonArray();
         String mixes = request.param("mixes");
         if (mixes != null && !mixes.isBlank()) {

@@ -44,6 +44,8 @@ public final class Accounts {
         public final String platform;
         public final String loginMethod;
         public long lastActiveAt = System.currentTimeMillis();
+        /** Set by the init-user call, which the app makes before its other signed calls. */
+        public boolean initialized;
 
         Session(User user, String deviceName, String platform, String loginMethod) {
             this.user = user;

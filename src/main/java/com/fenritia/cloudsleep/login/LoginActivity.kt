@@ -143,7 +143,7 @@ class LoginActivity : BaseVBActivity<ActivityLoginBinding, LoginView, LoginPrese
     }
 
     private fun startWechatLogin() {
-        val api = WXAPIFactory.createWXAPI(this, getString(R.string.wechat_app_id), true)
+        val api = WXAPIFactory.createWXAPI(this, getString(R.string.wechat_app_id), false)
         if (!api.isWXAppInstalled) {
             ToastUtils.show(this, getString(R.string.wechat_not_installed))
             return

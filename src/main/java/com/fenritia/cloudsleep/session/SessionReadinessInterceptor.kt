@@ -10,7 +10,8 @@ internal suspend fun awaitReadyForRequest(stamp: AuthSessionStamp): AuthSessionS
 
 /**
  * Holds each signed request of the app's client until its session is ready, and drops the answer
- * of one whose session changed meanwhile. A guest's requests and the init call itself pass.
+ * of one whose session changed meanwhile; a 401 answer ends the session (ApiErrorHandler). A
+ * guest's requests and the init call itself pass.
  */
 class SessionReadinessInterceptor : Interceptor {
     private val authToken = SessionReadinessInterceptorAuthToken()
@@ -30,6 +31,7 @@ class SessionReadinessInterceptor : Interceptor {
             response.close()
             throw IOException("Login session changed during request")
         }
+        if (response.code == 401) ApiErrorHandler.handle(401, 401, request.url.encodedPath)
         return response
     }
 }

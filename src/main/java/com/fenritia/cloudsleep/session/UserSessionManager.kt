@@ -84,7 +84,8 @@ object UserSessionManager {
     val appContext get() = AppContextHolder.context
     val mainHandler = Handler(Looper.getMainLooper())
     val traceLog = SessionTraceLog
-    val userInfoLocalModel by lazy { UserInfoLocalModel() }
+    /** A model of its own for each use: the database it opens may have been closed since the last one. */
+    val userInfoLocalModel get() = UserInfoLocalModel()
     val sessionTerminationStore = SessionTerminationStore
     val transitionGate = SessionTransitionGate()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -132,12 +133,17 @@ object UserSessionManager {
     fun terminate(source: String, reason: SessionTerminationReason, session: AuthSessionStamp = UserSession.captureAuthSession()) =
         scope.launch { HandleSessionTerminatedAction(source, reason, session, session.userId).run() }
 
-    /** Signs out on the server, then ends the session here whatever the server answered. */
-    suspend fun logout(): Boolean = transitionGate.runExplicitLogout {
+    /**
+     * Signs out on the server, then ends the session here whatever the server answered, holding
+     * the transition gate so that no request goes out meanwhile.
+     */
+    suspend fun logout(): Boolean {
         val session = UserSession.captureAuthSession()
         val signedOut = runCatching { logoutOnServer(session.token) }.getOrDefault(false)
-        HandleSessionTerminatedAction("logout", SessionTerminationReason.LOGOUT, session, session.userId).run()
-        signedOut
+        transitionGate.runExplicitLogout {
+            HandleSessionTerminatedAction("logout", SessionTerminationReason.LOGOUT, session, session.userId).run()
+        }
+        return signedOut
     }
 
     private suspend fun logoutOnServer(token: String): Boolean {

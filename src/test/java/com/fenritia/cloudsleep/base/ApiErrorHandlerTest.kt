@@ -1,6 +1,7 @@
 package com.fenritia.cloudsleep.base
 
 import com.fenritia.cloudsleep.network.error.ApiErrorMapper
+import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.session.ApiErrorHandler
 import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
@@ -32,7 +33,7 @@ class ApiErrorHandlerTest {
         val session = UserSession.current()
         // 401 in the body alone is enough.
         assertTrue(ApiErrorHandler.handle(statusCode = 200, apiCode = 401, tag = "test"))
-        assertFalse(UserSession.isLoggedIn())
+        waitFor("the session's end") { UserSession.getAuthToken() == null }
         assertFalse(UserSession.isCurrent(session))
         assertEquals("guest", SessionManager.sessionState.value.userId)
     }
@@ -43,7 +44,7 @@ class ApiErrorHandlerTest {
         assertTrue(UserSession.isLoggedIn())
 
         assertTrue(ApiErrorHandler.handleApiError(ApiErrorMapper.map(401, null, null), "test"))
-        assertFalse(UserSession.isLoggedIn())
+        waitFor("the session's end") { UserSession.getAuthToken() == null }
         assertEquals("guest", SessionManager.sessionState.value.userId)
     }
 }

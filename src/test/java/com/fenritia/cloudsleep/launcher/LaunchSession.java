@@ -56,6 +56,7 @@ public class LaunchSession {
     static final String ARGS_PROPERTY = "cloudsleep.launch.args";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private String lastToast;
 
     @Test
     public void run() throws Exception {
@@ -99,7 +100,11 @@ public class LaunchSession {
                         break;
                     }
                     case "--wait":
-                        ShadowLooper.idleMainLooper(Long.parseLong(args[++i]), java.util.concurrent.TimeUnit.MILLISECONDS);
+                        // In real time too, so that answers of the stand-in backend arrive meanwhile.
+                        for (long waited = 0, total = Long.parseLong(args[++i]); waited < total; waited += 50) {
+                            Thread.sleep(50);
+                            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                        }
                         break;
                     case "--back":
                         top().onBackPressed();
@@ -170,7 +175,13 @@ public class LaunchSession {
 
     private void report(String step) {
         Activity activity = top();
-        System.out.println("== after " + step + ": on top " + activity.getClass().getName());
+        System.out.println("== after " + step + ": on top " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (finished)" : ""));
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("   [toast] " + toast);
+        }
+        lastToast = toast;
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         Dialog dialog = ShadowDialog.getLatestDialog();

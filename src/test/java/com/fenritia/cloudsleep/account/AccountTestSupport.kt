@@ -1,0 +1,71 @@
+package com.fenritia.cloudsleep.account
+
+import androidx.lifecycle.ProcessLifecycleOwner
+import api.BaseUrlProvider
+import com.fenritia.cloudsleep.login.LoginActivity
+import com.fenritia.cloudsleep.playback.waitFor
+import com.fenritia.cloudsleep.utils.UserSession
+import com.tellalor.data.lifecycle.DatabaseLifecycleObserver
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import standin.backend.Accounts
+import standin.backend.BackendServer
+
+/** Each test talks to its own stand-in backend, and signs in through the real login screen. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AccountTestSupport {
+
+    lateinit var server: BackendServer
+    private val opened = mutableListOf<ActivityController<LoginActivity>>()
+
+    @Before
+    fun startBackend() {
+        server = BackendServer(0)
+        System.setProperty(BaseUrlProvider.BASE_URL_PROPERTY, server.baseUrl())
+    }
+
+    @After
+    fun stopBackend() {
+        // Screens left open would go on collecting the app-wide WeChat answers of the next test.
+        opened.forEach { it.pause().stop().destroy() }
+        server.close()
+        DatabaseLifecycleObserver().onDestroy(ProcessLifecycleOwner.get())
+    }
+
+    fun openLogin(): ActivityController<LoginActivity> =
+        Robolectric.buildActivity(LoginActivity::class.java).setup().also(opened::add)
+
+    /** The login screen with the agreement accepted, its code sent to [phone] and typed in. */
+    fun LoginActivity.typeCode(phone: String, code: String? = null) {
+        binding.autoLoginCheckBox.isChecked = true
+        binding.emailText.setText(phone)
+        val before = server.accounts.lastCode(phone)
+        binding.guestHintText.performClick()
+        await("the code for $phone") { server.accounts.lastCode(phone).let { it != null && it != before } }
+        binding.passwordText.setText(code ?: server.accounts.lastCode(phone))
+    }
+
+    /** Waits (in real time too) for the stand-in's answers to reach the app. */
+    fun await(what: String, done: () -> Boolean) = waitFor(what, 10_000, done)
+
+    fun waitForToast(text: String) = await("toast $text") { ShadowToast.getTextOfLatestToast() == text }
+
+    /** A user signed in here as the login screen leaves it, with the server's session. */
+    fun signedIn(phone: String): Accounts.Session {
+        val session = server.accounts.open(server.accounts.userByPhone(phone, true), "Pixel", "android", "code")
+        UserSession.saveString("key_auth_token", session.token)
+        UserSession.saveString("key_auth_user_id", session.user.id)
+        ShadowLooper.idleMainLooper()
+        return session
+    }
+
+    companion object {
+        const val PHONE = "13800000000"
+    }
+}
