@@ -1,7 +1,6 @@
 package com.fenritia.cloudsleep.membership
 
 import api.BaseUrlProvider
-import com.fenritia.cloudsleep.session.ApiErrorHandler
 import com.fenritia.cloudsleep.utils.UserSession
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -67,7 +66,7 @@ class MembershipRepository {
         MembershipGiftPopupAck::class.java,
     )
 
-    /** Sends the request and reads the envelope; a 401 ends the session (ApiErrorHandler). */
+    /** Sends the request and reads the envelope (the app's client ends the session on a 401). */
     private suspend fun <T> call(method: String, path: String, json: JsonObject?, type: Class<T>): MembershipApiResponse<T> =
         withContext(Dispatchers.IO) {
             val request = Request.Builder().url(BaseUrlProvider.url(path)).apply {
@@ -79,7 +78,6 @@ class MembershipRepository {
                 val text = response.body?.string().orEmpty()
                 val envelope = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: JsonObject()
                 val code = envelope.get("code")?.takeIf { it.isJsonPrimitive }?.asInt ?: response.code
-                ApiErrorHandler.handle(response.code, code, "membership $path")
                 val data: JsonElement? = envelope.get("data")?.takeIf { !it.isJsonNull }
                 MembershipApiResponse(
                     code,

@@ -1,5 +1,6 @@
 package com.fenritia.cloudsleep.membership
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -34,6 +36,7 @@ class MembershipTest {
 
     private lateinit var server: BackendServer
     private lateinit var routes: MembershipRoutes
+    private val opened = mutableListOf<ActivityController<*>>()
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -44,10 +47,13 @@ class MembershipTest {
         // What one run of the app keeps in memory starts afresh for each test.
         MembershipManager.orders.clear()
         MembershipGiftPopupCoordinator.lastAccountKey = null
+        MembershipGiftPopupCoordinator.queryInFlight = false
     }
 
     @After
     fun stopServer() {
+        // Screens left open would go on polling and asking during the next test.
+        opened.forEach { it.pause().stop().destroy() }
         server.close()
     }
 
@@ -69,14 +75,17 @@ class MembershipTest {
         }
     }
 
-    private fun openMembership() = Robolectric.buildActivity(MembershipActivity::class.java).setup().get()
+    private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }.get()
+
+    private fun openMembership() = open(MembershipActivity::class.java)
 
     private fun text(res: Int) = app.getString(res)
 
     @Test
     fun productsLoadFromTheServerAndShow() {
         val activity = openMembership()
-        waitUntil { activity.productGroup.childCount == 4 && activity.productGroup.getChildAt(0) is TextView }
+        waitUntil { !activity.loadingProducts && activity.productGroup.childCount == 4 }
         // The auto-renewing product is not sold here; the year comes first and is chosen.
         assertTrue((activity.productGroup.getChildAt(0) as TextView).text.startsWith("年度会员"))
         assertEquals("pro_year", activity.selectedProductId)
@@ -150,7 +159,7 @@ class MembershipTest {
         waitUntil { membership.renewalButton.visibility == View.VISIBLE }
         membership.renewalButton.performClick()
         val next = shadowOf(membership).nextStartedActivity
-        val renewal = Robolectric.buildActivity(MembershipRenewalActivity::class.java, next).setup().get()
+        val renewal = open(MembershipRenewalActivity::class.java, next)
         waitUntil { !renewal.refreshing && renewal.actionButton.text == text(R.string.membership_auto_renew_cancel) }
         assertEquals(text(R.string.membership_tier_pro), renewal.tierValue.text.toString())
         assertEquals(text(R.string.membership_auto_renew_enabled), renewal.autoRenewValue.text.toString())
@@ -166,7 +175,7 @@ class MembershipTest {
     fun cancellingARenewalTheServerNoLongerHasRefreshes() {
         signIn()
         buyAndMarkPaid("pro_month_auto")
-        val renewal = Robolectric.buildActivity(MembershipRenewalActivity::class.java).setup().get()
+        val renewal = open(MembershipRenewalActivity::class.java)
         waitUntil { !renewal.refreshing && renewal.entitlement.canCancelAutoRenew }
         runBlocking { MembershipManager.repository.cancelSubscription() }
 
@@ -180,7 +189,7 @@ class MembershipTest {
     fun theGiftPopupShowsOnceAndIsAcknowledged() {
         val userId = signIn()
         routes.offerGift(userId, "恭喜获得会员礼包", "感谢你的陪伴")
-        val activity = openMembership()
+        openMembership()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("恭喜获得会员礼包", dialog.findViewById<TextView>(R.id.giftTitle).text.toString())
@@ -190,7 +199,6 @@ class MembershipTest {
         assertTrue(routes.giftAcknowledged(userId))
         waitUntil { MembershipGiftPopupCoordinator.ackJob == null }
 
-        activity.recreate()
         openMembership()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(ShadowDialog.getLatestDialog() === dialog)
