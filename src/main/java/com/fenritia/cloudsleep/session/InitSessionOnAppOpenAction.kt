@@ -4,7 +4,7 @@ import android.util.Log
 import com.fenritia.cloudsleep.membership.MembershipManager
 import kotlinx.coroutines.Deferred
 
-private class InitSessionOnAppOpenAction(
+internal class InitSessionOnAppOpenAction(
         private val initialization: Deferred<*>,
         private val source: String,
 ) {

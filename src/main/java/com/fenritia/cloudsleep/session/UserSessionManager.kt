@@ -121,12 +121,17 @@ object UserSessionManager {
         if (apiCode != 200) throw IOException("init user failed: $apiCode")
     }
 
-    /** Starts the signed-in session's init (at app open, and after a sign-in); null for a guest. */
+    /**
+     * Starts the signed-in session's init (at app open, and after a sign-in), then fetches the
+     * account's entitlement (InitSessionOnAppOpenAction); null for a guest.
+     */
     fun initSessionOnAppOpen(source: String): Deferred<AuthSessionStamp>? {
         val stamp = UserSession.captureAuthSession()
         if (stamp.token.isBlank()) return null
         Log.i(TAG, "initSessionOnAppOpen source=$source")
-        return readiness.readiness(stamp, requireCurrentToken = true)
+        val initialization = readiness.readiness(stamp, requireCurrentToken = true)
+        scope.launch { InitSessionOnAppOpenAction(initialization, source).run() }
+        return initialization
     }
 
     /** Ends [session] (401 or logout): local state cleared, the tokens removed. */

@@ -48,13 +48,15 @@ class SessionTest : AccountTestSupport() {
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         await("the session's init") { session.initialized }
+        // Once it is ready, the account's entitlement is fetched.
+        await("the entitlement") { UserSession.getString("key_membership_entitlement_owner", null) == session.user.id }
         // A signed request waits for that init (the server refuses a session it has not seen).
         assertEquals(200, signedSync(session.token))
 
         // The server ends the session: the next signed request's 401 ends it here too.
         server.accounts.close(session)
         assertEquals(401, signedSync(session.token))
-        await("the local sign-out") { !UserSession.isLoggedIn() }
+        await("the local sign-out") { UserSession.getAuthToken() == null }
         assertEquals("guest", SessionManager.sessionState.value.userId)
         await("the local profile removed") { runBlocking { UserInfoLocalModel().getByUserId(session.user.id) } == null }
         assertNull(UserSession.getString("key_last_active_group", null))
@@ -66,7 +68,7 @@ class SessionTest : AccountTestSupport() {
         val session = signedIn(PHONE)
         keepLocalProfile(session.user.id)
         assertTrue(runBlocking { UserSessionManager.logout() })
-        await("the local sign-out") { !UserSession.isLoggedIn() }
+        await("the local sign-out") { UserSession.getAuthToken() == null }
         assertFalse(server.accounts.sessionsOf(session.user).contains(session))
         assertNull(runBlocking { UserInfoLocalModel().getByUserId(session.user.id) })
         assertEquals(SessionTerminationReason.LOGOUT, SessionTerminationStore.lastReason())
