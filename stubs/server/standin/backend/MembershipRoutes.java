@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in backend (see BackendServer): the membership paths (api/membership/...).
  * Payment is a billing service that can't be had here: every order stays unpaid, so no account
- * becomes a member through the app. Only a test may call markPaid (a Java method, no path) to
- * play a payment that went through. Orders, entitlements, subscriptions and gift popups belong to
+ * becomes a member through the app. What the server does when the billing service reports an
+ * order paid (billingPaid) has no path: only a test (src/test/java/standin/backend/TestBilling.kt)
+ * plays such a report. Orders, entitlements, subscriptions and gift popups belong to
  * the signed-in user; another user's order answers ORDER_NOT_FOUND.
  */
 package standin.backend;
@@ -106,8 +107,8 @@ public final class MembershipRoutes {
         return INSTALLED.get(server);
     }
 
-    /** For tests only: the billing service reports [orderId] paid, and the account gets what it bought. */
-    public synchronized void markPaid(String orderId) {
+    /** The billing service reported [orderId] paid: the account gets what it bought. No path leads here. */
+    synchronized void billingPaid(String orderId) {
         Order order = orders.get(orderId);
         if (order == null || order.status.equals("paid")) return;
         long now = System.currentTimeMillis();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 import standin.backend.MembershipRoutes
+import standin.backend.TestBilling
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -148,7 +149,7 @@ class MembershipTest {
 
     private fun buyAndMarkPaid(productId: String) {
         val order = runBlocking { MembershipManager.createOrder(productId, "wechat_app") }.data!!.order
-        routes.markPaid(order.orderId)
+        TestBilling.markPaid(server, order.orderId)
     }
 
     @Test
