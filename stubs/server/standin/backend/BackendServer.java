@@ -117,6 +117,7 @@ public final class BackendServer implements AutoCloseable {
         server.createContext("/", this::serve);
         server.start();
         AccountRoutes.install(this);
+        SleepRoutes.install(this);
     }
 
     /** The base URL to hand to the app, e.g. http://127.0.0.1:41234 */

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.animation.PathInterpolator
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -62,6 +63,10 @@ class LeaderboardActivity : BaseVBActivity<ActivityLeaderboardBinding, UploadDat
     }
 
     override fun onDataChanged() {
+        val state = presenter.state
+        adapter.submit(state.items)
+        renderUserCard(state)
+        state.error?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
     }
 
     override fun initViews() {
@@ -145,7 +150,7 @@ class LeaderboardActivity : BaseVBActivity<ActivityLeaderboardBinding, UploadDat
             )
         } else {
             presenter.scope.launch {
-                presenter.loadCurrentUserMeta(nickname)
+                presenter.loadCurrentUserMeta(UserSession.currentUserId())
             }
         }
         // The daily board loads whether or not the user lookup has finished.

@@ -18,8 +18,8 @@ internal suspend fun LeaderboardPresenter.loadCurrentUserMeta(userId: String) {
     }
     updateState(
         state.copy(
-            userLabel = meta.label,
-            userRank = meta.rank,
+            nickname = meta.label,
+            rank = meta.rank,
         ),
     )
 }

@@ -15,7 +15,7 @@ internal suspend fun LeaderboardPresenter.loadLeaderboardPage(
         if (response.code == 200 && data != null) {
             // Only a 200 response with data is cached. Any other response clears the list and
             // shows an error.
-            leaderboardCache[type] = data
+            cache[type] = data
             showLeaderboard(type, data)
         } else {
             updateState(
