@@ -26,6 +26,9 @@ class ServiceListeningTimeTracker(
      * Every recorded amount goes through this model as seconds added to the total.
      */
     private val recordModel = SoundingTimeRecordModel()
+
+    /** Sends the played time of this listening session to the server (the play-progress outbox). */
+    internal val progressTracker = PlayProgressTracker(service)
     @JvmField
     var trackingJob: Job? = null
     @JvmField
@@ -115,8 +118,11 @@ class ServiceListeningTimeTracker(
             .putBoolean("was_playing", false)
             .remove("session_start_time")
             .apply()
-        serviceScope.launch {
+        val save = serviceScope.launch {
             savePartialInterval()
+        }
+        serviceScope.launch {
+            ListeningTimeAccountCoordinator.runFinish(listOf(save), progressTracker)
         }
     }
 
@@ -134,6 +140,7 @@ class ServiceListeningTimeTracker(
                 // within the first minute therefore recovers nothing.
                 intervalStartMillis = System.currentTimeMillis()
                 Log.d("ServiceTimeTracker", "Saved 60 seconds to database")
+                progressTracker.record(60L)
 
                 // Save to preferences for crash recovery
                 preferences.edit()
@@ -164,6 +171,7 @@ class ServiceListeningTimeTracker(
                 val result = recordModel.saveOrUpdateTotalSoundingTime(seconds)
                 if (result.isSuccess) {
                     Log.d("ServiceTimeTracker", "Saved partial interval: ${seconds}s")
+                    progressTracker.record(seconds)
                 }
             } catch (e: Exception) {
                 Log.e("ServiceTimeTracker", "Error saving partial time", e)
