@@ -118,6 +118,8 @@ public final class BackendServer implements AutoCloseable {
         server.start();
         AccountRoutes.install(this);
         SleepRoutes.install(this);
+        ReferralRoutes.install(this);
+        MembershipRoutes.install(this);
     }
 
     /** The base URL to hand to the app, e.g. http://127.0.0.1:41234 */
