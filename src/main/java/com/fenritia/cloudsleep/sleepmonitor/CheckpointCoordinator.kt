@@ -3,6 +3,6 @@ package com.fenritia.cloudsleep.sleepmonitor
 /**
  * 保存会话检查点。
  */
-private suspend fun SleepMonitorService.checkpointCoordinator() {
+internal suspend fun SleepMonitorService.checkpointCoordinator() {
     saveCheckpoint("")
 }

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.sleepmonitor
 
 import kotlinx.coroutines.delay
 
-private suspend fun SleepMonitorService.motionEpochClock() {
+internal suspend fun SleepMonitorService.motionEpochClock() {
     while (isMonitoring.get()) {
         delay(motionEpochMs)
         // Rechecked after the delay so that a stop during the wait takes no extra epoch sample.

@@ -53,7 +53,7 @@ internal suspend fun startMonitoring14(
 
         // A missing or unreadable checkpoint keeps the values restored from the session row.
         val checkpoint = service.database.sleepDao()
-            .getRuntimeCheckpoint(persisted.id)?.stateJson?.let { encoded ->
+            .getRuntimeCheckpoint(persisted.id)?.payloadJson?.let { encoded ->
                 runCatching {
                     service.jsonCodec.decode(PersistedRuntimeState::class.java, encoded)
                 }.getOrNull()

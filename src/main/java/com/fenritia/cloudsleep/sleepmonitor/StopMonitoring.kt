@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.sleepmonitor
 import android.content.Context
 import kotlinx.coroutines.CancellationException
 
-private suspend fun SleepMonitorService.stopMonitoring(wasRunning: Boolean, discard: Boolean, reason: SleepStopReason) {
+internal suspend fun SleepMonitorService.stopMonitoring(wasRunning: Boolean, discard: Boolean, reason: SleepStopReason) {
     var noteSaved = false
     var finished = false
     var stoppedAt = System.currentTimeMillis()
@@ -41,7 +41,7 @@ private suspend fun SleepMonitorService.stopMonitoring(wasRunning: Boolean, disc
         }
         database.sleepDao().upsertSession(monitorStatus(status = SleepMonitorStatus.STOPPING, reason = reason))
         audioRecord?.let { stopAudioRecording(it) }
-        audioJob?.h()
+        audioJob?.cancel()
         // Taken after audio stops. If an earlier step throws, the failure path uses the entry
         // time.
         stoppedAt = System.currentTimeMillis()
