@@ -1,13 +1,9 @@
 package com.fenritia.cloudsleep.sleep
 
 import androidx.startup.AppInitializer
-import androidx.work.Data
 import androidx.work.WorkManagerInitializer
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.fenritia.cloudsleep.playback.advance
 import com.fenritia.cloudsleep.playback.onMain
 import com.fenritia.cloudsleep.playback.startPlaybackService
@@ -23,8 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.UUID
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class PlayProgressTest {
@@ -69,11 +63,7 @@ class PlayProgressTest {
         server = startBackend(port)
         server.accounts.userByPhone("13800000000", true)
         val newToken = server.accounts.open(server.accounts.user(user.id), "Pixel", "android", "code").token
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0,
-            Executors.newSingleThreadExecutor(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-            WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
-        )
+        val params = workerParams()
         val result = runBlocking { PlayProgressRetryWorker(app, params).doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
         assertEquals(emptyList<Any>(), runBlocking { outbox.load(user.id) })

@@ -1,6 +1,12 @@
 package com.fenritia.cloudsleep.sleep
 
+import androidx.work.Data
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import api.BaseUrlProvider
+import java.util.UUID
+import java.util.concurrent.Executors
 import com.fenritia.cloudsleep.utils.UserSession
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -32,3 +38,10 @@ fun postJson(server: BackendServer, path: String, json: JSONObject, token: Strin
         .build()
     return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
 }
+
+/** What WorkManager hands a worker it runs, with [input]. */
+fun workerParams(input: Data = Data.EMPTY) = WorkerParameters(
+    UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0,
+    Executors.newSingleThreadExecutor(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
+    WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
+)
