@@ -193,6 +193,13 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
         previous?.let { MainActionLambda(it, this, 1).invoke() }
     }
 
+    /** The sleep monitor's sleep sound: pauses the sounds mix, or plays it; whether it now plays. */
+    suspend fun toggleSleepSound(): Boolean? {
+        val wasPlaying = soundsSharedViewModel.hasActiveSounds()
+        soundsSharedViewModel.playAll(soundsSharedViewModel.audioItems)
+        return !wasPlaying && soundsSharedViewModel.getTrackCount() > 0
+    }
+
     fun refreshLikeFragment() {
         val fragment = fragments.getOrNull(1) as? LikeFragment ?: return
         if (!fragment.isAdded || fragment.view == null) return

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.sleepmonitor
 
 import com.fenritia.cloudsleep.membership.MembershipManager
 
-private suspend fun SleepMonitorFragment.checkMembership() {
+internal suspend fun SleepMonitorFragment.checkMembership() {
     // A failed refresh is ignored. The idle screen is redrawn either way.
     runCatching {
         MembershipManager.refreshEntitlement()

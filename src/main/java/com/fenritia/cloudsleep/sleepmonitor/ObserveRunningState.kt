@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.combine
  * Follows the current user's active session together with the service state and updates the
  * screen while [expectedGeneration] is still the fragment's generation.
  */
-private suspend fun SleepMonitorFragment.observeRunningState(expectedGeneration: Int) {
+internal suspend fun SleepMonitorFragment.observeRunningState(expectedGeneration: Int) {
     // The user id is taken once. Emissions that arrive after a user switch or a generation change
     // are dropped by the check below.
     val userId = db.currentUserId()

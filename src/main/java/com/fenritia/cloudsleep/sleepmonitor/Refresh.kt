@@ -9,7 +9,7 @@ import com.fenritia.cloudsleep.R
  * each database read and checked again after it, so results for a stale view or a switched user
  * are dropped.
  */
-private suspend fun SleepMonitorFragment.refresh() {
+internal suspend fun SleepMonitorFragment.refresh() {
     val staleGuard = generation
     val userId = db.currentUserId()
     val session = db.dao().getActiveSession(userId)

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.sleepmonitor
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun SleepMonitorFragment.sendStop(
+internal suspend fun SleepMonitorFragment.sendStop(
     targetSessionId: String?,
     actionName: String,
 ) {

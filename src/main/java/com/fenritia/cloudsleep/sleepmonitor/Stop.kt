@@ -16,7 +16,7 @@ import com.fenritia.cloudsleep.R
 /**
  * A repeated request after stopRequested forces a reset. A stop already in progress is ignored.
  */
-private suspend fun SleepMonitorFragment.stop() {
+internal suspend fun SleepMonitorFragment.stop() {
     if (stopRequested) {
         resetState(true)
         return

@@ -11,7 +11,7 @@ import kotlin.coroutines.cancellation.CancellationException
  * When status.second is false, a membership feature is required, and a toggle that did not return
  * true shows a toast.
  */
-private suspend fun SleepMonitorFragment.toggleRunningSleepSound(
+internal suspend fun SleepMonitorFragment.toggleRunningSleepSound(
     status: Pair<String, Boolean>,
     host: MainActivity,
 ) {

@@ -2,11 +2,11 @@ package com.fenritia.cloudsleep.sleepmonitor
 
 import com.fenritia.cloudsleep.database.user.UserInfoLocalModel
 
-private suspend fun SleepMonitorFragment.updateDisplayName(currentDisplayNameUserId: String) {
+internal suspend fun SleepMonitorFragment.updateDisplayName(currentDisplayNameUserId: String) {
     val value =
         UserInfoLocalModel()
             .getByUserId(currentDisplayNameUserId)
-            ?.displayName
+            ?.userName
             ?.trim()
             .orEmpty()
     // The name is applied only if the same user is still current. A missing name becomes empty.

@@ -15,7 +15,9 @@ abstract class SleepDatabase : RoomDatabase() {
 
     fun dao(): SleepMonitorDao = sleepDao()
 
-    fun defaultUserId(): String = currentUserId()
+    fun defaultUserId(): String = Companion.currentUserId()
+
+    fun currentUserId(): String = Companion.currentUserId()
 
     companion object {
         private var instance: SleepDatabase? = null

@@ -26,6 +26,7 @@ data class SleepSession(
     val updatedAt: Long = System.currentTimeMillis(),
 ) {
     val id: String get() = sessionId
+    val startedAt: Long get() = startTime
     val estimatedSleepOnsetAt: Long get() = estimatedSleepOnsetTime
     val featuresJson: String get() = featureJson
     val lastActivityAt: Long get() = updatedAt

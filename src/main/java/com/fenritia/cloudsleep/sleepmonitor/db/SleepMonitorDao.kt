@@ -15,7 +15,7 @@ interface SleepMonitorDao {
 
     suspend fun getActiveSession(userId: String): SleepSession? = findActiveSession(userId)
 
-    /** The user's newest session, as it changes. */
+    /** The user's active session (null when none runs), as it changes. */
     fun observeSession(userId: String): Flow<SleepSession?>
 
     suspend fun sessionsInRange(start: Long, end: Long, userId: String): List<SleepSession>

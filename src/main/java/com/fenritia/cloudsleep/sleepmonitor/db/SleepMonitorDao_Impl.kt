@@ -39,7 +39,7 @@ class SleepMonitorDao_Impl(private val db: RoomDatabase) : SleepMonitorDao {
     }
 
     override fun observeSession(userId: String): Flow<SleepSession?> = createFlow(db, false, arrayOf("sleep_monitor_session")) {
-        sessions(it, "SELECT * FROM sleep_monitor_session WHERE userId = ? ORDER BY startTime DESC LIMIT 1", userId).firstOrNull()
+        sessions(it, "SELECT * FROM sleep_monitor_session WHERE userId = ? AND status IN ('CALIBRATING','MONITORING','STOPPING') ORDER BY startTime DESC LIMIT 1", userId).firstOrNull()
     }
 
     override suspend fun sessionsInRange(start: Long, end: Long, userId: String) = performSuspending(db, true, false) {
