@@ -2,7 +2,9 @@
  * Part of the stand-in backend (see BackendServer): the listening and sleep paths. Played time
  * arrives as play-progress events (one per event id, a resent event replaces the earlier one) and
  * makes the leaderboard: the listeners ranked by their seconds of today (daily) or of all time
- * (total), in pages.
+ * (total), in pages. The sleep report: a user's nights (one per session id, a resent one replaces
+ * the earlier) with their sound clips, the day's nights, the month's and the year's summaries, and
+ * a clip's play URL, each for its owner only.
  */
 package standin.backend;
 
@@ -36,6 +38,10 @@ final class SleepRoutes {
     private final Accounts accounts;
     /** Play progress by event id. */
     final Map<String, Progress> progress = new LinkedHashMap<>();
+    /** Nights by session id, and clips by event id, each with its owner's id under "userId". */
+    private final Map<String, JsonObject> nights = new LinkedHashMap<>();
+    private final Map<String, JsonObject> clips = new LinkedHashMap<>();
+    private final Map<String, byte[]> clipAudio = new LinkedHashMap<>();
 
     private SleepRoutes(Accounts accounts) {
         this.accounts = accounts;
@@ -46,6 +52,158 @@ final class SleepRoutes {
         server.route("/api/listening/play-progress", routes::playProgress);
         server.route("/api/sleep/leaderboard", routes::leaderboard);
         server.route("/api/sleep/leaderboard/me", routes::leaderboardMe);
+        server.route("/api/sleep/reports", routes::uploadNight);
+        server.route("/api/sleep/audio-clips", routes::uploadClip);
+        server.routePrefix("/api/sleep/audio-clips/", routes::clip);
+        server.route("/api/sleep/reports/day", routes::day);
+        server.route("/api/sleep/reports/month", routes::month);
+        server.route("/api/sleep/reports/year", routes::year);
+    }
+
+    private JsonElement uploadNight(BackendServer.Request request) throws BackendServer.ApiException {
+        Accounts.User user = accounts.requireUser(request);
+        String id = required(request, "sessionId");
+        Long.parseLong(required(request, "startTime"));
+        Long.parseLong(required(request, "endTime"));
+        JsonObject night = request.json().deepCopy();
+        night.addProperty("userId", user.id);
+        synchronized (nights) {
+            JsonObject earlier = nights.get(id);
+            if (earlier != null && !earlier.get("userId").getAsString().equals(user.id)) {
+                throw new BackendServer.ApiException(403, "FORBIDDEN", "无权操作该记录", null);
+            }
+            nights.put(id, night);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("sessionId", id);
+        return out;
+    }
+
+    private JsonElement uploadClip(BackendServer.Request request) throws BackendServer.ApiException {
+        Accounts.User user = accounts.requireUser(request);
+        String id = required(request, "eventId");
+        byte[] audio;
+        try {
+            audio = java.util.Base64.getDecoder().decode(required(request, "audio"));
+        } catch (IllegalArgumentException e) {
+            throw new BackendServer.ApiException(400, "INVALID_AUDIO", "音频无效", null);
+        }
+        JsonObject clip = request.json().deepCopy();
+        clip.remove("audio");
+        clip.addProperty("userId", user.id);
+        clip.addProperty("size", audio.length);
+        synchronized (nights) {
+            JsonObject earlier = clips.get(id);
+            if (earlier != null && !earlier.get("userId").getAsString().equals(user.id)) {
+                throw new BackendServer.ApiException(403, "FORBIDDEN", "无权操作该片段", null);
+            }
+            clips.put(id, clip);
+            clipAudio.put(id, audio);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("eventId", id);
+        out.addProperty("objectKey", "clips/" + id + ".wav");
+        return out;
+    }
+
+    /** GET /api/sleep/audio-clips/{id}/play-url: where the owner can fetch the clip. */
+    private JsonElement clip(BackendServer.Request request) throws BackendServer.ApiException {
+        Accounts.User user = accounts.requireUser(request);
+        String rest = request.rest("/api/sleep/audio-clips/");
+        if (!rest.endsWith("/play-url")) throw new BackendServer.ApiException(404, "NOT_FOUND", "no such path", null);
+        String id = rest.substring(0, rest.length() - "/play-url".length());
+        JsonObject clip;
+        byte[] audio;
+        synchronized (nights) {
+            clip = clips.get(id);
+            audio = clipAudio.get(id);
+        }
+        if (clip == null || !clip.get("userId").getAsString().equals(user.id)) {
+            throw new BackendServer.ApiException(404, "CLIP_NOT_FOUND", "片段不存在", null);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("url", "data:audio/wav;base64," + java.util.Base64.getEncoder().encodeToString(audio));
+        out.addProperty("expiresAt", Instant.now().plusSeconds(600).toString());
+        return out;
+    }
+
+    private List<JsonObject> nightsOf(Accounts.User user) {
+        List<JsonObject> out = new ArrayList<>();
+        synchronized (nights) {
+            for (JsonObject night : nights.values()) {
+                if (night.get("userId").getAsString().equals(user.id)) out.add(night);
+            }
+        }
+        out.sort((a, b) -> Long.compare(a.get("startTime").getAsLong(), b.get("startTime").getAsLong()));
+        return out;
+    }
+
+    private static LocalDate dateOf(JsonObject night) {
+        return Instant.ofEpochMilli(night.get("endTime").getAsLong()).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** Count, average length and score of [list], with the nights themselves when [withNights]. */
+    private static JsonObject summary(List<JsonObject> list, boolean withNights) {
+        JsonObject out = new JsonObject();
+        long seconds = 0;
+        long score = 0;
+        JsonArray items = new JsonArray();
+        for (JsonObject night : list) {
+            seconds += (night.get("endTime").getAsLong() - night.get("startTime").getAsLong()) / 1000;
+            score += night.has("sleepScore") ? night.get("sleepScore").getAsLong() : 0;
+            items.add(night);
+        }
+        out.addProperty("count", list.size());
+        out.addProperty("averageSeconds", list.isEmpty() ? 0 : seconds / list.size());
+        out.addProperty("averageScore", list.isEmpty() ? 0 : score / list.size());
+        if (withNights) out.add("sessions", items);
+        return out;
+    }
+
+    private JsonElement day(BackendServer.Request request) throws BackendServer.ApiException {
+        Accounts.User user = accounts.requireUser(request);
+        LocalDate date = LocalDate.parse(required(request, "date"));
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject night : nightsOf(user)) if (dateOf(night).equals(date)) list.add(night);
+        return summary(list, true);
+    }
+
+    private JsonElement month(BackendServer.Request request) throws BackendServer.ApiException {
+        Accounts.User user = accounts.requireUser(request);
+        String month = required(request, "month");
+        JsonObject days = new JsonObject();
+        List<JsonObject> all = new ArrayList<>();
+        Map<String, List<JsonObject>> byDay = new java.util.TreeMap<>();
+        for (JsonObject night : nightsOf(user)) {
+            LocalDate date = dateOf(night);
+            if (!date.toString().startsWith(month + "-")) continue;
+            all.add(night);
+            byDay.computeIfAbsent(date.toString(), k -> new ArrayList<>()).add(night);
+        }
+        byDay.forEach((day, list) -> days.add(day, summary(list, false)));
+        JsonObject out = summary(all, false);
+        out.addProperty("month", month);
+        out.add("days", days);
+        return out;
+    }
+
+    private JsonElement year(BackendServer.Request request) throws BackendServer.ApiException {
+        Accounts.User user = accounts.requireUser(request);
+        String year = required(request, "year");
+        JsonObject months = new JsonObject();
+        List<JsonObject> all = new ArrayList<>();
+        Map<String, List<JsonObject>> byMonth = new java.util.TreeMap<>();
+        for (JsonObject night : nightsOf(user)) {
+            LocalDate date = dateOf(night);
+            if (date.getYear() != Integer.parseInt(year)) continue;
+            all.add(night);
+            byMonth.computeIfAbsent(date.toString().substring(0, 7), k -> new ArrayList<>()).add(night);
+        }
+        byMonth.forEach((month, list) -> months.add(month, summary(list, false)));
+        JsonObject out = summary(all, false);
+        out.addProperty("year", year);
+        out.add("months", months);
+        return out;
     }
 
     private static String required(BackendServer.Request request, String name) throws BackendServer.ApiException {

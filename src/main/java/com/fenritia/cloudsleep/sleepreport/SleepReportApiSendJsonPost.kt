@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import kotlin.io.use
 
-private suspend fun postJson(url: String, body: String): Boolean {
+internal suspend fun postJson(url: String, body: String): Boolean {
     val token = UserSession.accessToken()
     // Without an access token nothing is sent and the call reports failure.
     if (token.isBlank()) return false

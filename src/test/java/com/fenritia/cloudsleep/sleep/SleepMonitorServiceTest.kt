@@ -28,12 +28,19 @@ class SleepMonitorServiceTest {
     @Volatile
     private var loud = false
 
+    private val server = startBackend()
+
     @After
-    fun clear() = ShadowAudioRecord.clearSource()
+    fun clear() {
+        ShadowAudioRecord.clearSource()
+        server.close()
+    }
 
     @Test
-    fun aNightIsRecordedWithItsSoundClipsAndKeptAsACompletedSessionOnStop() {
+    fun aNightIsRecordedWithItsSoundClipsKeptAsACompletedSessionOnStopAndSentToTheServer() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val user = signIn(server)
+        val token = server.accounts.sessionsOf(user).first().token
         var phase = 0.0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
@@ -57,15 +64,26 @@ class SleepMonitorServiceTest {
         waitFor("the stop") { shadowOf(service).isStoppedBySelf }
 
         val dao = SleepDatabase.getInstance(app).sleepDao()
-        val session = onMain { dao.getSession(service.sessionId, "guest") }!!
+        val session = onMain { dao.getSession(service.sessionId, user.id) }!!
         assertEquals("COMPLETED", session.status)
         assertEquals("USER_STOPPED", session.stopReason)
         assertTrue(session.endTime > session.startTime)
-        assertEquals(null, onMain { dao.findActiveSession("guest") })
+        assertEquals(null, onMain { dao.findActiveSession(user.id) })
         val clips = onMain { dao.getEvents(session.sessionId) }
         assertEquals(1, clips.size)
         assertEquals("talk", clips[0].eventType)
         assertTrue(clips[0].clipDurationMs in 1_500L..2_500L)
         assertTrue(File(clips[0].clipPath).length() > 44)
+
+        // the night and its clip reached the server, and the clip plays from there
+        assertEquals("SYNCED", session.syncState)
+        assertEquals("UPLOADED", clips[0].uploadStatus)
+        val day = getJson(server, "/api/sleep/reports/day?date=" + java.time.LocalDate.now(), token).getJSONObject("data")
+        assertEquals(session.sessionId, day.getJSONArray("sessions").getJSONObject(0).getString("sessionId"))
+        val url = getJson(server, "/api/sleep/audio-clips/${clips[0].eventId}/play-url", token).getJSONObject("data").getString("url")
+        assertTrue(java.util.Base64.getDecoder().decode(url.substringAfter("base64,")).contentEquals(File(clips[0].clipPath).readBytes()))
+        // no one else's
+        val other = server.accounts.open(server.accounts.userByPhone("13900000009", true), "Pixel", "android", "code").token
+        assertEquals(404, getJson(server, "/api/sleep/audio-clips/${clips[0].eventId}/play-url", other).getInt("code"))
     }
 }

@@ -45,3 +45,9 @@ fun workerParams(input: Data = Data.EMPTY) = WorkerParameters(
     Executors.newSingleThreadExecutor(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
     WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
 )
+
+/** GETs [path] of [server] with the bearer [token]; gives the answer's envelope. */
+fun getJson(server: BackendServer, path: String, token: String): JSONObject {
+    val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer $token").build()
+    return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+}
