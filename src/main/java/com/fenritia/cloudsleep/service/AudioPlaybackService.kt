@@ -643,6 +643,8 @@ class AudioPlaybackService : LifecycleService(),
         playingTracks.value = tracks
         trackVolumes.value = trackVols
         mixingState.value = if (isPlaying) MixingState.MIXING else MixingState.STOPPED
+        // The sleep monitor does not take the app's own sound for the sleeper's.
+        synchronized(ActivityFlags.stateLock) { ActivityFlags.playbackActive = isPlaying }
         // Plain average of each group's global volume. For example, groups at 1.0 and 0.5 give
         // 0.75. With no groups it reports 1.0.
         volume.value = if (managerCount > 0) totalVolume / managerCount else 1f
