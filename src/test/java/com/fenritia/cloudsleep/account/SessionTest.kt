@@ -54,8 +54,8 @@ class SessionTest : AccountTestSupport() {
         // The server ends the session: the next signed request's 401 ends it here too.
         server.accounts.close(session)
         assertEquals(401, signedSync(session.token))
-        await("the local sign-out") { !UserSession.isLoggedIn() }
-        assertEquals("guest", SessionManager.sessionState.value.userId)
+        // The sign-out runs on another thread: the stored account goes first, the session state after it.
+        await("the local sign-out") { !UserSession.isLoggedIn() && SessionManager.sessionState.value.userId == "guest" }
         await("the local profile removed") { runBlocking { UserInfoLocalModel().getByUserId(session.user.id) } == null }
         assertNull(UserSession.getString("key_last_active_group", null))
         assertEquals(SessionTerminationReason.UNAUTHORIZED, SessionTerminationStore.lastReason())
