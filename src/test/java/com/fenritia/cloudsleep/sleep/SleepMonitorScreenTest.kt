@@ -71,7 +71,7 @@ class SleepMonitorScreenTest {
         assertEquals(SleepMonitorService.ACTION_STOP, stop.action)
         controller.withIntent(stop).startCommand(0, 2)
         waitFor("the kept night") { fragment.statusText?.text == "本次睡眠已记录" }
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        waitFor("the service stopped") { shadowOf(controller.get()).isStoppedBySelf }
     }
 
     @Test
