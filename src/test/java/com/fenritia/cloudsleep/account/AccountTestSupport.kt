@@ -46,8 +46,10 @@ abstract class AccountTestSupport {
         binding.autoLoginCheckBox.isChecked = true
         binding.emailText.setText(phone)
         val before = server.accounts.lastCode(phone)
+        ShadowToast.reset()
         binding.guestHintText.performClick()
         await("the code for $phone") { server.accounts.lastCode(phone).let { it != null && it != before } }
+        waitForToast("验证码已发送")
         binding.passwordText.setText(code ?: server.accounts.lastCode(phone))
     }
 

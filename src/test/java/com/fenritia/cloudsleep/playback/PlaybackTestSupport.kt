@@ -15,14 +15,19 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 
-/** Runs the main looper in 10 ms steps of the fake clock until [done] holds. */
+/**
+ * Runs the main looper in 10 ms steps of the fake clock until [done] holds: at least [steps] steps,
+ * and on a loaded machine as long as 20 s of real time allow (answers of other threads and of the
+ * stand-in backend come in real time).
+ */
 fun waitFor(what: String, steps: Int = 3000, done: () -> Boolean) {
-    repeat(steps) {
-        if (done()) return
+    val deadline = System.currentTimeMillis() + 20_000
+    var step = 0
+    while (!done()) {
+        if (step++ >= steps && System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         Thread.sleep(2)
     }
-    if (!done()) fail("timed out waiting for $what")
 }
 
 /** Lets the fake clock run on for [millis]. */
