@@ -118,6 +118,8 @@ public final class BackendServer implements AutoCloseable {
         server.start();
         AccountRoutes.install(this);
         ReferralRoutes.install(this);
+        AppConfigRoutes.install(this);
+        FeedbackRoutes.install(this);
     }
 
     /** The base URL to hand to the app, e.g. http://127.0.0.1:41234 */
@@ -132,6 +134,18 @@ public final class BackendServer implements AutoCloseable {
     /** A route for every path that starts with [prefix] (the longest prefix wins). */
     public void routePrefix(String prefix, Route route) {
         prefixRoutes.put(prefix, route);
+    }
+
+    /** A file that is no API answer (a page, an image): [body] gives its bytes on each GET. */
+    public void file(String path, String contentType, java.util.function.Supplier<byte[]> body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.get();
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
     }
 
     private Route find(String path) {
@@ -160,6 +174,7 @@ public final class BackendServer implements AutoCloseable {
                 envelope.addProperty("code", 200);
                 envelope.addProperty("msg", "ok");
                 envelope.add("data", data);
+                envelope.add("obj", data);
             } catch (ApiException e) {
                 status = e.code == 401 ? 401 : 200;
                 envelope.addProperty("code", e.code);

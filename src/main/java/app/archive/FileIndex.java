@@ -8,7 +8,7 @@ import java.util.HashMap;
 public final class FileIndex {
     public final HashMap entries;
 
-    public FileIndex(com.tencent.smtt.sdk.o_2 owner, File dir) {
+    public FileIndex(Object owner, File dir) {
         entries = new HashMap();
         entries.clear();
         indexFile(dir);

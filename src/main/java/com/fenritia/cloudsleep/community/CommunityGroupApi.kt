@@ -20,7 +20,7 @@ class CommunityGroupApi {
      * Runs the blocking call on the IO dispatcher; throws IOException on HTTP failure, blank or
      * non-JSON body.
      */
-    suspend fun getConfig(): CommunityGroupResult = withContext(Dispatchers.IO) {
+    suspend fun fetch(): CommunityGroupResult = withContext(Dispatchers.IO) {
         val actualUrl = BaseUrlProvider.url("/api/app-config/community-group")
         // The signature covers the method and bare URL, so query parameters are added after
         // signing.

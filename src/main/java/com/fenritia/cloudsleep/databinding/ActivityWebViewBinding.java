@@ -1,10 +1,12 @@
 package com.fenritia.cloudsleep.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
+import com.fenritia.cloudsleep.R;
 import com.fenritia.cloudsleep.webview.X5WebViewWrapper;
 
 /**
@@ -22,5 +24,10 @@ public final class ActivityWebViewBinding implements ViewBinding {
     @Override
     public View getRoot() {
         return rootLayout;
+    }
+
+    public static ActivityWebViewBinding inflate(LayoutInflater inflater) {
+        ConstraintLayout root = (ConstraintLayout) inflater.inflate(R.layout.activity_web_view, null, false);
+        return new ActivityWebViewBinding(root, root.findViewById(R.id.webView));
     }
 }

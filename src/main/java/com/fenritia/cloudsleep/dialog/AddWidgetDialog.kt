@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.tellalor.base.BaseDialogFragment
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.DialogAddWidgetBinding
+import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.utils.UserSession
 import com.fenritia.cloudsleep.widget.WidgetHelper
 

@@ -6,6 +6,6 @@ suspend fun MainPresenter.deleteLikeDataWithoutRefresh(mixAudio: MixAudio){
     // Only a confirmed delete filters the model; a null likeManager changes nothing.
     if (likeManager?.deleteMixtureAudio(mixAudio) == true){
         //update model
-        model.items?.filter { mixtureAudio -> mixtureAudio.id != mixAudio.id }.apply { model.items = this }
+        (model as LikeViewState).items?.filter { mixtureAudio -> mixtureAudio.id != mixAudio.id }.apply { (model as LikeViewState).items = this }
     }
 }

@@ -102,4 +102,13 @@ object UserSession {
     fun saveGroupState(group: String, state: Map<String, Any?>) {
         mmkv.encode("key_group_state_$group", org.json.JSONObject(state).toString())
     }
+
+    // Add-widget dialog (issue 19)
+    /** The mix mode the widget preview names: the group that played last (SCENE or SOUNDS). */
+    @JvmStatic
+    fun audioMode(): String? = activeGroup()
+
+    /** The title the widget shows when none is stored for it: the one played last. */
+    @JvmStatic
+    fun defaultAudioTitle(): String = mmkv.decodeString("key_last_play_audio_title", "").orEmpty()
 }

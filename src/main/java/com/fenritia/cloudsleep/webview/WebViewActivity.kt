@@ -5,6 +5,7 @@ import com.tellalor.base.BaseVBActivity
 import com.tellalor.mvp.Action
 import com.tellalor.mvp.Marker
 import com.fenritia.cloudsleep.databinding.ActivityWebViewBinding
+import com.fenritia.cloudsleep.view.StatusBarStyler
 import common.CustomPresenter
 
 class WebViewActivity : BaseVBActivity<ActivityWebViewBinding, Marker, CustomPresenter>() {
@@ -26,11 +27,7 @@ class WebViewActivity : BaseVBActivity<ActivityWebViewBinding, Marker, CustomPre
     }
 
     override fun initData() {
-        immersionBar?.run {
-            j(true)
-            f()
-            d()
-        }
+        StatusBarStyler.applyWindowStyle(window)
     }
 
     override fun onDestroy() {

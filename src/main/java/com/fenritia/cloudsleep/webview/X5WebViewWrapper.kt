@@ -36,7 +36,6 @@ class X5WebViewWrapper: FrameLayout {
         settings.setLoadWithOverviewMode(true)
         settings.setJavaScriptCanOpenWindowsAutomatically(true)
         settings.setSupportMultipleWindows(false)
-        settings.a()
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         // Both clients receive this wrapper rather than the inner WebView.
         webView.setWebViewClient(X5WebViewClient(this))

@@ -55,4 +55,7 @@ object WidgetHelper {
             updateWidget(context, appWidgetManager, appWidgetId, isPlaying)
         }
     }
+
+    /** The line under the title in the widget's preview. */
+    fun subtitle(): String = "云朵助眠 · 助眠白噪音"
 }

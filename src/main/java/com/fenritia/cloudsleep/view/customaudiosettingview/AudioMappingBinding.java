@@ -1,13 +1,11 @@
 package com.fenritia.cloudsleep.view.customaudiosettingview;
 
-import b1.e;
-
 import com.fenritia.cloudsleep.models.AudioMapping;
 
 /**
  * Holds a view and its mapping together. Both are fixed at construction.
  */
-public final class AudioMappingBinding implements e {
+public final class AudioMappingBinding {
     public final CustomAudioSettingView view;
     public final AudioMapping mapping;
 
