@@ -1,30 +1,91 @@
 /*
  * Part of the stand-in backend (see BackendServer): the invitation campaign (api/referral/...).
- * The campaign runs for CAMPAIGN_DAYS from the server's start; a signed-in user gets an invitation
- * code of their own.
+ * The campaign runs for CAMPAIGN_DAYS from the server's start; a signed-in user who enrols gets an
+ * invitation code of their own (one enrolment a user, whatever the request is retried as).
  */
 package standin.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-final class ReferralRoutes {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ReferralRoutes {
 
     static final long CAMPAIGN_DAYS = 30;
+    /** Invitations needed for each milestone, and the membership days it gives. */
+    static final int[][] MILESTONES = {{1, 7}, {3, 30}, {10, 365}};
+
+    /** Per server: the users enrolled (user id to their code) and how many each has invited. */
+    private static final Map<BackendServer, Map<String, String>> ENROLLED = new ConcurrentHashMap<>();
+    private static final Map<BackendServer, Map<String, Integer>> INVITED = new ConcurrentHashMap<>();
 
     private ReferralRoutes() {
     }
 
-    static void install(BackendServer server) {
-        long endsAt = System.currentTimeMillis() + CAMPAIGN_DAYS * 24 * 3600_000L;
-        server.route("/api/referral/summary", request -> summary(server.accounts.sessionOf(request), endsAt));
+    static Map<String, String> enrolled(BackendServer server) {
+        return ENROLLED.computeIfAbsent(server, s -> new ConcurrentHashMap<>());
     }
 
-    private static JsonElement summary(Accounts.Session session, long endsAt) {
+    /** Records that [userId] has invited [count] friends (the invitee's side is not part of this stand-in yet). */
+    public static void setInvited(BackendServer server, String userId, int count) {
+        INVITED.computeIfAbsent(server, s -> new ConcurrentHashMap<>()).put(userId, count);
+    }
+
+    static void install(BackendServer server) {
+        long endsAt = System.currentTimeMillis() + CAMPAIGN_DAYS * 24 * 3600_000L;
+        server.route("/api/referral/summary", request -> summary(server, server.accounts.sessionOf(request), endsAt));
+        server.route("/api/referral/details", request -> {
+            Accounts.Session session = server.accounts.requireSession(request);
+            JsonObject data = new JsonObject();
+            data.add("summary", summary(server, session, endsAt));
+            data.addProperty("enrolled", enrolled(server).containsKey(session.user.id));
+            JsonObject stats = new JsonObject();
+            stats.addProperty("count", invited(server, session.user.id));
+            data.add("stats", stats);
+            return data;
+        });
+        server.route("/api/referral/milestones", request -> {
+            int count = Integer.parseInt(request.param("count"));
+            JsonArray items = new JsonArray();
+            for (int[] step : MILESTONES) {
+                JsonObject item = new JsonObject();
+                item.addProperty("count", step[0]);
+                item.addProperty("rewardDays", step[1]);
+                item.addProperty("reached", count >= step[0]);
+                items.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("items", items);
+            return data;
+        });
+        server.route("/api/referral/enroll", request -> {
+            Accounts.Session session = server.accounts.requireSession(request);
+            if (!"POST".equals(request.method) || request.param("requestId") == null) {
+                throw new BackendServer.ApiException(400, "BAD_REQUEST", "requestId is required", null);
+            }
+            if (System.currentTimeMillis() > endsAt) throw new BackendServer.ApiException(409, "CAMPAIGN_ENDED", "活动已结束", null);
+            enrolled(server).putIfAbsent(session.user.id, "CS" + session.user.id);
+            return summary(server, session, endsAt);
+        });
+    }
+
+    private static int invited(BackendServer server, String userId) {
+        return INVITED.computeIfAbsent(server, s -> new ConcurrentHashMap<>()).getOrDefault(userId, 0);
+    }
+
+    private static JsonObject summary(BackendServer server, Accounts.Session session, long endsAt) {
         JsonObject data = new JsonObject();
         data.addProperty("enabled", true);
         data.addProperty("expiresAt", endsAt);
-        if (session != null) data.addProperty("code", "CS" + session.user.id);
+        data.addProperty("rewardsEnabled", true);
+        if (session != null) {
+            String code = enrolled(server).get(session.user.id);
+            if (code != null) data.addProperty("code", code);
+            data.addProperty("count", invited(server, session.user.id));
+        }
         return data;
     }
 }

@@ -1,5 +1,6 @@
 package com.fenritia.cloudsleep.referral
 
+import api.BaseUrlProvider
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -31,7 +32,7 @@ internal suspend fun ReferralApi.request(
     if (authenticated && (owner == null || !owner.isCurrent())) {
         throw ReferralFailure("ACCOUNT_CHANGED", "账号已切换，请重新打开")
     }
-    val apiUrl = "https://api.service.example".trimEnd('/') + "/api/referral" + path
+    val apiUrl = BaseUrlProvider.url("/api/referral" + path)
     // The signature covers the method, URL, query pairs and JSON body, so the query and body sent
     // below must match these exactly.
     val signParams = query.map { (key, value) -> RequestSigner.param(key, value) }
@@ -67,7 +68,7 @@ internal suspend fun ReferralApi.request(
             response.body?.string().orEmpty(),
             response.code,
             AuthFailureAction(authenticated, owner, authScope),
-            androidx.compose.foundation.text.selection.i(authenticated, this, path, authScope)
+            path
         )
     }
 }

@@ -14,6 +14,8 @@ import java.io.IOException
 /** The wall clock a referral's expiry is read against. */
 fun interface ReferralClock {
     fun currentTimeMillis(): Long
+
+    fun now(): Long = currentTimeMillis()
 }
 
 /** The invitation campaign as the server states it: open or not, until when, and the user's own code. */
@@ -21,10 +23,15 @@ data class ReferralSummary(
     val enabled: Boolean = false,
     val expiresAt: Long = 0L,
     val code: String? = null,
+    val count: Int? = null,
+    val rewardsEnabled: Boolean = false,
 )
 
 /** The referral (invitation) data of the backend (api/referral/...). */
 class ReferralRepository(context: Context, val clock: ReferralClock) {
+
+    private val api = ReferralApi()
+    private val gson = Gson()
 
     /** The campaign's summary, for the signed-in user when there is one; null when the server has none. */
     suspend fun fetchReferral(): ReferralSummary? = withContext(Dispatchers.IO) {
@@ -37,4 +44,51 @@ class ReferralRepository(context: Context, val clock: ReferralClock) {
             envelope.get("data")?.takeIf { it.isJsonObject }?.let { Gson().fromJson(it, ReferralSummary::class.java) }
         }
     }
+
+    /** The campaign's summary as the screen's owner sees it (a guest's carries no code). */
+    suspend fun fetchSummary(): ReferralSummary {
+        val owner = ReferralOwnerProvider().capture().takeIf { it.isCurrent() }
+        val data = api.request(owner, authenticated = owner != null, path = "/summary")
+        return gson.fromJson(data.toString(), ReferralSummary::class.java)
+    }
+
+    /** The signed-in owner's enrolment, invitations counted and a reward waiting to be applied. */
+    suspend fun fetchDetails(owner: ReferralOwner): ReferralDetails =
+        gson.fromJson(api.request(owner, authenticated = true, path = "/details").toString(), ReferralDetails::class.java)
+
+    /** The campaign's milestones as reached with [count] invitations. */
+    suspend fun milestones(count: Int): List<ReferralMilestone> {
+        val data = api.request(null, authenticated = false, path = "/milestones", query = mapOf("count" to count.toString()))
+        val items = data.optJSONArray("items") ?: return emptyList()
+        return (0 until items.length()).map { gson.fromJson(items.getJSONObject(it).toString(), ReferralMilestone::class.java) }
+    }
+
+    /** Enrols [owner] in the campaign; one request id a user, so a retried request enrols once. */
+    suspend fun enroll(owner: FormattedMessage) {
+        val requestId = enrollRequests.getOrPut(owner.userId) { java.util.UUID.randomUUID().toString() }
+        api.request(owner, authenticated = true, path = "/enroll", payload = org.json.JSONObject().put("requestId", requestId))
+    }
+
+    private companion object {
+        val enrollRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
+    }
 }
+
+/** The signed-in user's part in the campaign. */
+data class ReferralDetails(
+    val summary: ReferralSummary = ReferralSummary(),
+    val enrolled: Boolean = false,
+    val stats: ReferralStats? = null,
+    val pendingReward: ReferralPendingReward? = null,
+)
+
+data class ReferralStats(val count: Int = 0)
+
+/** A reward granted and not yet applied to the membership. */
+data class ReferralPendingReward(val rewardId: String = "", val days: Int = 0) {
+    fun key(): String = rewardId
+}
+
+/** A step of the campaign: [count] invitations give [rewardDays] days of membership. */
+data class ReferralMilestone(val count: Int = 0, val rewardDays: Int = 0, val reached: Boolean = false)
+
