@@ -61,6 +61,8 @@ public final class ReferralRoutes {
             data.add("items", items);
             return data;
         });
+        server.route("/api/referral/rewards", request -> page(request, rewards(server, server.accounts.requireUser(request).id)));
+        server.route("/api/referral/invitees", request -> page(request, invitees(server, server.accounts.requireUser(request).id)));
         server.route("/api/referral/enroll", request -> {
             Accounts.Session session = server.accounts.requireSession(request);
             if (!"POST".equals(request.method) || request.param("requestId") == null) {
@@ -70,6 +72,52 @@ public final class ReferralRoutes {
             enrolled(server).putIfAbsent(session.user.id, "CS" + session.user.id);
             return summary(server, session, endsAt);
         });
+    }
+
+    static final int PAGE_SIZE = 10;
+
+    /** The friends [userId] invited, newest first. */
+    private static JsonArray invitees(BackendServer server, String userId) {
+        JsonArray items = new JsonArray();
+        for (int i = invited(server, userId); i >= 1; i--) {
+            JsonObject item = new JsonObject();
+            item.addProperty("inviteeId", userId + "-" + i);
+            item.addProperty("name", "好友 " + i);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** One reward for each milestone [userId] has reached. */
+    private static JsonArray rewards(BackendServer server, String userId) {
+        JsonArray items = new JsonArray();
+        int count = invited(server, userId);
+        for (int[] step : MILESTONES) {
+            if (count < step[0]) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("rewardId", userId + "-m" + step[0]);
+            item.addProperty("title", "邀请 " + step[0] + " 位好友");
+            item.addProperty("days", step[1]);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** The page of [all] that starts at the request's cursor (an index), with the next page's cursor. */
+    private static JsonObject page(BackendServer.Request request, JsonArray all) throws BackendServer.ApiException {
+        String cursor = request.param("cursor");
+        int from;
+        try {
+            from = cursor == null ? 0 : Integer.parseInt(cursor);
+        } catch (NumberFormatException e) {
+            throw new BackendServer.ApiException(400, "BAD_CURSOR", "bad cursor", null);
+        }
+        JsonArray items = new JsonArray();
+        for (int i = from; i < Math.min(all.size(), from + PAGE_SIZE); i++) items.add(all.get(i));
+        JsonObject data = new JsonObject();
+        data.add("items", items);
+        if (from + PAGE_SIZE < all.size()) data.addProperty("nextCursor", String.valueOf(from + PAGE_SIZE));
+        return data;
     }
 
     private static int invited(BackendServer server, String userId) {

@@ -22,6 +22,8 @@ public final class ActivityReferralBinding implements ViewBinding {
     public final TextView milestonesText;
     public final TextView errorText;
     public final Button enrollButton;
+    public final Button rewardsButton;
+    public final Button inviteesButton;
 
     private ActivityReferralBinding(LinearLayout root) {
         rootView = root;
@@ -33,6 +35,8 @@ public final class ActivityReferralBinding implements ViewBinding {
         milestonesText = root.findViewById(R.id.milestonesText);
         errorText = root.findViewById(R.id.errorText);
         enrollButton = root.findViewById(R.id.enrollButton);
+        rewardsButton = root.findViewById(R.id.rewardsButton);
+        inviteesButton = root.findViewById(R.id.inviteesButton);
     }
 
     @Override

@@ -37,20 +37,20 @@ internal suspend fun ReferralSheets.loadRecords(
             renderRecords(holder, dimens, render, records)
             status.text = when {
                 records.isEmpty()       -> string(emptyMessage)
-                !paging.hasMore -> string(R.string.referral_block_already)
+                !paging.hasMore -> string(R.string.referral_records_end)
                 else                    -> ""
             }
             // An empty string hides the label, which happens while more pages remain.
             status.visibility = if (status.text.isEmpty()) View.GONE else View.VISIBLE
             more.visibility = if (paging.hasMore) View.VISIBLE else View.GONE
-            more.text = string(R.string.referral_btn_share_with_others)
+            more.text = string(R.string.referral_records_more)
         } catch (e: CancellationException) {
             // Rethrown so a cancelled load is never shown as an error.
             throw e
         } catch (e: Exception) {
             if (!sheet.valid()) return
             status.text = Errors.message(activity, e, false)
-            more.text = string(R.string.referral_block_first)
+            more.text = string(R.string.referral_records_retry)
             more.visibility = View.VISIBLE
         }
     } finally {

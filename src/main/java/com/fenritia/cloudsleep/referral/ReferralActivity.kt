@@ -32,6 +32,8 @@ class ReferralActivity : AppCompatActivity() {
         presenter = ReferralPresenter(repository, lifecycleScope, ReferralOwnerProvider(), ReferralRenderAction(this))
         binding.backButton.setOnClickListener { finish() }
         binding.enrollButton.setOnClickListener { enroll() }
+        binding.rewardsButton.setOnClickListener { ReferralSheets(this).openRewards() }
+        binding.inviteesButton.setOnClickListener { ReferralSheets(this).openInvitees() }
         lifecycleScope.launch { observeSession() }
     }
 
@@ -72,6 +74,9 @@ class ReferralActivity : AppCompatActivity() {
         val canEnroll = summary?.enabled == true && state.details != null && !state.details.enrolled
         binding.enrollButton.visibility = if (canEnroll) View.VISIBLE else View.GONE
         binding.enrollButton.isEnabled = !enrolling
+        val signedIn = state.details != null
+        binding.rewardsButton.visibility = if (signedIn) View.VISIBLE else View.GONE
+        binding.inviteesButton.visibility = if (signedIn) View.VISIBLE else View.GONE
         binding.errorText.text = state.error?.let { ReferralErrorMessages.messageFor(this, it, false) }.orEmpty()
     }
 }

@@ -69,6 +69,22 @@ class ReferralRepository(context: Context, val clock: ReferralClock) {
         api.request(owner, authenticated = true, path = "/enroll", payload = org.json.JSONObject().put("requestId", requestId))
     }
 
+    /** A page of [owner]'s rewards, from [cursor] (null for the first). */
+    suspend fun rewards(owner: ReferralOwner, cursor: String?): ReferralRewardsResult {
+        val data = api.request(owner, authenticated = true, path = "/rewards", query = cursor?.let { mapOf("cursor" to it) }.orEmpty())
+        val items = data.optJSONArray("items") ?: org.json.JSONArray()
+        val rewards = (0 until items.length()).map { gson.fromJson(items.getJSONObject(it).toString(), ReferralReward::class.java) }
+        return ReferralRewardsResult(rewards.map { PagingRewardId.get(it) to "${it.title}  +${it.days} 天" }, data.optString("nextCursor").ifBlank { null })
+    }
+
+    /** A page of the friends [owner] invited, from [cursor] (null for the first). */
+    suspend fun invitees(owner: ReferralOwner, cursor: String?): ReferralRewardsResult {
+        val data = api.request(owner, authenticated = true, path = "/invitees", query = cursor?.let { mapOf("cursor" to it) }.orEmpty())
+        val items = data.optJSONArray("items") ?: org.json.JSONArray()
+        val records = (0 until items.length()).map { items.getJSONObject(it).let { item -> item.getString("inviteeId") to item.getString("name") } }
+        return ReferralRewardsResult(records, data.optString("nextCursor").ifBlank { null })
+    }
+
     private companion object {
         val enrollRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
     }

@@ -1,12 +1,17 @@
 package com.fenritia.cloudsleep.misc
 
+import android.app.Dialog
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.account.AccountTestSupport
 import com.fenritia.cloudsleep.referral.ReferralActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import standin.backend.ReferralRoutes
 
 class ReferralTest : AccountTestSupport() {
@@ -30,5 +35,36 @@ class ReferralTest : AccountTestSupport() {
         await("the code") { binding.codeText.text.toString() == "我的邀请码：CS${session.user.id}" }
         assertEquals(View.GONE, binding.enrollButton.visibility)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun rewardAndInviteeRecordsComeByPages() {
+        val session = signedIn(PHONE)
+        ReferralRoutes.setInvited(server, session.user.id, 12)
+        val binding = Robolectric.buildActivity(ReferralActivity::class.java).setup().get().binding
+        await("the details") { binding.inviteesButton.visibility == View.VISIBLE }
+
+        binding.rewardsButton.performClick()
+        var sheet = ShadowDialog.getLatestDialog()
+        await("the rewards") { lines(sheet).size == 3 }
+        assertEquals(listOf("邀请 1 位好友  +7 天", "邀请 3 位好友  +30 天", "邀请 10 位好友  +365 天"), lines(sheet))
+        sheet.dismiss()
+
+        binding.inviteesButton.performClick()
+        sheet = ShadowDialog.getLatestDialog()
+        await("the first page") { lines(sheet).size == 10 }
+        val more = sheet.findViewById<TextView>(R.id.referralRecordsMore)
+        assertEquals("加载更多", more.text.toString())
+        more.performClick()
+        await("the second page") { lines(sheet).size == 12 }
+        assertEquals("好友 1", lines(sheet).last())
+        assertEquals(View.GONE, more.visibility)
+    }
+
+    /** The record lines of a sheet: the texts of its list. */
+    private fun lines(sheet: Dialog): List<String> {
+        val content = (sheet.findViewById<TextView>(R.id.referralRecordsTitle).parent as ViewGroup)
+        val holder = content.getChildAt(1) as ViewGroup
+        return (0 until holder.childCount).map { (holder.getChildAt(it) as TextView).text.toString() }
     }
 }
