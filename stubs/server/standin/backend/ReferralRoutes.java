@@ -21,12 +21,23 @@ public final class ReferralRoutes {
     /** Per server: the users enrolled (user id to their code) and how many each has invited. */
     private static final Map<BackendServer, Map<String, String>> ENROLLED = new ConcurrentHashMap<>();
     private static final Map<BackendServer, Map<String, Integer>> INVITED = new ConcurrentHashMap<>();
+    /** Per server: each bound invitee's inviter, each bind request's invitee, and the live candidate tokens. */
+    private static final Map<BackendServer, Map<String, String>> BOUND = new ConcurrentHashMap<>();
+    private static final Map<BackendServer, Map<String, String>> BIND_REQUESTS = new ConcurrentHashMap<>();
+    private static final Map<BackendServer, Map<String, long[]>> TOKENS = new ConcurrentHashMap<>();
+    static final long TOKEN_LIFETIME_MS = 10 * 60_000L;
 
     private ReferralRoutes() {
     }
 
     static Map<String, String> enrolled(BackendServer server) {
         return ENROLLED.computeIfAbsent(server, s -> new ConcurrentHashMap<>());
+    }
+
+    /** Enrols [user] (once) and gives their invitation code. */
+    public static String enroll(BackendServer server, Accounts.User user) {
+        map(LABELS, server).put(user.id, mask(user.phone));
+        return enrolled(server).computeIfAbsent(user.id, id -> "CS" + id);
     }
 
     /** Records that [userId] has invited [count] friends (the invitee's side is not part of this stand-in yet). */
@@ -42,6 +53,7 @@ public final class ReferralRoutes {
             JsonObject data = new JsonObject();
             data.add("summary", summary(server, session, endsAt));
             data.addProperty("enrolled", enrolled(server).containsKey(session.user.id));
+            data.addProperty("bound", map(BOUND, server).containsKey(session.user.id));
             JsonObject stats = new JsonObject();
             stats.addProperty("count", invited(server, session.user.id));
             data.add("stats", stats);
@@ -63,13 +75,68 @@ public final class ReferralRoutes {
         });
         server.route("/api/referral/rewards", request -> page(request, rewards(server, server.accounts.requireUser(request).id)));
         server.route("/api/referral/invitees", request -> page(request, invitees(server, server.accounts.requireUser(request).id)));
+        server.route("/api/referral/eligibility", request -> {
+            String userId = server.accounts.requireUser(request).id;
+            boolean bound = map(BOUND, server).containsKey(userId);
+            JsonObject data = new JsonObject();
+            data.addProperty("eligible", !bound);
+            if (bound) {
+                data.addProperty("reason", "ALREADY_BOUND");
+                data.addProperty("boundStatus", "BOUND");
+            }
+            return data;
+        });
+        server.route("/api/referral/candidate", request -> {
+            String userId = server.accounts.requireUser(request).id;
+            String inviter = inviterOf(server, request.param("code"));
+            JsonObject data = new JsonObject();
+            data.addProperty("candidateId", inviter);
+            String reason = inviter.equals(userId) ? "SELF_INVITE" : map(BOUND, server).containsKey(userId) ? "ALREADY_BOUND" : null;
+            data.addProperty("eligible", reason == null);
+            if (reason != null) data.addProperty("reason", reason);
+            String token = java.util.UUID.randomUUID().toString();
+            long expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME_MS;
+            TOKENS.computeIfAbsent(server, k -> new ConcurrentHashMap<>()).put(token, new long[]{expiresAt});
+            map(BOUND_TOKENS, server).put(token, inviter + "/" + userId);
+            data.addProperty("token", token);
+            data.addProperty("tokenExpiresAt", expiresAt);
+            data.addProperty("label", map(LABELS, server).getOrDefault(inviter, "好友"));
+            return data;
+        });
+        server.route("/api/referral/bind", request -> {
+            String userId = server.accounts.requireUser(request).id;
+            String requestId = request.param("requestId");
+            String inviter = inviterOf(server, request.param("code"));
+            if (requestId == null) throw new BackendServer.ApiException(400, "BAD_REQUEST", "requestId is required", null);
+            synchronized (ReferralRoutes.class) {
+                String done = map(BIND_REQUESTS, server).get(requestId);
+                if (done == null) {
+                    String token = request.param("token");
+                    long[] live = token == null ? null : TOKENS.computeIfAbsent(server, k -> new ConcurrentHashMap<>()).get(token);
+                    if (live == null || live[0] < System.currentTimeMillis()
+                            || !(inviter + "/" + userId).equals(map(BOUND_TOKENS, server).get(token))
+                            || !inviter.equals(request.param("candidateId"))) {
+                        throw new BackendServer.ApiException(409, "CANDIDATE_EXPIRED", "邀请码查询已过期，请重新查询", null);
+                    }
+                    if (inviter.equals(userId)) throw new BackendServer.ApiException(409, "SELF_INVITE", "不能填写自己的邀请码", null);
+                    if (map(BOUND, server).containsKey(userId)) throw new BackendServer.ApiException(409, "ALREADY_BOUND", "你已经填写过邀请码", null);
+                    map(BOUND, server).put(userId, inviter);
+                    map(BIND_REQUESTS, server).put(requestId, userId);
+                    setInvited(server, inviter, invited(server, inviter) + 1);
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("id", requestId);
+            data.addProperty("status", "BOUND");
+            return data;
+        });
         server.route("/api/referral/enroll", request -> {
             Accounts.Session session = server.accounts.requireSession(request);
             if (!"POST".equals(request.method) || request.param("requestId") == null) {
                 throw new BackendServer.ApiException(400, "BAD_REQUEST", "requestId is required", null);
             }
             if (System.currentTimeMillis() > endsAt) throw new BackendServer.ApiException(409, "CAMPAIGN_ENDED", "活动已结束", null);
-            enrolled(server).putIfAbsent(session.user.id, "CS" + session.user.id);
+            enroll(server, session.user);
             return summary(server, session, endsAt);
         });
     }
@@ -118,6 +185,30 @@ public final class ReferralRoutes {
         data.add("items", items);
         if (from + PAGE_SIZE < all.size()) data.addProperty("nextCursor", String.valueOf(from + PAGE_SIZE));
         return data;
+    }
+
+    private static final Map<BackendServer, Map<String, String>> BOUND_TOKENS = new ConcurrentHashMap<>();
+    private static final Map<BackendServer, Map<String, String>> LABELS = new ConcurrentHashMap<>();
+
+    private static Map<String, String> map(Map<BackendServer, Map<String, String>> maps, BackendServer server) {
+        return maps.computeIfAbsent(server, k -> new ConcurrentHashMap<>());
+    }
+
+    /** The enrolled user whose code [code] is; an unknown code answers 404. */
+    private static String inviterOf(BackendServer server, String code) throws BackendServer.ApiException {
+        for (Map.Entry<String, String> entry : enrolled(server).entrySet()) {
+            if (entry.getValue().equalsIgnoreCase(code == null ? "" : code.trim())) return entry.getKey();
+        }
+        throw new BackendServer.ApiException(404, "INVALID_CODE", "邀请码不存在", null);
+    }
+
+    private static String mask(String phone) {
+        return phone == null || phone.length() < 7 ? "好友" : phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
+    }
+
+    /** How many friends [userId] has invited. */
+    public static int invitedCount(BackendServer server, String userId) {
+        return invited(server, userId);
     }
 
     private static int invited(BackendServer server, String userId) {

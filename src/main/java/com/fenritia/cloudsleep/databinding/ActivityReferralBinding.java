@@ -24,6 +24,7 @@ public final class ActivityReferralBinding implements ViewBinding {
     public final Button enrollButton;
     public final Button rewardsButton;
     public final Button inviteesButton;
+    public final Button codeButton;
 
     private ActivityReferralBinding(LinearLayout root) {
         rootView = root;
@@ -37,6 +38,7 @@ public final class ActivityReferralBinding implements ViewBinding {
         enrollButton = root.findViewById(R.id.enrollButton);
         rewardsButton = root.findViewById(R.id.rewardsButton);
         inviteesButton = root.findViewById(R.id.inviteesButton);
+        codeButton = root.findViewById(R.id.codeButton);
     }
 
     @Override

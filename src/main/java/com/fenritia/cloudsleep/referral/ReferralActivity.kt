@@ -34,6 +34,7 @@ class ReferralActivity : AppCompatActivity() {
         binding.enrollButton.setOnClickListener { enroll() }
         binding.rewardsButton.setOnClickListener { ReferralSheets(this).openRewards() }
         binding.inviteesButton.setOnClickListener { ReferralSheets(this).openInvitees() }
+        binding.codeButton.setOnClickListener { ReferralSheetHost(this).open() }
         lifecycleScope.launch { observeSession() }
     }
 
@@ -53,6 +54,24 @@ class ReferralActivity : AppCompatActivity() {
         val request = ++enrollRequestCode
         render(presenter.state)
         lifecycleScope.launch { runEnrollment(ReferralOwnerProvider().capture(), recovering = false, request = request) }
+    }
+
+    private val refreshState = ReferralState()
+
+    fun referralState(): ReferralState = refreshState
+
+    /** Whether a sheet changed what the screen shows; it reloads when the sheet closes. */
+    inner class ReferralState {
+        private var needsRefresh = false
+
+        fun setNeedsRefresh(value: Boolean) {
+            needsRefresh = value
+        }
+
+        fun refreshIfNeeded() {
+            if (needsRefresh) presenter.setLoading(true)
+            needsRefresh = false
+        }
     }
 
     fun render(screen: ReferralScreen) {
@@ -77,6 +96,7 @@ class ReferralActivity : AppCompatActivity() {
         val signedIn = state.details != null
         binding.rewardsButton.visibility = if (signedIn) View.VISIBLE else View.GONE
         binding.inviteesButton.visibility = if (signedIn) View.VISIBLE else View.GONE
+        binding.codeButton.visibility = if (signedIn && state.details?.bound != true) View.VISIBLE else View.GONE
         binding.errorText.text = state.error?.let { ReferralErrorMessages.messageFor(this, it, false) }.orEmpty()
     }
 }

@@ -9,4 +9,7 @@ class ReferralFailure(
     val errorCode: String,
     message: String,
     val httpCode: Int = 0
-) : IOException(message)
+) : IOException(message) {
+    /** A refusal decided here rather than by the server: [code] is the reason, [messageTag] its kind. */
+    constructor(code: String, messageTag: String) : this(code, messageTag, 0)
+}

@@ -85,7 +85,40 @@ class ReferralRepository(context: Context, val clock: ReferralClock) {
         return ReferralRewardsResult(records, data.optString("nextCursor").ifBlank { null })
     }
 
+    /** Whether [target] may still enter a code (not bound yet). */
+    suspend fun checkEligibility(target: ShareTarget): ReferralEligibility =
+        gson.fromJson(api.request(target, authenticated = true, path = "/eligibility").toString(), ReferralEligibility::class.java)
+
+    /** The inviter behind [code], for [target]; its token is live until the server's expiry. */
+    suspend fun fetchCandidate(target: ShareTarget, code: String): ReferralCandidate {
+        val data = api.request(target, authenticated = true, path = "/candidate", query = mapOf("code" to code))
+        return gson.fromJson(data.toString(), ReferralCandidate::class.java).also { expiry.record(it) }
+    }
+
+    /** Binds [target] to the confirmed candidate of [code]; a retried bind repeats its request id. */
+    suspend fun confirmBind(target: ShareTarget, code: String, candidateId: String, callback: (ReferralBindOutcome) -> Unit): ReferralBindOutcome {
+        val requestId = bindRequests.getOrPut("${target.userId}/$code") { java.util.UUID.randomUUID().toString() }
+        val payload = org.json.JSONObject().put("code", code).put("candidateId", candidateId)
+            .put("token", expiry.tokenOf(candidateId)).put("requestId", requestId)
+        val data = api.request(target, authenticated = true, path = "/bind", payload = payload)
+        return ReferralBindOutcome(data.optString("status"), data.optString("status") == "BOUND").also(callback)
+    }
+
+    /** The outcome of [target]'s bind as the server has it now. */
+    suspend fun recoverBind(target: ShareTarget, invitationId: String?): ReferralBindOutcome {
+        val data = api.request(target, authenticated = true, path = "/eligibility")
+        val status = data.optString("boundStatus").ifBlank { "NONE" }
+        return ReferralBindOutcome(status, status == "BOUND")
+    }
+
+    /** [target] while it is still the signed-in owner, else null. */
+    fun resolveTarget(target: ShareTarget): ShareTarget? = target.takeIf { it.isCurrent() }
+
+    /** How long each looked-up candidate's token lives. */
+    val expiry = CandidateExpiry(clock)
+
     private companion object {
+        val bindRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
         val enrollRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
     }
 }
@@ -94,6 +127,7 @@ class ReferralRepository(context: Context, val clock: ReferralClock) {
 data class ReferralDetails(
     val summary: ReferralSummary = ReferralSummary(),
     val enrolled: Boolean = false,
+    val bound: Boolean = false,
     val stats: ReferralStats? = null,
     val pendingReward: ReferralPendingReward? = null,
 )
@@ -108,3 +142,18 @@ data class ReferralPendingReward(val rewardId: String = "", val days: Int = 0) {
 /** A step of the campaign: [count] invitations give [rewardDays] days of membership. */
 data class ReferralMilestone(val count: Int = 0, val rewardDays: Int = 0, val reached: Boolean = false)
 
+
+/** The expiry of the candidate tokens looked up, read against [clock]. */
+class CandidateExpiry(private val clock: ReferralClock) {
+    private val expiries = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val tokens = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    fun record(candidate: ReferralCandidate) {
+        expiries[candidate.token] = candidate.tokenExpiresAt
+        tokens[candidate.candidateId] = candidate.token
+    }
+
+    fun tokenOf(candidateId: String): String = tokens[candidateId].orEmpty()
+
+    fun isLive(token: String): Boolean = (expiries[token] ?: 0L) > clock.now()
+}

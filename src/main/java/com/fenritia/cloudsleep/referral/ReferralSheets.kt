@@ -43,15 +43,10 @@ class PageState {
 /** A sheet of the referral screen, open for the owner it was opened for. */
 class ReferralSheet(val auth: ReferralOwner, private val dialog: Dialog) {
     val isShowing: Boolean get() = dialog.isShowing
+    val target: ShareTarget get() = auth
 
     /** Still open, and still for the signed-in owner. */
     fun valid(): Boolean = dialog.isShowing && auth.isCurrent()
-}
-
-/** Error text of the record sheets. */
-object Errors {
-    fun message(context: Context, error: Throwable, afterWrite: Boolean): String =
-        ReferralErrorMessages.messageFor(context, error, afterWrite)
 }
 
 /**

@@ -3,6 +3,7 @@ package com.fenritia.cloudsleep.misc
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.account.AccountTestSupport
@@ -59,6 +60,35 @@ class ReferralTest : AccountTestSupport() {
         await("the second page") { lines(sheet).size == 12 }
         assertEquals("好友 1", lines(sheet).last())
         assertEquals(View.GONE, more.visibility)
+    }
+
+    @Test
+    fun anInvitationCodeIsLookedUpConfirmedAndBound() {
+        val inviter = server.accounts.userByPhone("13912345678", true)
+        val code = ReferralRoutes.enroll(server, inviter)
+        signedIn(PHONE)
+        val binding = Robolectric.buildActivity(ReferralActivity::class.java).setup().get().binding
+        await("the details") { binding.codeButton.visibility == View.VISIBLE }
+
+        fun submit(text: String?): TextView {
+            val sheet = ShadowDialog.getLatestDialog()
+            text?.let { sheet.findViewById<EditText>(R.id.referralCodeInput).setText(it) }
+            val status = sheet.findViewById<TextView>(R.id.referralCodeStatus)
+            val before = status.text.toString()
+            sheet.findViewById<TextView>(R.id.referralCodeAction).performClick()
+            await("an answer") { status.text.toString() != before }
+            return status
+        }
+        binding.codeButton.performClick()
+        assertEquals("邀请码不存在", submit("CS-NOBODY").text.toString())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        binding.codeButton.performClick()
+        assertEquals("邀请人 139****5678（邀请码 $code），确认绑定吗？", submit(code.lowercase()).text.toString())
+        assertEquals("绑定成功，邀请人会收到奖励", submit(null).text.toString())
+        ShadowDialog.getLatestDialog().dismiss()
+        await("the refresh") { binding.codeButton.visibility == View.GONE }
+        assertEquals(1, ReferralRoutes.invitedCount(server, inviter.id))
     }
 
     /** The record lines of a sheet: the texts of its list. */
