@@ -14,6 +14,8 @@ import java.io.IOException
 /** The wall clock a referral's expiry is read against. */
 fun interface ReferralClock {
     fun currentTimeMillis(): Long
+
+    fun now(): Long = currentTimeMillis()
 }
 
 /** The invitation campaign as the server states it: open or not, until when, and the user's own code. */
@@ -21,10 +23,15 @@ data class ReferralSummary(
     val enabled: Boolean = false,
     val expiresAt: Long = 0L,
     val code: String? = null,
+    val count: Int? = null,
+    val rewardsEnabled: Boolean = false,
 )
 
 /** The referral (invitation) data of the backend (api/referral/...). */
 class ReferralRepository(context: Context, val clock: ReferralClock) {
+
+    private val api = ReferralApi()
+    private val gson = Gson()
 
     /** The campaign's summary, for the signed-in user when there is one; null when the server has none. */
     suspend fun fetchReferral(): ReferralSummary? = withContext(Dispatchers.IO) {
@@ -37,4 +44,116 @@ class ReferralRepository(context: Context, val clock: ReferralClock) {
             envelope.get("data")?.takeIf { it.isJsonObject }?.let { Gson().fromJson(it, ReferralSummary::class.java) }
         }
     }
+
+    /** The campaign's summary as the screen's owner sees it (a guest's carries no code). */
+    suspend fun fetchSummary(): ReferralSummary {
+        val owner = ReferralOwnerProvider().capture().takeIf { it.isCurrent() }
+        val data = api.request(owner, authenticated = owner != null, path = "/summary")
+        return gson.fromJson(data.toString(), ReferralSummary::class.java)
+    }
+
+    /** The signed-in owner's enrolment, invitations counted and a reward waiting to be applied. */
+    suspend fun fetchDetails(owner: ReferralOwner): ReferralDetails =
+        gson.fromJson(api.request(owner, authenticated = true, path = "/details").toString(), ReferralDetails::class.java)
+
+    /** The campaign's milestones as reached with [count] invitations. */
+    suspend fun milestones(count: Int): List<ReferralMilestone> {
+        val data = api.request(null, authenticated = false, path = "/milestones", query = mapOf("count" to count.toString()))
+        val items = data.optJSONArray("items") ?: return emptyList()
+        return (0 until items.length()).map { gson.fromJson(items.getJSONObject(it).toString(), ReferralMilestone::class.java) }
+    }
+
+    /** Enrols [owner] in the campaign; one request id a user, so a retried request enrols once. */
+    suspend fun enroll(owner: FormattedMessage) {
+        val requestId = enrollRequests.getOrPut(owner.userId) { java.util.UUID.randomUUID().toString() }
+        api.request(owner, authenticated = true, path = "/enroll", payload = org.json.JSONObject().put("requestId", requestId))
+    }
+
+    /** A page of [owner]'s rewards, from [cursor] (null for the first). */
+    suspend fun rewards(owner: ReferralOwner, cursor: String?): ReferralRewardsResult {
+        val data = api.request(owner, authenticated = true, path = "/rewards", query = cursor?.let { mapOf("cursor" to it) }.orEmpty())
+        val items = data.optJSONArray("items") ?: org.json.JSONArray()
+        val rewards = (0 until items.length()).map { gson.fromJson(items.getJSONObject(it).toString(), ReferralReward::class.java) }
+        return ReferralRewardsResult(rewards.map { PagingRewardId.get(it) to "${it.title}  +${it.days} 天" }, data.optString("nextCursor").ifBlank { null })
+    }
+
+    /** A page of the friends [owner] invited, from [cursor] (null for the first). */
+    suspend fun invitees(owner: ReferralOwner, cursor: String?): ReferralRewardsResult {
+        val data = api.request(owner, authenticated = true, path = "/invitees", query = cursor?.let { mapOf("cursor" to it) }.orEmpty())
+        val items = data.optJSONArray("items") ?: org.json.JSONArray()
+        val records = (0 until items.length()).map { items.getJSONObject(it).let { item -> item.getString("inviteeId") to item.getString("name") } }
+        return ReferralRewardsResult(records, data.optString("nextCursor").ifBlank { null })
+    }
+
+    /** Whether [target] may still enter a code (not bound yet). */
+    suspend fun checkEligibility(target: ShareTarget): ReferralEligibility =
+        gson.fromJson(api.request(target, authenticated = true, path = "/eligibility").toString(), ReferralEligibility::class.java)
+
+    /** The inviter behind [code], for [target]; its token is live until the server's expiry. */
+    suspend fun fetchCandidate(target: ShareTarget, code: String): ReferralCandidate {
+        val data = api.request(target, authenticated = true, path = "/candidate", query = mapOf("code" to code))
+        return gson.fromJson(data.toString(), ReferralCandidate::class.java).also { expiry.record(it) }
+    }
+
+    /** Binds [target] to the confirmed candidate of [code]; a retried bind repeats its request id. */
+    suspend fun confirmBind(target: ShareTarget, code: String, candidateId: String, callback: (ReferralBindOutcome) -> Unit): ReferralBindOutcome {
+        val requestId = bindRequests.getOrPut("${target.userId}/$code") { java.util.UUID.randomUUID().toString() }
+        val payload = org.json.JSONObject().put("code", code).put("candidateId", candidateId)
+            .put("token", expiry.tokenOf(candidateId)).put("requestId", requestId)
+        val data = api.request(target, authenticated = true, path = "/bind", payload = payload)
+        return ReferralBindOutcome(data.optString("status"), data.optString("status") == "BOUND").also(callback)
+    }
+
+    /** The outcome of [target]'s bind as the server has it now. */
+    suspend fun recoverBind(target: ShareTarget, invitationId: String?): ReferralBindOutcome {
+        val data = api.request(target, authenticated = true, path = "/eligibility")
+        val status = data.optString("boundStatus").ifBlank { "NONE" }
+        return ReferralBindOutcome(status, status == "BOUND")
+    }
+
+    /** [target] while it is still the signed-in owner, else null. */
+    fun resolveTarget(target: ShareTarget): ShareTarget? = target.takeIf { it.isCurrent() }
+
+    /** How long each looked-up candidate's token lives. */
+    val expiry = CandidateExpiry(clock)
+
+    private companion object {
+        val bindRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
+        val enrollRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
+    }
+}
+
+/** The signed-in user's part in the campaign. */
+data class ReferralDetails(
+    val summary: ReferralSummary = ReferralSummary(),
+    val enrolled: Boolean = false,
+    val bound: Boolean = false,
+    val stats: ReferralStats? = null,
+    val pendingReward: ReferralPendingReward? = null,
+)
+
+data class ReferralStats(val count: Int = 0)
+
+/** A reward granted and not yet applied to the membership. */
+data class ReferralPendingReward(val rewardId: String = "", val days: Int = 0) {
+    fun key(): String = rewardId
+}
+
+/** A step of the campaign: [count] invitations give [rewardDays] days of membership. */
+data class ReferralMilestone(val count: Int = 0, val rewardDays: Int = 0, val reached: Boolean = false)
+
+
+/** The expiry of the candidate tokens looked up, read against [clock]. */
+class CandidateExpiry(private val clock: ReferralClock) {
+    private val expiries = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val tokens = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    fun record(candidate: ReferralCandidate) {
+        expiries[candidate.token] = candidate.tokenExpiresAt
+        tokens[candidate.candidateId] = candidate.token
+    }
+
+    fun tokenOf(candidateId: String): String = tokens[candidateId].orEmpty()
+
+    fun isLive(token: String): Boolean = (expiries[token] ?: 0L) > clock.now()
 }
