@@ -119,6 +119,8 @@ public final class BackendServer implements AutoCloseable {
         AccountRoutes.install(this);
         ReferralRoutes.install(this);
         MembershipRoutes.install(this);
+        // user's own audio (issue 16)
+        UserAudioRoutes.install(this);
     }
 
     /** The base URL to hand to the app, e.g. http://127.0.0.1:41234 */
