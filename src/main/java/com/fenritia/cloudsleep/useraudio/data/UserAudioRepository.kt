@@ -6,6 +6,11 @@ import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioAssetStatus
 import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioRemoteDataSource
 import com.fenritia.cloudsleep.utils.UserSession
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,6 +31,9 @@ class UserAudioRepository(
     private val now: () -> Long = UserAudioRepositoryNowMillis,
 ) {
     val mutex = Mutex()
+    /** The list request running for each account; a second load joins it (see releaseSingleFlight). */
+    val inFlight = mutableMapOf<UserAudioIdentity, Deferred<UserAudioContent>>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val gson = Gson()
     private var identity: UserAudioIdentity? = null
     private var generation = 0L
@@ -50,10 +58,21 @@ class UserAudioRepository(
     }
 
     /** The server's list for the current account, stored and shown. */
-    suspend fun loadContent(): Result<UserAudioContent> = runCatching {
-        val owner = currentIdentity() ?: return@runCatching publish(UserAudioContent(null, null))
-        val list = remote.list()
-        save(owner, UserAudioContent.Library(list.config, list.quota, list.items))
+    suspend fun loadContent(): Result<UserAudioContent> {
+        val owner = currentIdentity() ?: return Result.success(publish(UserAudioContent(null, null)))
+        val candidate = mutex.withLock {
+            inFlight.getOrPut(owner) {
+                scope.async {
+                    val list = remote.list()
+                    save(owner, UserAudioContent.Library(list.config, list.quota, list.items))
+                }
+            }
+        }
+        return try {
+            runCatching { candidate.await() }
+        } finally {
+            releaseSingleFlight(this, owner, candidate)
+        }
     }
 
     /** Puts the server's [asset] in place of the stored one with its id. */

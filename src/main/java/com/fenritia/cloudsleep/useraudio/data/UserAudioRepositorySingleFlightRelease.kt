@@ -1,13 +1,13 @@
 package com.fenritia.cloudsleep.useraudio.data
 
-import kotlinx.coroutines.p
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.sync.withLock
 
 /** Remove this caller's own entry, leaving any other candidate that replaced it in place. */
 internal suspend fun releaseSingleFlight(
     repository: UserAudioRepository,
     identity: UserAudioIdentity,
-    candidate: p<*>,
+    candidate: Deferred<*>,
 ) {
     // Check and remove run under the repository mutex, so a concurrent replacement cannot slip
     // between them.
