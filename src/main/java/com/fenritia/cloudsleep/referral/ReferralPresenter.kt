@@ -86,10 +86,8 @@ class ReferralPresenter(
         return recovering || state.details?.enrolled != true
     }
 
-    /** The membership follows a granted reward once the membership service reports it (not in this build). */
-    suspend fun syncMembership() {
-        throw ReferralFailure("MEMBERSHIP_UNAVAILABLE", "membership sync is not available")
-    }
+    /** The membership follows a granted reward: the entitlement is fetched again. */
+    suspend fun syncMembership() = ReferralPresenterMembershipSync()()
 
     companion object {
         /** Whether [request] is the latest one of a started screen and [owner] is still who is signed in (or still a guest). */
