@@ -118,6 +118,7 @@ public final class BackendServer implements AutoCloseable {
         server.start();
         AccountRoutes.install(this);
         ReferralRoutes.install(this);
+        ProfileRoutes.install(this);
     }
 
     /** The base URL to hand to the app, e.g. http://127.0.0.1:41234 */

@@ -40,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   [activity class]          start this activity of the manifest instead of the launcher one
  *   --extra key=value         a String extra for that activity (repeatable)
+ *   --signed-in PHONE         start signed in as the stand-in's user of PHONE (on device "Pixel")
+ *   --device NAME             and with another device of that user signed in
  *   --tap idName              click the view with this id (a dialog's first, then the screen's)
  *   --type idName=text        type text into the EditText with this id ("@sms:PHONE" types the
  *                             SMS code that the stand-in last sent to PHONE)
@@ -81,7 +83,21 @@ public class LaunchSession {
             } else {
                 first = launcherIntent();
             }
-            for (; i < args.length && args[i].equals("--extra"); i += 2) {
+            standin.backend.Accounts.User user = null;
+            for (; i < args.length && args[i].matches("--extra|--signed-in|--device"); i += 2) {
+                if (args[i].equals("--signed-in")) {
+                    // Signed in on this phone as the sign-in leaves it (the stand-in's session, the app's tokens).
+                    user = server.accounts.userByPhone(args[i + 1], true);
+                    standin.backend.Accounts.Session session = server.accounts.open(user, "Pixel", "android", "code");
+                    com.fenritia.cloudsleep.utils.UserSession.saveString("key_auth_token", session.token);
+                    com.fenritia.cloudsleep.utils.UserSession.saveString("key_auth_user_id", user.id);
+                    continue;
+                }
+                if (args[i].equals("--device")) {
+                    // Another device signed in to the same account.
+                    server.accounts.open(user, args[i + 1], "android", "code");
+                    continue;
+                }
                 String[] pair = args[i + 1].split("=", 2);
                 first.putExtra(pair[0], pair[1]);
             }

@@ -19,13 +19,12 @@ import com.fenritia.cloudsleep.main.like.RefreshHandler
 import com.fenritia.cloudsleep.utils.CommonDialogLauncher
 import com.fenritia.cloudsleep.utils.ToastUtils
 import com.fenritia.cloudsleep.utils.UserSession
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class DeviceSessionsActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityDeviceSessionsBinding
-    private val viewModel: DeviceSessionsViewModel by viewModels()
+    internal val viewModel: DeviceSessionsViewModel by viewModels()
     private val adapter = DeviceSessionAdapter(::confirmRemoval)
     /**
      * Starts at -1 so the first error event is reported unless its id is also -1. The value lives
@@ -58,9 +57,9 @@ class DeviceSessionsActivity : AppCompatActivity() {
         binding.backButton.setOnClickListener { finish() }
         binding.errorText.setOnClickListener { viewModel.load(false) }
 
-        binding.refreshLayout.v(RefreshHandler(this))
-        binding.refreshLayout.s(false)
-        binding.refreshLayout.W = InsetsListener(this)
+        binding.refreshLayout.setRefreshHeader(RefreshHandler(this))
+        binding.refreshLayout.setEnableLoadMore(false)
+        binding.refreshLayout.setOnRefreshListener(InsetsListener(this))
 
         binding.sessionsRecyclerView.layoutManager = LinearLayoutManager(this)
         binding.sessionsRecyclerView.adapter = adapter
@@ -69,7 +68,7 @@ class DeviceSessionsActivity : AppCompatActivity() {
             // Collection stops below STARTED and resumes with the latest state, so the eventId
             // check keeps the same error from being reported again on return.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.state.collect { state ->
+                viewModel.stateFlow.collect { state ->
                     binding.progressBar.visibility = if (state.isLoading) View.VISIBLE else View.GONE
                     binding.refreshLayout.visibility =
                         if (state.sessions.isNotEmpty()) View.VISIBLE else View.GONE
@@ -98,25 +97,18 @@ class DeviceSessionsActivity : AppCompatActivity() {
                     adapter.notifyDataSetChanged()
 
                     if (!state.isRefreshing) {
-                        binding.refreshLayout.l(state.error == null)
+                        binding.refreshLayout.finishRefresh(state.error == null)
                     }
 
                     state.error?.let { error ->
                         // Each error event is reported only once
                         if (state.eventId != lastHandledEventId) {
                             lastHandledEventId = state.eventId
-                            com.bumptech.glide.e.t(
-                                this@DeviceSessionsActivity,
-                                error,
-                                R.string.error_load_device_sessions
-                            )?.let {
+                            error.userMessageFor(R.string.error_load_device_sessions).let {
                                 ToastUtils.show(this@DeviceSessionsActivity, it)
                             }
-                            // Clears the error only if it is still the one just reported, so a
-                            // newer error set in the meantime is kept.
-                            viewModel._state.update { current ->
-                                if (current.error == error) current.copy(error = null) else current
-                            }
+                            // The error stays in the state (the next load clears it), so its text
+                            // stays on screen to be tapped; the event id keeps it to one toast.
                         }
                     }
                 }
@@ -145,7 +137,7 @@ class DeviceSessionsActivity : AppCompatActivity() {
                     tag: Any?
                 ) {
                     // Removal runs only from the confirm button.
-                    viewModel.removeSession(session.sessionId)
+                    viewModel.remove(session)
                 }
             },
             null,

@@ -45,7 +45,7 @@ class DeviceSessionsViewModel : ViewModel() {
             // A non-forced reload over existing devices keeps the list visible without a loading
             // spinner.
             it.copy(
-                isLoading = !force && it.devices.isEmpty(),
+                isLoading = !force && it.sessions.isEmpty(),
                 isRefreshing = force,
                 error = null,
             )
@@ -57,16 +57,16 @@ class DeviceSessionsViewModel : ViewModel() {
                     if (generation.isCurrent(currentGeneration)) {
                         state.update {
                             // Builds a fresh state instead of copying, so any field not listed
-                            // here returns to its default. The version still increments from the
+                            // here returns to its default. The eventId still increments from the
                             // previous state.
                             SessionsUiState(
                                 isLoading = false,
                                 isRefreshing = false,
-                                total = page.total,
-                                devices = page.items.map { device -> device.copy() },
+                                totalCount = page.total,
+                                sessions = page.items.map { device -> device.copy() },
                                 notice = null,
                                 error = null,
-                                version = it.version + 1,
+                                eventId = it.eventId + 1,
                             )
                         }
                     }
@@ -79,7 +79,7 @@ class DeviceSessionsViewModel : ViewModel() {
                                 isRefreshing = false,
                                 notice = null,
                                 error = error.toApiError(),
-                                version = it.version + 1,
+                                eventId = it.eventId + 1,
                             )
                         }
                     }
@@ -98,7 +98,7 @@ class DeviceSessionsViewModel : ViewModel() {
                     state.update {
                         // Written without a generation check, and the loading and refreshing flags
                         // are left as they are.
-                        it.copy(notice = null, error = error.toApiError(), version = it.version + 1)
+                        it.copy(notice = null, error = error.toApiError(), eventId = it.eventId + 1)
                     }
                 }
         }
