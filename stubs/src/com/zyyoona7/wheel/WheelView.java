@@ -63,6 +63,13 @@ public class WheelView extends View {
         invalidate();
     }
 
+    /** The items' text size, in sp. */
+    public void setTextSize(float sp) {
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics()));
+        requestLayout();
+        invalidate();
+    }
+
     public int getSelectedTextColor() {
         return selectedTextColor;
     }

@@ -13,7 +13,7 @@ import com.tellalor.mvp.Marker
  * model) of type [P] and, for an MVP presenter, attaches this screen as its view [V].
  *
  * onCreate runs, in order: setupWindow, the content view, setupSystemBars, the presenter,
- * loadExtras, initView, initViews, setupListeners, initData. The presenter's
+ * loadExtras, initView, initViews, setupListeners, initData, loadUserInfo. The presenter's
  * [Action.execute] releases it in onDestroy.
  */
 abstract class BaseVBActivity<VB : ViewBinding, V, P> : AppCompatActivity() {
@@ -50,6 +50,7 @@ abstract class BaseVBActivity<VB : ViewBinding, V, P> : AppCompatActivity() {
         initViews()
         setupListeners()
         initData()
+        loadUserInfo()
     }
 
     override fun onDestroy() {
@@ -75,4 +76,7 @@ abstract class BaseVBActivity<VB : ViewBinding, V, P> : AppCompatActivity() {
     open fun setupListeners() {}
 
     open fun initData() {}
+
+    /** Last in onCreate: screens that show the signed-in user load it here. */
+    open fun loadUserInfo() {}
 }

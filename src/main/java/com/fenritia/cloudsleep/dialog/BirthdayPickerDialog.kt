@@ -51,14 +51,14 @@ class BirthdayPickerDialog : BaseDialogFragment<DialogBirthdayPickerBinding>() {
             picker.visibleItemCount = 5
             picker.setItemSpacingScale(2.45f)
             picker.wheelView.apply {
-                setTextColorCenter(textColor)
-                setTextColorOut(hintColor)
+                setSelectedTextColor(textColor)
+                setNormalTextColor(hintColor)
                 setTextSize(17f)
             }
         }
 
         val currentYear = Calendar.getInstance().get(Calendar.YEAR)
-        val yearList = (1900..currentYear).map { "$it年" }
+        val yearList = (1900..currentYear).map { "${it}年" }
         binding!!.yearPicker.setData(yearList)
         // Clamps to 1900..current year, so 1850 shows 1900. selectedYear is rewritten so it
         // matches the row shown.
@@ -75,7 +75,7 @@ class BirthdayPickerDialog : BaseDialogFragment<DialogBirthdayPickerBinding>() {
             updateDayPicker()
         }
 
-        val monthList = (1..12).map { "$it月" }
+        val monthList = (1..12).map { "${it}月" }
         binding!!.monthPicker.setData(monthList)
         val monthIndex = (selectedMonth - 1).coerceIn(0, monthList.size - 1)
         selectedMonth = monthIndex + 1
@@ -117,7 +117,7 @@ class BirthdayPickerDialog : BaseDialogFragment<DialogBirthdayPickerBinding>() {
                 .apply { set(Calendar.DAY_OF_MONTH, 1) }
         // 2000 February gives 29 and 1900 February gives 28.
         val daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
-        val dayList = (1..daysInMonth).map { "$it日" }
+        val dayList = (1..daysInMonth).map { "${it}日" }
         binding!!.dayPicker.setData(dayList)
         // Keeps the day within the new month, so the 31st becomes the 28th when switching to
         // February 2001.
@@ -150,6 +150,10 @@ class BirthdayPickerDialog : BaseDialogFragment<DialogBirthdayPickerBinding>() {
     }
 
     companion object {
+        fun newInstance(year: Int, month: Int, day: Int) = BirthdayPickerDialog().apply {
+            arguments = android.os.Bundle().apply { putInt(ARG_YEAR, year); putInt(ARG_MONTH, month); putInt(ARG_DAY, day) }
+        }
+
         private const val ARG_YEAR = "arg_year"
         private const val ARG_MONTH = "arg_month"
         private const val ARG_DAY = "arg_day"
@@ -158,5 +162,5 @@ class BirthdayPickerDialog : BaseDialogFragment<DialogBirthdayPickerBinding>() {
     override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?,
-    ): ViewBinding = DialogBirthdayPickerBinding.inflate(inflater, container, false)
+    ): DialogBirthdayPickerBinding = DialogBirthdayPickerBinding.inflate(inflater, container, false)
 }

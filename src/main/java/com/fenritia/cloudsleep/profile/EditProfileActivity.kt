@@ -1,8 +1,11 @@
 package com.fenritia.cloudsleep.profile
 
+import android.content.Intent
 import android.graphics.Paint
 import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import com.fenritia.cloudsleep.dialog.BirthdayPickerDialog
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -48,7 +51,7 @@ class EditProfileActivity :
         }
     }
 
-    override fun createPresenter() = EditProfilePresenter()
+    override fun createPresenter() = EditProfilePresenter(this, EditProfileModel())
 
     override val bindingInflater: (android.view.LayoutInflater) -> ActivityEditProfileBinding = ActivityEditProfileBinding::inflate
 
@@ -82,7 +85,7 @@ class EditProfileActivity :
         presenter.scope.launch {
             com.fenritia.cloudsleep.repository.UserRepository()
                 .getProfile(userInfo)
-                .onSuccess { showProfile(it) }
+                .onSuccess { profile = it; showProfile(it) }
                 .onFailure {
                     presenter.view?.let { v ->
                         ToastUtils.showToast(v as EditProfileActivity, it.message ?: it::class.java.simpleName)
@@ -169,6 +172,56 @@ class EditProfileActivity :
         binding.jobText.text = UserInfo.textOf(data.job).takeUnless { it.isEmpty() }
             ?: getString(R.string.stat_job)
     }
+
+    override fun showError(message: String) {
+        ToastUtils.show(this, message)
+    }
+
+    val nameLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val name = result.data?.getStringExtra("extra_selected_name")
+        if (result.resultCode == RESULT_OK && name != null) saveProfile(name = name)
+    }
+
+    val genderLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == RESULT_OK) saveProfile(gender = result.data?.getIntExtra("extra_selected_gender", 0))
+    }
+
+    val profileViewModel: ProfileViewModel by viewModels()
+
+    fun updateNickname() {
+        nameLauncher.launch(Intent(this, EditNameActivity::class.java).putExtra("extra_current_name", profile?.userName.orEmpty()))
+    }
+
+    fun updateGender() {
+        genderLauncher.launch(Intent(this, EditGenderActivity::class.java).putExtra("extra_current_gender", profile?.gender ?: 0))
+    }
+
+    fun updateBirthday() {
+        val parts = profile?.birthday.orEmpty().split("-").mapNotNull { it.toIntOrNull() }
+        BirthdayPickerDialog.newInstance(parts.getOrElse(0) { 2000 }, parts.getOrElse(1) { 1 }, parts.getOrElse(2) { 1 })
+            .also { it.profileViewModel = profileViewModel }
+            .show(supportFragmentManager, "birthday_picker")
+    }
+
+    /** The job, city and signature have no editor in this version, nor the agreement a page. */
+    fun updateJob() {}
+
+    fun updateCity() {}
+
+    fun updateSignature() {}
+
+    fun showAgreement() {}
+
+    override fun initData() {
+        profileViewModel.birthday.observe(this) { saveProfile(birthday = it) }
+    }
+
+    /** Saves the profile with one field changed, on the server and in the local user cache. */
+    fun saveProfile(
+        name: String = profile?.userName.orEmpty(),
+        gender: Int? = profile?.gender,
+        birthday: String = profile?.birthday.orEmpty(),
+    ) = presenter.updateProfile(UserSession.getToken(), name, gender, birthday, profile?.region.orEmpty())
 
 
 }

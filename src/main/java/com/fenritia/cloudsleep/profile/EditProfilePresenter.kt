@@ -3,9 +3,9 @@ package com.fenritia.cloudsleep.profile
 import android.util.Log
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.login.ApiResponse
-import com.fenritia.cloudsleep.main.like.MixSquarePublishSubmitCoordinator
-import com.fenritia.cloudsleep.playback.session.PlaybackSessionCallback
-import com.fenritia.cloudsleep.session.SessionManager2
+import com.fenritia.cloudsleep.session.HandleSessionTerminatedAction
+import com.fenritia.cloudsleep.session.SessionTerminationReason
+import com.fenritia.cloudsleep.session.UserSessionManager
 import com.fenritia.cloudsleep.session.device.DeviceSessionRepository
 import com.fenritia.cloudsleep.utils.ToastUtils
 import com.fenritia.cloudsleep.utils.UserSession
@@ -19,12 +19,12 @@ import kotlinx.coroutines.launch
  * 编辑资料 Presenter：持有 [EditProfileView] 与 [EditProfileModel]，处理加载/保存资料、退出登录的业务。
  */
 class EditProfilePresenter(
-    private var view: EditProfileView?,
+    var view: EditProfileView?,
     private val model: EditProfileModel
 ) {
 
     /** 在主线程启动协程，以便直接更新视图。 */
-    private val scope: CoroutineScope = MainScope()
+    val scope: CoroutineScope = MainScope()
 
     fun isViewAttached(): Boolean = view != null
 
@@ -44,8 +44,8 @@ class EditProfilePresenter(
                         // error-code or the exception path.
                         hasCached = true
                         (view as? EditProfileActivity)?.let { act ->
-                            act.setProfile(cached)
-                            act.bindProfile(cached)
+                            act.profile = cached
+                            act.showProfile(cached)
                         }
                     }
                 }
@@ -68,8 +68,8 @@ class EditProfilePresenter(
                         UserSession.setAvatarUrl(data.avatar)
                     }
                     (view as? EditProfileActivity)?.let { act ->
-                        act.setProfile(data)
-                        act.bindProfile(data)
+                        act.profile = data
+                        act.showProfile(data)
                     }
                     // Returning here keeps the error toast below from following a successful
                     // refresh.
@@ -85,7 +85,7 @@ class EditProfilePresenter(
                 if (!isViewAttached() || hasCached) return@launch
                 // With no app context there is no message, so no toast is shown.
                 AppContextHolder.context?.let { context ->
-                    com.bumptech.glide.e.t(context, ApiErrorMapper.messageResId(e), R.string.profile_load_failed)
+                    ApiErrorMapper.map(e).userMessageFor(R.string.profile_load_failed)
                 }?.let { msg ->
                     (view as? EditProfileActivity)?.let { act -> ToastUtils.show(act, msg) }
                 }
@@ -113,8 +113,8 @@ class EditProfilePresenter(
                 // error toast.
                 if (code == 200 && body.data != null) {
                     (view as? EditProfileActivity)?.let { act ->
-                        act.setProfile(body.data)
-                        act.bindProfile(body.data)
+                        act.profile = body.data
+                        act.showProfile(body.data)
                         ToastUtils.show(act, act.getString(R.string.save_success))
                     }
                     return@launch
@@ -126,7 +126,7 @@ class EditProfilePresenter(
                 Log.e("EditProfile", "updateProfile error", e)
                 if (!isViewAttached()) return@launch
                 AppContextHolder.context?.let { context ->
-                    com.bumptech.glide.e.t(context, ApiErrorMapper.messageResId(e), R.string.save_failed)
+                    ApiErrorMapper.map(e).userMessageFor(R.string.save_failed)
                 }?.let { msg ->
                     (view as? EditProfileActivity)?.let { act -> ToastUtils.show(act, msg) }
                 }
@@ -138,23 +138,17 @@ class EditProfilePresenter(
     fun logout() {
         scope.launch {
             val deviceSessionRepository = DeviceSessionRepository()
-            // Logout holds SessionManager2.sessionLock so it cannot interleave with other holders
-            // of that lock.
-            val result = SessionManager2.sessionLock.runExclusive {
-                LogoutCoordinator(
+            val session = UserSession.captureAuthSession()
+            val result = LogoutCoordinator(
                     deviceSessionRepository::logoutCurrentSession,
                     {
-                        // The token is read when clearing runs, inside the lock, not when logout
-                        // was requested.
-                        clearLocalSessionData(
-                            UserSession.getToken(),
-                            model::clearLocalProfileCache,
-                            PlaybackSessionCallback(2),
-                            MixSquarePublishSubmitCoordinator(21)
-                        )
+                        // As UserSessionManager.logout(): the session ends here under the
+                        // transition gate, after the server's logout.
+                        UserSessionManager.transitionGate.runExplicitLogout {
+                            runCatching { HandleSessionTerminatedAction("logout", SessionTerminationReason.LOGOUT, session, session.userId).run() }
+                        }
                     }
-                ).execute(MixSquarePublishSubmitCoordinator(20))
-            }
+                ).execute { Log.w("EditProfile", "remote logout failed", it) }
             // Success reflects only the local clearing, so a failed remote logout still closes the
             // page.
             result.onSuccess {

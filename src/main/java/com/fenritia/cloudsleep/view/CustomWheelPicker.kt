@@ -5,30 +5,26 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
+import com.zyyoona7.wheel.WheelView
 
-import androidx.compose.runtime.internal.StabilityInferred
-
-@StabilityInferred(parameters = 0)
 class CustomWheelPicker(
     context: Context,
     attrs: AttributeSet?
 ) : FrameLayout(context, attrs, 0) {
-    private val wheelView = l0.a_2(context, null).apply {
+    val wheelView = WheelView(context, null).apply {
         setCyclic(false)
-        setLineSpacingMultiplier(1.5f)
-        setTextColorCenter(Color.WHITE)
-        setTextColorOut(Color.GRAY)
+        setSelectedTextColor(Color.WHITE)
+        setNormalTextColor(Color.GRAY)
         setTextSize(17f)
-        setItemsVisibleCount(3)
-        setDividerColor(Color.TRANSPARENT)
-        // item is null when index is outside items, e.g. before setData.
-        setOnItemSelectedListener { index -> onItemSelected?.invoke(index, items.getOrNull(index)) }
+        setVisibleItems(3)
+        // Positions outside items (before setData) are not reported.
+        setOnItemPositionChangedListener { _, index -> items.getOrNull(index)?.let { onItemSelected?.invoke(index, it, this@CustomWheelPicker) } }
     }
 
     var items: List<String> = emptyList()
         private set
 
-    var onItemSelected: ((index: Int, item: String?) -> Unit)? = null
+    var onItemSelected: ((index: Int, item: String, picker: CustomWheelPicker) -> Unit)? = null
 
     private var hapticEnabled = true
 
@@ -43,32 +39,34 @@ class CustomWheelPicker(
 
     fun setData(data: List<String>) {
         // Kept so the selection callback can map an index to its string. It must match the
-        // adapter's data.
+        // wheel's data.
         items = data
-        wheelView.setAdapter(b1.j(data, 2))
+        wheelView.setData(data)
     }
 
-    fun setSelectedPosition(position: Int) {
-        // With empty items lastIndex is -1. coerceIn would throw when max < min, so max is held at
-        // 0.
-        val lastIndex = items.lastIndex.coerceAtLeast(0)
-        wheelView.setCurrentItem(position.coerceIn(0, lastIndex))
-    }
+    var selectedPosition: Int
+        get() = wheelView.selectedItemPosition
+        set(position) {
+            // With empty items lastIndex is -1. coerceIn would throw when max < min, so max is held
+            // at 0.
+            val lastIndex = items.lastIndex.coerceAtLeast(0)
+            wheelView.setSelectedItemPosition(position.coerceIn(0, lastIndex))
+        }
 
-    fun setCyclic(cyclic: Boolean) {
-        wheelView.setCyclic(cyclic)
-    }
+    var isCyclic: Boolean
+        get() = wheelView.isCyclic
+        set(cyclic) = wheelView.setCyclic(cyclic)
 
-    fun setCurved(curved: Boolean) {
-    }
+    var isCurved: Boolean
+        get() = wheelView.isCurved
+        set(curved) = wheelView.setCurved(curved)
 
-    fun setVisibleItemCount(count: Int) {
-        wheelView.setItemsVisibleCount(count)
-    }
+    var visibleItemCount: Int
+        get() = wheelView.visibleItems
+        set(count) = wheelView.setVisibleItems(count)
 
+    /** The wheel spaces its rows by its own height and row count; the scale is not below 1. */
     fun setItemSpacingScale(scale: Float) {
-        // Never below 1f: a scale of 0.8 becomes 1.0.
-        wheelView.setLineSpacingMultiplier(scale.coerceAtLeast(1f))
     }
 
     fun setHapticEnabled(enabled: Boolean) {

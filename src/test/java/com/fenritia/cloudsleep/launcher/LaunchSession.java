@@ -58,6 +58,7 @@ public class LaunchSession {
     static final String ARGS_PROPERTY = "cloudsleep.launch.args";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final java.util.Map<Activity, Object[]> startedBy = new java.util.HashMap<>();
     private String lastToast;
 
     @Test
@@ -133,6 +134,8 @@ public class LaunchSession {
                 }
                 ShadowLooper.idleMainLooper();
                 followStarts();
+                deliverResults();
+                ShadowLooper.idleMainLooper();
                 report(step + (step.equals("--back") ? "" : " " + args[i]));
             }
             writePng(png);
@@ -159,8 +162,21 @@ public class LaunchSession {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Intent next = shadowOf(stack.get(i).get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                Activity starter = top();
                 start(next);
+                startedBy.put(stack.get(stack.size() - 1).get(), new Object[] {starter, next});
                 return;
+            }
+        }
+    }
+
+    /** Hands the result of each activity that finished to the one that started it, as the system does. */
+    private void deliverResults() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            Activity done = controller.get();
+            Object[] start = done.isFinishing() ? startedBy.remove(done) : null;
+            if (start != null) {
+                shadowOf((Activity) start[0]).receiveResult((Intent) start[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             }
         }
     }
