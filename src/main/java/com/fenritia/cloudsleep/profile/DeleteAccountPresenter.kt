@@ -13,14 +13,14 @@ class DeleteAccountPresenter : BasePresenter<DeleteAccountActivity, DeleteAccoun
 
     suspend fun deleteAccount(token: String) {
         try {
-            val result = model().deleteAccount(token)
+            val result = model.deleteAccount(token)
             val httpCode = result.code
             val bizCode = result.errorCode
             Log.d("DeleteAccount", "deleteAccount response code=$httpCode, errorCode=${bizCode ?: ""}")
 
             // If the view detached while the request ran, the result is dropped and local data is
             // not cleared, even after a 200.
-            if (!isAttached()) return
+            if (!hasView()) return
 
             // A 401 returns silently, with no error shown and no local cleanup.
             if (httpCode == 401) return
@@ -29,10 +29,10 @@ class DeleteAccountPresenter : BasePresenter<DeleteAccountActivity, DeleteAccoun
             // suspends.
             if (httpCode == 200) {
                 // 清理本地数据
-                model().clearLocalUserData()
+                model.clearLocalUserData()
                 // 通知 Activity 删除成功
-                if (isAttached()) {
-                    view()?.apply {
+                if (hasView()) {
+                    view?.apply {
                         isLoading = false
                         resetForm()
                         updateViews()
@@ -50,20 +50,20 @@ class DeleteAccountPresenter : BasePresenter<DeleteAccountActivity, DeleteAccoun
             )
             val context = AppContextHolder.context
             // Nothing is shown when no application context is available.
-            val message = context?.let { com.bumptech.glide.e.t(it, apiError, R.string.delete_account_failed) }
+            val message = context?.let { apiError.userMessageFor(R.string.delete_account_failed) }
             if (message != null) {
-                view()?.showError(message)
+                view?.showError(message)
             }
         } catch (e: Exception) {
             // Exceptions are always logged, but an error is shown only while the view is attached.
             Log.e("DeleteAccount", "deleteAccount error", e)
-            if (isAttached()) {
+            if (hasView()) {
                 val context = AppContextHolder.context
                 val message = context?.let {
-                    com.bumptech.glide.e.t(it, ApiErrorMapper.map(e), R.string.delete_account_failed)
+                    ApiErrorMapper.map(e).userMessageFor(R.string.delete_account_failed)
                 }
                 if (message != null) {
-                    view()?.showError(message)
+                    view?.showError(message)
                 }
             }
         }
