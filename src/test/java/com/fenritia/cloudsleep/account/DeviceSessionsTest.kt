@@ -1,6 +1,7 @@
 package com.fenritia.cloudsleep.account
 
 import android.view.View
+import api.BaseUrlProvider
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.dialog.CommonDialog
 import com.fenritia.cloudsleep.session.device.DeviceSessionsActivity
@@ -30,6 +31,21 @@ class DeviceSessionsTest : AccountTestSupport() {
         dialog.requireView().findViewById<View>(R.id.tvConfirm).performClick()
         await("the device removed") { list.adapter!!.itemCount == 1 }
         assertEquals(listOf(session), server.accounts.sessionsOf(session.user))
+    }
+
+    @Test
+    fun aFailedLoadShowsTheErrorWhoseTapReloads() {
+        signedIn(PHONE)
+        // The backend can't be reached at first.
+        val closed = java.net.ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        System.setProperty(BaseUrlProvider.BASE_URL_PROPERTY, closed)
+        val activity = Robolectric.buildActivity(DeviceSessionsActivity::class.java).setup().get()
+        val error = activity.findViewById<View>(R.id.errorText)
+        await("the error") { error.isShown }
+        System.setProperty(BaseUrlProvider.BASE_URL_PROPERTY, server.baseUrl())
+        error.performClick()
+        val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.sessionsRecyclerView)
+        await("the devices") { list.adapter!!.itemCount == 1 && !error.isShown }
     }
 
     @Test
