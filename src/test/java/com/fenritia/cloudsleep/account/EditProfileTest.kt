@@ -60,6 +60,19 @@ class EditProfileTest : AccountTestSupport() {
     }
 
     @Test
+    fun itsLogoutEndsTheSessionOnTheServerAndHere() {
+        val session = signedIn(PHONE)
+        val activity = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        await("the profile") { activity.profile != null }
+        activity.presenter.logout()
+        await("the screen closed") { activity.isFinishing }
+        assertEquals(true, shadowOf(activity).resultIntent.getBooleanExtra("extra_logout_success", false))
+        assertEquals(emptyList<Any>(), server.accounts.sessionsOf(session.user))
+        await("the local sign-out") { !com.fenritia.cloudsleep.utils.UserSession.isLoggedIn() }
+        assertEquals(null, runBlocking { UserInfoLocalModel().getByUserId(session.user.id) })
+    }
+
+    @Test
     fun anEmptyOrTooLongNameIsRefused() {
         val intent = Intent().putExtra("extra_current_name", "小云朵")
         val editor = Robolectric.buildActivity(EditNameActivity::class.java, intent.setClassName("com.fenritia.cloudsleep", EditNameActivity::class.java.name)).setup().get()
