@@ -55,7 +55,7 @@ class SessionTest : AccountTestSupport() {
         server.accounts.close(session)
         assertEquals(401, signedSync(session.token))
         await("the local sign-out") { !UserSession.isLoggedIn() }
-        assertEquals("guest", SessionManager.sessionState.value.userId)
+        await("the guest session") { SessionManager.sessionState.value.userId == "guest" }
         await("the local profile removed") { runBlocking { UserInfoLocalModel().getByUserId(session.user.id) } == null }
         assertNull(UserSession.getString("key_last_active_group", null))
         assertEquals(SessionTerminationReason.UNAUTHORIZED, SessionTerminationStore.lastReason())
