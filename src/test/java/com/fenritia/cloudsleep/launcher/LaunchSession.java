@@ -40,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   [activity class]          start this activity of the manifest instead of the launcher one
  *   --extra key=value         a String extra for that activity (repeatable)
+ *   --signed-in PHONE         start signed in as the stand-in's user of PHONE (on device "Pixel")
+ *   --device NAME             and with another device of that user signed in
  *   --tap idName              click the view with this id (a dialog's first, then the screen's)
  *   --type idName=text        type text into the EditText with this id ("@sms:PHONE" types the
  *                             SMS code that the stand-in last sent to PHONE)
@@ -56,6 +58,7 @@ public class LaunchSession {
     static final String ARGS_PROPERTY = "cloudsleep.launch.args";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final java.util.Map<Activity, Object[]> startedBy = new java.util.HashMap<>();
     private String lastToast;
 
     @Test
@@ -81,7 +84,21 @@ public class LaunchSession {
             } else {
                 first = launcherIntent();
             }
-            for (; i < args.length && args[i].equals("--extra"); i += 2) {
+            standin.backend.Accounts.User user = null;
+            for (; i < args.length && args[i].matches("--extra|--signed-in|--device"); i += 2) {
+                if (args[i].equals("--signed-in")) {
+                    // Signed in on this phone as the sign-in leaves it (the stand-in's session, the app's tokens).
+                    user = server.accounts.userByPhone(args[i + 1], true);
+                    standin.backend.Accounts.Session session = server.accounts.open(user, "Pixel", "android", "code");
+                    com.fenritia.cloudsleep.utils.UserSession.saveString("key_auth_token", session.token);
+                    com.fenritia.cloudsleep.utils.UserSession.saveString("key_auth_user_id", user.id);
+                    continue;
+                }
+                if (args[i].equals("--device")) {
+                    // Another device signed in to the same account.
+                    server.accounts.open(user, args[i + 1], "android", "code");
+                    continue;
+                }
                 String[] pair = args[i + 1].split("=", 2);
                 first.putExtra(pair[0], pair[1]);
             }
@@ -117,6 +134,8 @@ public class LaunchSession {
                 }
                 ShadowLooper.idleMainLooper();
                 followStarts();
+                deliverResults();
+                ShadowLooper.idleMainLooper();
                 report(step + (step.equals("--back") ? "" : " " + args[i]));
             }
             writePng(png);
@@ -143,8 +162,21 @@ public class LaunchSession {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Intent next = shadowOf(stack.get(i).get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                Activity starter = top();
                 start(next);
+                startedBy.put(stack.get(stack.size() - 1).get(), new Object[] {starter, next});
                 return;
+            }
+        }
+    }
+
+    /** Hands the result of each activity that finished to the one that started it, as the system does. */
+    private void deliverResults() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            Activity done = controller.get();
+            Object[] start = done.isFinishing() ? startedBy.remove(done) : null;
+            if (start != null) {
+                shadowOf((Activity) start[0]).receiveResult((Intent) start[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             }
         }
     }
