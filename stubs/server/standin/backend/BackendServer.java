@@ -119,6 +119,7 @@ public final class BackendServer implements AutoCloseable {
         AccountRoutes.install(this);
         ReferralRoutes.install(this);
         MembershipRoutes.install(this);
+        MixSquareRoutes.install(this);
     }
 
     /** The base URL to hand to the app, e.g. http://127.0.0.1:41234 */

@@ -143,6 +143,11 @@ public final class MembershipRoutes {
         return gift != null && gift.acknowledged;
     }
 
+    /** Whether [userId] is a member now (for the mix square's access tiers). */
+    public boolean isMember(String userId) {
+        return !"free".equals(entitlement(userId).get("tier").getAsString());
+    }
+
     private Membership membership(String userId) {
         return memberships.computeIfAbsent(userId, id -> new Membership());
     }

@@ -2,13 +2,13 @@ package com.fenritia.cloudsleep.mixsquare.ui.detail
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.fenritia.cloudsleep.mixsquare.data.FeedCache
+import com.fenritia.cloudsleep.mixsquare.data.MixSquareFeedCache as FeedCache
 import com.fenritia.cloudsleep.mixsquare.data.FeedCacheProvider
 import com.fenritia.cloudsleep.mixsquare.data.MixSquareRepository2
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePlayRequestDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareReportRequestDto
 import com.fenritia.cloudsleep.mixsquare.domain.CurrentOwnerProvider
-import com.fenritia.cloudsleep.mixsquare.domain.InteractionKey
+import com.fenritia.cloudsleep.mixsquare.domain.MixSquareInteractionKey as InteractionKey
 import com.fenritia.cloudsleep.mixsquare.domain.InteractionStore
 import com.fenritia.cloudsleep.mixsquare.domain.InteractionStoreHolder
 import com.fenritia.cloudsleep.mixsquare.domain.MixSquareCurrentGuard
@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import playinfo.toPlayInfo
+import com.fenritia.cloudsleep.mixsquare.domain.toPlayInfo
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -36,6 +36,8 @@ class MixSquareDetailViewModel : ViewModel() {
     val interactions = interactionStore.interactions
     val playRequestState = PlayRequestTracker.state
     private var currentOwnerId = currentOwnerIdProvider()
+    val ownerKey: String get() = currentOwnerId
+    val isSubmittingReport: AtomicBoolean get() = reportInFlight
     private var currentGeneration = currentGenerationProvider()
 
     fun load(postId: String, forceRefresh: Boolean) {

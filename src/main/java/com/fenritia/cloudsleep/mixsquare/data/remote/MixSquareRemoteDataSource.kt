@@ -1,0 +1,71 @@
+package com.fenritia.cloudsleep.mixsquare.data.remote
+
+import api.BaseUrlProvider
+import com.fenritia.cloudsleep.network.error.ApiErrorMapper
+import com.fenritia.cloudsleep.network.error.ApiFailureException
+import com.fenritia.cloudsleep.utils.UserSession
+import network.HttpClientProvider
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * The mix square's server calls (POST api/mix-square/...): [api] on the app's one client with the
+ * account's token, [uploadApi] the same for the cover upload. Each call below sends its `*Request`,
+ * checks the status and the envelope, and gives the payload or throws [ApiFailureException]
+ * (a 401 ends the session through [handleApiError]).
+ */
+class MixSquareRemoteDataSource {
+    internal val api: MixSquareRetrofitApi = create()
+    internal val uploadApi: MixSquareRetrofitApi = create()
+
+    private fun create(): MixSquareRetrofitApi {
+        val client = HttpClientProvider.client.newBuilder().addInterceptor { chain ->
+            val request = chain.request().newBuilder()
+            UserSession.getAuthToken()?.let { request.header("Authorization", "Bearer $it") }
+            chain.proceed(request.header("X-Platform", "android").build())
+        }.build()
+        return Retrofit.Builder().baseUrl(BaseUrlProvider.baseUrl + "/").client(client)
+            .addConverterFactory(GsonConverterFactory.create()).build()
+            .create(MixSquareRetrofitApi::class.java)
+    }
+
+    private suspend fun <T> unwrap(path: String, call: suspend () -> Response<MixSquareEnvelope<T>>): T {
+        val response = try {
+            call()
+        } catch (e: Exception) {
+            throw ApiFailureException(ApiErrorMapper.map(e))
+        }
+        val envelope = response.body()
+        val code = envelope?.code ?: response.code()
+        val payload = envelope?.data ?: envelope?.obj
+        if (response.isSuccessful && code == 200 && payload != null) return payload
+        val error = ApiErrorMapper.map(if (response.isSuccessful) code else response.code(), envelope?.errorCode, envelope?.msg)
+        handleApiError(error, "mix-square $path")
+        throw ApiFailureException(error)
+    }
+
+    suspend fun fetchTags() = unwrap("tags") { tagsRequest() }.list
+    suspend fun fetchDefaultCovers() = unwrap("default-covers") { defaultCoversRequest() }.list
+    suspend fun uploadCover(fileName: String, mimeType: String, bytes: ByteArray) = unwrap("cover/upload") {
+        uploadCoverRequest(MultipartBody.Part.createFormData("file", fileName, bytes.toRequestBody(mimeType.toMediaType())))
+    }
+    suspend fun fetchFeed(request: MixSquareFeedRequestDto) = unwrap("feed") { feedRequest(request) }
+    suspend fun fetchMine(request: MixSquareMineRequestDto) = unwrap("mine") { mineRequest(request) }
+    suspend fun fetchDetail(postId: String) = unwrap("detail") { detailRequest(postId) }
+    suspend fun createPost(request: MixSquarePublishRequestDto) = unwrap("publish") { publishRequest(request) }
+    suspend fun updatePost(request: MixSquarePublishRequestDto) = unwrap("update") { updateRequest(request) }
+    suspend fun republish(postId: String) = unwrap("republish") { republishRequest(postId) }
+    suspend fun unpublish(postId: String) = unwrap("unpublish") { unpublishRequest(postId) }
+    suspend fun deletePost(postId: String) = unwrap("delete") { deletePostRequest(postId) }
+    suspend fun reportPlay(request: MixSquarePlayRequestDto) = unwrap("play") { playRequest(request) }
+    suspend fun accessPlay(postId: String) = unwrap("play-access") { playAccessRequest(postId) }
+    suspend fun like(postId: String, liked: Boolean) =
+        unwrap("like") { likeRequest(MixSquareLikeRequestDto(postId, liked)) }
+    suspend fun favorite(postId: String, favorited: Boolean) =
+        unwrap("favorite") { favoriteRequest(MixSquareFavoriteRequestDto(postId, favorited)) }
+    suspend fun report(request: MixSquareReportRequestDto) = unwrap("report") { reportRequest(request) }
+}
