@@ -35,7 +35,7 @@ public final class MixSquareRoutes {
 
     /** One post of the square. */
     public static final class Post {
-        public final String id = "P" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        public final String id;
         public final String ownerId;
         public String title = "", description = "", customTag, status = "PUBLISHED", accessTier = "FREE";
         public JsonArray recipe = new JsonArray();
@@ -47,9 +47,10 @@ public final class MixSquareRoutes {
         public final Set<String> likers = new LinkedHashSet<>(), favoriters = new LinkedHashSet<>();
         public final List<String> reports = new ArrayList<>();
         public final Set<String> playEvents = new LinkedHashSet<>();
-        public String publishedAt = Instant.now().toString(), updatedAt = publishedAt;
+        public String publishedAt = now(), updatedAt = publishedAt;
 
-        Post(String ownerId) {
+        Post(String id, String ownerId) {
+            this.id = id;
             this.ownerId = ownerId;
         }
     }
@@ -66,12 +67,16 @@ public final class MixSquareRoutes {
         this.accounts = server.accounts;
         String[] names = {"雨夜", "自然", "白噪音", "冥想"};
         for (int i = 0; i < names.length; i++) tags.put(i + 1, names[i]);
-        seed("雨夜小憩", "FREE", 1, "1", "2");
-        seed("海边森林", "PREMIUM", 2, "3", "4");
+        seed("official-1", "雨夜小憩", "FREE", 1, "1", "2");
+        seed("official-2", "海边森林", "PREMIUM", 2, "3", "4");
     }
 
-    private void seed(String title, String tier, int tag, String... audioIds) {
-        Post post = new Post(OFFICIAL);
+    static String now() {
+        return Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+    }
+
+    private void seed(String id, String title, String tier, int tag, String... audioIds) {
+        Post post = new Post(id, OFFICIAL);
         post.title = title;
         post.accessTier = tier;
         post.tagIds.add(tag);
@@ -253,7 +258,7 @@ public final class MixSquareRoutes {
         if (title.isEmpty()) throw new BackendServer.ApiException(400, "TITLE_REQUIRED", "请填写标题", null);
         JsonArray recipe = body.has("audioList") && body.get("audioList").isJsonArray() ? body.getAsJsonArray("audioList") : new JsonArray();
         if (recipe.isEmpty() || recipe.size() > 4) throw new BackendServer.ApiException(400, "RECIPE_INVALID", "请选择 1 到 4 个声音", null);
-        Post post = update ? owned(q) : new Post(user);
+        Post post = update ? owned(q) : new Post("P" + UUID.randomUUID().toString().replace("-", "").substring(0, 12), user);
         post.title = title;
         post.description = q.param("description") == null ? "" : q.param("description");
         post.customTag = q.param("customTag");
@@ -268,7 +273,7 @@ public final class MixSquareRoutes {
             JsonObject o = item.getAsJsonObject();
             if (o.has("accessType") && "MEMBER".equalsIgnoreCase(o.get("accessType").getAsString())) post.accessTier = "PREMIUM";
         }
-        post.updatedAt = Instant.now().toString();
+        post.updatedAt = now();
         post.status = "PUBLISHED";
         posts.put(post.id, post);
         return postJson(post, user);
@@ -277,7 +282,7 @@ public final class MixSquareRoutes {
     private synchronized JsonElement setStatus(BackendServer.Request q, String status) throws BackendServer.ApiException {
         Post post = owned(q);
         post.status = status;
-        post.updatedAt = Instant.now().toString();
+        post.updatedAt = now();
         return postJson(post, post.ownerId);
     }
 

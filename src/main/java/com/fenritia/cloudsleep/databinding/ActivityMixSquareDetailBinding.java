@@ -1,6 +1,8 @@
 package com.fenritia.cloudsleep.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.viewbinding.ViewBinding;
 
+import com.fenritia.cloudsleep.R;
 import com.fenritia.cloudsleep.mixsquare.ui.detail.MixSquareDetailPlaybackView;
 import com.fenritia.cloudsleep.mixsquare.ui.detail.MixSquareFlowLayout;
 import com.fenritia.cloudsleep.view.visual.AppBackButton;
@@ -173,6 +176,55 @@ public final class ActivityMixSquareDetailBinding implements ViewBinding {
     this.titleDivider = titleDivider;
     this.titleText = titleText;
     this.toolbarRow = toolbarRow;
+  }
+
+  /** The views of this version's layout (activity_mix_square_detail), found by {@link #bind}. */
+  public ProgressBar loadingProgress;
+  public MixActionView tertiaryActionView, primaryActionView, secondaryActionView;
+  public LinearLayout headerRow, infoRow, authorCapsule, authorMetadata, recipeList;
+  public BlurView footerBlurView, authorCapsuleBlur;
+  public ImageView authorAvatar;
+  public TextView authorName, authorLevel, officialBadge, accessText, publishedAtText, recipeCountText;
+  public ViewGroup tagFlow;
+  public View coverPlaceholder, backgroundGradient, topGradient, bottomScrim;
+
+  public static ActivityMixSquareDetailBinding inflate(LayoutInflater inflater) {
+    return bind(inflater.inflate(R.layout.activity_mix_square_detail, null, false));
+  }
+
+  /** The layout's views; those of the other version that it does not hold stay null. */
+  public static ActivityMixSquareDetailBinding bind(View root) {
+    ActivityMixSquareDetailBinding b = new ActivityMixSquareDetailBinding((FrameLayout) root, null, null, null, null,
+        root.findViewById(R.id.coverImage), null, null, root.findViewById(R.id.descriptionText), null, null,
+        root.findViewById(R.id.backButton), null, root.findViewById(R.id.playCountText),
+        root.findViewById(R.id.blurTarget), null, root.findViewById(R.id.contentScroll), null,
+        root.findViewById(R.id.emptyStateView), null, null, null, null, null, null, null, null, null, null,
+        root.findViewById(R.id.recipeFlowLayout), root.findViewById(R.id.recipeTitleText),
+        root.findViewById(R.id.playbackView), null, null, null, null, null, null, null, null);
+    b.loadingProgress = root.findViewById(R.id.loadingProgress);
+    b.tertiaryActionView = root.findViewById(R.id.tertiaryActionView);
+    b.primaryActionView = root.findViewById(R.id.primaryActionView);
+    b.secondaryActionView = root.findViewById(R.id.secondaryActionView);
+    b.headerRow = root.findViewById(R.id.headerRow);
+    b.infoRow = root.findViewById(R.id.infoRow);
+    b.authorCapsule = root.findViewById(R.id.authorCapsule);
+    b.authorMetadata = root.findViewById(R.id.authorMetadata);
+    b.recipeList = root.findViewById(R.id.recipeList);
+    b.footerBlurView = root.findViewById(R.id.footerBlurView);
+    b.authorCapsuleBlur = root.findViewById(R.id.authorCapsuleBlur);
+    b.authorAvatar = root.findViewById(R.id.authorAvatar);
+    b.authorName = root.findViewById(R.id.authorName);
+    b.authorLevel = root.findViewById(R.id.authorLevel);
+    b.officialBadge = root.findViewById(R.id.officialBadge);
+    b.accessText = root.findViewById(R.id.accessText);
+    b.publishedAtText = root.findViewById(R.id.publishedAtText);
+    b.recipeCountText = root.findViewById(R.id.recipeCountText);
+    b.tagFlow = root.findViewById(R.id.tagFlow);
+    b.coverPlaceholder = root.findViewById(R.id.coverPlaceholder);
+    b.backgroundGradient = root.findViewById(R.id.backgroundGradient);
+    b.topGradient = root.findViewById(R.id.topGradient);
+    b.bottomScrim = root.findViewById(R.id.bottomScrim);
+    return b;
   }
 
   /**

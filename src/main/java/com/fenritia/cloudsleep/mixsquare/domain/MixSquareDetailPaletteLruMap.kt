@@ -6,11 +6,11 @@ package com.fenritia.cloudsleep.mixsquare.domain
 internal class MixSquareDetailPaletteLruMap(
     initialCapacity: Int,
     private val outer: MixSquareDetailPaletteCache,
-) : LinkedHashMap<String, MixSquarePalette>(initialCapacity, 0.75f, true) {
+) : LinkedHashMap<String, MixSquareDetailPalette>(initialCapacity, 0.75f, true) {
     /**
      * Runs after each put and evicts at most one entry; with maxKeys 3, a fourth key drops the
      * least recently accessed one.
      */
-    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, MixSquarePalette>): Boolean =
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, MixSquareDetailPalette>): Boolean =
         size > outer.maxKeys
 }

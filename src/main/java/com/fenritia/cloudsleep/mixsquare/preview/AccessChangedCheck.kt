@@ -1,5 +1,6 @@
 package com.fenritia.cloudsleep.mixsquare.preview
 
+import com.fenritia.cloudsleep.playback.session.MixPlaybackCoordinator
 import com.fenritia.cloudsleep.playback.session.PlaybackKind
 import com.fenritia.cloudsleep.playback.session.PlaybackSessionHolder
 
@@ -14,7 +15,7 @@ suspend fun accessChangedCheck() {
     val squareSessionActive = session.primary?.kind == PlaybackKind.SQUARE ||
         session.secondary?.kind == PlaybackKind.SQUARE
     if (!squareSessionActive) return
-    val serviceController = com.bumptech.glide.f.a
+    val serviceController = MixPlaybackCoordinator.current
     // When this is null, reset the session manager directly instead.
     if (serviceController == null) {
         manager.reset()

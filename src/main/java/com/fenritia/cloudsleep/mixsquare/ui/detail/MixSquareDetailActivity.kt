@@ -66,8 +66,9 @@ import com.fenritia.cloudsleep.mixsquare.preview.MixSquarePreviewState
 import com.fenritia.cloudsleep.mixsquare.preview.MixSquarePreviewStatus
 import com.fenritia.cloudsleep.mixsquare.preview.buildPreviewRequest
 import com.fenritia.cloudsleep.playback.session.MixPlaybackCommandOutcome
+import com.fenritia.cloudsleep.playback.session.MixPlaybackCoordinator
 import com.fenritia.cloudsleep.playback.session.PlaybackSessionSnapshot
-import com.fenritia.cloudsleep.playback.session.PlaybackSessions
+import com.fenritia.cloudsleep.playback.session.PlaybackSessionHolder as PlaybackSessions
 import com.fenritia.cloudsleep.playback.session.PlaybackTransport
 import com.fenritia.cloudsleep.utils.BlurViewUtils
 import com.fenritia.cloudsleep.view.visual.MixActionToken
@@ -201,7 +202,7 @@ class MixSquareDetailActivity : AppCompatActivity() {
         binding.primaryActionView.setOnClickListener(DetailClickListener(this, 2))
         binding.secondaryActionView.setOnClickListener(DetailClickListener(this, 3))
         val gestureDetector = GestureDetectorCompat(this, DetailGestureListener(this))
-        val overScroll = VerticalOverScrollBounceEffectDecorator(com.google.gson.internal.c_2(this, 6))
+        val overScroll = VerticalOverScrollBounceEffectDecorator(DetailOverScrollAdapter(this))
         overScrollDecor = overScroll
         binding.contentScroll.setOnTouchListener(ScrollTouchListener(GestureForwarder(gestureDetector), overScroll))
         installBackHandling()
@@ -210,7 +211,7 @@ class MixSquareDetailActivity : AppCompatActivity() {
         root.addOnLayoutChangeListener(authorLayoutListener)
         binding.headerRow.addOnLayoutChangeListener(authorLayoutListener)
         binding.infoRow.addOnLayoutChangeListener(authorLayoutListener)
-        ViewCompat.setOnApplyWindowInsetsListener(root, androidx.navigation.ui.d_2(1, binding, this))
+        ViewCompat.setOnApplyWindowInsetsListener(root, DetailInsetsListener(binding))
         // Layout-dependent setup runs now only if the root is already laid out; otherwise it waits
         // for the first layout pass.
         if (root.isLaidOut && !root.isLayoutRequested) {
@@ -221,7 +222,7 @@ class MixSquareDetailActivity : AppCompatActivity() {
                 blurIfNeeded()
             }
         } else {
-            root.addOnLayoutChangeListener(com.fenritia.cloudsleep.login.FirstLayoutListener(this, 1))
+            root.addOnLayoutChangeListener(DetailFirstLayoutListener(this))
         }
         collectState()
         viewModel.load(postId, false)
@@ -244,11 +245,8 @@ class MixSquareDetailActivity : AppCompatActivity() {
     }
 
     fun collectState() {
-        lifecycleScope.launch {
-            viewModel.uiState.collect { state ->
-                state.post?.let { dto -> handlePost(dto) }
-            }
-        }
+        // Every source of the screen redraws it, not only the post (CollectState.kt).
+        lifecycleScope.launch { com.fenritia.cloudsleep.mixsquare.ui.detail.collectState(this@MixSquareDetailActivity) }
     }
 
     override fun onStart() {
@@ -315,7 +313,7 @@ class MixSquareDetailActivity : AppCompatActivity() {
             showToast(2131887033)
             return
         }
-        val controller = com.bumptech.glide.f.a
+        val controller = MixPlaybackCoordinator.current
         if (controller == null) {
             showToast(2131886894)
             return
@@ -352,7 +350,7 @@ class MixSquareDetailActivity : AppCompatActivity() {
             showToast(2131887033)
             return
         }
-        val controller = com.bumptech.glide.f.a
+        val controller = MixPlaybackCoordinator.current
         // Full playback is paused only while it is playing, so the preview does not sound over it.
         if (PlaybackSessions.snapshot().transport == PlaybackTransport.PLAYING && controller != null) {
             controller.pause(false)
@@ -905,7 +903,7 @@ class MixSquareDetailActivity : AppCompatActivity() {
         if (state == null || favorite && state.isFavoritePending || !favorite && state.isLikePending) {
             return
         }
-        val onResult = androidx.compose.foundation.pager.g(1, this, favorite, state)
+        val onResult = ToggleResultHandler(this)
         if (favorite) {
             viewModel.toggleFavorite(postId, onResult)
             return

@@ -35,6 +35,8 @@ class MixSquareDetailViewModel : ViewModel() {
     val uiState: StateFlow<DetailUiState> = _uiState.asStateFlow()
     val interactions = interactionStore.interactions
     val playRequestState = PlayRequestTracker.state
+    val contentState get() = interactions
+    val actionState get() = playRequestState
     private var currentOwnerId = currentOwnerIdProvider()
     val ownerKey: String get() = currentOwnerId
     val isSubmittingReport: AtomicBoolean get() = reportInFlight
@@ -101,6 +103,10 @@ class MixSquareDetailViewModel : ViewModel() {
             requestGeneration to playInfo
         }.onFailure { PlayRequestTracker.cancel(requestGeneration, postId) }
     }
+
+    /** A play that began on this screen's current post, for its viewer and session. */
+    fun reportCommittedPlay(request: MixSquarePlayRequestDto) =
+        reportCommittedPlay(requestCounter.get(), currentOwnerId, currentGeneration, request)
 
     fun reportCommittedPlay(
         reportRequest: Long,
