@@ -81,7 +81,7 @@ public final class MixSquareRoutes {
         post.accessTier = tier;
         post.tagIds.add(tag);
         post.defaultCoverId = tag;
-        for (String id : audioIds) post.recipe.add(recipeItem(id, 0.6f));
+        for (String audioId : audioIds) post.recipe.add(recipeItem(audioId, 0.6f));
         posts.put(post.id, post);
     }
 
