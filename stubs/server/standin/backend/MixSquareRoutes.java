@@ -75,6 +75,16 @@ public final class MixSquareRoutes {
         return Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
     }
 
+    /** For tests: a published post of [ownerId] whose recipe names [audioIds]. */
+    public synchronized Post addPost(String ownerId, String tier, String... audioIds) {
+        Post post = new Post("P" + UUID.randomUUID().toString().replace("-", "").substring(0, 12), ownerId);
+        post.title = "test mix";
+        post.accessTier = tier;
+        for (String audioId : audioIds) post.recipe.add(recipeItem(audioId, 0.5f));
+        posts.put(post.id, post);
+        return post;
+    }
+
     private void seed(String id, String title, String tier, int tag, String... audioIds) {
         Post post = new Post(id, OFFICIAL);
         post.title = title;

@@ -2,9 +2,9 @@ package com.fenritia.cloudsleep.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.viewbinding.ViewBinding;
 
@@ -14,8 +14,8 @@ import com.fenritia.cloudsleep.R;
 public final class DialogMixSquareReportBinding implements ViewBinding {
   public final LinearLayout rootView;
   public final RadioGroup reasonGroup;
-  public final Button cancelButton;
-  public final Button submitButton;
+  public final TextView cancelButton;
+  public final TextView submitButton;
 
   private DialogMixSquareReportBinding(LinearLayout rootView) {
     this.rootView = rootView;

@@ -131,6 +131,5 @@ class InteractionStore(private val remote: () -> MixSquareRemoteDataSource) {
 }
 
 object InteractionStoreHolder {
-    private val remote by lazy { MixSquareRemoteDataSource() }
-    val instance = InteractionStore { remote }
+    val instance = InteractionStore { MixSquareRemoteDataSource() }
 }

@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.mixsquare.domain
 
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.playback.session.MixPlaybackRequest
+import com.fenritia.cloudsleep.playback.session.MixPlaybackTrack
 import com.fenritia.cloudsleep.playback.session.PlaybackKind
 import java.util.concurrent.atomic.AtomicLong
 
@@ -56,7 +57,11 @@ fun buildFullPlaybackRequest(post: MixSquarePostDto, requestedAt: Long): MixPlay
     require(postId.isNotEmpty() && requestedAt >= 0L) { "postId must not be blank" }
     val unavailable = post.unavailableAudioIds.toSet()
     val tracks = post.recipe.filter { it.audioId !in unavailable && !it.iconSrc.isNullOrBlank() }
-        .map { "audio/${it.iconSrc}.wav" to it.volume.coerceIn(0f, 1f) }
+        .mapIndexed { index, item ->
+            // The service numbers its tracks: a sound without a numeric id takes its place in the recipe.
+            val id = item.audioId.takeIf { it.toIntOrNull() != null } ?: (index + 1).toString()
+            MixPlaybackTrack(id, "audio/${item.iconSrc}.wav", item.volume.coerceIn(0f, 1f))
+        }
     require(tracks.isNotEmpty()) { "no playable sound" }
     return MixPlaybackRequest("square:$postId", PlaybackKind.SQUARE, tracks)
 }

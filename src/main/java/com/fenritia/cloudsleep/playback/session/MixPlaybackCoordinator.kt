@@ -13,11 +13,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
-/** Sounds to play as one session: each an asset path ("audio/<key>.wav") and its volume. */
+/** One sound of a session: its numeric sound id (the service's track id), asset path and volume. */
+data class MixPlaybackTrack(val id: String, val path: String, val volume: Float)
+
+/** Sounds to play as one session. */
 data class MixPlaybackRequest(
     val identity: String,
     val kind: PlaybackKind,
-    val tracks: List<Pair<String, Float>>,
+    val tracks: List<MixPlaybackTrack>,
 )
 
 /**
@@ -25,7 +28,7 @@ data class MixPlaybackRequest(
  * request's sounds in place of the group's tracks and plays them, and records the session in
  * [PlaybackSessionHolder].
  */
-class MixPlaybackCoordinator(private val context: Context) {
+class MixPlaybackCoordinator(val context: Context) {
     val mutex = Mutex()
     var isDeactivating = false
     val audioSourceInspector = AudioSource()
@@ -84,9 +87,7 @@ class MixPlaybackCoordinator(private val context: Context) {
         val service = audioSourceInspector.service()
         val started = service != null && request.tracks.isNotEmpty() && run {
             audioSourceInspector.prepareExternalSource()
-            request.tracks.forEachIndexed { index, (path, volume) ->
-                service.addTrack("${request.identity}#$index", path, volume, GROUP)
-            }
+            request.tracks.forEach { service.addTrack(it.id, it.path, it.volume, GROUP) }
             service.playAllForGroup(GROUP) != false
         }
         PlaybackSessionHolder.sessionManager.update(if (started) PlaybackTransport.PLAYING else PlaybackTransport.IDLE, session.takeIf { started })
@@ -105,11 +106,13 @@ class MixPlaybackCoordinator(private val context: Context) {
     companion object {
         const val GROUP = "SOUNDS"
 
-        /** The app's coordinator, once the app has started. */
+        /** The app's coordinator, once the app has started (a new one for a new app process). */
         @Volatile
         private var instance: MixPlaybackCoordinator? = null
         val current: MixPlaybackCoordinator?
-            @Synchronized get() = instance
-                ?: AppContextHolder.context?.let { MixPlaybackCoordinator(it.applicationContext) }?.also { instance = it }
+            @Synchronized get() {
+                val app = AppContextHolder.context?.applicationContext ?: return null
+                return instance?.takeIf { it.context === app } ?: MixPlaybackCoordinator(app).also { instance = it; PlaybackSessionHolder.sessionManager.reset() }
+            }
     }
 }
