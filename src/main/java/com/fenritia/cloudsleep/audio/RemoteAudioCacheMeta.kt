@@ -60,7 +60,7 @@ data class RemoteAudioCacheMeta(
             // Nullable fields compare with ==, so an unknown (null) assetVersion or owner scope
             // matches only another null. The encrypted path must also match, even though only the
             // original is returned.
-            audioId == item.audioId &&
+            audioId == item.audioId.toString() &&
                     originType == item.originType &&
                     assetVersion == item.assetVersion &&
                     ownerCacheScope == item.ownerCacheScope &&

@@ -15,6 +15,11 @@ data class AudioItemBean(
     var isSelected: Boolean = false,
     var volume: String = "0.5f"
 ) {
+    /** Where a remote sound comes from, its asset version and whose cache holds it (remote audio). */
+    var originType: AudioOrigin = AudioOrigin.OFFICIAL
+    var assetVersion: Long? = null
+    var ownerCacheScope: String? = null
+
     // Volume is left out of the text form.
     override fun toString(): String {
         return "AudioItemBean(name='$name', iconSrc='$iconSrc', bgIconColor='$bgIconColor', appUri='$appUri', param='$param', category=$category, audioId=$audioId, isSelected=$isSelected)"
