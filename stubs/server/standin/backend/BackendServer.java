@@ -125,6 +125,7 @@ public final class BackendServer implements AutoCloseable {
         // user's own audio (issue 16)
         UserAudioRoutes.install(this);
         ProfileRoutes.install(this);
+        MixSquareRoutes.install(this);
     }
 
     /** The base URL to hand to the app, e.g. http://127.0.0.1:41234 */
