@@ -24,7 +24,11 @@ class LeaderboardTest {
     @After
     fun stop() = server.close()
 
-    private fun listen(userId: String, seconds: Int, startedAt: Instant = Instant.now().minusSeconds(seconds.toLong())) {
+    /** Today's listening starts today, even just after midnight. */
+    private fun listen(userId: String, seconds: Int, startedAt: Instant = maxOf(
+        Instant.now().minusSeconds(seconds.toLong()),
+        java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant(),
+    )) {
         val body = JSONObject().put("userId", userId).put("eventId", UUID.randomUUID().toString())
             .put("sessionId", "s").put("deviceId", "d").put("startedAt", startedAt.toString())
             .put("endedAt", startedAt.plusSeconds(seconds.toLong()).toString()).put("effectiveSeconds", seconds).put("isFinal", true)
