@@ -5,8 +5,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
-import androidx.sqlite.SQLiteConnection
-import androidx.sqlite.execSQL
+import app.database.plainOpenDelegate
 
 /** The user's own audio on this device (user_audio_store.db): the upload outbox and the cached lists. */
 abstract class UserAudioStoreDatabase : RoomDatabase() {
@@ -39,29 +38,8 @@ class UserAudioStoreDatabase_Impl : UserAudioStoreDatabase() {
 
     override fun snapshotDao() = snapshots
 
-    override fun createOpenDelegate(): RoomOpenDelegate = object : RoomOpenDelegate(1, HASH, HASH) {
-        override fun createAllTables(connection: SQLiteConnection) {
-            CREATE.forEach { connection.execSQL(it) }
-            connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-            connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '$HASH')")
-        }
-
-        override fun dropAllTables(connection: SQLiteConnection) {
-            TABLES.forEach { connection.execSQL("DROP TABLE IF EXISTS `$it`") }
-        }
-
-        override fun onCreate(connection: SQLiteConnection) = Unit
-
-        override fun onOpen(connection: SQLiteConnection) {
-            internalInitInvalidationTracker(connection)
-        }
-
-        override fun onPreMigrate(connection: SQLiteConnection) = Unit
-
-        override fun onPostMigrate(connection: SQLiteConnection) = Unit
-
-        override fun onValidateSchema(connection: SQLiteConnection) = ValidationResult(true, null)
-    }
+    override fun createOpenDelegate(): RoomOpenDelegate =
+        plainOpenDelegate(HASH, CREATE, TABLES) { internalInitInvalidationTracker(it) }
 
     override fun createInvalidationTracker() = InvalidationTracker(this, emptyMap(), emptyMap(), *TABLES)
 
