@@ -1,16 +1,12 @@
 package com.fenritia.cloudsleep.mixsquare.data.remote
 
-import api.BaseUrlProvider
 import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.network.error.ApiFailureException
-import com.fenritia.cloudsleep.utils.UserSession
-import network.HttpClientProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import network.signedRetrofit
 import retrofit2.Response
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The mix square's server calls (POST api/mix-square/...): [api] on the app's one client with the
@@ -22,16 +18,7 @@ class MixSquareRemoteDataSource {
     internal val api: MixSquareRetrofitApi = create()
     internal val uploadApi: MixSquareRetrofitApi = create()
 
-    private fun create(): MixSquareRetrofitApi {
-        val client = HttpClientProvider.client.newBuilder().addInterceptor { chain ->
-            val request = chain.request().newBuilder()
-            UserSession.getAuthToken()?.let { request.header("Authorization", "Bearer $it") }
-            chain.proceed(request.header("X-Platform", "android").build())
-        }.build()
-        return Retrofit.Builder().baseUrl(BaseUrlProvider.baseUrl + "/").client(client)
-            .addConverterFactory(GsonConverterFactory.create()).build()
-            .create(MixSquareRetrofitApi::class.java)
-    }
+    private fun create(): MixSquareRetrofitApi = signedRetrofit(MixSquareRetrofitApi::class.java)
 
     private suspend fun <T> unwrap(path: String, call: suspend () -> Response<MixSquareEnvelope<T>>): T {
         val response = try {

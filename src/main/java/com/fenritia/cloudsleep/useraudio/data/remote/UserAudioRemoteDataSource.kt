@@ -1,14 +1,10 @@
 package com.fenritia.cloudsleep.useraudio.data.remote
 
-import api.BaseUrlProvider
 import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.network.error.ApiFailureException
 import com.fenritia.cloudsleep.session.ApiErrorHandler
-import com.fenritia.cloudsleep.utils.UserSession
-import network.HttpClientProvider
+import network.signedRetrofit
 import retrofit2.Response
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The user's own audio on the server (api/user-audio/...): [retrofitApi] on the app's one client
@@ -16,16 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * gives the payload or throws [ApiFailureException] (a 401 ends the session).
  */
 class UserAudioRemoteDataSource {
-    internal val retrofitApi: UserAudioRetrofitApi by lazy {
-        val client = HttpClientProvider.client.newBuilder().addInterceptor { chain ->
-            val request = chain.request().newBuilder()
-            UserSession.getAuthToken()?.let { request.header("Authorization", "Bearer $it") }
-            chain.proceed(request.header("X-Platform", "android").build())
-        }.build()
-        Retrofit.Builder().baseUrl(BaseUrlProvider.baseUrl + "/").client(client)
-            .addConverterFactory(GsonConverterFactory.create()).build()
-            .create(UserAudioRetrofitApi::class.java)
-    }
+    internal val retrofitApi: UserAudioRetrofitApi by lazy { signedRetrofit(UserAudioRetrofitApi::class.java) }
 
     private val onError = HandleApiErrorReference(ApiErrorHandler)
 
