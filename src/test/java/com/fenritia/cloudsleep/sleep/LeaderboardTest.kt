@@ -54,7 +54,8 @@ class LeaderboardTest {
         listen(me.id, 7200, Instant.now().minusSeconds(3 * 86_400L))
 
         val activity = Robolectric.buildActivity(LeaderboardActivity::class.java).setup().get()
-        waitFor("the daily board") { activity.presenter.state.items.size == 2 }
+        // The board and the user's own place come from two answers.
+        waitFor("the daily board") { activity.presenter.state.items.size == 2 && activity.binding.currentName.text.isNotEmpty() }
         assertEquals(listOf("1 用户0001 1小时0分钟", "2 用户0000 20分钟"), rows(activity))
         assertEquals("2", activity.binding.currentRank.text)
         assertEquals("用户0000", activity.binding.currentName.text)
