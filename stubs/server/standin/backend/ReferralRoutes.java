@@ -26,6 +26,7 @@ public final class ReferralRoutes {
     private static final Map<BackendServer, Map<String, String>> BIND_REQUESTS = new ConcurrentHashMap<>();
     private static final Map<BackendServer, Map<String, long[]>> TOKENS = new ConcurrentHashMap<>();
     static final long TOKEN_LIFETIME_MS = 10 * 60_000L;
+    static final long LINK_LIFETIME_MS = 7 * 24 * 3600_000L;
 
     private ReferralRoutes() {
     }
@@ -54,6 +55,7 @@ public final class ReferralRoutes {
             data.add("summary", summary(server, session, endsAt));
             data.addProperty("enrolled", enrolled(server).containsKey(session.user.id));
             data.addProperty("bound", map(BOUND, server).containsKey(session.user.id));
+            data.addProperty("displayName", session.user.nickname.isEmpty() ? mask(session.user.phone) : session.user.nickname);
             JsonObject stats = new JsonObject();
             stats.addProperty("count", invited(server, session.user.id));
             data.add("stats", stats);
@@ -73,8 +75,8 @@ public final class ReferralRoutes {
             data.add("items", items);
             return data;
         });
-        server.route("/api/referral/rewards", request -> page(request, rewards(server, server.accounts.requireUser(request).id)));
-        server.route("/api/referral/invitees", request -> page(request, invitees(server, server.accounts.requireUser(request).id)));
+        server.route("/api/referral/rewards", request -> page(server, request, rewards(server, server.accounts.requireUser(request).id)));
+        server.route("/api/referral/invitees", request -> page(server, request, invitees(server, server.accounts.requireUser(request).id)));
         server.route("/api/referral/eligibility", request -> {
             String userId = server.accounts.requireUser(request).id;
             boolean bound = map(BOUND, server).containsKey(userId);
@@ -108,9 +110,11 @@ public final class ReferralRoutes {
             String requestId = request.param("requestId");
             String inviter = inviterOf(server, request.param("code"));
             if (requestId == null) throw new BackendServer.ApiException(400, "BAD_REQUEST", "requestId is required", null);
+            boolean newlyBound = false;
             synchronized (ReferralRoutes.class) {
                 String done = map(BIND_REQUESTS, server).get(requestId);
                 if (done == null) {
+                    newlyBound = true;
                     String token = request.param("token");
                     long[] live = token == null ? null : TOKENS.computeIfAbsent(server, k -> new ConcurrentHashMap<>()).get(token);
                     if (live == null || live[0] < System.currentTimeMillis()
@@ -128,6 +132,7 @@ public final class ReferralRoutes {
             JsonObject data = new JsonObject();
             data.addProperty("id", requestId);
             data.addProperty("status", "BOUND");
+            data.addProperty("newlyBound", newlyBound);
             return data;
         });
         server.route("/api/referral/enroll", request -> {
@@ -139,9 +144,40 @@ public final class ReferralRoutes {
             enroll(server, session.user);
             return summary(server, session, endsAt);
         });
+        server.route("/api/referral/rewards/summary", request -> {
+            int total = rewards(server, server.accounts.requireUser(request).id).size();
+            JsonObject data = new JsonObject();
+            data.addProperty("total", total);
+            int size = PAGE_SIZES.getOrDefault(server, PAGE_SIZE);
+            data.addProperty("pages", (total + size - 1) / size);
+            return data;
+        });
+        // A share link for the user's own code: it lives LINK_LIFETIME_MS, and not past the campaign.
+        server.route("/api/referral/link", request -> {
+            Accounts.Session session = server.accounts.requireSession(request);
+            String code = enrolled(server).get(session.user.id);
+            if (!"POST".equals(request.method)) throw new BackendServer.ApiException(400, "BAD_REQUEST", "POST only", null);
+            if (code == null || !code.equalsIgnoreCase(String.valueOf(request.param("code")))) {
+                throw new BackendServer.ApiException(409, "NOT_ENROLLED", "请先参加活动", null);
+            }
+            long now = System.currentTimeMillis();
+            if (now > endsAt) throw new BackendServer.ApiException(409, "CAMPAIGN_ENDED", "活动已结束", null);
+            JsonObject data = new JsonObject();
+            data.addProperty("id", java.util.UUID.randomUUID().toString());
+            data.addProperty("ownerId", session.user.id);
+            data.addProperty("url", server.baseUrl() + "/invite?code=" + code);
+            data.addProperty("expiresAt", Math.min(endsAt, now + LINK_LIFETIME_MS));
+            return data;
+        });
     }
 
     static final int PAGE_SIZE = 10;
+    private static final Map<BackendServer, Integer> PAGE_SIZES = new ConcurrentHashMap<>();
+
+    /** Sets how many records a page of [server] holds (PAGE_SIZE unless set). */
+    public static void setPageSize(BackendServer server, int size) {
+        PAGE_SIZES.put(server, size);
+    }
 
     /** The friends [userId] invited, newest first. */
     private static JsonArray invitees(BackendServer server, String userId) {
@@ -171,7 +207,8 @@ public final class ReferralRoutes {
     }
 
     /** The page of [all] that starts at the request's cursor (an index), with the next page's cursor. */
-    private static JsonObject page(BackendServer.Request request, JsonArray all) throws BackendServer.ApiException {
+    private static JsonObject page(BackendServer server, BackendServer.Request request, JsonArray all) throws BackendServer.ApiException {
+        int size = PAGE_SIZES.getOrDefault(server, PAGE_SIZE);
         String cursor = request.param("cursor");
         int from;
         try {
@@ -180,10 +217,10 @@ public final class ReferralRoutes {
             throw new BackendServer.ApiException(400, "BAD_CURSOR", "bad cursor", null);
         }
         JsonArray items = new JsonArray();
-        for (int i = from; i < Math.min(all.size(), from + PAGE_SIZE); i++) items.add(all.get(i));
+        for (int i = from; i < Math.min(all.size(), from + size); i++) items.add(all.get(i));
         JsonObject data = new JsonObject();
         data.add("items", items);
-        if (from + PAGE_SIZE < all.size()) data.addProperty("nextCursor", String.valueOf(from + PAGE_SIZE));
+        if (from + size < all.size()) data.addProperty("nextCursor", String.valueOf(from + size));
         return data;
     }
 

@@ -22,6 +22,7 @@ public final class ActivityReferralBinding implements ViewBinding {
     public final TextView milestonesText;
     public final TextView errorText;
     public final Button enrollButton;
+    public final Button shareButton;
     public final Button rewardsButton;
     public final Button inviteesButton;
     public final Button codeButton;
@@ -36,6 +37,7 @@ public final class ActivityReferralBinding implements ViewBinding {
         milestonesText = root.findViewById(R.id.milestonesText);
         errorText = root.findViewById(R.id.errorText);
         enrollButton = root.findViewById(R.id.enrollButton);
+        shareButton = root.findViewById(R.id.shareButton);
         rewardsButton = root.findViewById(R.id.rewardsButton);
         inviteesButton = root.findViewById(R.id.inviteesButton);
         codeButton = root.findViewById(R.id.codeButton);

@@ -6,13 +6,19 @@ import android.content.Intent
 import android.os.CountDownTimer
 import android.view.LayoutInflater
 import android.view.View
+import android.app.AlertDialog
+import android.text.InputFilter
+import android.widget.EditText
 import androidx.core.view.ViewCompat
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.ActivityLoginBinding
 import com.fenritia.cloudsleep.dialog.LoginAgreementConfirmDialog
 import com.fenritia.cloudsleep.membership.OrderResult
 import com.fenritia.cloudsleep.referral.ReferralClock
+import com.fenritia.cloudsleep.referral.ReferralOwnerProvider
+import com.fenritia.cloudsleep.referral.acceptAfterLogin
 import com.fenritia.cloudsleep.session.device.DeviceLimitSession
 import com.fenritia.cloudsleep.utils.SpannableHelper
 import com.fenritia.cloudsleep.utils.ToastUtils
@@ -49,6 +55,8 @@ class LoginActivity : BaseVBActivity<ActivityLoginBinding, LoginView, LoginPrese
     internal var referralTimestamp = 0L
     internal var referralTimerEnabled = true
     internal val shareBranding = ReferralClock { System.currentTimeMillis() }
+    /** A friend's invitation code typed at the referral entry, bound once sign-in completes. */
+    internal var referralCode: String? = null
 
     private val loginViewModel by lazy { LoginViewModel(this) }
     private var bindToken: String? = null
@@ -76,6 +84,7 @@ class LoginActivity : BaseVBActivity<ActivityLoginBinding, LoginView, LoginPrese
         binding.guestHintText.setOnClickListener { withAgreement(::sendCode) }
         binding.guestRow.setOnClickListener { withAgreement(::submit) }
         binding.loginFrame.setOnClickListener { withAgreement(::startWechatLogin) }
+        binding.subtitleText.setOnClickListener { openReferralCode() }
         setReferralVisibility(false)
     }
 
@@ -222,6 +231,32 @@ class LoginActivity : BaseVBActivity<ActivityLoginBinding, LoginView, LoginPrese
         binding.emailText.isEnabled = true
     }
 
+    /** The referral entry: a friend's code may be typed while the campaign the screen showed runs. */
+    private fun openReferralCode() {
+        val editable = OpenReferralCodeEditable(this)
+        if (!editable()) {
+            setReferralVisibility(false)
+            return
+        }
+        val input = EditText(this).apply {
+            id = R.id.referralCodeInput
+            setHint(R.string.referral_code_hint)
+            filters = arrayOf(InputFilter.LengthFilter(32))
+            setText(referralCode)
+        }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.referral_enter_code)
+            .setView(input)
+            .setPositiveButton(R.string.login_referral_keep) { _, _ ->
+                if (!editable()) return@setPositiveButton setReferralVisibility(false)
+                referralCode = input.text.toString().trim().ifEmpty { null }
+                binding.subtitleText.text = referralCode?.let { getString(R.string.login_referral_code, it) }
+                    ?: getString(R.string.login_referral_entry)
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
     internal fun setReferralVisibility(visible: Boolean) {
         binding.subtitleText.visibility = if (visible) View.VISIBLE else View.GONE
     }
@@ -277,6 +312,11 @@ class LoginActivity : BaseVBActivity<ActivityLoginBinding, LoginView, LoginPrese
     }
 
     override fun onLoginCompleted(userId: String) {
+        // The bind outlives this screen; a bind kept from an earlier sign-in is sent again too.
+        val code = referralCode.orEmpty()
+        ProcessLifecycleOwner.get().lifecycleScope.launch {
+            acceptAfterLogin(applicationContext, ReferralOwnerProvider().capture(), code)
+        }
         setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_USER_ID, userId))
         finish()
     }

@@ -35,6 +35,7 @@ class ReferralActivity : AppCompatActivity() {
         binding.rewardsButton.setOnClickListener { ReferralSheets(this).openRewards() }
         binding.inviteesButton.setOnClickListener { ReferralSheets(this).openInvitees() }
         binding.codeButton.setOnClickListener { ReferralSheetHost(this).open() }
+        binding.shareButton.setOnClickListener { ReferralSheets(this).openShare() }
         lifecycleScope.launch { observeSession() }
     }
 
@@ -55,6 +56,9 @@ class ReferralActivity : AppCompatActivity() {
         render(presenter.state)
         lifecycleScope.launch { runEnrollment(ReferralOwnerProvider().capture(), recovering = false, request = request) }
     }
+
+    /** What the sheets fetch their page from. */
+    fun viewModel(): ReferralPresenter = presenter
 
     private val refreshState = ReferralState()
 
@@ -94,6 +98,7 @@ class ReferralActivity : AppCompatActivity() {
         binding.enrollButton.visibility = if (canEnroll) View.VISIBLE else View.GONE
         binding.enrollButton.isEnabled = !enrolling
         val signedIn = state.details != null
+        binding.shareButton.visibility = if (signedIn && summary?.enabled == true && summary.code != null) View.VISIBLE else View.GONE
         binding.rewardsButton.visibility = if (signedIn) View.VISIBLE else View.GONE
         binding.inviteesButton.visibility = if (signedIn) View.VISIBLE else View.GONE
         binding.codeButton.visibility = if (signedIn && state.details?.bound != true) View.VISIBLE else View.GONE

@@ -86,6 +86,10 @@ class ReferralPresenter(
         return recovering || state.details?.enrolled != true
     }
 
+    /** [owner]'s page for a sheet: their invitation code and the name a poster shows. */
+    suspend fun fetchPage(owner: ReferralOwner): ReferralPage =
+        repository.fetchDetails(owner).let { ReferralPage(it.summary.code.orEmpty(), it.displayName) }
+
     /** The membership follows a granted reward: the entitlement is fetched again. */
     suspend fun syncMembership() = ReferralPresenterMembershipSync()()
 

@@ -30,6 +30,15 @@ data class ReferralSummary(
 /** The referral (invitation) data of the backend (api/referral/...). */
 class ReferralRepository(context: Context, val clock: ReferralClock) {
 
+    /** The rules a campaign and a looked-up candidate are judged by, on [clock]. */
+    val policy = ReferralPolicy(clock)
+
+    /** The clock a share poster's link is judged by. */
+    val config: PosterClock get() = clock
+
+    /** The share links made here, by id. */
+    val links = java.util.concurrent.ConcurrentHashMap<String, ReferralLink>()
+
     private val api = ReferralApi()
     private val gson = Gson()
 
@@ -85,7 +94,50 @@ class ReferralRepository(context: Context, val clock: ReferralClock) {
         return ReferralRewardsResult(records, data.optString("nextCursor").ifBlank { null })
     }
 
-    /** Whether [target] may still enter a code (not bound yet). */
+    /** How many rewards [owner] has and over how many pages. */
+    suspend fun rewardsOverview(owner: ReferralOwner): ReferralRewardsOverview =
+        gson.fromJson(api.request(owner, authenticated = true, path = "/rewards/summary").toString(), ReferralRewardsOverview::class.java)
+
+    /** A page of invitees for [target] while it is still the signed-in owner, loaded by [load]. */
+    suspend fun loadInvitees(target: ShareTarget, load: suspend () -> InviteeList): InviteeList {
+        resolveTarget(target) ?: throw ReferralFailure("ACCOUNT_CHANGED", "账号已切换，请重新打开")
+        return load()
+    }
+
+    /** A share link of [campaign]'s invitation code (the owner's own), live until its expiry. */
+    suspend fun createLink(campaign: ReferralEnrollment): ReferralLink {
+        val owner = ReferralOwnerProvider().capture()
+        val data = api.request(owner, authenticated = true, path = "/link", payload = org.json.JSONObject().put("code", campaign.code))
+        return gson.fromJson(data.toString(), ReferralLink::class.java).also { links[it.id] = it }
+    }
+
+    /** The campaign as the signed-in owner sees it, to check before binding a code after login. */
+    suspend fun openSession(): ReferralSummary = fetchSummary()
+
+    /** [owner]'s bind that was sent and kept (its outcome, once known), or null. */
+    fun findExisting(owner: ShareTarget): PendingReferralWrite? = writes.store.find(owner.userId, "bind")
+
+    /** Sends [owner]'s kept bind again, with its request id (or gives its known outcome). */
+    suspend fun bindExisting(owner: ShareTarget): ReferralBindOutcome = bindWrite(owner, null, null)
+
+    /** Binds [owner] to [candidate], the inviter behind [code]; kept until its outcome is known. */
+    suspend fun bind(owner: ShareTarget, code: String, candidate: ReferralCandidate): ReferralBindOutcome =
+        bindWrite(owner, code, candidate.candidateId)
+
+    private suspend fun bindWrite(owner: ShareTarget, code: String?, candidateId: String?): ReferralBindOutcome {
+        var newlyBound = false
+        val result = writes.bindCandidate(owner::isCurrent, owner.userId, code, {}, { remoteId ->
+            BindResult(remoteId, recoverBind(owner, remoteId).code)
+        }, { write ->
+            val payload = org.json.JSONObject().put("code", write.code).put("candidateId", write.candidate)
+                .put("token", expiry.tokenOf(write.candidate.orEmpty())).put("requestId", write.requestId)
+            val data = api.request(owner, authenticated = true, path = "/bind", payload = payload)
+            newlyBound = data.optBoolean("newlyBound")
+            BindResult(data.optString("id"), data.optString("status"))
+        }, candidateId)
+        return ReferralBindOutcome(result.status, result.isBound(), newlyBound)
+    }
+
     suspend fun checkEligibility(target: ShareTarget): ReferralEligibility =
         gson.fromJson(api.request(target, authenticated = true, path = "/eligibility").toString(), ReferralEligibility::class.java)
 
@@ -120,6 +172,8 @@ class ReferralRepository(context: Context, val clock: ReferralClock) {
     private companion object {
         val bindRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
         val enrollRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
+        /** The binds sent (one kept per owner), for every repository of the process. */
+        val writes = ReferralWrites()
     }
 }
 
@@ -130,7 +184,18 @@ data class ReferralDetails(
     val bound: Boolean = false,
     val stats: ReferralStats? = null,
     val pendingReward: ReferralPendingReward? = null,
+    val displayName: String = "",
 )
+
+/** How many rewards the owner has, and the pages they fill. */
+data class ReferralRewardsOverview(val total: Int = 0, val pages: Int = 0)
+
+/** The campaign's rules on [clock]: the time it is checked at, and whether an expiry lies ahead. */
+class ReferralPolicy(private val clock: ReferralClock) {
+    fun config(): Long = clock.now()
+
+    fun isNotExpired(expiresAt: Long): Boolean = expiresAt > clock.now()
+}
 
 data class ReferralStats(val count: Int = 0)
 
@@ -145,8 +210,6 @@ data class ReferralMilestone(val count: Int = 0, val rewardDays: Int = 0, val re
 
 /** The expiry of the candidate tokens looked up, read against [clock]. */
 class CandidateExpiry(private val clock: ReferralClock) {
-    private val expiries = java.util.concurrent.ConcurrentHashMap<String, Long>()
-    private val tokens = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     fun record(candidate: ReferralCandidate) {
         expiries[candidate.token] = candidate.tokenExpiresAt
@@ -156,4 +219,10 @@ class CandidateExpiry(private val clock: ReferralClock) {
     fun tokenOf(candidateId: String): String = tokens[candidateId].orEmpty()
 
     fun isLive(token: String): Boolean = (expiries[token] ?: 0L) > clock.now()
+
+    /** Kept for the process: a kept bind is sent again by another repository (after login). */
+    private companion object {
+        val expiries = java.util.concurrent.ConcurrentHashMap<String, Long>()
+        val tokens = java.util.concurrent.ConcurrentHashMap<String, String>()
+    }
 }

@@ -30,6 +30,9 @@ interface ReferralFormHost
 
 class ReferralEligibility(val eligible: Boolean = false, val reason: String? = null) {
     fun isEligible(): Boolean = eligible
+
+    /** The reason code of a refusal (INVALID_CODE, SELF_INVITE, ALREADY_BOUND, ...). */
+    val message: String? get() = reason
 }
 
 /** The inviter an invitation code stands for, as the server looked it up for this user. */
@@ -43,10 +46,14 @@ data class ReferralCandidate(
 ) {
     fun id(): String = candidateId
     val eligibility: ReferralEligibility get() = ReferralEligibility(eligible, reason)
+    val status: ReferralEligibility get() = eligibility
+    val expiresAt: Long get() = tokenExpiresAt
 }
 
 /** A bind's outcome as the sheet shows it: BOUND, RESERVED, CONSUMED_REJECTED or another code. */
-class ReferralBindOutcome(val code: String, val ok: Boolean) {
+class ReferralBindOutcome(val code: String, val ok: Boolean, val newlyBound: Boolean = ok) {
+    val status: String get() = code
+
     fun canRetry(): Boolean = !ok && code != "CONSUMED_REJECTED"
     fun requiresRefresh(): Boolean = ok || code == "RESERVED"
 }

@@ -9,7 +9,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private suspend fun shareUseFile(
+internal suspend fun shareUseFile(
     link: Ref.ObjectRef<ReferralLink?>,
     saving: Boolean,
     status: TextView,

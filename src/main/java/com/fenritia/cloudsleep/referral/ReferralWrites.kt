@@ -11,11 +11,15 @@ data class PendingReferralWrite(
     val candidate: String? = null,
     val remoteId: String = "",
     val result: BindResult? = null,
-)
+) {
+    val bindResult: BindResult? get() = result
+}
 
 /** A bind's outcome on the server: its id there and its status (BOUND, RESERVED, CONSUMED_REJECTED, PENDING). */
 data class BindResult(val id: String, val status: String) {
     fun isComplete(): Boolean = status != "PENDING"
+
+    fun isBound(): Boolean = status == "BOUND"
 }
 
 /** The pending writes of each owner, by kind. */

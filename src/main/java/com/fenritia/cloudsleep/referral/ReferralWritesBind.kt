@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.referral
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun ReferralWrites.bindCandidate(
+internal suspend fun ReferralWrites.bindCandidate(
     current: () -> Boolean,
     owner: String,
     code: String?,

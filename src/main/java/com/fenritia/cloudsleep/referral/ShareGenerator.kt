@@ -12,7 +12,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private class ShareGenerator(
+internal class ShareGenerator(
     private val host: ReferralSheets,
     private val sheet: ReferralSheet,
     private val linkRef: Ref.ObjectRef<ReferralLink?>,
