@@ -84,9 +84,14 @@ internal suspend fun ReferralPoster.create(
         }
         acquired = poster
         // Checked again after the lock, since rendering may have outlasted the caller or the
-        // inputs' validity.
-        callerContext.ensureActive()
-        ReferralPoster.requireValid(enrollmentCode, share, clock)
+        // inputs' validity; a poster refused here goes back to the cache.
+        try {
+            callerContext.ensureActive()
+            ReferralPoster.requireValid(enrollmentCode, share, clock)
+        } catch (error: Throwable) {
+            acquired?.let(ShareUtils::deleteFile)
+            throw error
+        }
         poster
     }
 }
