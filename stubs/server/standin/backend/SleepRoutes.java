@@ -3,8 +3,10 @@
  * arrives as play-progress events (one per event id, a resent event replaces the earlier one) and
  * makes the leaderboard: the listeners ranked by their seconds of today (daily) or of all time
  * (total), in pages. The sleep report: a user's nights (one per session id, a resent one replaces
- * the earlier) with their sound clips, the day's nights, the month's and the year's summaries, and
- * a clip's play URL, each for its owner only.
+ * the earlier) with their sound clips, the day's nights (with the week up to it: each day's count,
+ * the average, the best and the worst night), the month's and the year's summaries, and a clip's
+ * play URL (an unguessable address that serves the clip's WAV, as object storage would), each for
+ * its owner only. A night belongs to the day it started.
  */
 package standin.backend;
 
@@ -36,19 +38,22 @@ final class SleepRoutes {
     }
 
     private final Accounts accounts;
+    private final BackendServer server;
     /** Play progress by event id. */
     final Map<String, Progress> progress = new LinkedHashMap<>();
     /** Nights by session id, and clips by event id, each with its owner's id under "userId". */
     private final Map<String, JsonObject> nights = new LinkedHashMap<>();
     private final Map<String, JsonObject> clips = new LinkedHashMap<>();
     private final Map<String, byte[]> clipAudio = new LinkedHashMap<>();
+    private final Map<String, String> clipPaths = new LinkedHashMap<>();
 
-    private SleepRoutes(Accounts accounts) {
-        this.accounts = accounts;
+    private SleepRoutes(BackendServer server) {
+        this.accounts = server.accounts;
+        this.server = server;
     }
 
     static void install(BackendServer server) {
-        SleepRoutes routes = new SleepRoutes(server.accounts);
+        SleepRoutes routes = new SleepRoutes(server);
         server.route("/api/listening/play-progress", routes::playProgress);
         server.route("/api/sleep/leaderboard", routes::leaderboard);
         server.route("/api/sleep/leaderboard/me", routes::leaderboardMe);
@@ -99,6 +104,9 @@ final class SleepRoutes {
             }
             clips.put(id, clip);
             clipAudio.put(id, audio);
+            String path = "/media/sleep-clips/" + java.util.UUID.randomUUID() + ".wav";
+            clipPaths.put(id, path);
+            server.file(path, "audio/wav", () -> audio);
         }
         JsonObject out = new JsonObject();
         out.addProperty("eventId", id);
@@ -113,16 +121,16 @@ final class SleepRoutes {
         if (!rest.endsWith("/play-url")) throw new BackendServer.ApiException(404, "NOT_FOUND", "no such path", null);
         String id = rest.substring(0, rest.length() - "/play-url".length());
         JsonObject clip;
-        byte[] audio;
+        String path;
         synchronized (nights) {
             clip = clips.get(id);
-            audio = clipAudio.get(id);
+            path = clipPaths.get(id);
         }
         if (clip == null || !clip.get("userId").getAsString().equals(user.id)) {
             throw new BackendServer.ApiException(404, "CLIP_NOT_FOUND", "片段不存在", null);
         }
         JsonObject out = new JsonObject();
-        out.addProperty("url", "data:audio/wav;base64," + java.util.Base64.getEncoder().encodeToString(audio));
+        out.addProperty("url", server.baseUrl() + path);
         out.addProperty("expiresAt", Instant.now().plusSeconds(600).toString());
         return out;
     }
@@ -139,7 +147,7 @@ final class SleepRoutes {
     }
 
     private static LocalDate dateOf(JsonObject night) {
-        return Instant.ofEpochMilli(night.get("endTime").getAsLong()).atZone(ZoneId.systemDefault()).toLocalDate();
+        return Instant.ofEpochMilli(night.get("startTime").getAsLong()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     /** Count, average length and score of [list], with the nights themselves when [withNights]. */
@@ -164,8 +172,45 @@ final class SleepRoutes {
         Accounts.User user = accounts.requireUser(request);
         LocalDate date = LocalDate.parse(required(request, "date"));
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject night : nightsOf(user)) if (dateOf(night).equals(date)) list.add(night);
-        return summary(list, true);
+        List<JsonObject> week = new ArrayList<>();
+        JsonArray trend = new JsonArray();
+        for (JsonObject night : nightsOf(user)) {
+            LocalDate day = dateOf(night);
+            if (day.isAfter(date) || day.isBefore(date.minusDays(6))) continue;
+            week.add(night);
+            if (!day.equals(date)) continue;
+            JsonObject withClips = night.deepCopy();
+            JsonArray nightClips = new JsonArray();
+            synchronized (nights) {
+                for (JsonElement eventId : night.has("eventIds") ? night.getAsJsonArray("eventIds") : new JsonArray()) {
+                    JsonObject clip = clips.get(eventId.getAsString());
+                    if (clip != null && clip.get("userId").getAsString().equals(user.id)) nightClips.add(clip);
+                }
+            }
+            withClips.add("clips", nightClips);
+            list.add(withClips);
+        }
+        for (LocalDate day = date.minusDays(6); !day.isAfter(date); day = day.plusDays(1)) {
+            List<JsonObject> ofDay = new ArrayList<>();
+            for (JsonObject night : week) if (dateOf(night).equals(day)) ofDay.add(night);
+            if (ofDay.isEmpty()) continue;
+            JsonObject item = summary(ofDay, false);
+            item.addProperty("date", day.toString());
+            trend.add(item);
+        }
+        JsonObject out = summary(list, true);
+        out.add("trend", trend);
+        out.add("average", summary(week, false));
+        week.sort((a, b) -> Long.compare(score(a), score(b)));
+        if (!week.isEmpty()) {
+            out.add("best", week.get(week.size() - 1));
+            out.add("worst", week.get(0));
+        }
+        return out;
+    }
+
+    private static long score(JsonObject night) {
+        return night.has("sleepScore") ? night.get("sleepScore").getAsLong() : 0;
     }
 
     private JsonElement month(BackendServer.Request request) throws BackendServer.ApiException {

@@ -30,7 +30,25 @@ class EmptyStateFactory(private val context: Context) {
         view.setPadding(dp(dp), view.paddingTop, dp(dp), view.paddingBottom)
     }
 
+    /** The empty state's text: the title, then the explanation under it. */
+    fun message(title: String, text: String): String = "$title\n$text"
+
+    /** A centred [message] on a rounded card of [heightDp]; [stroked] draws its border. */
+    fun build(message: String, stroked: Boolean, heightDp: Int): android.view.View =
+        createText(message, 14f, context.getColor(com.fenritia.cloudsleep.R.color.text_secondary), 0).apply {
+            gravity = android.view.Gravity.CENTER
+            minHeight = dp(heightDp)
+            background = roundedBackground(0x14FFFFFF, 16f, if (stroked) 0x33FFFFFF else null)
+            applyHorizontalInset(this, 16)
+        }
+
     companion object {
+        /** Full-width parameters for a child of [parent]. */
+        fun layoutParams(parent: ViewGroup): ViewGroup.LayoutParams = when (parent) {
+            is LinearLayout -> LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            else -> ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
+
         fun wrapContentParams() = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -22,7 +22,7 @@ import kotlin.text.RegexOption
 /**
  * Returns null when the token is missing, or on an HTTP error, network failure or parse error.
  */
-private suspend fun request(url: String, params: List<QueryParam>): JsonElement? {
+internal suspend fun request(url: String, params: List<QueryParam>): JsonElement? {
     val token = UserSession.accessToken()
     if (token.isBlank()) return null
     val signed = RequestSigner.sign("GET", url, params = params)

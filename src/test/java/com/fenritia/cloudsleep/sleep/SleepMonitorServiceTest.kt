@@ -71,7 +71,7 @@ class SleepMonitorServiceTest {
         assertEquals(null, onMain { dao.findActiveSession(user.id) })
         val clips = onMain { dao.getEvents(session.sessionId) }
         assertEquals(1, clips.size)
-        assertEquals("talk", clips[0].eventType)
+        assertEquals("speech", clips[0].eventType)
         assertTrue(clips[0].clipDurationMs in 1_500L..2_500L)
         assertTrue(File(clips[0].clipPath).length() > 44)
 
@@ -81,7 +81,8 @@ class SleepMonitorServiceTest {
         val day = getJson(server, "/api/sleep/reports/day?date=" + java.time.LocalDate.now(), token).getJSONObject("data")
         assertEquals(session.sessionId, day.getJSONArray("sessions").getJSONObject(0).getString("sessionId"))
         val url = getJson(server, "/api/sleep/audio-clips/${clips[0].eventId}/play-url", token).getJSONObject("data").getString("url")
-        assertTrue(java.util.Base64.getDecoder().decode(url.substringAfter("base64,")).contentEquals(File(clips[0].clipPath).readBytes()))
+        val audio = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        assertTrue(audio.contentEquals(File(clips[0].clipPath).readBytes()))
         // no one else's
         val other = server.accounts.open(server.accounts.userByPhone("13900000009", true), "Pixel", "android", "code").token
         assertEquals(404, getJson(server, "/api/sleep/audio-clips/${clips[0].eventId}/play-url", other).getInt("code"))

@@ -18,6 +18,8 @@ abstract class SleepDatabase : RoomDatabase() {
 
     fun currentUserId(): String = Companion.currentUserId()
 
+    suspend fun findSession(sessionId: String, userId: String): SleepSession? = sleepDao().getSession(sessionId, userId)
+
     companion object {
         private var instance: SleepDatabase? = null
         private var owner: Context? = null

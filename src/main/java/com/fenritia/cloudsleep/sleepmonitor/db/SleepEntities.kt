@@ -24,8 +24,13 @@ data class SleepSession(
     val audioClassifierVersion: Int = 1,
     val syncState: String = "PENDING",
     val updatedAt: Long = System.currentTimeMillis(),
+    /** "local" for a night of this table; "cloud" for one the server keeps and this device lacks. */
+    val source: String = "local",
 ) {
     val id: String get() = sessionId
+    val startTimeMillis: Long get() = startTime
+    val endTimeMillis: Long get() = endTime
+    val createdAtMillis: Long get() = updatedAt
     val startedAt: Long get() = startTime
     val estimatedSleepOnsetAt: Long get() = estimatedSleepOnsetTime
     val featuresJson: String get() = featureJson
@@ -33,8 +38,6 @@ data class SleepSession(
     val monitorSessionKey: String get() = sessionId
     val sessionMode: String get() = sessionType
     val noteContent: String get() = ""
-    /** Sessions of this table were recorded on this device. */
-    val source: String get() = "local"
 }
 
 /** A sound event heard during a session, with its recorded clip: table sleep_audio_event. */
@@ -64,6 +67,19 @@ data class AudioClip(
     val updatedAt: Long = createdAt,
 ) {
     val timestamp: Long get() = startTime
+    /** The clip's file, or "cloud://<eventId>" for a clip that only the server keeps. */
+    val fileName: String get() = clipPath
+
+    // The short names the sleep report's pieces give the columns, in the table's order.
+    val a: String get() = eventId
+    val b: String get() = sessionId
+    val c: String get() = eventType
+    val f: Double get() = confidence
+    val h: String get() = clipPath
+    val k: Long get() = clipDurationMs
+    val l: Long get() = clipFileSizeBytes
+    val n: String get() = uploadStatus
+    val o: String get() = uploadError
 }
 
 /** A sound event whose clip was not kept, and why: table sleep_audio_clip_skip. */

@@ -34,6 +34,13 @@ interface SleepMonitorDao {
 
     suspend fun eventsForSession(sessionId: String): List<AudioClip> = getEvents(sessionId)
 
+    /** The session's clips as the report shows them beside its stages. */
+    suspend fun stagesFor(sessionId: String): List<AudioClip> = getEvents(sessionId)
+
+    /** The session's clip files that are on this device. */
+    suspend fun findClipFiles(sessionId: String): List<String> =
+        getEvents(sessionId).map { it.clipPath }.filter { java.io.File(it).isFile }
+
     suspend fun markClipUploaded(eventId: String, objectKey: String, uploadedAt: Long)
 
     suspend fun getMotionEpochs(sessionId: String): List<MotionEpochEntity>
