@@ -59,7 +59,7 @@ class CalendarDialog(
         setContentView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(context.getColor(R.color.night_background))
-            setPadding((16 * dp).toInt(), (16 * dp).toInt(), (16 * dp).toInt(), (16 * dp).toInt())
+            setPadding((12 * dp).toInt(), (12 * dp).toInt(), (12 * dp).toInt(), (12 * dp).toInt())
             addView(header)
             addView(grid)
         })
@@ -69,7 +69,7 @@ class CalendarDialog(
     private fun showMonth() {
         title.text = SimpleDateFormat("yyyy年M月", Locale.CHINA).format(month.time)
         grid.removeAllViews()
-        val size = (40 * context.resources.displayMetrics.density).toInt()
+        val size = (36 * context.resources.displayMetrics.density).toInt()
         val day = month.clone() as Calendar
         // Monday first: blank cells before the month's first day.
         repeat((day.get(Calendar.DAY_OF_WEEK) + 5) % 7) { grid.addView(TextView(context), size, size) }
