@@ -225,4 +225,19 @@ class SleepReportTest {
         assertFalse(File(clip.clipPath).exists())
         assertEquals(emptyList<AudioClip>(), onMain { dao.getEvents(night.sessionId) })
     }
+
+    @Test
+    fun aNightOpenedByItsIdShowsItsDayWithThatNightFirst() {
+        val day = midnight - 2 * 86_400_000L
+        val early = SleepSession("early", "guest", "NAP", "COMPLETED", day + 60 * minute, day + 100 * minute)
+        val late = SleepSession("late", "guest", "NAP", "COMPLETED", day + 180 * minute, day + 220 * minute)
+        onMain { dao.upsertSession(early); dao.upsertSession(late) }
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = SleepReportFragment().apply { arguments = android.os.Bundle().apply { putString(SleepReportFragment.EXTRA_SESSION_ID, "late") } }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        waitFor("the night's day") { fragment.content.childCount == 3 }
+        assertEquals(day + 220 * minute, fragment.calendar.timeInMillis)
+        assertEquals(listOf("late", "early"), listOf(0, 2).map { fragment.content.getChildAt(it).tag })
+    }
 }
