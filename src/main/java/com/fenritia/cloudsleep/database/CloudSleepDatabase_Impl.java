@@ -20,6 +20,8 @@ import com.fenritia.cloudsleep.database.audio.MixAudioCacheDatabase;
 import com.fenritia.cloudsleep.database.audio.MixAudioCacheDatabase_MixAudioCacheDao_Impl;
 import com.fenritia.cloudsleep.database.user.UserInfoDao;
 import com.fenritia.cloudsleep.database.user.UserInfoDao_Impl;
+import com.fenritia.cloudsleep.mixsquare.draft.MixSquareDraftDao;
+import com.fenritia.cloudsleep.mixsquare.draft.MixSquareDraftDao_Impl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,12 +49,14 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
 
   private volatile MixAudioCacheDatabase.MixAudioCacheDao _mixAudioCacheDao;
 
+  private volatile MixSquareDraftDao _mixSquareDraftDao;
+
   @Override
   @NonNull
   public RoomOpenDelegate createOpenDelegate() {
     // The first hash must equal the identity_hash written into room_master_table below. Room
     // compares the stored value with this one to detect a schema change.
-    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(10, "65f8e9fb4691bec55a45317850e51eed", "0ed6883e356db1e99bf6733599ce54d3") {
+    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(10, "7c1d0a5e2b9f43c8a6e1d4b7f2c95a03", "0ed6883e356db1e99bf6733599ce54d3") {
       @Override
       public void createAllTables(@NonNull final SQLiteConnection connection) {
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `mix_audio` (`mix_name` TEXT NOT NULL, `mix_description` TEXT NOT NULL, `audio_mapping_string` TEXT NOT NULL, `unique_mix_id` TEXT NOT NULL, `collect_time` INTEGER NOT NULL, `origin` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
@@ -61,10 +65,12 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
         SQLite.execSQL(connection, CREATE_USER_INFO);
         SQLite.execSQL(connection, CREATE_USER_INFO_INDEX);
         SQLite.execSQL(connection, CREATE_MIX_AUDIO_CACHE);
+        SQLite.execSQL(connection, CREATE_MIX_SQUARE_DRAFT);
+        SQLite.execSQL(connection, CREATE_MIX_SQUARE_DRAFT_INDEX);
         // room_master_table holds one row with id 42, so INSERT OR REPLACE overwrites that row
         // instead of adding another.
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '65f8e9fb4691bec55a45317850e51eed')");
+        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7c1d0a5e2b9f43c8a6e1d4b7f2c95a03')");
       }
 
       @Override
@@ -76,6 +82,7 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sound_time_record`");
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_info`");
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mix_audio_cache`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mix_square_draft`");
       }
 
       @Override
@@ -85,7 +92,7 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
       @Override
       public void onOpen(@NonNull final SQLiteConnection connection) {
         // Invalidation tracking is set up on every open, so observers learn about writes to the
-        // five tables.
+        // six tables.
         internalInitInvalidationTracker(connection);
       }
 
@@ -202,7 +209,27 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
                   + " Expected:\n" + _infoMixAudioCache + "\n"
                   + " Found:\n" + _existingMixAudioCache);
         }
-        // Reached only when all five tables match.
+        // mix_square_draft: keyed by scope and draft id, one draft per scope and identity key.
+        final Map<String, TableInfo.Column> _columnsDraft = new HashMap<String, TableInfo.Column>(9);
+        _columnsDraft.put("scope_id", new TableInfo.Column("scope_id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDraft.put("draft_id", new TableInfo.Column("draft_id", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDraft.put("identity_key", new TableInfo.Column("identity_key", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDraft.put("source_post_id", new TableInfo.Column("source_post_id", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDraft.put("payload_json", new TableInfo.Column("payload_json", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDraft.put("managed_cover_path", new TableInfo.Column("managed_cover_path", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDraft.put("schema_version", new TableInfo.Column("schema_version", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDraft.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDraft.put("updated_at", new TableInfo.Column("updated_at", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        final Set<TableInfo.Index> _indicesDraft = new HashSet<TableInfo.Index>(1);
+        _indicesDraft.add(new TableInfo.Index("index_mix_square_draft_scope_id_identity_key", true, Arrays.asList("scope_id", "identity_key"), Arrays.asList("ASC", "ASC")));
+        final TableInfo _infoDraft = new TableInfo("mix_square_draft", _columnsDraft, new HashSet<TableInfo.ForeignKey>(0), _indicesDraft);
+        final TableInfo _existingDraft = TableInfo.read(connection, "mix_square_draft");
+        if (!_infoDraft.equals(_existingDraft)) {
+          return new RoomOpenDelegate.ValidationResult(false, "mix_square_draft(com.fenritia.cloudsleep.mixsquare.draft.DraftEntity).\n"
+                  + " Expected:\n" + _infoDraft + "\n"
+                  + " Found:\n" + _existingDraft);
+        }
+        // Reached only when all six tables match.
         return new RoomOpenDelegate.ValidationResult(true, null);
       }
     };
@@ -212,18 +239,18 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
   @Override
   @NonNull
   public InvalidationTracker createInvalidationTracker() {
-    // There are no FTS shadow tables or views, so both maps are empty and only the five entity
+    // There are no FTS shadow tables or views, so both maps are empty and only the six entity
     // tables are tracked.
     final Map<String, String> shadowTablesMap = new HashMap<String, String>(0);
     final Map<String, Set<String>> viewTables = new HashMap<String, Set<String>>(0);
-    return new InvalidationTracker(this, shadowTablesMap, viewTables, "mix_audio","mix_audio_info","sound_time_record","user_info","mix_audio_cache");
+    return new InvalidationTracker(this, shadowTablesMap, viewTables, "mix_audio","mix_audio_info","sound_time_record","user_info","mix_audio_cache","mix_square_draft");
   }
 
   @Override
   public void clearAllTables() {
-    // Deletes rows from the five entity tables only, so room_master_table and its identity hash
+    // Deletes rows from the six entity tables only, so room_master_table and its identity hash
     // are kept.
-    performClear(false, "mix_audio","mix_audio_info","sound_time_record","user_info","mix_audio_cache");
+    performClear(false, "mix_audio","mix_audio_info","sound_time_record","user_info","mix_audio_cache","mix_square_draft");
   }
 
   @Override
@@ -325,6 +352,21 @@ public final class CloudSleepDatabase_Impl extends CloudSleepDatabase {
           _mixAudioCacheDao = new MixAudioCacheDatabase_MixAudioCacheDao_Impl(this);
         }
         return _mixAudioCacheDao;
+      }
+    }
+  }
+
+  @Override
+  public MixSquareDraftDao mixSquareDraftDao() {
+    // Same double-checked creation as mixtureAudioDao, giving one DAO per database instance.
+    if (_mixSquareDraftDao != null) {
+      return _mixSquareDraftDao;
+    } else {
+      synchronized(this) {
+        if(_mixSquareDraftDao == null) {
+          _mixSquareDraftDao = new MixSquareDraftDao_Impl(this);
+        }
+        return _mixSquareDraftDao;
       }
     }
   }

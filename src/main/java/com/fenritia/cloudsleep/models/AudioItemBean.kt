@@ -20,6 +20,10 @@ data class AudioItemBean(
     var assetVersion: Long? = null
     var ownerCacheScope: String? = null
 
+    /** The server's version of a remote sound's file, and the post whose recipe names it (remote audio). */
+    var resourceVersion: Int? = null
+    var postId: String? = null
+
     // Volume is left out of the text form.
     override fun toString(): String {
         return "AudioItemBean(name='$name', iconSrc='$iconSrc', bgIconColor='$bgIconColor', appUri='$appUri', param='$param', category=$category, audioId=$audioId, isSelected=$isSelected)"
