@@ -117,6 +117,7 @@ public final class BackendServer implements AutoCloseable {
         server.createContext("/", this::serve);
         server.start();
         AccountRoutes.install(this);
+        AudioRoutes.install(this);
         SleepRoutes.install(this);
         ReferralRoutes.install(this);
         MembershipRoutes.install(this);

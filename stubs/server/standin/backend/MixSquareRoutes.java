@@ -3,7 +3,7 @@
  * Posts, their owners, counts, likes, favourites, reports and access tiers live in memory. A post
  * is FREE or PREMIUM; a viewer who is not a member (MembershipRoutes) gets the preview of a premium
  * post, its owner and members get it in full. A post's recipe names sounds by audio id; a sound whose
- * id is not in the catalogue is listed as unavailable. A few official posts are seeded at start, as
+ * id is not in the catalogue (the app's sounds, or AudioRoutes' member-only ones) is listed as unavailable. A few official posts are seeded at start, as
  * a real server has content; tests make their own with publish.
  */
 package standin.backend;
@@ -277,11 +277,11 @@ public final class MixSquareRoutes {
         if (body.has("tagIds")) for (JsonElement t : body.getAsJsonArray("tagIds")) post.tagIds.add(t.getAsInt());
         post.coverUploadId = q.param("coverUploadId");
         post.defaultCoverId = q.param("defaultCoverId") == null ? null : Integer.valueOf(q.param("defaultCoverId"));
-        // A recipe with a member-only sound makes the post premium.
+        // A recipe with a member-only (server-kept) sound makes the post premium.
         post.accessTier = "FREE";
         for (JsonElement item : recipe) {
             JsonObject o = item.getAsJsonObject();
-            if (o.has("accessType") && "MEMBER".equalsIgnoreCase(o.get("accessType").getAsString())) post.accessTier = "PREMIUM";
+            if (AudioRoutes.REMOTE.containsKey(o.get("audioId").getAsString())) post.accessTier = "PREMIUM";
         }
         post.updatedAt = now();
         post.status = "PUBLISHED";
@@ -322,7 +322,7 @@ public final class MixSquareRoutes {
         JsonArray ids = new JsonArray();
         for (JsonElement item : post.recipe) {
             String id = item.getAsJsonObject().get("audioId").getAsString();
-            if (!SOUNDS.containsKey(id)) ids.add(id);
+            if (!SOUNDS.containsKey(id) && !AudioRoutes.REMOTE.containsKey(id)) ids.add(id);
         }
         return ids;
     }
@@ -379,11 +379,13 @@ public final class MixSquareRoutes {
         JsonArray recipe = new JsonArray();
         for (JsonElement item : post.recipe) {
             JsonObject r = item.getAsJsonObject().deepCopy();
-            String key = SOUNDS.get(r.get("audioId").getAsString());
+            String id = r.get("audioId").getAsString();
+            String key = SOUNDS.containsKey(id) ? SOUNDS.get(id) : AudioRoutes.REMOTE.get(id);
             if (key != null) {
                 r.addProperty("audioName", key.substring(3));
                 r.addProperty("iconSrc", key);
                 r.addProperty("status", "AVAILABLE");
+                r.addProperty("accessType", SOUNDS.containsKey(id) ? "FREE" : "MEMBER");
             } else {
                 r.addProperty("status", "UNAVAILABLE");
             }

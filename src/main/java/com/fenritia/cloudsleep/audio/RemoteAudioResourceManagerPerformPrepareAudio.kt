@@ -36,7 +36,6 @@ internal suspend fun performPrepareAudio(
     // User-origin assets with a post id skip this shortcut, so the server's resource version is
     // always checked first.
     if (cacheIsFresh && !userEntityAsset) {
-        AudioFileConfig.deleteQuietly(paths.metaFile)
         return AudioLoadResult(paths.plainFile, false)
     }
     val rawToken = when (access) {
@@ -47,7 +46,7 @@ internal suspend fun performPrepareAudio(
     // A blank or whitespace-only token is sent as no ticket at all.
     val token = rawToken?.trim()?.takeIf { it.isNotEmpty() }
     val downloadResponse = AudioRepository.fetchAudioDownload(
-        assetId = item.audioId,
+        assetId = item.audioId.toString(),
         ticketToken = token
     )
     val downloadBody = downloadResponse.body
@@ -69,9 +68,9 @@ internal suspend fun performPrepareAudio(
     // Without an owner scope, the server version must equal the item's asset version exactly.
     // Otherwise it only has to reach the minimum.
     if (item.originType == AudioOrigin.USER) {
-        val minVersionOk = downloadBody.audioId == item.audioId && downloadBody.resourceVersion > 0 &&
+        val minVersionOk = downloadBody.audioId == item.audioId.toString() && downloadBody.resourceVersion > 0 &&
             if (item.originType == AudioOrigin.USER && item.ownerCacheScope.isNullOrBlank()) {
-                item.assetVersion == downloadBody.resourceVersion
+                item.assetVersion == downloadBody.resourceVersion.toLong()
             } else {
                 downloadBody.resourceVersion >= AudioFileWriter.minResourceVersion(item)
             }
@@ -84,7 +83,6 @@ internal suspend fun performPrepareAudio(
         if (!RemoteAudioDiagnostics.checkAccess(item, enforceMembership, access, auth)) {
             throw RemoteAudioPrepareException(RemoteAudioErrorKind.FORBIDDEN, "播放权限已变化")
         }
-        AudioFileConfig.deleteQuietly(paths.metaFile)
         return AudioLoadResult(paths.plainFile, false)
     }
     // A new server version changes the cache paths, so the item is updated before the paths are
@@ -152,16 +150,16 @@ internal suspend fun performPrepareAudio(
                 throw RemoteAudioPrepareException(RemoteAudioErrorKind.FORBIDDEN, "播放权限已变化")
             }
             val meta = RemoteAudioCacheMeta(
-                audioId = item.audioId,
+                audioId = item.audioId.toString(),
                 originType = item.originType,
                 assetVersion = item.assetVersion,
-                ownerScope = item.ownerCacheScope,
-                userId = auth.userId,
+                ownerCacheScope = item.ownerCacheScope,
+                authorizationScope = auth.userId,
                 appUri = item.appUri,
-                resourceVersion = paths.resourceVersion,
-                plainSavePath = paths.plainFile.absolutePath,
-                encryptedSavePath = paths.encryptedFile.absolutePath,
-                cachedAt = System.currentTimeMillis()
+                resourceVersion = paths.resourceVersion.toLong(),
+                originalPath = paths.plainFile.absolutePath,
+                encryptedPath = paths.encryptedFile.absolutePath,
+                updatedAtMs = System.currentTimeMillis()
             )
             tempMeta!!.writeText(AudioFileConfig.gson.toJson(meta))
             currentCoroutineContext().ensureActive()

@@ -14,9 +14,9 @@ internal class LoadAudio(
         return try {
             player.mutableState.value = PlaybackState.LOADING
             // Plays a decrypted local copy of the asset, so the source reads a file URI rather
-            // than the asset path.
+            // than the asset path; an absolute path (a cached remote sound) is played as it is.
             val finalUri = Uri.fromFile(
-                AssetDecryptor.getDecryptedAssetFile(player.context, assetPath)
+                if (assetPath.startsWith("/")) java.io.File(assetPath) else AssetDecryptor.getDecryptedAssetFile(player.context, assetPath)
             )
             val mediaSource = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(player.context))
                 .createMediaSource(MediaItem.fromUri(finalUri))

@@ -3,6 +3,8 @@ package com.fenritia.cloudsleep.mixsquare.domain
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.playback.session.MixPlaybackRequest
 import com.fenritia.cloudsleep.playback.session.MixPlaybackTrack
+import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareRecipeItemDto
+import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.playback.session.PlaybackKind
 import java.util.concurrent.atomic.AtomicLong
 
@@ -60,10 +62,26 @@ fun buildFullPlaybackRequest(post: MixSquarePostDto, requestedAt: Long): MixPlay
         .mapIndexed { index, item ->
             // The service numbers its tracks: a sound without a numeric id takes its place in the recipe.
             val id = item.audioId.takeIf { it.toIntOrNull() != null } ?: (index + 1).toString()
-            MixPlaybackTrack(id, "audio/${item.iconSrc}.wav", item.volume.coerceIn(0f, 1f))
+            val audio = item.toAudioItem(postId)
+            MixPlaybackTrack(id, audio.appUri, item.volume.coerceIn(0f, 1f), audio.takeUnless { it.appUri.startsWith("audio/") })
         }
     require(tracks.isNotEmpty()) { "no playable sound" }
     return MixPlaybackRequest("square:$postId", PlaybackKind.SQUARE, tracks)
+}
+
+/**
+ * A recipe sound as a catalogue item: a sound the app ships plays its asset (`audio/<icon key>.wav`);
+ * a member-only one is kept on the server and downloaded into the remote audio cache.
+ */
+fun MixSquareRecipeItemDto.toAudioItem(postId: String): AudioItemBean = AudioItemBean(
+    name = audioName,
+    iconSrc = iconSrc.orEmpty(),
+    appUri = if (accessType.equals("MEMBER", ignoreCase = true)) "" else "audio/$iconSrc.wav",
+    audioId = audioId.toIntOrNull() ?: 0,
+).also {
+    it.originType = originType
+    it.assetVersion = assetVersion
+    it.postId = postId
 }
 
 /** 999 as is, then 1.2k / 3.4w style counts. */

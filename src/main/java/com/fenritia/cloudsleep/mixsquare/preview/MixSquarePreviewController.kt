@@ -1,6 +1,10 @@
 package com.fenritia.cloudsleep.mixsquare.preview
 
+import com.fenritia.cloudsleep.audio.AudioLoadResult
+import com.fenritia.cloudsleep.models.AudioItemBean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,7 +61,14 @@ class MixSquarePreviewController(scope: CoroutineScope) {
     suspend fun play(request: MixSquarePreviewRequest): Boolean {
         discardLocked()
         val context = MixSquarePreviewRepositoryHolder.context ?: return false
-        val engine = runCatching { ActiveEngine(context, request) }.getOrElse { return false }
+        // The sounds are loaded first (a remote one downloaded into the cache), each with its volume.
+        val completed = mutableListOf<Pair<AudioItemBean, AudioLoadResult>>()
+        val session = MixSquarePreviewSession().also { sessionState = it }
+        val prepared = runCatching { coroutineScope { prepareAll(context, request.tracks.map { it.first }, session, completed) } }
+        if (prepared.exceptionOrNull() is CancellationException) throw prepared.exceptionOrNull()!!
+        val files = request.tracks.mapNotNull { (item, volume) -> completed.firstOrNull { it.first === item }?.let { it.second.file to volume } }
+        if (prepared.isFailure || files.isEmpty()) return false
+        val engine = runCatching { ActiveEngine(context, files) }.getOrElse { return false }
         synchronized(lock) {
             activeEngine = engine
             activeItem = request

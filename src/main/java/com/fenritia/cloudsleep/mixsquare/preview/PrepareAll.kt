@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Loads every requested item concurrently and waits until all of them are done.
-private suspend fun CoroutineScope.prepareAll(
+internal suspend fun CoroutineScope.prepareAll(
     context: Context,
     requested: List<AudioItemBean>,
     content: MixSquarePreviewSession,

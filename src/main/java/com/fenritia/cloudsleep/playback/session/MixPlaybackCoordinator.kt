@@ -6,6 +6,9 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import appcontext.AppContextHolder
+import com.fenritia.cloudsleep.audio.AudioFileConfig
+import com.fenritia.cloudsleep.audio.AudioPlaybackRequest
+import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.service.AudioPlaybackService
 import com.fenritia.cloudsleep.service.AudioServiceBinder
 import kotlinx.coroutines.CompletableDeferred
@@ -13,8 +16,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
-/** One sound of a session: its numeric sound id (the service's track id), asset path and volume. */
-data class MixPlaybackTrack(val id: String, val path: String, val volume: Float)
+/**
+ * One sound of a session: its numeric sound id (the service's track id), asset path and volume; a
+ * remote sound ([remote]) plays its file of the remote audio cache instead.
+ */
+data class MixPlaybackTrack(val id: String, val path: String, val volume: Float, val remote: AudioItemBean? = null)
 
 /** Sounds to play as one session. */
 data class MixPlaybackRequest(
@@ -85,11 +91,15 @@ class MixPlaybackCoordinator(val context: Context) {
         val session = PlaybackSession(request.identity, request.kind)
         PlaybackSessionHolder.sessionManager.update(PlaybackTransport.PREPARING, session)
         val service = audioSourceInspector.service()
-        val started = service != null && request.tracks.isNotEmpty() && run {
+        val started = service != null && request.tracks.isNotEmpty() && runCatching {
+            // Remote sounds are downloaded (once) before the group's tracks are replaced.
+            val paths = request.tracks.mapIndexed { index, track ->
+                track.remote?.let { AudioFileConfig.load(context, it, true, AudioPlaybackRequest(index)).file.absolutePath } ?: track.path
+            }
             audioSourceInspector.prepareExternalSource()
-            request.tracks.forEach { service.addTrack(it.id, it.path, it.volume, GROUP) }
+            request.tracks.forEachIndexed { index, it -> service.addTrack(it.id, paths[index], it.volume, GROUP) }
             service.playAllForGroup(GROUP) != false
-        }
+        }.getOrElse { if (it is kotlinx.coroutines.CancellationException) throw it else false }
         PlaybackSessionHolder.sessionManager.update(if (started) PlaybackTransport.PLAYING else PlaybackTransport.IDLE, session.takeIf { started })
         if (started) MixPlaybackCommandOutcome.STARTED else MixPlaybackCommandOutcome.FAILED
     }
