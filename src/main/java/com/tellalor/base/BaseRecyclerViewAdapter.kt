@@ -17,6 +17,7 @@ abstract class BaseRecyclerViewAdapter<VB : ViewBinding, T>(val context: Context
 
     @JvmField
     var items: MutableList<T> = ArrayList()
+    val data: MutableList<T> get() = items
 
     var itemListener: OnRecyclerViewItemListener<T>? = null
 

@@ -200,6 +200,9 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
         return !wasPlaying && soundsSharedViewModel.getTrackCount() > 0
     }
 
+    /** The mix home's favourites page: the list shown again from the saved mixes. */
+    suspend fun refreshFavoritesIfStale() = refreshLikeFragment()
+
     fun refreshLikeFragment() {
         val fragment = fragments.getOrNull(1) as? LikeFragment ?: return
         if (!fragment.isAdded || fragment.view == null) return

@@ -1,7 +1,18 @@
 package com.fenritia.cloudsleep.models
 
 /**
- * resourceId is held as a String; all three fields decide equality.
+ * resourceId is held as a String. iconUrl (a remote icon), isAll (the "all" category) and
+ * isSelected (the start category) take part in equality too.
  */
-data class AudioTabBean(val tabName: String, val categoryId: Int, val resourceId: String) {
+data class AudioTabBean(
+    val tabName: String,
+    val categoryId: Int,
+    val resourceId: String,
+    val iconUrl: String = "",
+    val isAll: Boolean = false,
+    val isSelected: Boolean = false,
+) {
+    /** A category of another form: its title, id, icon and group. */
+    @Suppress("UNUSED_PARAMETER")
+    constructor(title: String, categoryId: Int, icon: String, groupId: Int) : this(title, categoryId, icon)
 }

@@ -4,7 +4,7 @@ import androidx.core.os.bundleOf
 import com.fenritia.cloudsleep.membership.MembershipGate
 import com.fenritia.cloudsleep.membership.MembershipManager
 
-private suspend fun SleepMonitorFragment.showSoundPicker() {
+internal suspend fun SleepMonitorFragment.showSoundPicker() {
     val source =
         if (isRunning) {
             "sleep_monitor_running_sound_picker"

@@ -50,7 +50,7 @@ class SleepSoundPickerContentFragment : Fragment(), PickerTabHost, SoundLibraryV
     private lateinit var tabRow: LinearLayout
     private lateinit var pager: ViewPager2
     private var pagerAdapter: MixPagerAdapter? = null
-    private val tabIds = mutableListOf<Long>()
+    val tabIds = mutableListOf<Long>()
     private val tabTitles = mutableListOf<String>()
     private val tabIcons = mutableListOf<String>()
     private val tabViews = mutableListOf<TextView>()
@@ -153,7 +153,7 @@ class SleepSoundPickerContentFragment : Fragment(), PickerTabHost, SoundLibraryV
         }
         // The built-in tabs are shown at once. The loaded list replaces them when it arrives.
         populateTabs(
-            tabs = UserAudioTabPolicy.insertAfterAll(createTabBeans(), getString(R.string.mix_category_favorites)),
+            tabs = UserAudioTabPolicy.insertAfterAll(createTabBeans(), getString(R.string.user_audio_tab_name)),
         )
         presenter.loadTabs(false).observe(viewLifecycleOwner) { tabs ->
             submitTabs(tabs)
@@ -181,7 +181,7 @@ class SleepSoundPickerContentFragment : Fragment(), PickerTabHost, SoundLibraryV
     private fun populateTabs(tabs: List<AudioTabBean>) {
         // Entries with id -1 are dropped. distinctBy keeps the first entry for each id, so one
         // category never gets two tabs.
-        val filtered = tabs.filterNot { it.categoryId == -1L }
+        val filtered = tabs.filterNot { it.categoryId == -1 }
             .distinctBy { it.categoryId }
         // Captured before tabIds is replaced so the selection can follow the same category. For
         // example, with [MIN, 100, 101, 102] and page 2 (101) selected, removing 100 gives [MIN,
@@ -189,7 +189,7 @@ class SleepSoundPickerContentFragment : Fragment(), PickerTabHost, SoundLibraryV
         val previousId = tabIds.getOrNull(selectedPage)
         // 首个 Tab 为收藏页，以 Long.MIN_VALUE 标识
         val newTabIds =
-            listOf(Long.MIN_VALUE) + filtered.map { it.categoryId }
+            listOf(Long.MIN_VALUE) + filtered.map { it.categoryId.toLong() }
         tabIds.clear()
         tabIds.addAll(newTabIds)
         tabTitles.clear()
@@ -197,9 +197,9 @@ class SleepSoundPickerContentFragment : Fragment(), PickerTabHost, SoundLibraryV
         tabTitles += getString(R.string.cell_general_favorites)
         tabIcons += "@drawable/ic_my_collection"
         // Every tab other than 100 must have a tabName, or the !! throws.
-        tabTitles += filtered.map { if (it.categoryId == 100L) getString(R.string.category_recommend) else it.tabName!! }
+        tabTitles += filtered.map { if (it.categoryId == 100) getString(R.string.category_recommend) else it.tabName!! }
         tabIcons += filtered.map {
-            if (it.categoryId == 100L) {
+            if (it.categoryId == 100) {
                 "@drawable/ic_mix_tab_all"
             } else {
                 // A blank iconUrl falls back to resourceId.

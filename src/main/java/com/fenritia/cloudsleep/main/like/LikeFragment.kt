@@ -131,6 +131,24 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
 
     override fun initData() = Unit
 
+    /** As the mix home drives its favourites page: whether it is shown, its list, adapter and selection. */
+    var active = true
+    val ready: Boolean get() = view != null
+    val refreshLayout: android.view.View get() = binding.recyclerView
+    val adapter: CollectionAudioAdapter? get() = audioAdapter
+    var selectedId: String? = null
+
+    fun prepareForShow() = refreshList()
+
+    fun restoreSelection(id: String?) {
+        selectedId = id
+        refreshPlaybackState()
+    }
+
+    fun reloadIfNeeded() {
+        if (!searchActive) refreshList()
+    }
+
     private fun initSearch() {
         binding.clearButton.visibility = View.GONE
 

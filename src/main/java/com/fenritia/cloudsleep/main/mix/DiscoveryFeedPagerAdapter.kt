@@ -11,8 +11,9 @@ class DiscoveryFeedPagerAdapter(
     private val callbacks: DiscoveryFeedClickHandler
 ) : RecyclerView.Adapter<DiscoveryFeedPagerAdapter.PageHolder>() {
     private val stateStore = DiscoveryFeedPageStateStore()
-    private val holders = LinkedHashSet<PageHolder>()
-    private var selections: List<DiscoverySelection> = emptyList()
+    internal val pageStateStore: DiscoveryFeedPageStateStore get() = stateStore
+    val holders = LinkedHashSet<PageHolder>()
+    var selections: List<DiscoverySelection> = emptyList()
     var ownerId: String = ""
     var overlayStates: Map<MixUiKey, DiscoveryOverlayState> = emptyMap()
     var labelStates: Map<MixUiKey, DiscoveryPerItemState> = emptyMap()

@@ -35,6 +35,7 @@ import com.fenritia.cloudsleep.mixsquare.domain.FilterAll
 import com.fenritia.cloudsleep.mixsquare.domain.FilterAlternate
 import com.fenritia.cloudsleep.mixsquare.domain.PlayRequestTracker
 import com.fenritia.cloudsleep.mixsquare.domain.TagFilter
+import com.fenritia.cloudsleep.mixsquare.domain.ToggleResult
 import com.fenritia.cloudsleep.mixsquare.draft.DraftCoverStore
 import com.fenritia.cloudsleep.mixsquare.draft.MixSquareDraftRepository
 import com.fenritia.cloudsleep.mixsquare.preview.MixSquarePreviewRepositoryHolder
@@ -69,7 +70,7 @@ class DiscoveryFragment : Fragment() {
     var playbackJob: Job? = null
     var publishPending: Boolean = false
     var pendingSelections: List<DiscoverySelection>? = null
-    val resumeGate = com.google.gson.internal.c_2(7)
+    val resumeGate = DiscoveryResumeGate()
     var ownerId: String = ""
     var ownerGeneration: Long = Long.MIN_VALUE
     val loginLauncher =
@@ -272,6 +273,10 @@ class DiscoveryFragment : Fragment() {
     fun onFeedPageSelected(position: Int) { val current = feedPagerAdapter.selections.getOrNull(position) ?: return; val sortChanged = sort != current.sort; val filterChanged = filter.key() != current.filter.key(); sort = current.sort; filter = current.filter; if (sortChanged || filterChanged) { rebuildSortRow(current.sort); rebuildFilterRow() }; feedPagerAdapter.resetSelection(current); val vm = viewModel; if (DiscoverySelection(vm.sort, vm.filter) != current || (!vm.feedFlow.value.isLoading && !vm.feedFlow.value.isLoaded)) vm.activate(vm.currentOwnerId, vm.ownerGeneration, current.sort, current.filter) }
 
 
+    val currentFilter: DiscoveryFilter get() = filter
+
+    fun selectModeAndFilter(nextSort: DiscoverySort, nextFilter: DiscoveryFilter) = selectPage(nextSort, nextFilter, true)
+
     fun onPublishClick() { if (UserSession.isLoggedIn()) openActivity(PUBLISH) else { pendingClassName = PUBLISH; loginLauncher.launch(LoginActivity.newIntent(requireContext())) } }
     /**
      * The "DISCOVERY" source extra is added only for the publish screen.
@@ -310,5 +315,5 @@ class DiscoveryFragment : Fragment() {
      * A guest is sent to login with no action saved, so the reaction is not replayed after signing
      * in. The toast is skipped if the fragment has detached by the time the message arrives.
      */
-    companion object { private const val PUBLISH = "com.fenritia.cloudsleep.mixsquare.ui.publish.MixSquarePublishActivity"; @JvmStatic fun toggleReaction(fragment: DiscoveryFragment, clipId: String, favorite: Boolean) { if (!UserSession.isLoggedIn()) { fragment.pendingClassName = null; fragment.loginLauncher.launch(LoginActivity.newIntent(fragment.requireContext())); return }; val action: (String) -> Unit = { message -> if (fragment.isAdded) Toast.makeText(fragment.requireContext(), message, Toast.LENGTH_SHORT).show() }; if (favorite) fragment.viewModel.toggleFavorite(action, clipId) else fragment.viewModel.toggleLike(action, clipId) } }
+    companion object { private const val PUBLISH = "com.fenritia.cloudsleep.mixsquare.ui.publish.MixSquarePublishActivity"; @JvmStatic fun toggleReaction(fragment: DiscoveryFragment, clipId: String, collected: Boolean) { if (!UserSession.isLoggedIn()) { fragment.pendingClassName = null; fragment.loginLauncher.launch(LoginActivity.newIntent(fragment.requireContext())); return }; val action: (String) -> Unit = { message -> if (fragment.isAdded) Toast.makeText(fragment.requireContext(), message, Toast.LENGTH_SHORT).show() }; val onResult: (ToggleResult) -> Unit = { if (it == ToggleResult.FAILED && fragment.isAdded) action(fragment.getString(R.string.mix_square_action_failed)) }; if (collected) fragment.viewModel.toggleFavorite(clipId, onResult) else fragment.viewModel.toggleLike(clipId, onResult) } }
 }

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 /** Requests the next page when the feed is scrolled down close to its last loaded item. */
-private class DiscoveryScrollListener(private val v: DiscoveryFeedPageView) : RecyclerView.OnScrollListener() {
+class DiscoveryScrollListener(private val v: DiscoveryFeedPageView) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val view = v
         val state = view.pagingState ?: return

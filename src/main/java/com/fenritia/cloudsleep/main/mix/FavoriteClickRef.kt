@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.main.mix
 
-private class FavoriteClickRef(private val h: DiscoveryFeedClickHandler) : (String) -> Unit {
+class FavoriteClickRef(private val h: DiscoveryFeedClickHandler) : (String) -> Unit {
         /**
          * Shares the toggle path with the like click; collected is true here.
          */

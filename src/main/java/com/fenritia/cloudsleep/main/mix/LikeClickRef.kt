@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.main.mix
 
-private class LikeClickRef(private val h: DiscoveryFeedClickHandler) : (String) -> Unit {
+class LikeClickRef(private val h: DiscoveryFeedClickHandler) : (String) -> Unit {
         /**
          * Shares the toggle path with the favourite click; collected is false here.
          */

@@ -33,7 +33,7 @@ class MixHomeFragment : Fragment() {
     private lateinit var pager: ViewPager2
     private var pagerAdapter: MixPagerAdapter? = null
     private val tabs = mutableListOf<TabHolder>()
-    private var selectedTab = 0
+    var selectedTab = 0
     private var lastTab: Int? = null
     private var skyBackground: NightSkyBackgroundView? = null
     private var refreshJob: Job? = null

@@ -31,7 +31,16 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import playback.MixSquareGuard
 import tracking.PlayReportTracker
+import java.util.UUID
+import device.DeviceIdProvider
 import java.util.concurrent.atomic.AtomicLong
+import com.fenritia.cloudsleep.mixsquare.domain.MixSquarePlayMode
+import com.fenritia.cloudsleep.mixsquare.domain.buildFullPlaybackRequest
+import com.fenritia.cloudsleep.mixsquare.preview.MixSquarePreview
+import com.fenritia.cloudsleep.mixsquare.preview.buildPreviewRequest
+import com.fenritia.cloudsleep.playback.session.MixPlaybackCommandOutcome
+import com.fenritia.cloudsleep.playback.session.MixPlaybackCoordinator
+import com.fenritia.cloudsleep.playback.session.PlaybackSessionHolder
 
 class MixSquareDiscoveryViewModel : ViewModel() {
     private val tagRepository = MixSquareRepository(1)
@@ -215,6 +224,37 @@ class MixSquareDiscoveryViewModel : ViewModel() {
             // Pair starts a reload.
             if (request !is Pair<*, *>) return@launch
             feedController.loadPage(request.first as DiscoveryQuery, request.second as Long, true)
+        }
+    }
+
+    /** A reload of the shown feed from the server (after a publish). */
+    fun refreshAuthoritative() = refresh()
+
+    /**
+     * Plays a card as its access allows: the whole mix on the playback service (a play that switches
+     * the service to this post is reported once), or the preview for its length.
+     */
+    suspend fun playCard(postId: String) {
+        val (post, _, play) = loadCurrentPlayback(postId).getOrElse { return }
+        val now = System.currentTimeMillis()
+        when (play.mode) {
+            MixSquarePlayMode.FULL -> {
+                MixSquarePreview.controller.stop()
+                val request = runCatching { buildFullPlaybackRequest(post, now) }.getOrElse { return }
+                val coordinator = MixPlaybackCoordinator.current ?: return
+                val before = PlaybackSessionHolder.snapshot().current?.identity
+                val outcome = coordinator.play(request)
+                if (outcome == MixPlaybackCommandOutcome.STARTED && before != request.identity &&
+                    PlaybackSessionHolder.snapshot().current?.identity == request.identity
+                ) {
+                    playReportTracker.commit(MixSquarePlayRequestDto(post.postId, UUID.randomUUID().toString(), now, DeviceIdProvider.getDeviceId()))
+                }
+            }
+            MixSquarePlayMode.PREVIEW -> {
+                val request = runCatching { buildPreviewRequest(post, now, play.previewDurationMs) }.getOrElse { return }
+                MixSquarePreview.controller.play(request)
+            }
+            MixSquarePlayMode.BLOCKED -> Unit
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.mixsquare.domain.InteractionKey
@@ -35,8 +36,11 @@ class MixSquareFeedAdapter(
     private var interactionsByKey: Map<InteractionKey, com.fenritia.cloudsleep.mixsquare.domain.InteractionState> = emptyMap()
     private var playbackStates: Map<String, MixSquarePlaybackState> = emptyMap()
     private var previewStates: Map<String, MixSquarePreviewState> = emptyMap()
-    private var playbackSession: PlaybackSession = PlaybackSession()
+    @set:JvmName("assignPlaybackSession")
+    var playbackSession: PlaybackSession = PlaybackSession()
     private var isPlaybackActive: Boolean = false
+    var playbackSnapshot: PlaybackSession by ::playbackSession
+    var isPlaying: Boolean by ::isPlaybackActive
 
     init {
         setHasStableIds(true)
@@ -49,6 +53,14 @@ class MixSquareFeedAdapter(
         this.ownerId = ownerId
         notifyAllItemsChanged(INTERACTION_PAYLOAD)
     }
+
+    fun updateOwner(ownerId: String) = setOwnerId(ownerId)
+
+    fun bindOwner(ownerId: String) = setOwnerId(ownerId)
+
+    fun notifyPayload(payload: String) = notifyAllItemsChanged(payload)
+
+    fun setLoading(loading: Boolean) = setShowFooter(loading)
 
     private fun resolveInteraction(post: MixSquarePostDto): com.fenritia.cloudsleep.mixsquare.domain.InteractionState {
         // When no state is stored for the current owner and post, the post's own counters are
@@ -245,9 +257,9 @@ class MixSquareFeedAdapter(
             val requestPostId = post.postId
             Glide.with(coverImageView)
                 .load(coverSource.url())
-                .f(L.k.b)
-                .b()
-                .C(MixSquareSingleFlight(h.card, requestPostId, placeholderColor))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
+                .listener(MixSquareSingleFlight(h.card, requestPostId, placeholderColor))
                 .into(coverImageView)
         }
 

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.main.mix
 
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 
-private class PlayClickRef(private val h: DiscoveryFeedClickHandler) : (MixSquarePostDto) -> Unit {
+class PlayClickRef(private val h: DiscoveryFeedClickHandler) : (MixSquarePostDto) -> Unit {
         /**
          * The raw post id is passed on without trimming.
          */

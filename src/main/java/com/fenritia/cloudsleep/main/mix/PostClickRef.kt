@@ -8,7 +8,7 @@ import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.mixsquare.ui.detail.MixSquareDetailActivity
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class PostClickRef(private val h: DiscoveryFeedClickHandler) : (MixSquarePostDto, View) -> Unit {
+class PostClickRef(private val h: DiscoveryFeedClickHandler) : (MixSquarePostDto, View) -> Unit {
         override fun invoke(post: MixSquarePostDto, anchor: View) {
             val frag = h.fragment
             val gate = frag.resumeGate

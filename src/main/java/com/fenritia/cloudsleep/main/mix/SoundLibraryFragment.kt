@@ -144,7 +144,7 @@ class SoundLibraryFragment : Fragment(), BaseView, SoundLibraryView, SoundPicker
                             alpha = 0.28f
                             setPadding(dp(1), dp(1), dp(1), dp(1))
                             setImageResource(R.drawable.ic_music)
-                            Glide.with(this).load(t.icon).l(R.drawable.ic_music).h(R.drawable.ic_music).C(IconRequestListener(1, this@SoundLibraryFragment, this)).into(this)
+                            Glide.with(this).load(t.icon).placeholder(R.drawable.ic_music).error(R.drawable.ic_music).listener(IconRequestListener(1, this@SoundLibraryFragment, this)).into(this)
                         } else visibility = View.GONE
                     }
                     addView(iv, ViewGroup.LayoutParams(dp(16), dp(16)))
@@ -482,6 +482,14 @@ class SoundLibraryFragment : Fragment(), BaseView, SoundLibraryView, SoundPicker
         } ?: selectedIndex.coerceIn(0, (tabCategoryIds.size - 1).coerceAtLeast(0))
         setupPager()
         rebuildTabRow()
+    }
+
+    val selectedTabIndex: Int get() = selectedIndex
+
+    /** Shows the page of [categoryId], when it is listed. */
+    fun selectCategory(categoryId: Int) {
+        val index = tabCategoryIds.indexOf(categoryId.toLong()).takeIf { it >= 0 } ?: return
+        pager.setCurrentItem(index, false)
     }
 
     fun resetToFirstTab() {

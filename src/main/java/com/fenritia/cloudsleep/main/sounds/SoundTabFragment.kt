@@ -14,13 +14,14 @@ import com.tellalor.adapter.GridSpacingItemDecoration
 import com.fenritia.cloudsleep.service.AudioConflictManager
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
 import app.media.DimenUtils
+import com.fenritia.cloudsleep.models.AudioItemBean
 
 class SoundTabFragment(presenter: SoundsPresenter, tabPosition: Int): BaseSoundsFragment() {
 
     @JvmField
     var adapter: AudioRecyclerAdapter? = null
     @JvmField
-    var items: List<*>? = null
+    var items: List<AudioItemBean>? = null
     private var hasAnimated = false
     var audioViewModel: SoundsSharedAudioViewModel? = null
 
@@ -102,6 +103,38 @@ class SoundTabFragment(presenter: SoundsPresenter, tabPosition: Int): BaseSounds
             })
         }
         presenter.observeAudioItems(this, AudioListObserver(this))
+    }
+
+    /** Whether this page is the selected one of its picker (the sleep picker names it isVisibleToUser). */
+    var isActiveTab = false
+    var isVisibleToUser: Boolean by ::isActiveTab
+
+    fun tabCategoryId(): Int = tabPosition
+
+    fun onSelected() {
+        isActiveTab = true
+        if (view != null) refreshVisibleState()
+    }
+
+    fun onTabSelected() = onSelected()
+
+    /** Shows the entrance of the items once the page is first seen, and the current selection. */
+    fun refreshVisibleState() {
+        setMenuVisibility(true)
+        adapter?.notifyDataSetChanged()
+    }
+
+    /** Takes the catalogue's current sounds again (the argument is unused: the whole catalogue is read). */
+    @Suppress("UNUSED_PARAMETER")
+    fun reloadItems(ignored: Any?) {
+        presenter.getAudioItems()?.let { AudioListObserver(this).onChanged(it) }
+    }
+
+    /** Plays the sound [trackId] of this page unless it already plays. */
+    fun selectAudioAndPlay(trackId: String) {
+        val list = adapter?.items ?: return
+        val index = list.indexOfFirst { it.audioId.toString() == trackId }.takeIf { it >= 0 } ?: return
+        if (!list[index].isSelected) AudioItemClickHandler(this)(list[index], index)
     }
 
     override fun onCreateView(

@@ -1,5 +1,7 @@
 package com.fenritia.cloudsleep.mixsquare.data
 
+import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareFeedRequestDto
+import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePlayRequestDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareRemoteDataSource
 import com.fenritia.cloudsleep.mixsquare.domain.FeedSnapshot
@@ -13,6 +15,7 @@ data class FeedSnapshotKey(val ownerId: String, val sort: String, val filterKey:
  */
 class MixSquareFeedCache {
     val snapshots: SnapshotLruMap = SnapshotLruMap(this, 16)
+    val entries: SnapshotLruMap get() = snapshots
 
     /** The post [postId] as the feed of [ownerId] last held it, or null. */
     @Synchronized
@@ -33,4 +36,17 @@ object FeedCacheProvider {
 /** The detail screen's server calls (the data source's unwrapped forms). */
 class MixSquareRepository2 {
     val api = MixSquareRemoteDataSource()
+}
+
+/** The discovery screen's server calls: tags and feed pages, a post, its play access and a counted play. */
+class MixSquareRepository(@Suppress("UNUSED_PARAMETER") kind: Int) {
+    val api = Api(MixSquareRemoteDataSource())
+
+    class Api(private val remote: MixSquareRemoteDataSource) {
+        suspend fun getTags() = remote.fetchTags()
+        suspend fun getFeed(request: MixSquareFeedRequestDto) = remote.fetchFeed(request)
+        suspend fun getPost(postId: String) = remote.fetchDetail(postId)
+        suspend fun getPlayAccess(postId: String) = remote.accessPlay(postId)
+        suspend fun reportPlay(request: MixSquarePlayRequestDto) = remote.reportPlay(request)
+    }
 }

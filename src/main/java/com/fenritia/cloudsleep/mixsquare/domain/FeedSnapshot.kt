@@ -7,4 +7,8 @@ data class FeedSnapshot(
     val posts: List<MixSquarePostDto>,
     val nextCursor: String? = null,
     val hasMore: Boolean = false,
-)
+) {
+    val cursor: String? get() = nextCursor
+
+    fun copySnapshot(): FeedSnapshot = copy(posts = posts.toList())
+}

@@ -2,7 +2,8 @@ package com.fenritia.cloudsleep.mixsquare.domain
 
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareRemoteDataSource
-import com.fenritia.cloudsleep.session.SessionManager
+import com.fenritia.cloudsleep.utils.UserSession
+import identity.GuestIdProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,9 +24,12 @@ data class MixSquareInteractionState(
 /** How a like or favourite toggle ended. */
 enum class MixSquareToggleOutcome { APPLIED, FAILED, IGNORED }
 
-/** The viewer whose likes, favourites and counts are meant: the signed-in user id, else "guest". */
+/** The viewer whose likes, favourites and counts are meant: "user:<id>" when signed in, else "guest:<guest id>" (as the feed names it). */
 object CurrentOwnerProvider {
-    fun current(): String = SessionManager.currentIdentity().userId
+    fun current(): String {
+        val userId = UserSession.currentUserId()
+        return if (UserSession.isLoggedIn() && userId.isNotBlank()) "user:$userId" else "guest:${GuestIdProvider.guestId()}"
+    }
 }
 
 /** The access generation: moves on when the account or its membership changes, so older play answers drop. */
@@ -73,6 +77,8 @@ class InteractionStore(private val remote: () -> MixSquareRemoteDataSource) {
         publish()
     }
 
+    fun syncPosts(ownerId: String, overwrite: Boolean, posts: List<MixSquarePostDto>) = mergePosts(ownerId, overwrite, posts)
+
     fun mergeDetail(ownerId: String, post: MixSquarePostDto) = mergePosts(ownerId, false, listOf(post))
 
     fun applyPlayCount(playCount: Long, ownerId: String, postId: String) = synchronized(lock) {
@@ -81,13 +87,15 @@ class InteractionStore(private val remote: () -> MixSquareRemoteDataSource) {
         publish()
     }
 
+    fun updatePlayCount(playCount: Long, ownerId: String, postId: String) = applyPlayCount(playCount, ownerId, postId)
+
     private fun update(key: MixSquareInteractionKey, change: (MixSquareInteractionState) -> MixSquareInteractionState) =
         synchronized(lock) {
             entries[key]?.let { it.state = change(it.state) }
             publish()
         }
 
-    suspend fun toggleLike(ownerId: String, postId: String): Enum<*> {
+    suspend fun toggleLike(ownerId: String, postId: String): MixSquareToggleOutcome {
         val key = MixSquareInteractionKey(ownerId, postId)
         val before = synchronized(lock) {
             val state = entries[key]?.state ?: return MixSquareToggleOutcome.IGNORED
@@ -108,7 +116,7 @@ class InteractionStore(private val remote: () -> MixSquareRemoteDataSource) {
         return if (result.isSuccess) MixSquareToggleOutcome.APPLIED else MixSquareToggleOutcome.FAILED
     }
 
-    suspend fun toggleFavorite(ownerId: String, postId: String): Enum<*> {
+    suspend fun toggleFavorite(ownerId: String, postId: String): MixSquareToggleOutcome {
         val key = MixSquareInteractionKey(ownerId, postId)
         val before = synchronized(lock) {
             val state = entries[key]?.state ?: return MixSquareToggleOutcome.IGNORED
@@ -132,4 +140,5 @@ class InteractionStore(private val remote: () -> MixSquareRemoteDataSource) {
 
 object InteractionStoreHolder {
     val instance = InteractionStore { MixSquareRemoteDataSource() }
+    val store: Lazy<InteractionStore> = lazyOf(instance)
 }

@@ -3,7 +3,9 @@ package com.fenritia.cloudsleep.mixsquare.domain
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePlayAccessResponseDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareRecipeItemDto
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -33,6 +35,8 @@ data class MixSquarePlayInfo(
                 dto.blockedReason, recipe.filter { it.audioId !in unavailable },
             )
         }
+
+        fun fromAccess(dto: MixSquarePlayAccessResponseDto, recipe: List<MixSquareRecipeItemDto>) = fromPlayAccess(dto, recipe)
     }
 }
 
@@ -42,6 +46,9 @@ fun MixSquarePostDto.toPlayInfo(ownerId: String, access: MixSquarePlayInfo): Mix
 
 /** The play plan shown for a post, and whether its access is still being asked. */
 data class MixSquarePlayState(val plan: MixSquarePlayInfo?, val isResolving: Boolean)
+
+/** The feed's name for a post's play state. */
+typealias MixSquarePlaybackState = MixSquarePlayState
 
 /**
  * The play-access request in flight for each post: one a post, tied to the access generation it
@@ -57,6 +64,14 @@ object PlayRequestTracker {
         pending[postId] = generation
         _state.value = _state.value + (postId to MixSquarePlayState(_state.value[postId]?.plan, true))
     }
+
+    fun start(generation: Long, postId: String) = begin(generation, postId)
+
+    fun abandon(generation: Long, postId: String) = cancel(generation, postId)
+
+    /** The play states as the feed keys them: by the current viewer and post. */
+    val accessStates: Flow<Map<InteractionKey, MixSquarePlayState>>
+        get() = state.map { states -> val owner = CurrentOwnerProvider.current(); states.mapKeys { InteractionKey(owner, it.key) } }
 
     @Synchronized
     fun cancel(generation: Long, postId: String) {

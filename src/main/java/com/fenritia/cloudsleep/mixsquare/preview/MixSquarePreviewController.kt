@@ -92,6 +92,7 @@ class MixSquarePreviewController(scope: CoroutineScope) {
     private var activeItem: Any? = null
     private var sessionState: MixSquarePreviewSession? = null
     val state = MutableStateFlow(MixSquarePreviewState())
+    val previewStates: StateFlow<MixSquarePreviewState> get() = state
 
     private companion object {
         const val TICK_INTERVAL_MS = 250L

@@ -23,4 +23,7 @@ data class MixSquareRecipeItemDto(
     val status: String? = null,
     val originType: AudioOrigin = AudioOrigin.OFFICIAL,
     val assetVersion: Long? = null
-) : Serializable
+) : Serializable {
+    /** The sound's name, as the feed's tags read it. */
+    val name: String? get() = audioName
+}
