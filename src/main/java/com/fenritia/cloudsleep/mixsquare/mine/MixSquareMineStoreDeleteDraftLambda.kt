@@ -7,5 +7,5 @@ internal suspend fun MixSquareMineStore.deleteDraftOperation(
     // A false result throws IllegalStateException, so no state update is returned.
     check(deleted) { "draft delete rejected" }
     // Drops the deleted draft from the current state.
-    return { state -> state.copy(drafts = state.drafts.filterNot { it.id == draftId }) }
+    return { state -> state.copy(drafts = state.drafts.filterNot { it.draftId == draftId }) }
 }

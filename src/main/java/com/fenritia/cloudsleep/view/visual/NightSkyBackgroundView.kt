@@ -9,6 +9,7 @@ import android.view.View
 
 enum class NightSkyVariant(val top: Int, val bottom: Int) {
     MOON(Color.parseColor("#0B1530"), Color.parseColor("#1B2A4E")),
+    NO_MOON(Color.parseColor("#03050D"), Color.parseColor("#0B1530")),
 }
 
 /** The mix home's background: a two-band night sky of its variant's colours; motion is a flag the host turns with its resume state. */

@@ -5,4 +5,10 @@ class MixSquareMineRemoteApi(private val source: MixSquareRemoteDataSource = Mix
     suspend fun fetchPlayAccess(postId: String) = source.accessPlay(postId)
 
     suspend fun fetchMine(request: MixSquareMineRequestDto) = source.fetchMine(request)
+
+    suspend fun deletePost(postId: String) = source.deletePost(postId)
+
+    suspend fun unpublish(postId: String) = source.unpublish(postId)
+
+    suspend fun republish(postId: String) = source.republish(postId)
 }

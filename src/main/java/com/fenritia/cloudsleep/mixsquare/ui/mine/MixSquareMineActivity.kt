@@ -59,29 +59,29 @@ import touch.TouchHandler
 import uikit.Ui
 
 class MixSquareMineActivity : AppCompatActivity() {
-    private val viewModel: MixSquareMineViewModel by viewModels()
-    private lateinit var adapter: MixSquareMineAdapter
-    private lateinit var refreshLayout: SmartRefreshLayout
-    private lateinit var progressBar: ProgressBar
+    internal val viewModel: MixSquareMineViewModel by viewModels()
+    internal lateinit var adapter: MixSquareMineAdapter
+    internal lateinit var refreshLayout: SmartRefreshLayout
+    internal lateinit var progressBar: ProgressBar
     private lateinit var postList: RecyclerView
-    private lateinit var emptyState: MixEmptyStateView
-    private lateinit var titleRow: ConstraintLayout
-    private lateinit var titleText: TextView
-    private lateinit var subtitleText: TextView
-    private lateinit var countText: TextView
-    private lateinit var loadingRow: LinearLayout
+    internal lateinit var emptyState: MixEmptyStateView
+    internal lateinit var titleRow: ConstraintLayout
+    internal lateinit var titleText: TextView
+    internal lateinit var subtitleText: TextView
+    internal lateinit var countText: TextView
+    internal lateinit var loadingRow: LinearLayout
     private var initialized = false
-    private var pendingPostId = 0L
+    private var pendingPostId = ""
     private var pendingDraftId: String? = null
     private var pendingReload = false
     private var contentChanged = false
-    private var bottomSheet: BottomSheetDialog? = null
+    internal var bottomSheet: BottomSheetDialog? = null
     private var confirmDialog: Dialog? = null
-    private var actionInProgress = false
+    internal var actionInProgress = false
     /**
      * A local copy of the view model state that the click and back guards read without suspending.
      */
-    private var uiState = MixSquareMineState("", 0L)
+    internal var uiState = MixSquareMineState("", "")
     private val loginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // Without a session after the login screen returns, the activity closes instead of showing
         // an empty list.
@@ -241,7 +241,7 @@ class MixSquareMineActivity : AppCompatActivity() {
                     emptyState = MixEmptyStateView(context, null).apply { setBottomContentInsetPx(Ui.dp(24)) }
                     val listContainer = FrameLayout(context).apply { addView(postList, FrameLayout.LayoutParams(-1, -1)); addView(emptyState, FrameLayout.LayoutParams(-1, -1)) }
                     refreshLayout = SmartRefreshLayout(context).apply {
-                        id = R.id.mix_square_refresh_layout; t(); v(RefreshHandler(this@MixSquareMineActivity)); s(false)
+                        id = R.id.mix_square_refresh_layout; setRefreshHeader(RefreshHandler(this@MixSquareMineActivity)); setEnableLoadMore(false)
                         setOnRefreshListener { requestRefresh() }; addView(listContainer, ViewGroup.LayoutParams(-1, -1))
                     }
                     addView(refreshLayout, FrameLayout.LayoutParams(-1, -1))
@@ -337,7 +337,7 @@ class MixSquareMineActivity : AppCompatActivity() {
         }
     }
 
-    private fun showConfirmation(
+    internal fun showConfirmation(
         titleRes: Int,
         messageRes: Int,
         actionLabelRes: Int,
@@ -504,7 +504,7 @@ class MixSquareMineActivity : AppCompatActivity() {
             val message = if (success) {
                 getString(if (updatedPost?.status == "PUBLISHED") R.string.mix_square_republish_success else R.string.mix_square_republish_asset_issue)
             } else {
-                viewModel.uiState.value.errorMessage?.let { com.bumptech.glide.e.t(this@MixSquareMineActivity, it, R.string.mix_square_republish_failed) }
+                viewModel.uiState.value.errorMessage?.takeIf { it.isNotBlank() }
                     ?: getString(R.string.mix_square_republish_failed)
             }
             Toast.makeText(this@MixSquareMineActivity, message, Toast.LENGTH_SHORT).show()

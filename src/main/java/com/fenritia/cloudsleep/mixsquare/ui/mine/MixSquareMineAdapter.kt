@@ -7,6 +7,8 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
+import com.fenritia.cloudsleep.mixsquare.draft.MixSquareLocalDraft
 import com.fenritia.cloudsleep.mixsquare.mine.MixSquareDraftItem
 import com.fenritia.cloudsleep.mixsquare.mine.MixSquareListItem
 import com.fenritia.cloudsleep.mixsquare.mine.MixSquarePostItem
@@ -17,10 +19,10 @@ import styling.MixSquareStyles
 import styling.MixSquareText
 
 class MixSquareMineAdapter(
-    private val onDraftContinue: (MixSquareListItem) -> Unit,
-    private val onDraftDelete: (MixSquareListItem) -> Unit,
-    private val onPostEdit: (MixSquareListItem) -> Unit,
-    private val onPostMore: (MixSquareListItem) -> Unit,
+    private val onDraftClick: (MixSquareLocalDraft) -> Unit,
+    private val onDraftDelete: (MixSquareLocalDraft) -> Unit,
+    private val onPostClick: (MixSquarePostDto) -> Unit,
+    private val onPostActionClick: (MixSquarePostDto) -> Unit,
 ) : ListAdapter<MixSquareListItem, MixSquareMineAdapter.Holder>(MixSquareDiffCallback) {
 
     /**
@@ -89,8 +91,8 @@ class MixSquareMineAdapter(
                 view.editButton.background = MixSquareStyles.badge("#0EFFFFFF", "#94E6A4A9", 24f)
                 view.editButton.visibility = View.VISIBLE
                 view.clickArea.visibility = View.GONE
-                view.moreButton.setOnClickListener { onDraftContinue(item) }
-                view.editButton.setOnClickListener { onDraftDelete(item) }
+                view.moreButton.setOnClickListener { onDraftClick(item.draft) }
+                view.editButton.setOnClickListener { onDraftDelete(item.draft) }
                 view.contentDescription = view.titleText.text
             }
             is MixSquarePostItem -> {
@@ -183,9 +185,9 @@ class MixSquareMineAdapter(
                 // actionsEnabled is read at click time, not captured at bind, because a recycled
                 // view may have been rebound since.
                 view.moreButton.setOnClickListener {
-                    if (view.actionsEnabled) onPostEdit(item)
+                    if (view.actionsEnabled) onPostClick(item.post)
                 }
-                view.clickArea.setOnClickListener { onPostMore(item) }
+                view.clickArea.setOnClickListener { onPostActionClick(item.post) }
                 view.contentDescription = view.titleText.text
             }
         }

@@ -20,7 +20,7 @@ import app.database.DatabaseManager as DatabaseProvider
 class MixSquareMineViewModel(application: Application) : AndroidViewModel(application) {
 
     private val draftRepository: MixSquareDraftRepository
-    private val mineStore: MixSquareMineStore
+    internal val mineStore: MixSquareMineStore
 
     val uiState: StateFlow<MixSquareMineState>
 
@@ -58,7 +58,8 @@ class MixSquareMineViewModel(application: Application) : AndroidViewModel(applic
      * Merges one saved draft into the list. It returns silently if the draft is not found, the
      * session has changed, or the draft belongs to another scope.
      */
-    internal suspend fun applySavedDraft(draftId: String) {
+    internal suspend fun applySavedDraft(draftId: String?) {
+        draftId ?: return
         val userId = CurrentUserIdProvider.currentUserId()
         val scopeKey = if (UserSession.isLoggedIn() && userId.isNotBlank()) {
             "user:$userId"
