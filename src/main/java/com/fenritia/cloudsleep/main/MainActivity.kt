@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import app.permission.PermissionCallback
 import app.permission.PermissionManager
 import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.database.audio.MixAudio
 import com.fenritia.cloudsleep.databinding.ActivityMainBinding
 import com.fenritia.cloudsleep.dialog.AgreementDialog
@@ -202,6 +203,9 @@ class MainActivity : BaseVBActivity<ActivityMainBinding, MvpPresenterContract, M
 
     /** The mix home's favourites page: the list shown again from the saved mixes. */
     suspend fun refreshFavoritesIfStale() = refreshLikeFragment()
+
+    /** The sounds in the sounds player now. */
+    fun activeAudioItems(): List<AudioItemBean> = soundsSharedViewModel.trackFlow.value
 
     fun refreshLikeFragment() {
         val fragment = fragments.getOrNull(1) as? LikeFragment ?: return

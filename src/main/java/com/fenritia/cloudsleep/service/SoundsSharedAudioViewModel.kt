@@ -47,6 +47,9 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
     val errorMessage = MutableStateFlow<String?>(null)
 
     // Combined UI state for efficient reactive updates
+    /** The player's state under the name the sleep monitor reads. */
+    val audioState get() = uiState
+
     val uiState = combine(
         isPlaying, mixingState, tracks
     ) { isPlaying, mixingState, tracks ->

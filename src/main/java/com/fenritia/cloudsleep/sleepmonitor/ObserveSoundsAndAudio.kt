@@ -9,7 +9,7 @@ import com.fenritia.cloudsleep.playback.session.PlaybackSessionManager
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 
-private suspend fun SleepMonitorFragment.observeSoundsAndAudio() {
+internal suspend fun SleepMonitorFragment.observeSoundsAndAudio() {
     // Collects only while the view is at least STARTED and restarts on each start.
     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
         soundsViewModel.value

@@ -20,9 +20,11 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.main.MainActivity
+import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
 import com.fenritia.cloudsleep.sleepmonitor.db.SleepDatabase
 import com.fenritia.cloudsleep.utils.UserSession
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
@@ -56,6 +58,8 @@ class SleepMonitorFragment : Fragment() {
     }
 
     val db: SleepDatabase by lazy { SleepDatabase.getInstance(requireContext()) }
+    /** The host's sounds player: what plays there changes the sleep sound button. */
+    val soundsViewModel = activityViewModels<SoundsSharedAudioViewModel>()
     val emptyState by lazy { EmptyStateFactory(requireContext()) }
     var generation = 0
     var isRunning = false
@@ -135,6 +139,7 @@ class SleepMonitorFragment : Fragment() {
         val expected = generation
         resetState(true)
         viewLifecycleOwner.lifecycleScope.launch { observeRunningState(expected) }
+        viewLifecycleOwner.lifecycleScope.launch { observeSoundsAndAudio() }
     }
 
     override fun onResume() {

@@ -42,6 +42,11 @@ class PlaybackSessionManager {
         previous = null
         _state.value = PlaybackSessionSnapshot()
     }
+
+    companion object {
+        /** The app's one session record ([PlaybackSessionHolder]), for screens that follow what plays. */
+        val sessionState: StateFlow<PlaybackSessionSnapshot> get() = PlaybackSessionHolder.state
+    }
 }
 
 /** The app's one playback session record, read by the screens that show what plays. */
