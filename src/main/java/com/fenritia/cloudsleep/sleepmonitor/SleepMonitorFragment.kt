@@ -110,6 +110,8 @@ class SleepMonitorFragment : Fragment() {
             id = R.id.sleepMonitorSound
             text = getString(R.string.sleep_monitor_sound)
             setOnClickListener { toggleSound() }
+            // A long press chooses the sleep sound in the sound picker.
+            setOnLongClickListener { viewLifecycleOwner.lifecycleScope.launch { showSoundPicker() }; true }
         }.also { column.addView(it) }
         stopButton = StopButton(context).apply {
             id = R.id.sleepMonitorStop

@@ -38,6 +38,7 @@ import com.fenritia.cloudsleep.mixsquare.domain.TagFilter
 import com.fenritia.cloudsleep.mixsquare.domain.ToggleResult
 import com.fenritia.cloudsleep.mixsquare.draft.DraftCoverStore
 import com.fenritia.cloudsleep.mixsquare.draft.MixSquareDraftRepository
+import com.fenritia.cloudsleep.mixsquare.draft.MixSquareLocalDraft
 import com.fenritia.cloudsleep.mixsquare.preview.MixSquarePreviewRepositoryHolder
 import com.fenritia.cloudsleep.playback.session.PlaybackSessionHolder
 import com.fenritia.cloudsleep.session.SessionManager
@@ -281,7 +282,7 @@ class DiscoveryFragment : Fragment() {
     /**
      * The "DISCOVERY" source extra is added only for the publish screen.
      */
-    fun launchActivity(className: String) = publishLauncher.launch(Intent().setClassName(requireContext(), className).also { if (className == PUBLISH) it.putExtra("mix_square.publish.source", "DISCOVERY") })
+    fun launchActivity(className: String, draft: MixSquareLocalDraft? = null) = publishLauncher.launch(Intent().setClassName(requireContext(), className).also { if (className == PUBLISH) it.putExtra("mix_square.publish.source", "DISCOVERY").putExtra("mix_square.publish.draft", draft) })
     fun openActivity(className: String) {
         if (className == PUBLISH) {
             if (publishPending || !isAdded) return
@@ -303,7 +304,7 @@ class DiscoveryFragment : Fragment() {
         // one listed, is named in the dialog.
         if (draft == null) return launchActivity(PUBLISH)
         val name = draft.form.title.ifBlank { getString(R.string.mix_draft_default_title) }
-        AlertDialog.Builder(requireContext()).setTitle(R.string.mix_draft_entry_title).setMessage(getString(R.string.mix_draft_entry_message, name)).setPositiveButton(R.string.mix_draft_continue) { _, _ -> launchActivity(PUBLISH) }.setNegativeButton(R.string.mix_draft_discard) { _, _ -> launchActivity(PUBLISH) }.setNeutralButton(android.R.string.cancel, null).show()
+        AlertDialog.Builder(requireContext()).setTitle(R.string.mix_draft_entry_title).setMessage(getString(R.string.mix_draft_entry_message, name)).setPositiveButton(R.string.mix_draft_continue) { _, _ -> launchActivity(PUBLISH, draft) }.setNegativeButton(R.string.mix_draft_discard) { _, _ -> viewLifecycleOwner.lifecycleScope.launch { runCatching { val context = requireContext(); MixSquareDraftRepository(DatabaseProvider.getDatabase(CloudSleepDatabase::class, CloudSleepDatabase.ALL_MIGRATIONS, context.applicationContext, 10).mixSquareDraftDao(), DraftCoverStore(context)).deleteDraft(draft.draftId, owner) }; launchActivity(PUBLISH) } }.setNeutralButton(android.R.string.cancel, null).show()
     }
 
     /**
