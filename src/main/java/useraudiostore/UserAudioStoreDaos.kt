@@ -1,12 +1,14 @@
 package useraudiostore
 
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import com.fenritia.cloudsleep.useraudio.data.local.UploadTaskInsertAdapter
 import com.fenritia.cloudsleep.useraudio.data.local.UploadTaskUpdateAdapter
 import com.fenritia.cloudsleep.useraudio.data.local.UserAudioSnapshotInsertAdapter
+import kotlinx.coroutines.flow.Flow
 
 /** The upload outbox: rows are written through the adapter pieces, read by owner. */
 class UploadTaskDao(private val db: RoomDatabase) {
@@ -30,6 +32,44 @@ class UploadTaskDao(private val db: RoomDatabase) {
             s.step()
         }
     }
+
+    suspend fun get(outboxId: String): UploadTask? = performSuspending(db, true, false) { connection ->
+        connection.prepare("SELECT * FROM `user_audio_upload_outbox` WHERE `outbox_id` = ?").use { s ->
+            s.bindText(1, outboxId)
+            if (s.step()) readTask(s) else null
+        }
+    }
+
+    /** The owner's rows in [states], oldest first. */
+    suspend fun listBatch(ownerUserId: String, states: List<String>): List<UploadTask> =
+        performSuspending(db, true, false) { connection -> selectByStates(connection, ownerUserId, states) }
+
+    suspend fun countByStates(ownerUserId: String, states: List<String>): Int = listBatch(ownerUserId, states).size
+
+    /** The owner's rows, again after each change of the table. */
+    fun outboxMetaItemsFlow(ownerUserId: String): Flow<List<UploadTask>> =
+        createFlow(db, false, arrayOf("user_audio_upload_outbox")) { connection ->
+            connection.prepare("SELECT * FROM `user_audio_upload_outbox` WHERE `owner_user_id` = ? ORDER BY `created_at`").use { s ->
+                s.bindText(1, ownerUserId)
+                buildList { while (s.step()) add(readTask(s)) }
+            }
+        }
+
+    /** Drops the owner's rows in [states]. */
+    suspend fun deleteByStates(ownerUserId: String, states: List<String>) = performSuspending(db, false, true) { connection ->
+        connection.prepare("DELETE FROM `user_audio_upload_outbox` WHERE `owner_user_id` = ? AND `state` IN (${states.joinToString(",") { "?" }})").use { s ->
+            s.bindText(1, ownerUserId)
+            states.forEachIndexed { i, state -> s.bindText(i + 2, state) }
+            s.step()
+        }
+    }
+
+    private fun selectByStates(connection: androidx.sqlite.SQLiteConnection, ownerUserId: String, states: List<String>) =
+        connection.prepare("SELECT * FROM `user_audio_upload_outbox` WHERE `owner_user_id` = ? AND `state` IN (${states.joinToString(",") { "?" }}) ORDER BY `created_at`").use { s ->
+            s.bindText(1, ownerUserId)
+            states.forEachIndexed { i, state -> s.bindText(i + 2, state) }
+            buildList { while (s.step()) add(readTask(s)) }
+        }
 
     private fun readTask(s: SQLiteStatement): UploadTask {
         fun i(name: String) = getColumnIndexOrThrow(s, name)

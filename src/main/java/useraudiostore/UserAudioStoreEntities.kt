@@ -32,7 +32,10 @@ data class UploadTask(
     @ColumnInfo(name = "error_code") val errorCode: String? = null,
     @ColumnInfo(name = "created_at") val createdAt: Long,
     @ColumnInfo(name = "updated_at") val updatedAt: Long,
-)
+) {
+    /** Whether the row is settled: all its bytes sent, or no longer to be sent. */
+    fun contentEquals(): Boolean = uploadedBytes >= sourceSizeBytes || state !in outbox.OutboxStates.active
+}
 
 /** The last list the server gave one account, as it came (table user_audio_snapshot). */
 @Entity(tableName = "user_audio_snapshot")

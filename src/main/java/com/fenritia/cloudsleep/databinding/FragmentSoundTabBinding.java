@@ -4,22 +4,34 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.TextView;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import com.fenritia.cloudsleep.R;
 
 /**
  * Holds the root layout and the sound list RecyclerView. getRoot returns the layout, not the list.
+ * The "my audio" tab also uses the list's pull-to-refresh layout and the status and message texts.
  */
 public final class FragmentSoundTabBinding implements ViewBinding {
     public final ConstraintLayout rootLayout;
     public final RecyclerView soundList;
+    public final SmartRefreshLayout swipeRefresh;
+    public final TextView readTxtEr;
+    public final TextView readTxtStatusInfo;
 
-    public FragmentSoundTabBinding(ConstraintLayout rootLayout, RecyclerView soundList) {
+    public FragmentSoundTabBinding(ConstraintLayout rootLayout, RecyclerView soundList, SmartRefreshLayout swipeRefresh,
+            TextView readTxtEr, TextView readTxtStatusInfo) {
         this.rootLayout = rootLayout;
         this.soundList = soundList;
+        this.swipeRefresh = swipeRefresh;
+        this.readTxtEr = readTxtEr;
+        this.readTxtStatusInfo = readTxtStatusInfo;
     }
 
     @Override
@@ -32,6 +44,8 @@ public final class FragmentSoundTabBinding implements ViewBinding {
     }
 
     public static FragmentSoundTabBinding bind(View root) {
-        return new FragmentSoundTabBinding((ConstraintLayout) root, root.findViewById(R.id.soundList));
+        return new FragmentSoundTabBinding((ConstraintLayout) root, root.findViewById(R.id.soundList),
+                root.findViewById(R.id.swipeRefresh), root.findViewById(R.id.readTxtEr),
+                root.findViewById(R.id.readTxtStatusInfo));
     }
 }

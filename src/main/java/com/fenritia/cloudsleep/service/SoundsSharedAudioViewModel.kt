@@ -401,6 +401,38 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
         }
     }
 
+    /*
+     * The user's own audio (the "my audio" tab) plays through the same sounds group: alone after
+     * the rest is stopped, or added into the mix.
+     */
+    fun isTrackPlaying(trackId: String): Boolean =
+        serviceManager?.getService()?.getAllPlayingTracks()?.any { it.audioId.toString() == trackId } == true
+
+    fun playingCount(): Int = getTrackCount()
+
+    fun stopTrack(trackId: String) = removeTrack(trackId)
+
+    /** The sounds take over from the scene: its group is paused. */
+    suspend fun takeOverPlayback() {
+        serviceManager?.getService()?.let { if (it.isGroupPlaying("SCENE")) it.pauseAllForGroup("SCENE", true) }
+    }
+
+    /** Stops everything playing before one sound plays alone. */
+    suspend fun resetPlayback() {
+        serviceManager?.getService()?.let {
+            it.stopAllForGroup("SCENE")
+            it.stopAllForGroup("SOUNDS")
+        }
+    }
+
+    suspend fun playExclusive(trackId: String, path: String, volume: Float, item: AudioItemBean): Boolean =
+        resetMixerAndPlay(trackId, path, volume)
+
+    suspend fun addToMix(trackId: String, path: String, volume: Float, item: AudioItemBean): Boolean =
+        serviceManager?.withService { service ->
+            service.addTrack(trackId, path, volume, "SOUNDS") && service.playTrack(trackId)
+        } == true
+
     override fun onCleared() {
         super.onCleared()
         Log.d("SoundsSharedAudioVM", "SoundsSharedAudioViewModel cleared")

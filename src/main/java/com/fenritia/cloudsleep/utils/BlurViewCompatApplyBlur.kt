@@ -3,6 +3,7 @@ package com.fenritia.cloudsleep.utils
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.useraudio.selection.ItemUploader
 import eightbitlab.com.blurview.BlurTarget
 import eightbitlab.com.blurview.BlurView
 import kotlinx.coroutines.Dispatchers

@@ -38,6 +38,10 @@ object ToastUtils {
     @JvmStatic
     fun showToast(activity: Activity, message: String) = show(activity, message)
 
+    /** Blurs [bitmap] in place (see blurBitmap). */
+    @JvmStatic
+    fun blur(bitmap: android.graphics.Bitmap, radius: Int, isActive: () -> Boolean) = bitmap.blurBitmap(radius, isActive)
+
     /** Sets [prefix] followed by each part's text on [view], each part coloured and clickable. */
     @JvmStatic
     fun setSpannableText(view: TextView, prefix: String, parts: List<SpannableHelper.HighlightPart>) {

@@ -11,7 +11,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -39,6 +41,11 @@ class UserAudioRepository(
     private var generation = 0L
     private val _state = MutableStateFlow(UserAudioContent(null, null))
     val state: StateFlow<UserAudioContent> = _state.asStateFlow()
+    /** The holder of [state], as the library screen names it. */
+    val stateHolder: UserAudioRepository get() = this
+    private val _events = MutableSharedFlow<UserAudioIdentity>(extraBufferCapacity = 8)
+    /** Accounts whose change of an audio failed: the screen shows the server's list again. */
+    val events: SharedFlow<UserAudioIdentity> = _events
 
     /** The signed-in account (a new generation when it changed), or null when signed out. */
     fun currentIdentity(): UserAudioIdentity? = synchronized(this) {
@@ -69,7 +76,9 @@ class UserAudioRepository(
             }
         }
         return try {
-            runCatching { candidate.await() }
+            runCatching { candidate.await() }.onFailure {
+                if (currentIdentity() == owner) publish(UserAudioContent(owner, _state.value.takeIf { it.owner == owner }?.state, failed = true))
+            }
         } finally {
             releaseSingleFlight(this, owner, candidate)
         }
@@ -85,6 +94,24 @@ class UserAudioRepository(
     suspend fun clearLocalAssets(identity: UserAudioIdentity): Result<UserAudioContent> = runCatching {
         val library = libraryOf(identity)
         save(identity, library.copy(items = library.items.filter { it.status != UserAudioAssetStatus.DELETING }))
+    }
+
+    /** Puts an audio the server made for [identity] at the top of its stored list, in place of one with its id. */
+    suspend fun bindIdentity(identity: UserAudioIdentity, asset: UserAudioAssetDto): Result<UserAudioContent> = runCatching {
+        val library = libraryOf(identity)
+        save(identity, library.copy(items = listOf(asset) + library.items.filter { it.audioId != asset.audioId }))
+    }
+
+    fun recordFailure(identity: UserAudioIdentity) {
+        _events.tryEmit(identity)
+    }
+
+    /** The stored list of the signed-in account. */
+    suspend fun cachedLibrary(): UserAudioSnapshotEntity? = currentIdentity()?.let { snapshots.get(it.userId) }
+
+    /** After uploads of [library]'s account: the server's list, with the new audios and the quota they use. */
+    suspend fun markUploaded(library: UserAudioSnapshotEntity, ids: Set<String>) {
+        if (ids.isNotEmpty() && currentIdentity()?.userId == library.ownerUserId) loadContent()
     }
 
     private fun libraryOf(identity: UserAudioIdentity): UserAudioContent.Library {

@@ -3,11 +3,11 @@ package com.fenritia.cloudsleep.useraudio.ui
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.useraudio.data.UserAudioIdentity
 import kotlinx.coroutines.CoroutineScope
-import outbox.UploadTask
+import useraudiostore.UploadTask
 import com.fenritia.cloudsleep.utils.ToastUtils
 import java.util.concurrent.CancellationException
 
-private class CancelActiveUploadsAction(
+internal class CancelActiveUploadsAction(
     private val active: List<UploadTask>,
     private val fragment: UserAudioLibraryFragment,
     private val identity: UserAudioIdentity,
@@ -18,11 +18,11 @@ private class CancelActiveUploadsAction(
                 // Stops at the first task once the current identity differs, so uploads are never
                 // cancelled on behalf of another account.
                 if (fragment.repository.currentIdentity() != identity) break
-                fragment.uploadManager.cancelUpload(it.taskId)
+                fragment.uploadManager.cancelUpload(it.outboxId)
             }
             // The queue entry is dropped only if the identity is still unchanged after the loop.
             if (fragment.repository.currentIdentity() == identity) {
-                fragment.uploadQueue.remove(identity.id)
+                fragment.uploadQueue.remove(identity.userId)
             }
         } catch (e: CancellationException) {
             throw e

@@ -2,20 +2,20 @@ package com.fenritia.cloudsleep.useraudio.ui
 
 import com.fenritia.cloudsleep.R
 import kotlinx.coroutines.CoroutineScope
-import outbox.UploadTask
+import useraudiostore.UploadTask
 import com.fenritia.cloudsleep.utils.ToastUtils
 import java.util.concurrent.CancellationException
 
-private class CancelOutboxAction(
+internal class CancelOutboxAction(
     private val fragment: UserAudioLibraryFragment,
     private val outbox: UploadTask,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            fragment.uploadManager.cancelUpload(outbox.taskId)
+            fragment.uploadManager.cancelUpload(outbox.outboxId)
             // Reached only when cancelUpload returns without throwing, so a failed cancel keeps
             // its queue entry.
-            fragment.uploadQueue.remove(outbox.queueId)
+            fragment.uploadQueue.remove(outbox.ownerUserId)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

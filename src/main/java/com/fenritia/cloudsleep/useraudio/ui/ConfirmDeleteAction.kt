@@ -8,7 +8,7 @@ import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioAssetDto
 import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioAssetStatus
 import java.io.File
 
-private class ConfirmDeleteAction(
+internal class ConfirmDeleteAction(
     private val fragment: UserAudioLibraryFragment,
     private val asset: UserAudioAssetDto,
     private val item: AudioItemBean,
@@ -23,7 +23,7 @@ private class ConfirmDeleteAction(
                 sourceRevision = (asset.sourceRevision ?: 0L) + 1L,
             ),
         ).getOrThrow()
-        fragment.userAudioApi.deleteRemote(asset.audioId)
+        fragment.api.delete(asset.audioId)
         fragment.removeFromLibrary(item.audioKey())
         // A failed local file delete is ignored, so the local asset cleanup below still runs.
         runCatching {

@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.useraudio.ui
 
-private class HandleUploadEntryAction(
+internal class HandleUploadEntryAction(
     private val fragment: UserAudioLibraryFragment,
 ) : () -> Unit {
     /**

@@ -34,7 +34,7 @@ internal suspend fun UserAudioLibraryFragment.playAudioItem(item: AudioItemBean)
                 val file: File = AudioFileConfig.getAudioFile(context, item)
                 val audioPath: String = file.getAbsolutePath()
                 val source: AudioConflictManager.AudioSource? =
-                    audioConflictManager.sourceTracker.currentSource.value
+                    audioConflictManager.activeSource.value
                 // && binds before ||: play alone when the scene fragment owns the source, or when
                 // no source is set and nothing plays; otherwise mix in.
                 if ((source == AudioConflictManager.AudioSource.SCENE_FRAGMENT) || source == null &&

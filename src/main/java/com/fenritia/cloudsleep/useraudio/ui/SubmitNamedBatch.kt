@@ -13,7 +13,7 @@ internal suspend fun UserAudioLibraryFragment.submitNamedBatch(selections: List<
         uploadQueue.forget(owner)
     } catch (e: Exception) {
         // On failure the selections are dropped and the user is told
-        selectionHandler.clear(selections)
+        selectionHandler.value.clear(selections)
         ToastUtils.show(getString(R.string.user_audio_batch_submit_failed))
     }
 }

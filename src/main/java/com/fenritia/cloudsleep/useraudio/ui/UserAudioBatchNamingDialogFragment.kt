@@ -106,7 +106,7 @@ class UserAudioBatchNamingDialogFragment : DialogFragment() {
             gravity = Gravity.CENTER_VERTICAL
             addView(
                 AppBackButton(themedContext, null).apply {
-                    setOnClickListener { dismissAllowingStateLoss() }
+                    setOnClickListener { dialog?.cancel() }
                 },
                 LinearLayout.LayoutParams(themedContext.dpToPx(44), themedContext.dpToPx(44)),
             )
@@ -252,7 +252,7 @@ class UserAudioBatchNamingDialogFragment : DialogFragment() {
                     id = R.id.uaNameCancelButton
                     setTextColor(0xd1ebf1fa.toInt())
                     background = themedContext.buttonBackground(highlighted = false)
-                    setOnClickListener { dismissAllowingStateLoss() }
+                    setOnClickListener { dialog?.cancel() }
                 },
                 LinearLayout.LayoutParams(0, themedContext.dpToPx(52), 1f),
             )

@@ -10,11 +10,12 @@ import com.fenritia.cloudsleep.useraudio.selection.UserAudioSelection
 import messages.SelectionMessageBuilder
 import com.fenritia.cloudsleep.utils.ToastUtils
 
-private suspend fun UserAudioLibraryFragment.inspectSelection(
+internal suspend fun UserAudioLibraryFragment.inspectSelection(
     picked: UserAudioSelection,
     content: UserAudioContent,
     identity: UserAudioIdentity,
 ) {
+    checkNotNull(content.state)
     try {
         val result = selectionHandler.value.select(
             selection = picked,
@@ -43,7 +44,7 @@ private suspend fun UserAudioLibraryFragment.inspectSelection(
                     // Owner and generation travel with the batch so the dialog works against the
                     // identity that produced it.
                     putString("selections", Gson().toJson(result.selections))
-                    putString("owner", identity.owner)
+                    putString("owner", identity.userId)
                     putLong("generation", identity.generation)
                 }
             }.show(childFragmentManager, "user_audio_batch_naming")

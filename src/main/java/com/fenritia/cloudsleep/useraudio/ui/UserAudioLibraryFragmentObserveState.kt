@@ -5,22 +5,22 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.fenritia.cloudsleep.session.SessionManager
 import kotlinx.coroutines.flow.combine
 
-private suspend fun UserAudioLibraryFragment.observeStateEvents() {
+internal suspend fun UserAudioLibraryFragment.observeStateEvents() {
     // Collects only while the view is resumed; it is cancelled on pause and restarted on resume.
     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
         viewModel().stateEvents.collect { observeStateEvent(it) }
     }
 }
 
-private suspend fun UserAudioLibraryFragment.collectRepositoryState() {
+internal suspend fun UserAudioLibraryFragment.collectRepositoryState() {
     viewModel().repositoryState.collect { renderRepositoryState(it) }
 }
 
-private suspend fun UserAudioLibraryFragment.collectSessionEvents() {
+internal suspend fun UserAudioLibraryFragment.collectSessionEvents() {
     SessionManager.state.collect { event -> renderSessionEvent(event) }
 }
 
-private suspend fun UserAudioLibraryFragment.collectSelectionState() {
+internal suspend fun UserAudioLibraryFragment.collectSelectionState() {
     // Emits once both flows have a value. Granted keys are dropped, so permission changes only
     // re-assign activeServices.
     combine(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun UserAudioNamingBackdrop.publishBlur(
+internal suspend fun UserAudioNamingBackdrop.publishBlur(
     request: Int,
     sample: Bitmap,
     radiusPx: Int,

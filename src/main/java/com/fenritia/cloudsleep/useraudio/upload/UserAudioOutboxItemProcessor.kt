@@ -8,34 +8,35 @@ import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioAssetDto
 import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioUploadPartCheckpointDto
 import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioUploadSessionDto
 import com.fenritia.cloudsleep.useraudio.selection.SelectionState
+import com.fenritia.cloudsleep.useraudio.selection.UserAudioSelection
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import outbox.UploadOutboxDao
-import outbox.UploadOutboxEntity
+import useraudiostore.UploadTask as UploadOutboxEntity
+import useraudiostore.UploadTaskDao as UploadOutboxDao
 
 internal class UserAudioOutboxItemProcessor(
-    private val outboxDao: UploadOutboxDao,
+    val outboxDao: UploadOutboxDao,
     private val draftStore: DraftStoreAdapter,
     private val currentOwnerId: () -> String?,
     private val bindAsset: suspend (String, UserAudioAssetDto) -> Unit,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
-    suspend fun process(entity: UploadOutboxEntity) {
+    /** The server's audio ids of the uploads finished by this processor. */
+    val uploadedItemIds = mutableListOf<String>()
+
+    suspend fun process(entity: UploadOutboxEntity): UserAudioAssetDto {
         val selection: SelectionState = UserAudioSelection.fromEntity(entity)
         // Without a taskId no session is passed, and the stored parts are still read for the
         // checkpoint.
-        val session = entity.taskId?.let { taskId ->
-            val parts = gson.fromJson<List<UserAudioUploadPartCheckpointDto>>(entity.partsJson, PART_LIST_TYPE.type)
+        val session = entity.uploadSessionId?.let { taskId ->
             UserAudioUploadSessionDto(
-                taskId = taskId,
-                userAudioId = entity.userAudioId,
-                status = entity.sessionStatus,
+                sessionId = taskId,
+                audioId = entity.assetId.orEmpty(),
                 partSizeBytes = entity.partSizeBytes,
-                uploadedParts = parts,
             )
         }
-        coroutineScope {
+        return coroutineScope {
             // CONFLATED keeps only the newest percent, so trySend never suspends the upload
             // callback and a slow database write just skips intermediate values.
             val progressUpdates = Channel<Int>(Channel.CONFLATED)
@@ -43,16 +44,16 @@ internal class UserAudioOutboxItemProcessor(
             // the running upload.
             val progressWriter = launch {
                 for (percent in progressUpdates) {
-                    ensureOwner(entity.ownerId)
+                    ensureOwner(entity.ownerUserId)
                     // A removed row stops progress writes quietly, while the checkpoint path below
                     // throws instead.
-                    val current = outboxDao.get(entity.id) ?: return@launch
-                    check(current.status != "CANCELLED") { "upload cancelled" }
+                    val current = outboxDao.get(entity.outboxId) ?: return@launch
+                    check(current.state != "CANCELLED") { "upload cancelled" }
                     // Progress stays below 100% until the upload is confirmed.
                     val uploaded = selection.sizeBytes * percent.coerceIn(0, 99) / 100L
-                    outboxDao.insert(
+                    outboxDao.update(
                         current.copy(
-                            bytesUploaded = uploaded,
+                            uploadedBytes = uploaded,
                             updatedAt = now(),
                         )
                     )
@@ -64,16 +65,16 @@ internal class UserAudioOutboxItemProcessor(
                     session = session,
                     checkpoint = checkpointOf(entity),
                     onCheckpoint = { checkpoint ->
-                        ensureOwner(entity.ownerId)
-                        val current = outboxDao.get(entity.id) ?: error("outbox removed")
-                        require(current.status != "CANCELLED") { "upload cancelled" }
+                        ensureOwner(entity.ownerUserId)
+                        val current = outboxDao.get(entity.outboxId) ?: error("outbox removed")
+                        require(current.state != "CANCELLED") { "upload cancelled" }
                         val updated = current.copy(
-                            userAudioId = checkpoint.userAudioId,
-                            partsJson = gson.toJson(checkpoint.parts),
-                            bytesUploaded = checkpoint.parts.sumOf { it.sizeBytes },
+                            assetId = checkpoint.userAudioId,
+                            partCheckpointsJson = gson.toJson(checkpoint.parts),
+                            uploadedBytes = checkpoint.parts.sumOf { it.sizeBytes },
                             updatedAt = now(),
                         )
-                        require(outboxDao.insert(updated) > 0)
+                        require(outboxDao.update(updated) > 0)
                     },
                     onProgress = { percent -> progressUpdates.trySend(percent) },
                 )
@@ -88,7 +89,8 @@ internal class UserAudioOutboxItemProcessor(
     }
 
     suspend fun acceptAuthoritativeAsset(entity: UploadOutboxEntity, asset: UserAudioAssetDto) {
-        bindAsset(entity.ownerId, asset)
+        bindAsset(entity.ownerUserId, asset)
+        uploadedItemIds += asset.audioId
     }
 
     fun ensureOwner(ownerId: String) {
@@ -99,8 +101,8 @@ internal class UserAudioOutboxItemProcessor(
 
     private fun checkpointOf(entity: UploadOutboxEntity): UploadCheckpoint =
         UploadCheckpoint(
-            entity.userAudioId,
-            gson.fromJson<List<UserAudioUploadPartCheckpointDto>>(entity.partsJson, PART_LIST_TYPE.type),
+            entity.assetId.orEmpty(),
+            gson.fromJson<List<UserAudioUploadPartCheckpointDto>>(entity.partCheckpointsJson, PART_LIST_TYPE.type),
         )
 
     private class OwnerChangedDuringUploadException : IllegalStateException()
@@ -112,7 +114,7 @@ internal class UserAudioOutboxItemProcessor(
         fun production(repository: UserAudioRepository): suspend (String, UserAudioAssetDto) -> Unit {
             // The asset is bound only while the current identity still has this ownerId; otherwise
             // nothing happens.
-            return { ownerId, asset -> repository.currentIdentity()?.takeIf { it.ownerId == ownerId }?.let { repository.bindIdentity(it, asset) } }
+            return { ownerId, asset -> repository.currentIdentity()?.takeIf { it.userId == ownerId }?.let { repository.bindIdentity(it, asset) } }
         }
     }
 }

@@ -7,8 +7,6 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.fenritia.cloudsleep.mixsquare.mine.DraftStoreAdapter
 import com.fenritia.cloudsleep.useraudio.data.UserAudioDatabases
-import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioApi
-import com.fenritia.cloudsleep.useraudio.selection.AudioSelectionSource
 import com.fenritia.cloudsleep.utils.UserSession
 import outbox.OutboxStates
 
@@ -44,16 +42,12 @@ class UserAudioUploadWorker(
             return Result.success()
         }
 
-        val api = UserAudioApi()
         val repository = UserAudioDatabases.repository(applicationContext)
         val processor = UserAudioOutboxItemProcessor(
             outboxDao = dao,
-            uploader = RemoteAudioUploader(api),
-            cachedSessions = DeviceSessionsState { api.fetchDeviceSessions() },
             draftStore = DraftStoreAdapter(applicationContext),
-            selectedSource = AudioSelectionSource(applicationContext.applicationContext.contentResolver),
-            isCurrent = UploadQueue.Companion::isOwnerCurrent,
-            localProcessor = { item -> repository.applyOutboxItem(item) }
+            currentOwnerId = { CurrentUserIdProvider.currentUserId().takeIf { UserSession.isLoggedIn() } },
+            bindAsset = UserAudioOutboxItemProcessor.production(repository),
         )
 
         val batchOutcome = UserAudioBatchRunner(processor, UploadQueue.Companion::isOwnerCurrent)

@@ -5,7 +5,7 @@ import com.fenritia.cloudsleep.useraudio.data.remote.UserAudioAssetDto
 
 internal suspend fun UserAudioLibraryFragment.retryAsset(identity: UserAudioIdentity, asset: UserAudioAssetDto) {
     val repository = repository()
-    val response = userAudioApi.value.fetchAsset(asset.audioId)
+    val response = userAudioApi.value.retry(asset.audioId)
     // getOrThrow turns a failed apply into an exception the caller sees.
-    repository.applyAsset(identity, response).getOrThrow()
+    repository.updateAsset(identity, response).getOrThrow()
 }
