@@ -360,6 +360,7 @@ class UserAudioLibraryFragment : Fragment() {
 
     private fun askName(asset: UserAudioAssetDto, onName: (String) -> Unit) {
         val input = EditText(requireContext()).apply {
+            id = android.R.id.edit
             setText(asset.name)
             filters = arrayOf(android.text.InputFilter.LengthFilter(SelectionNameValidator.MAX_LENGTH))
         }
