@@ -139,6 +139,11 @@ public final class BackendServer implements AutoCloseable {
     }
 
     /** A route for every path that starts with [prefix] (the longest prefix wins). */
+    /** The route of [path] as installed so far (null when none): a later route may hand requests on to it. */
+    public Route routeOf(String path) {
+        return routes.get(path);
+    }
+
     public void routePrefix(String prefix, Route route) {
         prefixRoutes.put(prefix, route);
     }

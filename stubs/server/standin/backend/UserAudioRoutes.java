@@ -2,7 +2,9 @@
  * Part of the stand-in backend (see BackendServer): the user's own audio (api/user-audio/...).
  * Each signed-in user has at most FREE_QUOTA audios (an open upload holds a place); an upload is a
  * session: create, send the bytes to the direct upload target (PUT /storage/<objectKey> with the
- * session's token), complete. Only the owner reads, renames, retries or deletes an audio.
+ * session's token), complete. Only the owner reads, renames, retries, deletes or downloads an audio: the
+ * catalogue's download (api/audio/download) hands a user audio's id here, and its file is served
+ * encrypted with a one-file AES-GCM key at /user-audio-files/<id>.
  */
 package standin.backend;
 
@@ -36,6 +38,7 @@ public final class UserAudioRoutes {
         final long createdAt = System.currentTimeMillis();
         long updatedAt = createdAt;
         byte[] bytes;
+        byte[] encrypted, key, iv;
 
         Asset(String id, String ownerId, String name) {
             this.id = id;
@@ -80,6 +83,9 @@ public final class UserAudioRoutes {
         server.route("/api/user-audio/retry", routes::retry);
         server.route("/api/user-audio/rename", routes::rename);
         server.route("/api/user-audio/delete", routes::delete);
+        BackendServer.Route catalogue = server.routeOf("/api/audio/download");
+        server.route("/api/audio/download", r -> catalogue != null && !routes.assets.containsKey(String.valueOf(r.param("audioId")))
+                ? catalogue.handle(r) : routes.download(r));
     }
 
     private synchronized JsonElement list(Accounts.User user) {
@@ -214,6 +220,50 @@ public final class UserAudioRoutes {
         data.addProperty("audioId", asset.id);
         data.addProperty("deleted", true);
         return data;
+    }
+
+    /** A ready audio's download for its owner: where its encrypted file is and the key to open it. */
+    private synchronized JsonElement download(BackendServer.Request r) throws BackendServer.ApiException {
+        Asset asset = ownAsset(r);
+        if (!asset.status.equals("ready") || asset.bytes == null) {
+            throw new BackendServer.ApiException(409, "AUDIO_NOT_READY", "音频尚未就绪", null);
+        }
+        try {
+            if (asset.encrypted == null) {
+                java.security.SecureRandom random = new java.security.SecureRandom();
+                asset.key = new byte[16];
+                asset.iv = new byte[12];
+                random.nextBytes(asset.key);
+                random.nextBytes(asset.iv);
+                javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(asset.key, "AES"),
+                        new javax.crypto.spec.GCMParameterSpec(128, asset.iv));
+                asset.encrypted = cipher.doFinal(asset.bytes);
+                server.file("/user-audio-files/" + asset.id, "application/octet-stream", () -> {
+                    Asset current = assets.get(asset.id);
+                    return current == null ? new byte[0] : current.encrypted;
+                });
+            }
+            StringBuilder sha = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(asset.encrypted)) sha.append(String.format("%02x", b));
+            JsonObject o = new JsonObject();
+            o.addProperty("audioId", asset.id);
+            o.addProperty("downloadUrl", server.baseUrl() + "/user-audio-files/" + asset.id);
+            o.addProperty("downloadUrlExpiresAtMs", System.currentTimeMillis() + 600_000L);
+            o.addProperty("encryptedSha256", sha.toString());
+            o.addProperty("encryptedSizeBytes", asset.encrypted.length);
+            o.addProperty("audioSizeBytes", asset.bytes.length);
+            o.addProperty("durationMs", asset.durationMs);
+            o.addProperty("resourceVersion", 1);
+            JsonObject e = new JsonObject();
+            e.addProperty("algorithm", "AES-GCM");
+            e.addProperty("keyBase64", java.util.Base64.getEncoder().encodeToString(asset.key));
+            e.addProperty("ivBase64", java.util.Base64.getEncoder().encodeToString(asset.iv));
+            o.add("encryption", e);
+            return o;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String checkName(String raw) throws BackendServer.ApiException {

@@ -125,11 +125,15 @@ object MembershipManager {
     fun hasFeature(feature: String): Boolean = isFeatureEnabled(feature, EntitlementStore.current())
 
     /**
-     * The sounds shipped in the app (audio/...) are free; any other catalogue sound needs the full
-     * audio library.
+     * The sounds shipped in the app (audio/...) are free, and so is the account's own audio (a user's
+     * sound cached under this account, "user-<id>"): it uploaded them within its quota. Any other
+     * catalogue sound needs the full audio library.
      */
     fun isAudioLocked(audio: AudioItemBean): Boolean =
-        !audio.appUri.startsWith("audio/") && !hasFeature("allAudioLibrary")
+        !audio.appUri.startsWith("audio/") && !isOwnAudio(audio) && !hasFeature("allAudioLibrary")
+
+    private fun isOwnAudio(audio: AudioItemBean) = audio.originType == com.fenritia.cloudsleep.models.AudioOrigin.USER &&
+        UserSession.isLoggedIn() && audio.ownerCacheScope == "user-${UserSession.currentUserId()}"
 
     fun isLocked(audio: AudioItemBean): Boolean = isAudioLocked(audio)
 

@@ -311,7 +311,7 @@ class UserAudioLibraryFragment : Fragment() {
     }
 
     private fun onUploadClick(task: UploadTask) {
-        if (outboxJob != null) return
+        if (outboxJob?.isActive == true) return
         when (task.state) {
             in OutboxStates.active -> outboxJob = viewLifecycleOwner.lifecycleScope.launch { CancelOutboxAction(this@UserAudioLibraryFragment, task)(this) }
             OutboxStates.FAILED -> outboxJob = viewLifecycleOwner.lifecycleScope.launch {
@@ -326,13 +326,13 @@ class UserAudioLibraryFragment : Fragment() {
 
     private fun onAudioClick(asset: UserAudioAssetDto, item: AudioItemBean) {
         if (asset.status == UserAudioAssetStatus.DELETING) return
-        viewLifecycleOwner.lifecycleScope.launch { /*MINE playAudioItem(item)*/ }
+        viewLifecycleOwner.lifecycleScope.launch { playAudioItem(item) }
     }
 
     /** Rename, delete and (for an audio the server failed to take) retry. */
     private fun onAudioLongClick(asset: UserAudioAssetDto, item: AudioItemBean) {
         val identity = repository.currentIdentity() ?: return
-        if (assetJob != null) return
+        if (assetJob?.isActive == true) return
         val actions = listOfNotNull(
             R.string.user_audio_action_rename,
             R.string.user_audio_action_delete,
@@ -349,7 +349,7 @@ class UserAudioLibraryFragment : Fragment() {
                         .setMessage(getString(R.string.user_audio_delete_confirm, asset.name))
                         .setNegativeButton(R.string.rename_cancel, null)
                         .setPositiveButton(R.string.user_audio_action_delete) { _, _ ->
-                            /*MINE runAsset(identity, ConfirmDeleteAction(this, asset, item))*/
+                            runAsset(identity, ConfirmDeleteAction(this, asset, item))
                         }
                         .show()
                     else -> runAsset(identity) { retryAsset(it, asset) }
