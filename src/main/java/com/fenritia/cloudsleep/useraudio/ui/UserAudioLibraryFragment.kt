@@ -391,7 +391,8 @@ class UserAudioLibraryFragment : Fragment() {
         adapter.assets = s.assets
         adapter.items = s.localAudios
         adapter.playing = sharedAudioViewModel.tracks.value.map { it.trackId() }.toSet()
-        onSync(if (s.sync == SyncUiState.SYNCING && !outboxEmpty) SyncUiState.IDLE else s.sync)
+        // While uploads run, the top bar shows them (updateOutboxView) rather than the sync.
+        onSync(s.sync)
         renderContent()
     }
 
