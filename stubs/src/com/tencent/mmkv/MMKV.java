@@ -16,6 +16,9 @@ public final class MMKV {
     private static Context appContext;
     private static MMKV defaultInstance;
 
+    /** One write at a time, as MMKV's own: each commit then writes on its caller's thread, never queued behind another. */
+    private static final Object WRITE_LOCK = new Object();
+
     private final SharedPreferences preferences;
 
     private MMKV(SharedPreferences preferences) {
@@ -40,23 +43,23 @@ public final class MMKV {
     }
 
     public boolean encode(String key, boolean value) {
-        return preferences.edit().putBoolean(key, value).commit();
+        return write(preferences.edit().putBoolean(key, value));
     }
 
     public boolean encode(String key, int value) {
-        return preferences.edit().putInt(key, value).commit();
+        return write(preferences.edit().putInt(key, value));
     }
 
     public boolean encode(String key, long value) {
-        return preferences.edit().putLong(key, value).commit();
+        return write(preferences.edit().putLong(key, value));
     }
 
     public boolean encode(String key, String value) {
-        return preferences.edit().putString(key, value).commit();
+        return write(preferences.edit().putString(key, value));
     }
 
     public boolean encode(String key, Set<String> value) {
-        return preferences.edit().putStringSet(key, value == null ? null : new HashSet<>(value)).commit();
+        return write(preferences.edit().putStringSet(key, value == null ? null : new HashSet<>(value)));
     }
 
     public boolean decodeBool(String key) {
@@ -121,6 +124,12 @@ public final class MMKV {
     }
 
     public void removeValueForKey(String key) {
-        preferences.edit().remove(key).commit();
+        write(preferences.edit().remove(key));
+    }
+
+    private static boolean write(SharedPreferences.Editor editor) {
+        synchronized (WRITE_LOCK) {
+            return editor.commit();
+        }
     }
 }
