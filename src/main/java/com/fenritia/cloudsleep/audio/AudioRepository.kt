@@ -64,6 +64,8 @@ object AudioRepository {
         assetVersion = item.assetVersion
         ownerCacheScope = item.ownerCacheScope
         resourceVersion = item.resourceVersion
+        iconUrl = item.iconUrl
+        accessType = item.accessType
     }
 
     private suspend fun <T> require(path: String, json: JsonObject, type: Class<T>): T {

@@ -28,4 +28,10 @@ data class AudioItemBean(
     override fun toString(): String {
         return "AudioItemBean(name='$name', iconSrc='$iconSrc', bgIconColor='$bgIconColor', appUri='$appUri', param='$param', category=$category, audioId=$audioId, isSelected=$isSelected)"
     }
+
+    // mix square publish (issue 15): the catalogue's fields the recipe sheet reads, and the sound's key
+    var iconUrl: String? = null
+    var accessType: String? = null
+
+    fun audioKey(): AudioKey = AudioKey(audioId.toString(), originType)
 }

@@ -33,4 +33,8 @@ object FeedCacheProvider {
 /** The detail screen's server calls (the data source's unwrapped forms). */
 class MixSquareRepository2 {
     val api = MixSquareRemoteDataSource()
+
+    /** Uploads a cover image and gives its upload id (the publish flow's custom cover). */
+    suspend fun uploadCoverImage(contentType: String, fileName: String, bytes: ByteArray): String =
+        api.uploadCover(fileName, contentType, bytes).uploadId
 }

@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.mixsquare.publish
 
-private suspend fun MixSquarePublishPreviewController.pause(generation: Long) {
+internal suspend fun MixSquarePublishPreviewController.pause(generation: Long) {
     (serviceProvider() as PreviewSyncService?)?.store?.setFlag(
         "MIX_SQUARE_PUBLISH_PREVIEW",
         false

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.mixsquare.publish
 
 import kotlinx.coroutines.launch
 
-private suspend fun MixSquarePublishPreviewController.resume(generation: Long) {
+internal suspend fun MixSquarePublishPreviewController.resume(generation: Long) {
     val resumed = (serviceProvider() as PreviewSyncService?)?.resumePlayback() == true
     // A newer session has taken over; drop this result.
     if (generation != this.generation) {

@@ -2,7 +2,7 @@ package com.fenritia.cloudsleep.mixsquare.publish
 
 import kotlinx.coroutines.launch
 
-private suspend fun MixSquarePublishPreviewController.start(generation: Long) {
+internal suspend fun MixSquarePublishPreviewController.start(generation: Long) {
     val service = serviceProvider() as PreviewSyncService?
     if (service == null) {
         // With no service, only the current generation resets playback.

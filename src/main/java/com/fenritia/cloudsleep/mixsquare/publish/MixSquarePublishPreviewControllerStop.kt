@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.mixsquare.publish
 
-private suspend fun MixSquarePublishPreviewController.stop(
+internal suspend fun MixSquarePublishPreviewController.stop(
     hadSession: Boolean,
     generation: Long
 ) {
@@ -10,6 +10,6 @@ private suspend fun MixSquarePublishPreviewController.stop(
     }
     // Teardown always runs; only the current generation clears the UI state.
     if (generation == this.generation) {
-        uiState.value = DetailUiState()
+        uiState.value = PreviewState()
     }
 }

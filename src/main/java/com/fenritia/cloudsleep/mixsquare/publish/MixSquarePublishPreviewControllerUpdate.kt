@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.mixsquare.publish
 
-private suspend fun MixSquarePublishPreviewController.update(generation: Long) {
+internal suspend fun MixSquarePublishPreviewController.update(generation: Long) {
     val updated =
         (serviceProvider() as PreviewSyncService?)?.updateQueue(audioSelection) == true
     // A missing service or failed queue update resets only the current generation.

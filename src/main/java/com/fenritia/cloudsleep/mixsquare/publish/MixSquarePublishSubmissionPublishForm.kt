@@ -21,13 +21,13 @@ internal suspend fun MixSquarePublishSubmission.publishForm(
     val request = MixSquarePublishRequestDto(
         postId = editingPostId,
         sourceMixId = sourceMixId,
-        customCoverAssetId = customAssetId,
+        coverUploadId = customAssetId,
         defaultCoverId = (normalized.cover as? MixSquarePublishCover.Default)?.defaultCoverId,
         title = normalized.title,
         description = normalized.description.takeIf { it.isNotBlank() },
-        presetTagIds = normalized.officialTagIds,
+        tagIds = normalized.officialTagIds,
         customTag = normalized.customTag.takeIf { it.isNotBlank() },
-        recipe = normalized.recipe.map { it.copy() },
+        audioList = normalized.recipe.map { it.copy() },
     )
     // The endpoint is chosen from the raw form's origin, while postId comes from the normalized
     // origin.

@@ -4,7 +4,7 @@ package com.fenritia.cloudsleep.mixsquare.publish
  * Access-ordered because of the third constructor argument, so reads also count as recent use for
  * eviction.
  */
-private class SessionCacheEntries(
+internal class SessionCacheEntries(
   private val owner: MixSquarePublishCatalogSessionCache,
   initialCapacity: Int,
 ) : LinkedHashMap<String, MixSquarePublishCatalogEntry>(initialCapacity, 0.75f, true) {

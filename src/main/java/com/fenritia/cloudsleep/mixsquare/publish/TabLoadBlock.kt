@@ -3,7 +3,7 @@ package com.fenritia.cloudsleep.mixsquare.publish
 import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.models.AudioTabBean
 
-private class TabLoadBlock(
+internal class TabLoadBlock(
   private val tab: AudioTabBean,
   private val cached: MixSquarePublishCachedCatalog?,
   private val store: MixSquarePublishAudioCatalogStore,

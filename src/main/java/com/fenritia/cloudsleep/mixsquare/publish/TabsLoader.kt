@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private class TabsLoader(
+internal class TabsLoader(
   private val tabsToLoad: List<AudioTabBean>,
   private val cached: MixSquarePublishCachedCatalog?,
   private val store: MixSquarePublishAudioCatalogStore,

@@ -23,15 +23,15 @@ import com.google.android.material.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.bumptech.glide.c_2
 import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishStep
+import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishValidator
 import sheet.SheetHeightCalculator
 
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
-internal abstract class MixSquarePublishBottomSheetFragment : BottomSheetDialogFragment() {
-    private val viewModel by activityViewModels<MixSquarePublishViewModel>()
+abstract class MixSquarePublishBottomSheetFragment : BottomSheetDialogFragment() {
+    protected val viewModel by activityViewModels<MixSquarePublishViewModel>()
 
     abstract val step: MixSquarePublishStep
 
@@ -41,9 +41,27 @@ internal abstract class MixSquarePublishBottomSheetFragment : BottomSheetDialogF
 
     protected open val extraHeight: Int = 0
 
-    private fun dpToPx(dp: Int): Int {
+    /** Whether the sheet has a step before it. */
+    open val canGoBack: Boolean = false
+
+    /** The sheet is never lower than this. */
+    open val sheetMinHeight: Int = 0
+
+    protected fun dpToPx(dp: Int): Int {
         val density = resources.displayMetrics.density
         return (dp * density).roundToInt()
+    }
+
+    @JvmName("intDpToPx")
+    protected fun Int.dpToPx(): Int = dpToPx(this)
+
+    /** The publish screen, which opens the next sheet. */
+    protected fun navigationHost(): MixSquarePublishActivity? = activity as? MixSquarePublishActivity
+
+    /** Closes the sheets and the preview they played; the publish screen stays. */
+    protected fun dismissPublishFlow() {
+        viewModel.stopPreview()
+        dismissAllowingStateLoss()
     }
 
     protected fun showPublishError() {
@@ -52,12 +70,12 @@ internal abstract class MixSquarePublishBottomSheetFragment : BottomSheetDialogF
         val payload = form?.let(viewModel::checkForm)
         // With no form, no result from checkForm, or no error from c_2.e, the step's general
         // message is shown.
-        val error = payload?.let { c_2.e(payload, step) }
+        val error = payload?.let { MixSquarePublishValidator.firstError(payload, step) }
         val messageRes =
             if (error != null) {
-                c_2.o(error)
+                MixSquarePublishValidator.messageOf(error)
             } else {
-                c_2.c(step)
+                MixSquarePublishValidator.stepMessage(step)
             }
         Toast.makeText(requireContext(), messageRes, Toast.LENGTH_SHORT).show()
     }
@@ -175,7 +193,7 @@ internal abstract class MixSquarePublishBottomSheetFragment : BottomSheetDialogF
                 sheetHeightRatio,
                 screenHeight,
                 extraHeight,
-            )
+            ).coerceAtLeast(sheetMinHeight)
 
             // 设置 BottomSheet 的布局参数
             val layoutParams = bottomSheetLayout.layoutParams as CoordinatorLayout.LayoutParams

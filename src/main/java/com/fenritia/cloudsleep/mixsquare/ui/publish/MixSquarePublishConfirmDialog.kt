@@ -20,7 +20,8 @@ import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.DialogMixSquarePublishConfirmBinding
 import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishCover
 import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishOrigin
-import imagecache.KeyedImageSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import imagecache.CoverCacheModel
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
@@ -125,7 +126,7 @@ class MixSquarePublishConfirmDialog : DialogFragment() {
                                 // Default covers get a stable cache key derived from their id.
                                 val keyedSource = if (defaultCoverId > 0) {
                                     sourceUrl.trim().ifEmpty { null }?.let {
-                                        KeyedImageSource(it, "mix-square-cover:v1:default:$defaultCoverId", 0)
+                                        CoverCacheModel(it, "mix-square-cover:v1:default:$defaultCoverId", 0)
                                     }
                                 } else {
                                     null
@@ -139,9 +140,9 @@ class MixSquarePublishConfirmDialog : DialogFragment() {
                         Glide.with(binding.coverImage).clear(binding.coverImage)
                         Glide.with(binding.coverImage)
                             .load(coverModel)
-                            .diskCacheStrategy(L.k.b)
-                            .b()
-                            .g()
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .centerCrop()
+                            .dontAnimate()
                             .into(binding.coverImage)
                     }
                     binding.progressBar.isVisible = state.isSubmitting

@@ -21,6 +21,14 @@ class MixSquarePublishPreviewView(context: Context, attrs: AttributeSet? = null)
             field = value
             invalidate()
         }
+    var isPreparing: Boolean
+        @JvmName("isPreparingNow") get() = preparing
+        @JvmName("setPreparingNow") set(value) { preparing = value }
+    var isPlaying: Boolean = false
+        @JvmName("setPlayingNow") set(value) {
+            field = value
+            setPlaying(value)
+        }
     private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x57FFFFFF }
     private val clipPath = Path()
     private val bounds = RectF()
@@ -105,7 +113,7 @@ class MixSquarePublishPreviewView(context: Context, attrs: AttributeSet? = null)
         clipPath.addRoundRect(bounds, h / 2f, h / 2f, Path.Direction.CW)
     }
     fun setPlaying(playing: Boolean) {
-        val playIconRes = if (playing) com.google.android.material.R.drawable.ic_play_arrow_vd_theme_24 else com.google.android.material.R.drawable.ic_pause_circle_vd_theme_24
+        val playIconRes = if (playing) com.google.android.material.R.drawable.ic_pause_circle_vd_theme_24 else com.google.android.material.R.drawable.ic_play_arrow_vd_theme_24
         // The icon is 15dp square, and its bounds width sets the icon space and the text offset in
         // onDraw.
         playIcon = ContextCompat.getDrawable(context, playIconRes)?.apply { setBounds(0, 0, dpToPx(15), dpToPx(15)) }

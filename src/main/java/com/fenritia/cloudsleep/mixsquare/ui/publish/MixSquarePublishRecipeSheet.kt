@@ -109,13 +109,13 @@ class MixSquarePublishRecipeSheet : MixSquarePublishBottomSheetFragment() {
             // Without an item animator, the frequent progress updates run no change animations.
             itemAnimator = null
         }
-        binding.refreshLayout.t()
-        binding.refreshLayout.v(RefreshHandler(requireContext()))
+        binding.refreshLayout.setEnableLoadMore(true)
+        binding.refreshLayout.setRefreshHeader(RefreshHandler(requireContext()))
         binding.refreshLayout.setNestedScrollingEnabled(false)
-        binding.refreshLayout.s(false)
-        binding.refreshLayout.W = OnLoadMoreListener {
+        binding.refreshLayout.setEnableRefresh(false)
+        binding.refreshLayout.setOnLoadMoreListener(OnLoadMoreListener {
             viewModel.loadMore(selectedCategory)
-        }
+        })
         binding.actionButton.setOnClickListener {
             // The state-loss variant avoids the exception dismiss() throws when the click lands
             // after the state was saved.
@@ -145,25 +145,20 @@ class MixSquarePublishRecipeSheet : MixSquarePublishBottomSheetFragment() {
                 return
             }
             current + MixSquareRecipeItemDto(
-                audioId = bean.audioId,
+                audioId = bean.audioId.toString(),
                 audioName = bean.name,
                 volume = 0.5f,
-                playMode = "continuous",
+                frequencyMode = "continuous",
                 iconSrc = bean.iconSrc,
                 iconUrl = bean.iconUrl,
                 bgIconColor = bean.bgIconColor,
                 accessType = bean.accessType,
-                requiredMembership = if (MembershipManager.isLockedForCurrentMember(bean)) {
-                    "LOCKED"
-                } else {
-                    "AVAILABLE"
-                },
                 originType = bean.originType,
                 assetVersion = if (bean.originType == AudioOrigin.USER) {
                     // For user audio a positive resourceVersion wins, then a positive
                     // assetVersion, else null. For example, resourceVersion 0 and assetVersion 3
                     // give 3, and both 0 give null.
-                    bean.resourceVersion.takeIf { it > 0 }?.toLong() ?: bean.assetVersion?.takeIf { it > 0 }
+                    bean.resourceVersion?.takeIf { it > 0 }?.toLong() ?: bean.assetVersion?.takeIf { it > 0 }
                 } else {
                     bean.assetVersion
                 },
@@ -208,7 +203,7 @@ class MixSquarePublishRecipeSheet : MixSquarePublishBottomSheetFragment() {
         // While loading, the refresh layout is left untouched. After that, true is passed only for
         // READY.
         if (loadState != MixSquarePublishLoadState.LOADING) {
-            binding.refreshLayout.l(loadState == MixSquarePublishLoadState.READY)
+            binding.refreshLayout.finishLoadMore(loadState == MixSquarePublishLoadState.READY)
         }
 
         val visibleAudios = if (activeCategory == 0) {
@@ -262,7 +257,7 @@ class MixSquarePublishRecipeSheet : MixSquarePublishBottomSheetFragment() {
         audioAdapter.submit(
             visibleAudios.map { bean ->
                 val activePreview = previewState.mode == MixSquarePublishPreviewMode.SHEET_SINGLE &&
-                        previewState.audioId == bean.audioId &&
+                        previewState.audioId == bean.audioId.toString() &&
                         previewState.originType == bean.originType
                 AudioRowItem(
                     bean = bean,

@@ -69,7 +69,7 @@ class MixSquarePublishSceneSheet : MixSquarePublishBottomSheetFragment() {
         // Caps the custom scene title at 4 characters.
         binding.customSceneInput.filters = arrayOf(InputFilter.LengthFilter(4))
         val state = viewModel.uiState.value
-        val title = state.sceneState?.title.orEmpty()
+        val title = state.sceneState.title
         // Restoring the stored title must not be reported back as a user edit; the watcher checks
         // this flag.
         suppressTextWatcher = true
@@ -102,8 +102,10 @@ class MixSquarePublishSceneSheet : MixSquarePublishBottomSheetFragment() {
         }
     }
 
+    internal fun renderCurrentState() = renderState(viewModel.uiState.value)
+
     private fun renderState(state: MixSquarePublishUiState) {
-        val currentSceneState = state.sceneState ?: return
+        val currentSceneState = state.sceneState
 
         val selectedIds = currentSceneState.items
         binding.selectedCountText.text = getString(R.string.mix_square_publish_tag_selected_count, selectedIds.size)
@@ -112,8 +114,8 @@ class MixSquarePublishSceneSheet : MixSquarePublishBottomSheetFragment() {
         binding.tagRetryButton.text = getString(R.string.mix_square_publish_scene_retry)
         binding.tagRetryButton.setOnClickListener { viewModel.retry() }
 
-        val knownTagIds = state.tagState.items.map { it.tagId }.toSet()
-        val tagItems = state.tagState.items.map { tag -> tag.tagId to tag.name }
+        val knownTagIds = state.tags.items.map { it.tagId }.toSet()
+        val tagItems = state.tags.items.map { tag -> tag.tagId to tag.name }
         // Selected ids missing from the loaded tags still get an item with a label built from the
         // id, so they stay visible and can be toggled off.
         val unknownTagItems = selectedIds

@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.SheetMixSquarePublishStoryBinding
 import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishCover
@@ -91,9 +92,9 @@ class MixSquarePublishStorySheet : MixSquarePublishBottomSheetFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Keeps the shared state's step in line with this sheet when it is opened directly.
         if (viewModel.uiState.value.step != step) viewModel.selectStep(step)
-        binding.sheetHeader.headerSecondaryText.setText(R.string.publish_story_subtitle)
-        binding.sheetHeader.headerPrimaryText.setText(R.string.mix_nav_publish)
-        binding.sheetHeader.headerCloseButton.setOnClickListener { dismiss() }
+        binding.sheetHeader.subtitleText.setText(R.string.publish_story_subtitle)
+        binding.sheetHeader.titleText.setText(R.string.mix_nav_publish)
+        binding.sheetHeader.closeButton.setOnClickListener { dismiss() }
         // Falls back to defaultForm for the first text only. Edits are committed only once a form
         // exists, and the collector also skips null forms.
         val form = viewModel.uiState.value.form ?: viewModel.uiState.value.defaultForm
@@ -163,15 +164,15 @@ class MixSquarePublishStorySheet : MixSquarePublishBottomSheetFragment() {
                                 ?: targetView.resources.displayMetrics.widthPixels
                             val target = CoverPreviewTarget(loader, {}, targetWidth, (200 * density).roundToInt())
                             loader.currentTarget = target
-                            var request = loader.requestManager.load(model).f(L.k.b).b().dontAnimate()
+                            var request = loader.requestManager.load(model).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).centerCrop().dontAnimate()
                             if (defaultCover != null) {
                                 // The thumbnail is requested at the list tile size of 112x136dp,
                                 // e.g. 308x374px at density 2.75.
                                 request = request.thumbnail(
                                     loader.requestManager.load(model)
-                                        .f(L.k.b)
+                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                         .override((112 * density).roundToInt(), (136 * density).roundToInt())
-                                        .b()
+                                        .centerCrop()
                                         .dontAnimate()
                                 )
                             }
@@ -267,9 +268,9 @@ class MixSquarePublishStorySheet : MixSquarePublishBottomSheetFragment() {
                             val cacheModel = defaultCoverCacheModel(item.defaultCoverId, item.url)
                             Glide.with(image)
                                 .load(if (cacheModel != null) cacheModel.toGlideModel() else item.url)
-                                .f(L.k.b)
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .override(112.dpToPx(), 136.dpToPx())
-                                .b()
+                                .centerCrop()
                                 .dontAnimate()
                                 .into(image)
                             root.setOnClickListener {
@@ -277,6 +278,7 @@ class MixSquarePublishStorySheet : MixSquarePublishBottomSheetFragment() {
                                     MixSquarePublishCover.Default(
                                         defaultCoverId = item.defaultCoverId,
                                         displayUri = item.url,
+                                        mimeType = item.mimeType,
                                     )
                                 )
                             }

@@ -1,10 +1,24 @@
 package com.fenritia.cloudsleep.mixsquare.ui.publish
 
+import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModel
+import appcontext.AppContextHolder
+import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishSubmission
+import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishSubmitCoordinator
+import com.fenritia.cloudsleep.mixsquare.publish.UserAudioPublishException
+import com.fenritia.cloudsleep.mixsquare.publish.uploadCover
+import com.fenritia.cloudsleep.models.AudioItemBean
+import com.fenritia.cloudsleep.network.error.ApiFailureException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.delay
 import androidx.lifecycle.viewModelScope
 import com.fenritia.cloudsleep.membership.MembershipManager
-import com.fenritia.cloudsleep.mixsquare.data.MixSquareRepository
-import com.fenritia.cloudsleep.mixsquare.data.MixSquareRepositoryImpl
+import com.fenritia.cloudsleep.mixsquare.data.MixSquareRepository2
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareRecipeItemDto
 import com.fenritia.cloudsleep.mixsquare.draft.MixSquareDraftRepository
@@ -28,6 +42,7 @@ import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishStep
 import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishStepValidity
 import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishValidator
 import com.fenritia.cloudsleep.models.AudioKey
+import com.fenritia.cloudsleep.playback.session.MixPlaybackCoordinator
 import com.fenritia.cloudsleep.playback.session.PlaybackSession
 import com.fenritia.cloudsleep.playback.session.PlaybackSessionHolder
 import com.fenritia.cloudsleep.playback.session.PlaybackTransport
@@ -39,8 +54,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-internal class MixSquarePublishViewModel : ViewModel() {
-    private val postRepository: MixSquareRepository = MixSquareRepositoryImpl()
+class MixSquarePublishViewModel : ViewModel() {
+    private val postRepository = MixSquareRepository2()
     private val remoteLoader = MixSquarePublishCatalogStore(postRepository)
     private val audioLoader = MixSquarePublishAudioCatalogStore()
     private val previewTracker = MixSquarePublishPreviewTracker(postRepository)
@@ -48,7 +63,7 @@ internal class MixSquarePublishViewModel : ViewModel() {
     // Incremented on every load; results of older loads are dropped.
     private val requestSeq = java.util.concurrent.atomic.AtomicLong(0L)
     private var loadStarted = false
-    private val _uiState = MutableStateFlow(MixSquarePublishUiState())
+    val _uiState = MutableStateFlow(MixSquarePublishUiState())
     val uiStateFlow: StateFlow<MixSquarePublishUiState> = _uiState.asStateFlow()
     var draftRepository: MixSquareDraftRepository? = null
     private var capturedPlayback: MixSquarePublishPlaybackSnapshot? = null
@@ -173,7 +188,7 @@ internal class MixSquarePublishViewModel : ViewModel() {
         _uiState.value = current.copy(
             step = step,
             storyDraft = if (step == MixSquarePublishStep.STORY) current.form.copy() else null,
-            recipeDraft = if (step == MixSquarePublishStep.RECIPE) current.form.recipe.map { it.copy() } else null,
+            recipeItems = if (step == MixSquarePublishStep.RECIPE) current.form.recipe.map { it.copy() } else null,
             sceneDraft = if (step == MixSquarePublishStep.SCENE) {
                 MixSquarePublishSceneDraft(current.form.officialTagIds.toList(), current.form.customTag)
             } else {
@@ -239,7 +254,7 @@ internal class MixSquarePublishViewModel : ViewModel() {
             form = form.normalized(),
             step = null,
             storyDraft = null,
-            recipeDraft = null,
+            recipeItems = null,
             sceneDraft = null,
             stepDirty = false
         )
@@ -295,7 +310,7 @@ internal class MixSquarePublishViewModel : ViewModel() {
             MixSquarePublishStep.STORY -> state.storyDraft
             // The story draft replaces the whole form. Recipe and scene drafts replace only their
             // own fields.
-            MixSquarePublishStep.RECIPE -> state.recipeDraft?.let { state.form.copy(recipe = it) }
+            MixSquarePublishStep.RECIPE -> state.recipeItems?.let { state.form.copy(recipe = it) }
             MixSquarePublishStep.SCENE -> state.sceneDraft?.let {
                 state.form.copy(officialTagIds = it.tagIds, customTag = it.customTag)
             }
@@ -303,18 +318,19 @@ internal class MixSquarePublishViewModel : ViewModel() {
 
     private suspend fun capturePlaybackOwnershipAndPause() {
         if (playbackCaptured) return
-        val controller = com.bumptech.glide.f.a ?: return
-        // Set only once `com.bumptech.glide.f.a` is non-null. If it is null, nothing is captured
+        val controller = MixPlaybackCoordinator.current ?: return
+        // Set only once the app's playback coordinator exists. If it does not, nothing is captured
         // and a later call tries again.
         playbackCaptured = true
-        val playback = PlaybackSessionHolder.current()
-        val session = playback.session
+        val playback = PlaybackSessionHolder.snapshot()
+        val session = playback.current
         capturedPlayback = MixSquarePublishPlaybackSnapshot(
-            playback.revision,
-            session?.id,
-            playback.transport == PlaybackTransport.PLAYING
+            0L,
+            session?.identity,
+            playback.transport == PlaybackTransport.PLAYING ||
+                controller.audioSourceInspector.service()?.isGroupPlaying(MixPlaybackCoordinator.GROUP) == true
         )
-        capturedSession = session?.snapshot()
+        capturedSession = session
         // Playback that was not running is not paused, so it has no resume to match in
         // restoreOwnedPlaybackIfUnchanged.
         if (capturedPlayback?.wasPlaying == true) {
@@ -325,15 +341,16 @@ internal class MixSquarePublishViewModel : ViewModel() {
     private suspend fun restoreOwnedPlaybackIfUnchanged() {
         val snapshot = capturedPlayback
         val session = capturedSession
-        val playback = PlaybackSessionHolder.current()
-        if (snapshot != null && session != null) {
-            val currentSessionId = playback.session?.id
+        val playback = PlaybackSessionHolder.snapshot()
+        val controller = MixPlaybackCoordinator.current
+        if (snapshot != null && controller != null) {
+            val currentSessionId = playback.current?.identity
             // Resume only if nothing else changed playback after the pause issued on capture.
-            if (snapshot.wasPlaying &&
-                snapshot.sessionId != null && snapshot.sessionId == currentSessionId &&
-                playback.revision == snapshot.revision + 1L
+            if (snapshot.wasPlaying && snapshot.sessionId == currentSessionId &&
+                controller.audioSourceInspector.service()?.isGroupPlaying(MixPlaybackCoordinator.GROUP) == false
             ) {
-                com.bumptech.glide.f.a?.restore(session)
+                controller.audioSourceInspector.changeState(false)
+                session?.let { PlaybackSessionHolder.sessionManager.update(PlaybackTransport.PLAYING, it) }
             }
         }
         // Ownership is always released, even when nothing is resumed, so the next preview captures
@@ -378,7 +395,7 @@ internal class MixSquarePublishViewModel : ViewModel() {
             ?.takeIf { it.isNotBlank() }
             ?.takeIf { restoredForm == null && localDraft == null }
         val postResult: Result<MixSquarePostDto>? = remotePostId?.let { id ->
-            runCatching { (postRepository as MixSquareRepositoryImpl).service.fetchPost(id) }
+            runCatching { postRepository.api.fetchDetail(id) }
         }
         // Checked only after both lookups, so a slow fetch from a superseded load never overwrites
         // the form.
@@ -533,4 +550,199 @@ internal class MixSquarePublishViewModel : ViewModel() {
         )
     }
 
+
+    // The sheets', dialogs' and screen's side of the view model (mix square publish, issue 15).
+    val uiState: StateFlow<MixSquarePublishUiState> get() = uiStateFlow
+    val mutableUiState: MutableStateFlow<MixSquarePublishUiState> get() = _uiState
+    val mixPreviewManager: MixSquarePublishPreviewController get() = previewController
+    val publishDraft = PublishDraft()
+    /** The catalogue's sounds and the state the screen renders (ObserveState collects them). */
+    val audioItems: StateFlow<List<AudioItemBean>> =
+        _uiState.map { it.audioCatalog.allAudios() }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val uploadState: StateFlow<MixSquarePublishUiState> get() = uiStateFlow
+    private val submission = MixSquarePublishSubmission(postRepository)
+    private val submitCoordinator = MixSquarePublishSubmitCoordinator(
+        { form, assetId -> submission.submit(form, assetId) },
+        { cover, bytes -> submission.uploadCover(cover, bytes) }
+    )
+    private var reload: (() -> Unit)? = null
+    private var countdownJob: Job? = null
+
+    /** The open sheet's pending edits; cleared when its sheet closes. */
+    inner class PublishDraft {
+        fun clear() {
+            _uiState.value = _uiState.value.copy(storyDraft = null, recipeItems = null, sceneDraft = null)
+        }
+    }
+
+    /** Loads once, remembering how, so that [retryInitialLoad] can load the same again. */
+    fun start(postId: String?, restoredDraft: MixSquareLocalDraft?) {
+        reload = { load(postId, null, null, restoredDraft, null, restoredDraft?.draftId, null, refresh = true) }
+        load(postId, null, null, restoredDraft, null, restoredDraft?.draftId, null)
+    }
+
+    fun retryInitialLoad() {
+        reload?.invoke()
+    }
+
+    fun formForCurrentStep(state: MixSquarePublishUiState): MixSquarePublishForm? =
+        if (state.step == MixSquarePublishStep.STORY) state.form else pendingStepForm(state)
+
+    fun moveToStep(step: MixSquarePublishStep) = goToStep(step)
+
+    fun selectStep(step: MixSquarePublishStep) = goToStep(step)
+
+    fun updateForm(form: MixSquarePublishForm) {
+        _uiState.value = _uiState.value.copy(form = form, stepDirty = true)
+    }
+
+    fun selectCover(cover: MixSquarePublishCover) = updateForm(_uiState.value.form.copy(cover = cover))
+
+    /** An image the user picked as the cover: kept by its address, read when the post is sent. */
+    fun selectLocalCover(uri: Uri) {
+        val resolver = AppContextHolder.context?.contentResolver ?: return
+        val mimeType = resolver.getType(uri)?.takeIf { it.startsWith("image/") } ?: "image/jpeg"
+        val size = runCatching {
+            resolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { if (it.moveToFirst()) it.getLong(0) else 0L }
+        }.getOrNull() ?: 0L
+        selectCover(MixSquarePublishCover.Custom(uri.toString(), mimeType, size))
+    }
+
+    fun updateSceneTitle(title: String) {
+        val state = _uiState.value
+        _uiState.value = state.copy(form = state.form.copy(customTag = title), stepDirty = true)
+    }
+
+    fun toggleSceneTag(tagId: Int) {
+        val state = _uiState.value
+        val ids = state.form.officialTagIds
+        val next = if (tagId in ids) ids - tagId else ids + tagId
+        _uiState.value = state.copy(form = state.form.copy(officialTagIds = next), stepDirty = true)
+    }
+
+    /** Loads the tags again after a failure. */
+    fun retry() {
+        _uiState.value = _uiState.value.copy(tagState = MixSquarePublishLoadState.LOADING)
+        val token = requestSeq.get()
+        viewModelScope.launch { loadTags(cacheKey(), true, token) }
+    }
+
+    fun loadCatalog() = refreshAudios()
+
+    /** A category's sounds (0: every category), loaded unless they are. */
+    fun loadMore(categoryId: Int) {
+        if (categoryId > 0) loadAudioCategory(categoryId, false)
+        else if (_uiState.value.audioState == MixSquarePublishLoadState.FAILED) refreshAudios()
+    }
+
+    fun toggleMixPreview() {
+        previewController.toggle(MixSquarePublishPreviewMode.SHEET_MIX, _uiState.value.recipeItems.orEmpty())
+    }
+
+    fun toggleSinglePreview(bean: AudioItemBean) {
+        val item = MixSquareRecipeItemDto(
+            audioId = bean.audioId.toString(),
+            audioName = bean.name,
+            volume = 0.5f,
+            iconSrc = bean.iconSrc,
+            iconUrl = bean.iconUrl,
+            originType = bean.originType,
+        )
+        previewController.toggle(MixSquarePublishPreviewMode.SHEET_SINGLE, listOf(item), item.audioId, bean.originType)
+    }
+
+    fun stopPreview() = previewController.stop()
+
+    /** Sends the form (its cover uploaded first when it is the user's own image). */
+    fun confirmPublish() {
+        val state = _uiState.value
+        if (state.isSubmitting) return
+        val form = state.form
+        _uiState.value = state.copy(isSubmitting = true, showError = false, errorMessageRes = 0, errorMessage = null)
+        viewModelScope.launch {
+            val resolver = AppContextHolder.context?.contentResolver
+            val bytes = resolver?.let { readCoverBytes(form.cover as? MixSquarePublishCover.Custom, it) }
+            val result = submitCoordinator.submit(form, bytes)
+            val current = _uiState.value
+            _uiState.value = result.fold(
+                onSuccess = { current.copy(isSubmitting = false, published = it) },
+                onFailure = { error ->
+                    current.copy(
+                        isSubmitting = false,
+                        showError = true,
+                        errorMessageRes = R.string.mix_square_publish_failed,
+                        errorMessage = (error as? ApiFailureException)?.apiError?.userMessageFor(R.string.mix_square_publish_failed)
+                            ?: (error as? UserAudioPublishException)?.let { AppContextHolder.context?.getString(R.string.mix_square_publish_user_audio_not_ready) }
+                    )
+                }
+            )
+            result.onSuccess {
+                previewController.stop()
+                runCatching { draftRepository?.deleteDraft(draftId, ownerKey()) }
+            }
+        }
+    }
+
+    /** Opening from the mix square: the newest saved draft is offered (continue, delete or discard) for a few seconds. */
+    fun offerSavedDraft() {
+        val repository = draftRepository ?: return
+        viewModelScope.launch {
+            val draft = runCatching { repository.listDrafts(ownerKey()).firstOrNull() }.getOrNull() ?: return@launch
+            _uiState.value = _uiState.value.copy(pendingDraft = draft, showDraftSheet = true, countMillis = DRAFT_SHEET_MS)
+            countdownJob?.cancel()
+            countdownJob = viewModelScope.launch {
+                while (_uiState.value.showDraftSheet && _uiState.value.countMillis > 0L) {
+                    delay(1000L)
+                    val state = _uiState.value
+                    _uiState.value = state.copy(countMillis = (state.countMillis - 1000L).coerceAtLeast(0L))
+                }
+                _uiState.value = _uiState.value.copy(showDraftSheet = false)
+            }
+        }
+    }
+
+    /** Goes on with [draft], or with the draft offered. */
+    fun continuePublish(draft: MixSquareLocalDraft?) {
+        val chosen = draft ?: _uiState.value.pendingDraft ?: return
+        closeDraftSheet()
+        draftId = chosen.draftId
+        baselineForm = chosen.form.normalized()
+        _uiState.value = _uiState.value.copy(form = chosen.form, savedDraft = chosen)
+    }
+
+    /** Deletes the draft offered and starts a new post. */
+    fun deleteDraft() {
+        val draft = _uiState.value.pendingDraft ?: return
+        _uiState.value = _uiState.value.copy(countCircular = true)
+        viewModelScope.launch {
+            runCatching { draftRepository?.deleteDraft(draft.draftId, ownerKey()) }
+            _uiState.value = _uiState.value.copy(countCircular = false)
+            discardDraftAndContinue()
+        }
+    }
+
+    /** Leaves the draft offered where it is and starts a new post. */
+    fun discardDraftAndContinue() {
+        closeDraftSheet()
+        draftId = UUID.randomUUID().toString()
+        _uiState.value = _uiState.value.copy(form = MixSquarePublishForm())
+    }
+
+    private fun closeDraftSheet() {
+        countdownJob?.cancel()
+        _uiState.value = _uiState.value.copy(showDraftSheet = false, pendingDraft = null, countMillis = 0L)
+    }
+
+    private fun ownerKey(): String {
+        val uid = UserSession.currentUserId().trim()
+        return if (UserSession.isLoggedIn() && uid.isNotBlank()) "user:$uid" else "guest"
+    }
+
+    private fun cacheKey(): String = UserSession.currentUserId().trim().let { uid ->
+        if (UserSession.isLoggedIn() && uid.isNotBlank()) "user:$uid" else "guest:${GuestIdentity.guestId()}"
+    }
+
+    private companion object {
+        const val DRAFT_SHEET_MS = 5_000L
+    }
 }
