@@ -60,7 +60,8 @@ public final class MixSquareRoutes {
     private final Accounts accounts;
     public final Map<String, Post> posts = new LinkedHashMap<>();
     private final Map<Integer, String> tags = new LinkedHashMap<>();
-    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    /** Uploaded covers by upload id. */
+    public final Map<String, byte[]> uploads = new LinkedHashMap<>();
 
     private MixSquareRoutes(BackendServer server) {
         this.server = server;
@@ -202,13 +203,25 @@ public final class MixSquareRoutes {
     private synchronized JsonElement upload(BackendServer.Request q) throws BackendServer.ApiException {
         accounts.requireUser(q);
         String id = "U" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        uploads.put(id, q.raw);
+        String type = q.header("Content-Type");
+        byte[] file = type != null && type.contains("boundary=") ? filePart(q.raw, type.substring(type.indexOf("boundary=") + 9)) : q.raw;
+        if (file == null || file.length == 0) throw new BackendServer.ApiException(400, "COVER_EMPTY", "没有收到图片", null);
+        uploads.put(id, file);
         JsonObject o = new JsonObject();
         o.addProperty("uploadId", id);
         o.addProperty("url", server.baseUrl() + "/api/mix-square/cover/file/" + id);
         o.addProperty("mimeType", "image/png");
-        o.addProperty("sizeBytes", q.raw.length);
+        o.addProperty("sizeBytes", file.length);
         return o;
+    }
+
+    /** The bytes of the first part of a multipart body: after its blank line, up to the next boundary. */
+    private static byte[] filePart(byte[] body, String boundary) {
+        String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n");
+        int end = text.indexOf("\r\n--" + boundary.replace("\"", ""), start);
+        if (start < 0 || end < 0) return null;
+        return java.util.Arrays.copyOfRange(body, start + 4, end);
     }
 
     private JsonElement coverFile(BackendServer.Request q) throws BackendServer.ApiException {
@@ -276,6 +289,7 @@ public final class MixSquareRoutes {
         post.tagIds.clear();
         if (body.has("tagIds")) for (JsonElement t : body.getAsJsonArray("tagIds")) post.tagIds.add(t.getAsInt());
         post.coverUploadId = q.param("coverUploadId");
+        if (post.coverUploadId != null && !uploads.containsKey(post.coverUploadId)) throw new BackendServer.ApiException(400, "COVER_INVALID", "封面已失效，请重新选择", null);
         post.defaultCoverId = q.param("defaultCoverId") == null ? null : Integer.valueOf(q.param("defaultCoverId"));
         // A recipe with a member-only (server-kept) sound makes the post premium.
         post.accessTier = "FREE";
@@ -397,6 +411,14 @@ public final class MixSquareRoutes {
             JsonObject t = new JsonObject();
             t.addProperty("tagId", id);
             t.addProperty("name", tags.getOrDefault(id, "#" + id));
+            t.addProperty("tagType", "OFFICIAL");
+            tagList.add(t);
+        }
+        if (post.customTag != null && !post.customTag.isEmpty()) {
+            JsonObject t = new JsonObject();
+            t.addProperty("tagId", 0);
+            t.addProperty("name", post.customTag);
+            t.addProperty("tagType", "CUSTOM");
             tagList.add(t);
         }
         o.add("tags", tagList);

@@ -33,7 +33,7 @@ object AudioRepository {
     suspend fun loadTabs(): List<AudioTabBean> =
         require("tabs", JsonObject(), RemoteAudioTabsResponse::class.java).list
             .sortedBy { it.sortOrder }
-            .map { AudioTabBean(it.name, it.tabId, it.iconUrl ?: it.iconSrc) }
+            .map { tab -> AudioTabBean(tab.name, tab.tabId, tab.iconUrl ?: tab.iconSrc).also { it.isAllTab = tab.isAll } }
 
     suspend fun loadItemsPage(page: Int, rid: Int, limit: Int): AudioItemsPage {
         val body = JsonObject().apply { addProperty("tabId", rid); addProperty("page", page); addProperty("pageSize", limit) }

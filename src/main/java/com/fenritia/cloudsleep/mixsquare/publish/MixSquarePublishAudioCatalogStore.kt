@@ -74,7 +74,8 @@ class MixSquarePublishAudioCatalogStore {
         }
         val tabs = LoadTabsReference()()
         val results = coroutineScope { TabsLoader(tabs, cached, this@MixSquarePublishAudioCatalogStore)(this) }
-        val all = results.firstOrNull { it.first.tab.isAll() }?.first
+        val allId = tabs.firstOrNull { it.isAll() }?.categoryId
+        val all = results.firstOrNull { it.first.tab.categoryId == allId }?.first
         val categories = results.map { it.first }.filterNot { it === all }
         val failed = results.filter { it.second }.map { it.first.tab.categoryId }.toSet()
         if (failed.isEmpty() && request == requests.get()) cache.put(cacheKey, MixSquarePublishCachedCatalog(all, categories))

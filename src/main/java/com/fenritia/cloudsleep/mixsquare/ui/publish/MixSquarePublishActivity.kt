@@ -128,9 +128,7 @@ class MixSquarePublishActivity : AppCompatActivity() {
 
     fun openRecipeSheet() = showSheet(MixSquarePublishRecipeSheet(), MixSquarePublishStep.RECIPE)
 
-    /** The scene sheet, with the recipe sheet's choice kept as the post's recipe. */
     fun openTagSheet() {
-        model.uiState.value.recipeItems?.let { model.updateRecipe(ArrayList(it)) }
         showSheet(MixSquarePublishSceneSheet(), MixSquarePublishStep.SCENE)
     }
 

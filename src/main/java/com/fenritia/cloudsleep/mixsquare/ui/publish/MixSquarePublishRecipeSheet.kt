@@ -117,6 +117,11 @@ class MixSquarePublishRecipeSheet : MixSquarePublishBottomSheetFragment() {
             viewModel.loadMore(selectedCategory)
         })
         binding.actionButton.setOnClickListener {
+            // The choice becomes the post's recipe, unless the step's rules refuse it.
+            if (!viewModel.submit()) {
+                showPublishError()
+                return@setOnClickListener
+            }
             // The state-loss variant avoids the exception dismiss() throws when the click lands
             // after the state was saved.
             dismissAllowingStateLoss()

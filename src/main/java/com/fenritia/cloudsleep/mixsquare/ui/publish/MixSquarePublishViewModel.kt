@@ -11,7 +11,9 @@ import com.fenritia.cloudsleep.mixsquare.publish.UserAudioPublishException
 import com.fenritia.cloudsleep.mixsquare.publish.uploadCover
 import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.network.error.ApiFailureException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -692,7 +694,8 @@ class MixSquarePublishViewModel : ViewModel() {
             countdownJob?.cancel()
             countdownJob = viewModelScope.launch {
                 while (_uiState.value.showDraftSheet && _uiState.value.countMillis > 0L) {
-                    delay(1000L)
+                    // Counted in real seconds, off the main thread's clock.
+                    withContext(Dispatchers.Default) { delay(1000L) }
                     val state = _uiState.value
                     _uiState.value = state.copy(countMillis = (state.countMillis - 1000L).coerceAtLeast(0L))
                 }
