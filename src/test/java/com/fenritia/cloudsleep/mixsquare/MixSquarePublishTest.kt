@@ -17,6 +17,8 @@ import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishPreviewMode
 import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishPreviewPhase
 import com.fenritia.cloudsleep.mixsquare.ui.publish.MixSquarePublishActivity
 import com.fenritia.cloudsleep.mixsquare.ui.publish.MixSquarePublishLoadState
+import com.fenritia.cloudsleep.playback.onMain
+import com.fenritia.cloudsleep.playback.startPlaybackService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -91,6 +93,9 @@ class MixSquarePublishTest : AccountTestSupport() {
 
     @Test
     fun recipeSheetPicksUpToFourFreeSoundsAndPreviewsThem() {
+        val service = startPlaybackService().get()
+        onMain { service.addTrack("7", "audio/is_rain.wav", 0.5f, "SOUNDS"); service.playAllForGroup("SOUNDS") }
+        await("the user's own mix playing") { service.isGroupPlaying("SOUNDS") }
         signedIn(PHONE)
         val screen = open()
         val vm = screen.viewModel()
@@ -112,6 +117,9 @@ class MixSquarePublishTest : AccountTestSupport() {
         grid.findViewHolderForAdapterPosition(5)!!.itemView.findViewWithText("试听").performClick()
         await("one sound's preview") { vm.previewState.value.mode == MixSquarePublishPreviewMode.SHEET_SINGLE && vm.previewState.value.phase == MixSquarePublishPreviewPhase.PLAYING }
         assertEquals(grid.findViewHolderForAdapterPosition(5)!!.itemView.texts()[0], "birds")
+        assertTrue(!service.isGroupPlaying("SOUNDS"))
+        sheet.findViewById<View>(R.id.closeButton).performClick()
+        await("the user's own mix back") { vm.previewState.value.phase == MixSquarePublishPreviewPhase.IDLE && service.isGroupPlaying("SOUNDS") }
     }
 
     private fun View.findViewWithText(text: String): View =
