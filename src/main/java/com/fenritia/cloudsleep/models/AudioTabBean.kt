@@ -15,4 +15,8 @@ data class AudioTabBean(
     /** A category of another form: its title, id, icon and group. */
     @Suppress("UNUSED_PARAMETER")
     constructor(title: String, categoryId: Int, icon: String, groupId: Int) : this(title, categoryId, icon)
+
+    /** The tab of every sound: so marked, or category 100 as the sound picker numbers it (mix square publish). */
+    @JvmName("isAllCategory")
+    fun isAll(): Boolean = isAll || categoryId == 100
 }
