@@ -24,6 +24,7 @@ import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.FragmentSoundTabBinding
 import com.fenritia.cloudsleep.main.like.RefreshHandler
 import com.fenritia.cloudsleep.models.AudioItemBean
+import com.fenritia.cloudsleep.models.AudioKey
 import com.fenritia.cloudsleep.service.AudioConflictManager
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
 import com.fenritia.cloudsleep.session.AccountIdentitySnapshot
@@ -478,7 +479,7 @@ class UserAudioLibraryFragment : Fragment() {
     }
 
     /** An audio gone from the library stops playing. */
-    fun removeFromLibrary(key: String) {
+    fun removeFromLibrary(key: AudioKey) {
         adapter.items.firstOrNull { it.audioKey() == key }?.let { item ->
             if (sharedAudioViewModel.isTrackPlaying(item.trackId())) sharedAudioViewModel.stopTrack(item.trackId())
         }

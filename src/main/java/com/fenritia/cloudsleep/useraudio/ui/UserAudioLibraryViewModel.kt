@@ -44,6 +44,3 @@ fun UserAudioAssetDto.toAudioItem(content: UserAudioContent) = AudioItemBean(nam
 
 /** The id of an item's track in the player (the service's track ids are the decimal audio ids). */
 fun AudioItemBean.trackId(): String = audioId.toString()
-
-/** The key of an item in the library: its origin and id. */
-fun AudioItemBean.audioKey(): String = "${originType.wireValue}:$audioId"
