@@ -68,6 +68,12 @@ public final class MixSquareRoutes {
         this.accounts = server.accounts;
         String[] names = {"雨夜", "自然", "白噪音", "冥想"};
         for (int i = 0; i < names.length; i++) tags.put(i + 1, names[i]);
+        // The default covers: one solid colour each.
+        int[] colours = {0x3A4F7A, 0x2F6B5E, 0x7A4F6B, 0x8A6A3A};
+        for (int i = 0; i < colours.length; i++) {
+            byte[] png = solidPng(colours[i]);
+            server.file("/api/mix-square/cover/file/default-" + (i + 1), "image/png", () -> png);
+        }
         seed("official-1", "雨夜小憩", "FREE", 1, "1", "2");
         seed("official-2", "海边森林", "PREMIUM", 2, "3", "4");
     }
@@ -207,6 +213,7 @@ public final class MixSquareRoutes {
         byte[] file = type != null && type.contains("boundary=") ? filePart(q.raw, type.substring(type.indexOf("boundary=") + 9)) : q.raw;
         if (file == null || file.length == 0) throw new BackendServer.ApiException(400, "COVER_EMPTY", "没有收到图片", null);
         uploads.put(id, file);
+        server.file("/api/mix-square/cover/file/" + id, "image/png", () -> file);
         JsonObject o = new JsonObject();
         o.addProperty("uploadId", id);
         o.addProperty("url", server.baseUrl() + "/api/mix-square/cover/file/" + id);
@@ -222,6 +229,18 @@ public final class MixSquareRoutes {
         int end = text.indexOf("\r\n--" + boundary.replace("\"", ""), start);
         if (start < 0 || end < 0) return null;
         return java.util.Arrays.copyOfRange(body, start + 4, end);
+    }
+
+    private static byte[] solidPng(int rgb) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     private JsonElement coverFile(BackendServer.Request q) throws BackendServer.ApiException {
