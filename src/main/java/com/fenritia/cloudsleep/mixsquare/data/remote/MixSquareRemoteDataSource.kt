@@ -1,11 +1,12 @@
 package com.fenritia.cloudsleep.mixsquare.data.remote
 
-import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.network.error.ApiFailureException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import network.EnvelopeFields
 import network.signedRetrofit
+import network.unwrapEnvelope
 import retrofit2.Response
 
 /**
@@ -20,20 +21,8 @@ class MixSquareRemoteDataSource {
 
     private fun create(): MixSquareRetrofitApi = signedRetrofit(MixSquareRetrofitApi::class.java)
 
-    private suspend fun <T> unwrap(path: String, call: suspend () -> Response<MixSquareEnvelope<T>>): T {
-        val response = try {
-            call()
-        } catch (e: Exception) {
-            throw ApiFailureException(ApiErrorMapper.map(e))
-        }
-        val envelope = response.body()
-        val code = envelope?.code ?: response.code()
-        val payload = envelope?.data ?: envelope?.obj
-        if (response.isSuccessful && code == 200 && payload != null) return payload
-        val error = ApiErrorMapper.map(if (response.isSuccessful) code else response.code(), envelope?.errorCode, envelope?.msg)
-        handleApiError(error, "mix-square $path")
-        throw ApiFailureException(error)
-    }
+    private suspend fun <T> unwrap(path: String, call: suspend () -> Response<MixSquareEnvelope<T>>): T =
+        unwrapEnvelope("mix-square $path", this::handleApiError, call) { EnvelopeFields(it.code, it.data ?: it.obj, it.errorCode, it.msg) }
 
     suspend fun fetchTags() = unwrap("tags") { tagsRequest() }.list
     suspend fun fetchDefaultCovers() = unwrap("default-covers") { defaultCoversRequest() }.list

@@ -1,9 +1,10 @@
 package com.fenritia.cloudsleep.useraudio.data.remote
 
-import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import com.fenritia.cloudsleep.network.error.ApiFailureException
 import com.fenritia.cloudsleep.session.ApiErrorHandler
+import network.EnvelopeFields
 import network.signedRetrofit
+import network.unwrapEnvelope
 import retrofit2.Response
 
 /**
@@ -16,20 +17,8 @@ class UserAudioRemoteDataSource {
 
     private val onError = HandleApiErrorReference(ApiErrorHandler)
 
-    private suspend fun <T> unwrap(path: String, call: suspend () -> Response<UserAudioEnvelope<T>>): T {
-        val response = try {
-            call()
-        } catch (e: Exception) {
-            throw ApiFailureException(ApiErrorMapper.map(e))
-        }
-        val envelope = response.body()
-        val code = envelope?.code ?: response.code()
-        val payload = envelope?.data ?: envelope?.obj
-        if (response.isSuccessful && code == 200 && payload != null) return payload
-        val error = ApiErrorMapper.map(if (response.isSuccessful) code else response.code(), envelope?.errorCode, envelope?.msg)
-        onError(error, "user-audio $path")
-        throw ApiFailureException(error)
-    }
+    private suspend fun <T> unwrap(path: String, call: suspend () -> Response<UserAudioEnvelope<T>>): T =
+        unwrapEnvelope("user-audio $path", onError, call) { EnvelopeFields(it.code, it.data ?: it.obj, it.errorCode, it.msg) }
 
     suspend fun list() = unwrap("list") { listRequest() }
     suspend fun createUpload(request: UserAudioCreateUploadRequestDto) = unwrap("uploads/create") { createUploadRequest(request) }
