@@ -4,6 +4,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import api.BaseUrlProvider
 import com.fenritia.cloudsleep.login.LoginActivity
 import com.fenritia.cloudsleep.playback.waitFor
+import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
 import com.tellalor.data.lifecycle.DatabaseLifecycleObserver
 import org.junit.After
@@ -63,6 +64,7 @@ abstract class AccountTestSupport {
         val session = server.accounts.open(server.accounts.userByPhone(phone, true), "Pixel", "android", "code")
         UserSession.saveString("key_auth_token", session.token)
         UserSession.saveString("key_auth_user_id", session.user.id)
+        SessionManager.onAccountChanged()
         ShadowLooper.idleMainLooper()
         return session
     }

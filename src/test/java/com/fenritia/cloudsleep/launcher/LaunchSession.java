@@ -92,6 +92,7 @@ public class LaunchSession {
                     standin.backend.Accounts.Session session = server.accounts.open(user, "Pixel", "android", "code");
                     com.fenritia.cloudsleep.utils.UserSession.saveString("key_auth_token", session.token);
                     com.fenritia.cloudsleep.utils.UserSession.saveString("key_auth_user_id", user.id);
+                    com.fenritia.cloudsleep.session.SessionManager.onAccountChanged();
                     continue;
                 }
                 if (args[i].equals("--device")) {

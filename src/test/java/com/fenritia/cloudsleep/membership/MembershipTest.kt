@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import api.BaseUrlProvider
 import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
 import com.fenritia.cloudsleep.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -63,6 +64,7 @@ class MembershipTest {
         val session = server.accounts.open(user, "Pixel", "android", "code")
         UserSession.saveString("key_auth_token", session.token)
         UserSession.saveString("key_auth_user_id", user.id)
+        SessionManager.onAccountChanged()
         return user.id
     }
 

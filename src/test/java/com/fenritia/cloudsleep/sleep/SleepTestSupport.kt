@@ -7,6 +7,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import api.BaseUrlProvider
 import java.util.UUID
 import java.util.concurrent.Executors
+import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -27,6 +28,7 @@ fun signIn(server: BackendServer, phone: String = "13800000000"): Accounts.User 
     UserSession.saveString("key_auth_token", session.token)
     UserSession.saveString("key_auth_user_id", user.id)
     UserSession.saveString("key_user_nickname", user.nickname)
+    SessionManager.onAccountChanged()
     return user
 }
 
