@@ -3,6 +3,7 @@ package com.fenritia.cloudsleep.account
 import androidx.lifecycle.ProcessLifecycleOwner
 import api.BaseUrlProvider
 import com.fenritia.cloudsleep.login.LoginActivity
+import com.fenritia.cloudsleep.membership.MembershipManager
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
@@ -27,6 +28,9 @@ abstract class AccountTestSupport {
 
     @Before
     fun startBackend() {
+        // A test class run before this one may have left its databases open, and its account's membership.
+        DatabaseLifecycleObserver().onDestroy(ProcessLifecycleOwner.get())
+        MembershipManager.EntitlementStore.current()
         server = BackendServer(0)
         System.setProperty(BaseUrlProvider.BASE_URL_PROPERTY, server.baseUrl())
     }

@@ -6,16 +6,21 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.tellalor.data.lifecycle.DatabaseLifecycleObserver
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Each test opens the app's database in its own Robolectric file system; DatabaseManager's cache
- * outlives a test, so the app's close path empties it after each one.
+ * outlives a test, so the app's close path empties it before and after each one.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class DatabaseTestSupport {
+
+    /** A test class run before this one may have left its databases open. */
+    @Before
+    fun closeLeftOverDatabases() = closeDatabases()
 
     @After
     fun closeDatabases() {

@@ -15,6 +15,7 @@ import com.fenritia.cloudsleep.mixsquare.draft.MixSquareDraftSaveRequest
 import com.fenritia.cloudsleep.mixsquare.mine.MixSquareDraftItem
 import com.fenritia.cloudsleep.mixsquare.mine.MixSquareMineAction
 import com.fenritia.cloudsleep.mixsquare.publish.MixSquarePublishForm
+import com.fenritia.cloudsleep.mixsquare.mine.MixSquarePostItem
 import com.fenritia.cloudsleep.mixsquare.ui.mine.MixSquareMineActivity
 import com.fenritia.cloudsleep.mixsquare.ui.mine.MixSquareMineItemView
 import kotlinx.coroutines.runBlocking
@@ -68,7 +69,7 @@ class MixSquareMineTest : AccountTestSupport() {
         runBlocking { drafts.save(MixSquareDraftSaveRequest(MixSquarePublishForm(title = "半成品"), "d1"), "user:$user") }
 
         val screen = Robolectric.buildActivity(MixSquareMineActivity::class.java).setup().get()
-        await("the draft and the first page") { screen.viewModel.uiState.value.let { it.drafts.size == 1 && it.posts.size == 50 && it.hasMore } }
+        await("the draft and the first page") { screen.viewModel.uiState.value.let { it.drafts.size == 1 && it.posts.size == 50 && it.hasMore } && screen.adapter.currentList.size == 51 }
         assertEquals("52", screen.countText.text.toString())
         // Scrolling to the end loads the next page.
         val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(com.fenritia.cloudsleep.R.id.mix_square_recycler_view)
@@ -80,7 +81,7 @@ class MixSquareMineTest : AccountTestSupport() {
         assertTrue(screen.adapter.currentList[0] is MixSquareDraftItem)
         screen.row(0).editButton.performClick()
         ShadowDialog.getLatestDialog().tap("删除草稿")
-        await("the draft deleted") { screen.viewModel.uiState.value.drafts.isEmpty() && !ShadowDialog.getLatestDialog().isShowing }
+        await("the draft deleted") { screen.adapter.currentList[0] is MixSquarePostItem && !ShadowDialog.getLatestDialog().isShowing }
         assertTrue(runBlocking { drafts.loadDrafts("user:$user") }.isEmpty())
 
         // Unpublish, republish and delete the newest post through its more sheet.
@@ -88,11 +89,11 @@ class MixSquareMineTest : AccountTestSupport() {
         screen.row(0).clickArea.performClick()
         ShadowDialog.getLatestDialog().tap("下架")
         ShadowDialog.getLatestDialog().tap("下架")
-        await("unpublished") { newest.status == "AUTHOR_UNPUBLISHED" && screen.viewModel.uiState.value.posts[0].status == "AUTHOR_UNPUBLISHED" }
+        await("unpublished") { newest.status == "AUTHOR_UNPUBLISHED" && (screen.adapter.currentList[0] as? MixSquarePostItem)?.post?.status == "AUTHOR_UNPUBLISHED" }
         screen.row(0).clickArea.performClick()
         ShadowDialog.getLatestDialog().tap("重新发布")
         ShadowDialog.getLatestDialog().tap("重新发布")
-        await("republished") { newest.status == "PUBLISHED" && screen.viewModel.uiState.value.posts[0].status == "PUBLISHED" }
+        await("republished") { newest.status == "PUBLISHED" && (screen.adapter.currentList[0] as? MixSquarePostItem)?.post?.status == "PUBLISHED" }
         screen.row(0).clickArea.performClick()
         ShadowDialog.getLatestDialog().tap("删除")
         ShadowDialog.getLatestDialog().tap("删除")
