@@ -52,6 +52,8 @@ class DiscoveryFeedTest : AccountTestSupport() {
         repeat(24) { routes.addPost(author, "FREE", "1").title = "mix $it" }
         routes.posts.getValue("official-2").playCount = 9
         val app = RuntimeEnvironment.getApplication() as Application
+        // The playback service is there before anything binds to it, as on a device.
+        val service = startPlaybackService().get()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val f = DiscoveryFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
@@ -84,7 +86,6 @@ class DiscoveryFeedTest : AccountTestSupport() {
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         // signed in: play plays the mix, like and favourite reach the server, publish offers the draft first
-        val service = startPlaybackService().get()
         val user = signedIn(PHONE).user.id
         f.rebuildFeed()
         await("the feed of the user") { cards(f).firstOrNull()?.post?.postId == "official-1" && f.ownerId == "user:$user" }
