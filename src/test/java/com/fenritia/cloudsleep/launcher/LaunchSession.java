@@ -43,14 +43,19 @@ import static org.robolectric.Shadows.shadowOf;
  *   --signed-in PHONE         start signed in as the stand-in's user of PHONE (on device "Pixel")
  *   --device NAME             and with another device of that user signed in
  *   --tap idName              click the view with this id (a dialog's first, then the screen's)
+ *   --tap-text text           click the nearest clickable view holding this shown text (the open
+ *                             dialog or sheet's, else the screen's; a whole text before a part)
  *   --type idName=text        type text into the EditText with this id ("@sms:PHONE" types the
  *                             SMS code that the stand-in last sent to PHONE)
+ *   --type-field text         type text into the one text field of the open dialog or sheet
+ *                             (else of the screen)
  *   --wait millis             let the main looper run that long
- *   --back                    press back
+ *   --back                    press back (the open dialog or sheet's first, then the screen's)
  *   --png path                where to write the screen (default target/screen.png)
  * </pre>
- * Every activity that the app starts is created as a phone would; after each step the activity
- * on top and the texts on screen are printed.
+ * Every activity that the app starts is created as a phone would: the one below is paused and
+ * stopped; a finished activity is destroyed (its dialogs with it), its result handed to its starter,
+ * and the one below resumed. After each step the activity on top and the texts on screen are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +64,7 @@ public class LaunchSession {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final java.util.Map<Activity, Object[]> startedBy = new java.util.HashMap<>();
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
     private String lastToast;
 
     @Test
@@ -104,6 +110,7 @@ public class LaunchSession {
                 first.putExtra(pair[0], pair[1]);
             }
             start(first);
+            settle();
             report("start");
             for (; i < args.length; i++) {
                 String step = args[i];
@@ -111,10 +118,21 @@ public class LaunchSession {
                     case "--tap":
                         find(args[++i]).performClick();
                         break;
+                    case "--tap-text":
+                        findByText(args[++i]).performClick();
+                        break;
                     case "--type": {
                         String[] pair = args[++i].split("=", 2);
-                        String text = pair[1].startsWith("@sms:") ? server.accounts.lastCode(pair[1].substring(5)) : pair[1];
-                        ((EditText) find(pair[0])).setText(text);
+                        ((EditText) find(pair[0])).setText(typed(server, pair[1]));
+                        break;
+                    }
+                    case "--type-field": {
+                        List<EditText> fields = new ArrayList<>();
+                        collectShown(root(), EditText.class, fields);
+                        if (fields.size() != 1) {
+                            throw new IllegalArgumentException(fields.size() + " text fields shown, not one");
+                        }
+                        fields.get(0).setText(typed(server, args[++i]));
                         break;
                     }
                     case "--wait":
@@ -125,7 +143,13 @@ public class LaunchSession {
                         }
                         break;
                     case "--back":
-                        top().onBackPressed();
+                        // A phone's back goes to the window in front: the open dialog or sheet first.
+                        Dialog dialog = dialogOnTop();
+                        if (dialog != null) {
+                            dialog.onBackPressed();
+                        } else {
+                            top().onBackPressed();
+                        }
                         break;
                     case "--png":
                         png = args[++i];
@@ -133,10 +157,7 @@ public class LaunchSession {
                     default:
                         throw new IllegalArgumentException("unknown step " + step);
                 }
-                ShadowLooper.idleMainLooper();
-                followStarts();
-                deliverResults();
-                ShadowLooper.idleMainLooper();
+                settle();
                 report(step + (step.equals("--back") ? "" : " " + args[i]));
             }
             writePng(png);
@@ -150,20 +171,39 @@ public class LaunchSession {
         return main.setClassName(context, found.get(0).activityInfo.name);
     }
 
+    /** Starts an activity over the one on top, which is paused before and stopped after, as the system does. */
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : controllerOf(top());
+        if (below != null && !stopped.contains(below.get())) {
+            below.pause();
+        }
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        if (below != null && stopped.add(below.get())) {
+            below.stop();
+        }
         ShadowLooper.idleMainLooper();
         followStarts();
     }
 
-    /** Creates each activity that the one on top started, as the system would. */
+    /** Runs the looper, starts what was started and closes what finished until nothing changes. */
+    private void settle() throws ClassNotFoundException {
+        for (int round = 0; round < 20; round++) {
+            ShadowLooper.idleMainLooper();
+            followStarts();
+            if (!closeFinished()) {
+                return;
+            }
+        }
+    }
+
+    /** Creates each activity that one of the stack started, as the system would. */
     private void followStarts() throws ClassNotFoundException {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            Intent next = shadowOf(stack.get(i).get()).getNextStartedActivity();
+            Activity starter = stack.get(i).get();
+            Intent next = shadowOf(starter).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                Activity starter = top();
                 start(next);
                 startedBy.put(stack.get(stack.size() - 1).get(), new Object[] {starter, next});
                 return;
@@ -171,15 +211,47 @@ public class LaunchSession {
         }
     }
 
-    /** Hands the result of each activity that finished to the one that started it, as the system does. */
-    private void deliverResults() {
-        for (ActivityController<? extends Activity> controller : stack) {
+    /**
+     * Destroys each finished activity (its dialogs go with its window), hands its result to the one
+     * that started it, and resumes the activity then on top, as the system does. Tells whether any closed.
+     */
+    private boolean closeFinished() {
+        boolean closed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
             Activity done = controller.get();
-            Object[] start = done.isFinishing() ? startedBy.remove(done) : null;
+            if (!done.isFinishing() || done.isDestroyed()) {
+                continue;
+            }
+            if (stopped.add(done)) {
+                controller.pause().stop();
+            }
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && ownerOf(dialog) == done) {
+                    dialog.dismiss();
+                }
+            }
+            Object[] start = startedBy.remove(done);
             if (start != null) {
                 shadowOf((Activity) start[0]).receiveResult((Intent) start[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             }
+            controller.destroy();
+            closed = true;
         }
+        Activity top = top();
+        if (closed && !top.isDestroyed() && stopped.remove(top)) {
+            controllerOf(top).restart().resume().postResume();
+        }
+        return closed;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalStateException("not started here: " + activity);
     }
 
     private Activity top() {
@@ -192,11 +264,74 @@ public class LaunchSession {
         return stack.get(stack.size() - 1).get();
     }
 
+    private static Activity ownerOf(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The dialog or sheet in front of the activity on top, if one shows. */
+    private Dialog dialogOnTop() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null && ownerOf(dialog) == top()) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The window in front: the open dialog or sheet's, else the screen's. */
+    private View root() {
+        Dialog dialog = dialogOnTop();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private static String typed(BackendServer server, String text) {
+        return text.startsWith("@sms:") ? server.accounts.lastCode(text.substring(5)) : text;
+    }
+
+    private View findByText(String text) {
+        List<TextView> shown = new ArrayList<>();
+        collectShown(root(), TextView.class, shown);
+        TextView holder = null;
+        for (TextView view : shown) {
+            String held = String.valueOf(view.getText()).trim();
+            if (held.contains(text) && (holder == null || (held.equals(text) && !String.valueOf(holder.getText()).trim().equals(text)))) {
+                holder = view;
+            }
+        }
+        for (View view = holder; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.isClickable() || view.hasOnClickListeners()) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no clickable view shows \"" + text + "\" on " + top().getClass().getName());
+    }
+
+    /** The shown views of a type under a view, in drawing order. */
+    private static <T extends View> void collectShown(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectShown(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
     private View find(String idName) {
         Activity activity = top();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+        Dialog dialog = dialogOnTop();
+        if (dialog != null && dialog.findViewById(id) != null) {
             return dialog.findViewById(id);
         }
         View view = activity.findViewById(id);
@@ -217,8 +352,8 @@ public class LaunchSession {
         lastToast = toast;
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Dialog dialog = dialogOnTop();
+        if (dialog != null) {
             texts.add("[dialog]");
             collect(dialog.getWindow().getDecorView(), texts);
         }
@@ -228,19 +363,11 @@ public class LaunchSession {
     }
 
     private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
-                out.add(text.toString());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
+        List<TextView> shown = new ArrayList<>();
+        collectShown(view, TextView.class, shown);
+        for (TextView text : shown) {
+            if (text.getText() != null && text.getText().length() > 0) {
+                out.add(text.getText().toString());
             }
         }
     }
@@ -249,8 +376,8 @@ public class LaunchSession {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Dialog dialog = dialogOnTop();
+        if (dialog != null) {
             View decor = dialog.getWindow().getDecorView();
             Canvas canvas = new Canvas(bitmap);
             canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
