@@ -136,10 +136,12 @@ public class LaunchSession {
                         break;
                     }
                     case "--wait":
-                        // In real time too, so that answers of the stand-in backend arrive meanwhile.
+                        // In real time too, so that answers of the stand-in backend arrive meanwhile; screens
+                        // started or finished meanwhile open and close at once, as on a phone.
                         for (long waited = 0, total = Long.parseLong(args[++i]); waited < total; waited += 50) {
                             Thread.sleep(50);
                             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                            settle();
                         }
                         break;
                     case "--back":
