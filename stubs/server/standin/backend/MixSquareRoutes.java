@@ -243,8 +243,9 @@ public final class MixSquareRoutes {
         return out.toByteArray();
     }
 
+    /** A cover path that is neither a default cover nor an upload (those are served as files). */
     private JsonElement coverFile(BackendServer.Request q) throws BackendServer.ApiException {
-        throw new BackendServer.ApiException(404, "NOT_FOUND", "no cover files here", null);
+        throw new BackendServer.ApiException(404, "NOT_FOUND", "no such cover", null);
     }
 
     private synchronized JsonElement feed(BackendServer.Request q) {
