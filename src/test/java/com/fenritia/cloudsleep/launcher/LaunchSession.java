@@ -2,7 +2,6 @@ package com.fenritia.cloudsleep.launcher;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -30,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.BaseUrlProvider;
-import com.fenritia.cloudsleep.service.AudioPlaybackService;
+import com.fenritia.cloudsleep.playback.PlaybackTestSupportKt;
 import standin.backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,10 +76,7 @@ public class LaunchSession {
             // A phone creates the manifest's providers at start (the process lifecycle among them).
             Robolectric.setupContentProvider(InitializationProvider.class, "com.fenritia.cloudsleep.androidx-startup");
             // The system creates a bound service on the first bind; Robolectric needs its binder handed in.
-            android.app.Application app = RuntimeEnvironment.getApplication();
-            AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlaybackService.class),
-                    service.onBind(new Intent(app, AudioPlaybackService.class)));
+            PlaybackTestSupportKt.startPlaybackService();
             String png = "target/screen.png";
             int i = 0;
             Intent first;

@@ -40,14 +40,20 @@ fun advance(millis: Long) {
     }
 }
 
-/** Creates the service and answers the app's binds to it with its binder, as the system would. */
+/**
+ * Creates the service and answers the app's binds to it with its binder, as the system would. The
+ * binder is registered before the main looper runs (ServiceController.create() runs it right after
+ * onCreate), so a bind that an earlier task posted finds it, as on a phone.
+ */
 fun startPlaybackService(): ServiceController<AudioPlaybackService> {
-    val controller = Robolectric.buildService(AudioPlaybackService::class.java).create()
+    val controller = Robolectric.buildService(AudioPlaybackService::class.java)
     val app = RuntimeEnvironment.getApplication()
+    controller.get().onCreate()
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, AudioPlaybackService::class.java),
         controller.get().onBind(Intent(app, AudioPlaybackService::class.java)),
     )
+    ShadowLooper.idleMainLooper()
     return controller
 }
 
