@@ -3,10 +3,12 @@ package com.fenritia.cloudsleep
 import android.content.Intent
 import appcontext.AppContextHolder
 import com.fenritia.cloudsleep.main.MainActivity
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.utils.CountdownManager
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import com.fenritia.cloudsleep.welcome.WelcomeActivity
 import com.umeng.commonsdk.UMConfigure
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -19,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     @Test
     fun appStartsAndWelcomeHandsOnToMainScreen() {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import api.BaseUrlProvider
 import com.fenritia.cloudsleep.login.LoginActivity
 import com.fenritia.cloudsleep.membership.MembershipManager
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
@@ -24,7 +25,6 @@ import standin.backend.BackendServer
 abstract class AccountTestSupport {
 
     lateinit var server: BackendServer
-    private val opened = mutableListOf<ActivityController<LoginActivity>>()
 
     @Before
     fun startBackend() {
@@ -37,14 +37,13 @@ abstract class AccountTestSupport {
 
     @After
     fun stopBackend() {
-        // Screens left open would go on collecting the app-wide WeChat answers of the next test.
-        opened.forEach { it.pause().stop().destroy() }
+        // Screens and databases left open would carry into the next test (its WeChat answers, its account, its rows).
+        closeWhatTheTestLeftOpen()
         server.close()
-        DatabaseLifecycleObserver().onDestroy(ProcessLifecycleOwner.get())
     }
 
     fun openLogin(): ActivityController<LoginActivity> =
-        Robolectric.buildActivity(LoginActivity::class.java).setup().also(opened::add)
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
 
     /** The login screen with the agreement accepted, its code sent to [phone] and typed in. */
     fun LoginActivity.typeCode(phone: String, code: String? = null) {

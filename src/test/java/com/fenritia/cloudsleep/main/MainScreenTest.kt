@@ -17,6 +17,7 @@ import com.fenritia.cloudsleep.main.like.LikeFragment
 import com.fenritia.cloudsleep.main.scene.SceneFragment
 import com.fenritia.cloudsleep.main.setting.SettingFragment
 import com.fenritia.cloudsleep.main.sounds.SoundsFragment
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.player.MixingState
 import com.fenritia.cloudsleep.playback.startPlaybackService
 import com.fenritia.cloudsleep.playback.waitFor
@@ -24,6 +25,7 @@ import com.fenritia.cloudsleep.utils.CountdownManager
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import com.umeng.commonsdk.UMConfigure
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +40,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     private val settings get() = ViewEffectsHelper.defaultMMKV
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import api.BaseUrlProvider
 import com.fenritia.cloudsleep.R
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
 import com.fenritia.cloudsleep.wxapi.WXPayEntryActivity
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -38,7 +38,6 @@ class MembershipTest {
 
     private lateinit var server: BackendServer
     private lateinit var routes: MembershipRoutes
-    private val opened = mutableListOf<ActivityController<*>>()
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -55,7 +54,7 @@ class MembershipTest {
     @After
     fun stopServer() {
         // Screens left open would go on polling and asking during the next test.
-        opened.forEach { it.pause().stop().destroy() }
+        closeWhatTheTestLeftOpen()
         server.close()
     }
 
@@ -79,7 +78,7 @@ class MembershipTest {
     }
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }.get()
+        Robolectric.buildActivity(type, intent).setup().get()
 
     private fun openMembership() = open(MembershipActivity::class.java)
 

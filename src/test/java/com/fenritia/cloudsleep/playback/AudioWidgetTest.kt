@@ -9,6 +9,7 @@ import android.widget.ImageView
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.service.AudioPlaybackService
 import com.fenritia.cloudsleep.widget.AudioWidgetProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AudioWidgetTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     @Test
     fun widgetShowsThePlayingStateAndItsButtonTogglesPlayback() {

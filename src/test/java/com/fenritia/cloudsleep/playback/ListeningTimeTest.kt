@@ -1,6 +1,7 @@
 package com.fenritia.cloudsleep.playback
 
 import com.fenritia.cloudsleep.database.audio.SoundingTimeRecordModel
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -8,6 +9,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ListeningTimeTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     @Test
     fun playedMinutesAreAddedToTheListeningRecord() {

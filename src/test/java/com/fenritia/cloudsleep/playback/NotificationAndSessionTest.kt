@@ -7,6 +7,7 @@ import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.player.MixingState
 import com.fenritia.cloudsleep.service.MediaSessionCallback
 import com.google.android.exoplayer2.Player
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -16,6 +17,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationAndSessionTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     @Test
     fun foregroundNotificationOpensTheAppAndItsButtonsPauseAndStop() {

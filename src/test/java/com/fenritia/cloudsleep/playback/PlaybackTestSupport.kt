@@ -2,10 +2,15 @@ package com.fenritia.cloudsleep.playback
 
 import android.content.ComponentName
 import android.content.Intent
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.fenritia.cloudsleep.player.AudioMixer
 import com.fenritia.cloudsleep.player.ExoPlayerAudioPlayer
 import com.fenritia.cloudsleep.service.AudioPlaybackService
 import com.google.android.exoplayer2.ExoPlayer
+import com.tellalor.data.lifecycle.DatabaseLifecycleObserver
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -55,6 +60,24 @@ fun startPlaybackService(): ServiceController<AudioPlaybackService> {
     )
     ShadowLooper.idleMainLooper()
     return controller
+}
+
+/**
+ * Closes what a test left open, as the end of the app's process would: its screens (paused, destroyed
+ * and their windows removed) and the databases in DatabaseManager's cache. Left open, the screens go
+ * on being laid out and collecting the app-wide state that a later test changes (an earlier test's
+ * user audio library showed its upload hint when the next test signed in), and a later test reads
+ * and adds to the earlier one's rows.
+ */
+fun closeWhatTheTestLeftOpen() {
+    val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+    val instrumentation = InstrumentationRegistry.getInstrumentation()
+    monitor.getActivitiesInStage(Stage.RESUMED).toList().forEach(instrumentation::callActivityOnPause)
+    for (activity in Stage.values().filter { it != Stage.DESTROYED }.flatMap { monitor.getActivitiesInStage(it).toList() }) {
+        instrumentation.callActivityOnDestroy(activity)
+        activity.window.peekDecorView()?.takeIf { it.parent != null }?.let(activity.windowManager::removeViewImmediate)
+    }
+    DatabaseLifecycleObserver().onDestroy(ProcessLifecycleOwner.get())
 }
 
 /** The ExoPlayer that plays [trackId] in [group]. */

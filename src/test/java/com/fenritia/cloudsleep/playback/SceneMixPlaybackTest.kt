@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.playback
 
 import com.fenritia.cloudsleep.player.MixingState
 import com.fenritia.cloudsleep.service.SharedAudioViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SceneMixPlaybackTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     @Test
     fun sceneMixFadesInSetsVolumesPausesAndIsRemoved() {

@@ -4,6 +4,7 @@ import com.fenritia.cloudsleep.player.MixingState
 import com.fenritia.cloudsleep.utils.CountdownHelper
 import com.fenritia.cloudsleep.utils.CountdownManager
 import com.fenritia.cloudsleep.utils.CountdownManager.CountdownState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +13,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SleepCountdownTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     @Test
     fun countdownFollowsPlaybackAndStopsItAtTheEnd() {

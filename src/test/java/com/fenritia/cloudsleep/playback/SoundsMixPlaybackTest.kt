@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.playback
 
 import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SoundsMixPlaybackTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     private fun sound(id: Int, key: String, volume: String = "0.5f") =
         AudioItemBean(name = key, iconSrc = key, appUri = "audio/$key.wav", audioId = id, volume = volume)

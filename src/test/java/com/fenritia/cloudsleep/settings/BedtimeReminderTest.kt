@@ -8,9 +8,11 @@ import android.os.Looper
 import android.widget.TextView
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.dialog.CommonDialog
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.solmezo.SolmeZoActivity
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +28,10 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class BedtimeReminderTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
+
     private val context: Context = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java))
 

@@ -7,6 +7,8 @@ import android.widget.TextView
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.counterdown.CounterDownActivity
 import com.fenritia.cloudsleep.counterdown.CustomCounterDownActivity
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CountdownChooserTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     private fun open(): CounterDownActivity {
         val activity = Robolectric.buildActivity(CounterDownActivity::class.java).setup().get()

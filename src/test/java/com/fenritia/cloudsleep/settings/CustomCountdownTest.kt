@@ -3,6 +3,8 @@ package com.fenritia.cloudsleep.settings
 import android.app.Activity
 import android.os.Looper
 import com.fenritia.cloudsleep.counterdown.CustomCounterDownActivity
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CustomCountdownTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     private fun open(): CustomCounterDownActivity {
         val activity = Robolectric.buildActivity(CustomCounterDownActivity::class.java).setup().get()

@@ -3,8 +3,10 @@ package com.fenritia.cloudsleep.settings
 import android.os.Looper
 import android.view.View
 import com.fenritia.cloudsleep.databinding.ItemFrequentQuestionsBinding
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.requentquestion.FrequentQuestionsActivity
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +18,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FaqTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     @Test
     fun showsTheQuestionsAndATapOpensAndClosesTheAnswer() {

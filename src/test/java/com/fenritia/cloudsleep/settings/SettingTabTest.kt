@@ -12,10 +12,12 @@ import androidx.appcompat.app.AppCompatActivity
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.database.audio.SoundingTimeRecordModel
 import com.fenritia.cloudsleep.main.setting.SettingFragment
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.requentquestion.FrequentQuestionsActivity
 import com.fenritia.cloudsleep.solmezo.SolmeZoActivity
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +32,10 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingTabTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
+
     private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun openSettings(): Pair<ActivityController<AppCompatActivity>, SettingFragment> {

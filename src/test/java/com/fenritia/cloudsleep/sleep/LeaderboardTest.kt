@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.fenritia.cloudsleep.leaderboard.LeaderboardActivity
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.waitFor
 import org.json.JSONObject
 import org.junit.After
@@ -22,7 +23,10 @@ class LeaderboardTest {
     private val server = startBackend()
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        closeWhatTheTestLeftOpen()
+        server.close()
+    }
 
     /** Today's listening starts today, even just after midnight. */
     private fun listen(userId: String, seconds: Int, startedAt: Instant = maxOf(

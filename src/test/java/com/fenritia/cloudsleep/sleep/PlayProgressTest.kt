@@ -5,6 +5,7 @@ import androidx.work.WorkManagerInitializer
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import com.fenritia.cloudsleep.playback.advance
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.onMain
 import com.fenritia.cloudsleep.playback.startPlaybackService
 import com.fenritia.cloudsleep.playback.waitFor
@@ -13,6 +14,7 @@ import com.fenritia.cloudsleep.timetraker.PlayProgressRetryWorker
 import com.fenritia.cloudsleep.timetraker.SqlitePendingPlayProgressStore
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +24,9 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PlayProgressTest {
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
+
     private val app = RuntimeEnvironment.getApplication()
 
     private fun totalSeconds(server: standin.backend.BackendServer, token: String): Long =

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.membership.MembershipActivity
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.startPlaybackService
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.sleepmonitor.SleepMonitorFragment
@@ -31,7 +32,10 @@ class SleepMonitorScreenTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun clear() = ShadowAudioRecord.clearSource()
+    fun clear() {
+        closeWhatTheTestLeftOpen()
+        ShadowAudioRecord.clearSource()
+    }
 
     private fun host(activity: FragmentActivity): SleepMonitorFragment {
         val fragment = SleepMonitorFragment()

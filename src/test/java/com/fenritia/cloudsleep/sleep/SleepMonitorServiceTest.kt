@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.sleep
 
 import android.Manifest
 import android.content.Intent
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.onMain
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.sleepmonitor.SleepMonitorService
@@ -32,6 +33,7 @@ class SleepMonitorServiceTest {
 
     @After
     fun clear() {
+        closeWhatTheTestLeftOpen()
         ShadowAudioRecord.clearSource()
         server.close()
     }

@@ -5,10 +5,12 @@ import android.app.NotificationManager
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import com.fenritia.cloudsleep.main.MainActivity
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.sleepmonitor.db.SleepDatabase
 import com.fenritia.cloudsleep.sleepmonitor.db.SleepSession
 import com.fenritia.cloudsleep.sleepreport.SleepReportReminderWorker
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SleepReportReminderTest {
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
+
     private val app = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.membership.MembershipActivity
 import com.fenritia.cloudsleep.membership.MembershipManager
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.onMain
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.sleepmonitor.SleepStage
@@ -19,6 +20,7 @@ import com.fenritia.cloudsleep.sleepmonitor.db.SleepDatabase
 import com.fenritia.cloudsleep.sleepmonitor.db.SleepSession
 import com.fenritia.cloudsleep.sleepreport.SleepReportFragment
 import com.fenritia.cloudsleep.sleepreport.SleepReportUploader
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -42,6 +44,10 @@ import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class SleepReportTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
+
     private val app = RuntimeEnvironment.getApplication()
     private val dao get() = SleepDatabase.getInstance(app).sleepDao()
     private val midnight = Calendar.getInstance().apply {

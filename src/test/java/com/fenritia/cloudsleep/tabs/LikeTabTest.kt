@@ -15,10 +15,12 @@ import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.main.like.LikeFragment
 import com.fenritia.cloudsleep.main.like.LikePresenter
 import com.fenritia.cloudsleep.playback.advance
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.exoPlayerOf
 import com.fenritia.cloudsleep.playback.startPlaybackService
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -31,6 +33,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LikeTabTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

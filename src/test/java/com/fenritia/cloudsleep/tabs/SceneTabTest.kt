@@ -7,12 +7,14 @@ import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.counterdown.CounterDownActivity
 import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.main.scene.SceneFragment
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.utils.CountdownManager
 import com.fenritia.cloudsleep.playback.exoPlayerOf
 import com.fenritia.cloudsleep.playback.hasVolume
 import com.fenritia.cloudsleep.playback.startPlaybackService
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +25,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SceneTabTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

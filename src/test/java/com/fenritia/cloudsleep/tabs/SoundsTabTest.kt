@@ -11,9 +11,11 @@ import com.fenritia.cloudsleep.main.MainActivity
 import com.fenritia.cloudsleep.main.sounds.SoundTabFragment
 import com.fenritia.cloudsleep.main.sounds.SoundsFragment
 import com.fenritia.cloudsleep.playback.advance
+import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.startPlaybackService
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SoundsTabTest {
+
+    @After
+    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
