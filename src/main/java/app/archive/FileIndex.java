@@ -22,7 +22,7 @@ public final class FileIndex {
         if (file.isDirectory()) {
             File[] childs = file.listFiles();
             boolean indexResult = childs != null && childs.length > 0;
-            if (indexResult || Build.VERSION.SDK_INT < 26) {
+            if (childs != null && (indexResult || Build.VERSION.SDK_INT < 26)) {
                 for (int i = 0; i < childs.length; ++i) {
                     indexFile(childs[i]);
                 }
