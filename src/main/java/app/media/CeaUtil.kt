@@ -137,9 +137,9 @@ fun consumeSeiMessages(
       // Jumping to the limit ends the outer loop, so any later messages in this unit are dropped.
       seiNalUnitEndPosition = seiBuffer.limit
     } else if (payloadType == PAYLOAD_TYPE_CC && payloadSize >= 8) {
-      // At least 8 payload bytes are required, and these header reads take at most 7 of them.
+      // At least 8 payload bytes are required, and these header reads take at most 8 of them.
       val countryCode: Int = seiBuffer.readUnsignedByte()
-      val providerCode: Int = seiBuffer.readByte()
+      val providerCode: Int = seiBuffer.readUnsignedShort()
       var userIdentifier = 0
       // Only provider 0x31 carries a four-byte user identifier. For other providers it stays 0 and
       // is never checked.
@@ -420,13 +420,13 @@ fun buildRegistry(
 }
 
 /**
- * Reads one chunk: a skipped byte, a 16-bit length, then 18-byte entries made of two longs and two
+ * Reads one chunk: a skipped byte, a 24-bit length, then 18-byte entries made of two longs and two
  * skipped bytes. A length of 54 gives 3 entries, and any remainder under 18 bytes is skipped.
  */
 fun readSeekTable(reader: ByteReader): o_2 {
   reader.skipBytes(1)
 
-  val length = reader.readUnsignedShort()
+  val length = (reader.readUnsignedByte() shl 16) or reader.readUnsignedShort()
   val endPosition = reader.position + length.toLong() // point to end of chunk data
   val entryCount = length / 18
   var points = LongArray(entryCount)
