@@ -397,6 +397,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     catch (InterruptedException interruptedException) {
                         Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
@@ -414,10 +415,10 @@ public final class TaskRunnable implements Runnable {
             if (((WebView)this.target).g) return;
             if (((WebView)this.target).f_2 == 0) return;
             ((WebView)this.target).g = true;
-            if (((WebView)this.target).a) {
-                throw null;
-            }
             try {
+                if (((WebView)this.target).a) {
+                    throw null;
+                }
                 throw null;
             }
             catch (Throwable throwable) {
