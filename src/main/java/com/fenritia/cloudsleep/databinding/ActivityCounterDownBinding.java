@@ -37,7 +37,11 @@ public final class ActivityCounterDownBinding implements ViewBinding {
     }
 
     public static ActivityCounterDownBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.activity_counter_down, parent, attachToParent));
+        View root = inflater.inflate(R.layout.activity_counter_down, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
     }
 
     public static ActivityCounterDownBinding bind(View root) {
