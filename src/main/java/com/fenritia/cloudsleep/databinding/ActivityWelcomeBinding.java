@@ -27,7 +27,10 @@ public final class ActivityWelcomeBinding implements ViewBinding {
     }
 
     public static ActivityWelcomeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(com.fenritia.cloudsleep.R.layout.activity_welcome, parent, attachToParent);
+        View root = inflater.inflate(com.fenritia.cloudsleep.R.layout.activity_welcome, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
         return bind(root);
     }
 
