@@ -40,7 +40,9 @@ public final class FragmentSoundTabBinding implements ViewBinding {
     }
 
     public static FragmentSoundTabBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.fragment_sound_tab, parent, attachToParent));
+        View root = inflater.inflate(R.layout.fragment_sound_tab, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static FragmentSoundTabBinding bind(View root) {
