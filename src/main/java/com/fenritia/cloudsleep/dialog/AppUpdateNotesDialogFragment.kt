@@ -316,7 +316,10 @@ class AppUpdateNotesDialogFragment : DialogFragment() {
                     )
                 ).apply { cornerRadius = dpToPx(26).toFloat() }
                 // 点击按钮关闭弹窗。
-                setOnClickListener { dismissAllowingStateLoss() }
+                setOnClickListener {
+                    parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf())
+                    dismissAllowingStateLoss()
+                }
             },
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
