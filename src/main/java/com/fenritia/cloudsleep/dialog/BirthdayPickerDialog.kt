@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewbinding.ViewBinding
 import com.tellalor.base.BaseDialogFragment
 import com.fenritia.cloudsleep.R
@@ -21,7 +22,8 @@ import java.util.Locale
  */
 class BirthdayPickerDialog : BaseDialogFragment<DialogBirthdayPickerBinding>() {
     /**
-     * Must be assigned before confirm is tapped, or reading it throws.
+     * Assigned by the activity; a dialog recreated after a rotation takes the activity's instance on
+     * confirm.
      */
     lateinit var profileViewModel: ProfileViewModel
 
@@ -99,6 +101,9 @@ class BirthdayPickerDialog : BaseDialogFragment<DialogBirthdayPickerBinding>() {
             // Locale.US keeps ASCII digits on any device locale, e.g. 1995, 3, 7 gives
             // "1995-03-07".
             val selectedDate = String.format(Locale.US, "%04d-%02d-%02d", selectedYear, selectedMonth, selectedDay)
+            if (!::profileViewModel.isInitialized) {
+                profileViewModel = ViewModelProvider(requireActivity())[ProfileViewModel::class.java]
+            }
             profileViewModel.setBirthday(selectedDate)
             dismiss()
         }
