@@ -61,7 +61,10 @@ class DeviceLimitDialogFragment : DialogFragment() {
             recyclerView.layoutManager = LinearLayoutManager(requireContext())
             recyclerView.adapter = adapter
         }
-        binding?.cancelButton?.setOnClickListener { dismissAllowingStateLoss() }
+        binding?.cancelButton?.setOnClickListener {
+            sendResult(RESULT_CANCEL, null)
+            dismissAllowingStateLoss()
+        }
         refreshUi()
     }
 
