@@ -97,8 +97,8 @@ class LoginModel : Destroyable {
                 val data = envelope.get("data")?.takeIf { !it.isJsonNull }
                 LoginResponse(
                     code = envelope.get("code")?.asInt ?: response.code,
-                    message = envelope.get("errorCode")?.asString,
-                    text = envelope.get("msg")?.asString,
+                    message = envelope.get("errorCode")?.takeIf { !it.isJsonNull }?.asString,
+                    text = envelope.get("msg")?.takeIf { !it.isJsonNull }?.asString,
                     data = data?.let { gson.fromJson(it, type) },
                     payload = data?.takeIf { it.isJsonObject }?.asJsonObject,
                 )
