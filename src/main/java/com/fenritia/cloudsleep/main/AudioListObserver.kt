@@ -14,6 +14,9 @@ class AudioListObserver(
     val obj: Any,
     val flag: Int
 ) : Observer<List<AudioItemBean>> {
+    // 移除上一次添加的收藏观察者
+    private var removeLikesObserver: (() -> Unit)? = null
+
     override fun onChanged(audioList: List<AudioItemBean>) {
         when (flag) {
             // The likes observer is tied to MainActivity's lifecycle, so LiveData drops it when
@@ -22,17 +25,20 @@ class AudioListObserver(
                 // 获取收藏列表的LiveData
                 var likesData = (obj as MainPresenter).likeManager?.getLikesData()
                 // 观察数据变化
-                likesData?.observe(
-                    obj.view as MainActivity,
-                    ObserverAdapter(
+                removeLikesObserver?.invoke()
+                val likesObserver = ObserverAdapter(
+                    1,
+                    MainPageUpdater(
                         1,
-                        MainPageUpdater(
-                            1,
-                            obj,
-                            audioList
-                        )
+                        obj,
+                        audioList
                     )
                 )
+                likesData?.observe(
+                    obj.view as MainActivity,
+                    likesObserver
+                )
+                removeLikesObserver = { likesData?.removeObserver(likesObserver) }
             }
 
             else -> {
