@@ -101,16 +101,16 @@ class InfiniteAdapter(val items: ArrayList<MixtureAudioInfo>) :
     }
 
     init {
-        // With stable IDs, getItemId must be consistent. Here IDs repeat every items.size
-        // positions.
+        // With stable IDs, getItemId must be consistent. Here IDs are the virtual positions
+        // themselves.
         setHasStableIds(true) // 启用稳定ID（优化复用）
     }
 
     /**
-     * items must not be empty, or the modulo by zero throws ArithmeticException.
+     * The ID is the virtual position, so every visible position has its own ID.
      */
     override fun getItemId(position: Int): Long {
-        return (position % items.size).toLong() // 基于虚拟位置
+        return position.toLong() // 基于虚拟位置
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -122,6 +122,7 @@ class InfiniteAdapter(val items: ArrayList<MixtureAudioInfo>) :
 
         // With no application context, no player is built or attached for this bind.
         if (app != null) {
+            (AppGlobals.registry.get(vh) as ExoPlayer?)?.release()
             val player = ExoPlayer.Builder(app).build()
             // Repeat mode ONE loops the single video indefinitely.
             player.setRepeatMode(Player.REPEAT_MODE_ONE)
