@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import app.media.DimenUtils
 import app.media.MiscUtil
 import click.ClickListener
@@ -35,6 +36,9 @@ class CollectionAudioAdapter(
 
     val swipeState = SwipeStateManager().apply { openOnlyOne = true }
     val animationState = IndexState()
+
+    private var animationBatchTime = -1L
+    private var animationBatchStart = 0
 
     override fun createBinding(parent: ViewGroup): ItemCollectionAudioBinding {
         return ItemCollectionAudioBinding
@@ -221,9 +225,15 @@ class CollectionAudioAdapter(
         itemView.scaleX = 0.8f
         itemView.scaleY = 0.8f
         itemView.alpha = 0.0f
-        // The delay grows by 50ms per position, so position 6 starts after 300ms.
+        // The delay grows by 50ms per position among rows first shown in the same frame, so the
+        // seventh row of a frame starts after 300ms.
+        val frameTime = AnimationUtils.currentAnimationTimeMillis()
+        if (frameTime != animationBatchTime) {
+            animationBatchTime = frameTime
+            animationBatchStart = position
+        }
         itemView.animate().translationY(0.0f).scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400L)
-            .setStartDelay(position * 50L).setInterpolator(AnimationInterpolators.decelerateInterpolator).start()
+            .setStartDelay((position - animationBatchStart) * 50L).setInterpolator(AnimationInterpolators.decelerateInterpolator).start()
     }
 
     companion object{
