@@ -96,7 +96,7 @@ class LikeFragment : BaseVBFragment<FragmentLikeBinding, Marker, LikePresenter>(
 
         audioAdapter?.setItems(likedAudios)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             audioViewModel.uiState.collect(SoundStateCollector(this@LikeFragment, 1))
         }
 
