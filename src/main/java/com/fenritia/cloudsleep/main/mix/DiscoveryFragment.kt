@@ -76,7 +76,7 @@ class DiscoveryFragment : Fragment() {
     var ownerGeneration: Long = Long.MIN_VALUE
     val loginLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
+            if (result.resultCode != Activity.RESULT_OK) { pendingPlaybackId = null; return@registerForActivityResult }
             // The feed is rebuilt for the newly signed-in owner first. Any action deferred by the
             // login is then replayed once, because its pending value is cleared as it is read.
             rebuildFeed()
