@@ -90,6 +90,16 @@ class RimAnimatedButton(context: Context) : LinearLayout(context) {
         } else null
         if (!enabled) rim.alpha = 255
     }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animator?.let { if (!it.isStarted) it.start() }
+    }
+
+    override fun onDetachedFromWindow() {
+        animator?.cancel()
+        super.onDetachedFromWindow()
+    }
 }
 
 /** Holds the feed pager and tells [onVisible] when it comes into view or leaves it. */
