@@ -173,7 +173,7 @@ class MixSquareFeedAdapter(
         val membership = post.membershipRequired || post.accessTier.equals("PREMIUM", ignoreCase = true) || post.accessTier.equals("MEMBER", ignoreCase = true)
         val names = post.recipe
             .asSequence()
-            .mapNotNull { it.name?.takeIf(String::isNotEmpty) }
+            .mapNotNull { it.name?.takeIf(String::isNotBlank) }
             .filter(String::isNotEmpty)
             .distinct()
             .toList()
