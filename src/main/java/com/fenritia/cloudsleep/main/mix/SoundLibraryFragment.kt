@@ -445,7 +445,8 @@ class SoundLibraryFragment : Fragment(), BaseView, SoundLibraryView, SoundPicker
         resolveJob = viewLifecycleOwner.lifecycleScope.launch {
             // An empty result makes first() throw; runCatching turns that into null, which falls
             // back to the "all" tab.
-            val item = runCatching { AudioRepository.loadByIds(listOf(catalogAudioId)).first() }.getOrNull()
+            val item = runCatching { AudioRepository.loadByIds(listOf(catalogAudioId)).first() }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
             // The pending id may have changed while loading; a stale result must not move the
             // pager.
             if (pendingAudioId != targetTrackId) return@launch
