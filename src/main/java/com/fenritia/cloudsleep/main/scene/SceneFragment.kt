@@ -16,6 +16,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -240,13 +242,21 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
       presenter.model.saveAudioMixtureInfo(mixtureAudioInfo)
     }
     // Cancel the save scope once the view lifecycle reaches the given event
-    viewLifecycleOwnerLiveData.observe(this) { owner ->
-      owner?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+    val lifecycleObserver = object : LifecycleEventObserver {
+      override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == lifeEvent) {
+          source.lifecycle.removeObserver(this)
           scope.cancel()
         }
-      })
+      }
     }
+    viewLifecycleOwnerLiveData.observe(this, object : Observer<LifecycleOwner?> {
+      override fun onChanged(owner: LifecycleOwner?) {
+        if (owner == null) return
+        viewLifecycleOwnerLiveData.removeObserver(this)
+        owner.lifecycle.addObserver(lifecycleObserver)
+      }
+    })
   }
 
   override fun onClick(v: View) {
