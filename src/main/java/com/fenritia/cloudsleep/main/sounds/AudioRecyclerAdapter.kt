@@ -54,7 +54,13 @@ class AudioRecyclerAdapter(context: Context?) :
 
             val circularDrawable = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(Color.parseColor(item.bgIconColor.ifEmpty { "#414E58" }))
+                setColor(
+                    try {
+                        Color.parseColor(item.bgIconColor.ifEmpty { "#414E58" })
+                    } catch (e: IllegalArgumentException) {
+                        Color.parseColor("#414E58")
+                    }
+                )
             }
             binding.iconBg.background = circularDrawable
             binding.nameText.setTextColor(ContextCompat.getColor(context!!, R.color.white))
