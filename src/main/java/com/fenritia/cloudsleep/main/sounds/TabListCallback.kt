@@ -40,9 +40,10 @@ class TabListCallback(private val soundsFragment: SoundsFragment) : (List<AudioT
         val binding = soundsFragment.binding as FragmentSoundsBinding
         // Without an activity the pager gets no adapter, but the indicator is still wired below.
         soundsFragment.activity?.let {
-            // The limit equals the tab count, so every tab page is kept alive while swiping
-            // instead of being recreated.
-            binding.vpRealasmr.offscreenPageLimit = soundsFragment.audioTabBeans.size
+            // The limit equals the tab count (the pager default when there are none), so every
+            // tab page is kept alive while swiping instead of being recreated.
+            binding.vpRealasmr.offscreenPageLimit = soundsFragment.audioTabBeans.size.takeIf { it > 0 }
+                ?: ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT
             val adapter = SoundPagerAdapter(it)
             // The pager adapter holds the same list instance as tabFragments.
             adapter.fragments = soundsFragment.tabFragments
