@@ -1,6 +1,7 @@
 package com.fenritia.cloudsleep.membership
 
 import androidx.core.view.isVisible
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Shows the loading state, fetches products, then moves to CONTENT or FAILURE. runCatching catches
@@ -59,6 +60,7 @@ internal suspend fun MembershipActivity.loadProductsBody(
             checkoutBar.isVisible = true
         }
         .onFailure {
+            if (it is CancellationException) throw it
             // With no products loaded, the group is emptied; otherwise the earlier cards stay
             // visible.
             if (products.isEmpty()) {
@@ -78,7 +80,7 @@ internal suspend fun MembershipActivity.loadProductsBody(
             showFailure(offline = !isNetworkAvailable(), isError = false)
         }
 
-    // Reached after either branch, so loading is always cleared.
+    // Reached after either branch, so loading is cleared unless the coroutine was cancelled.
     loadingProducts = false
     uiState = uiState.copy(loading = false)
     failureState.setActionLoading(false)
