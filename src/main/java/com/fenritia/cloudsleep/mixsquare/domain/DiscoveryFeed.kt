@@ -146,7 +146,7 @@ class FeedController(
         val (query, requestId) = synchronized(lock) {
             val state = mutableState.value
             val query = state.query ?: return
-            if (state.isLoading || state.isLoadingMore || state.isRefreshing || !state.hasMore || state.nextCursor == null) return
+            if (state.isLoading || state.isLoadingMore || state.isRefreshing || !state.hasMore || state.nextCursor == null || state.loadMoreFailed) return
             query to requestCounter.incrementAndGet()
         }
         loadPage(query, requestId, refresh = false, append = true)
