@@ -87,7 +87,7 @@ fun MixSquareRecipeItemDto.toAudioItem(postId: String): AudioItemBean = AudioIte
 /** 999 as is, then 1.2k / 3.4w style counts. */
 fun formatMixSquareCount(count: Long): String = when {
     count < 1_000L -> count.coerceAtLeast(0L).toString()
-    count < 10_000L -> String.format(java.util.Locale.US, "%.1fk", count / 1_000.0).replace(".0k", "k")
+    count < 9_950L -> String.format(java.util.Locale.US, "%.1fk", count / 1_000.0).replace(".0k", "k")
     else -> String.format(java.util.Locale.US, "%.1fw", count / 10_000.0).replace(".0w", "w")
 }
 
