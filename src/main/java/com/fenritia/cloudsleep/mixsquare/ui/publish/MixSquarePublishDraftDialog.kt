@@ -23,6 +23,7 @@ import kotlin.math.roundToInt
 class MixSquarePublishDraftDialog : DialogFragment() {
     private var binding: DialogMixSquarePublishDraftBinding? = null
     private val vb get() = requireNotNull(binding)
+    private var progressAnimator: ObjectAnimator? = null
 
     /**
      * Scoped to the activity, so this dialog and the host screen share one publish state.
@@ -37,6 +38,8 @@ class MixSquarePublishDraftDialog : DialogFragment() {
     override fun onDestroyView() {
         // Cleared so the binding is not held after the view is gone; vb throws outside
         // onCreateView..onDestroyView.
+        progressAnimator?.cancel()
+        progressAnimator = null
         binding = null
         super.onDestroyView()
     }
@@ -94,10 +97,13 @@ class MixSquarePublishDraftDialog : DialogFragment() {
                         vb.progressBar.progressDrawable.level = 10000
                         // Drains the bar from full to empty, linearly over the remaining countdown
                         // time.
-                        ObjectAnimator.ofInt(vb.progressBar, "progress", 10000, 0).apply {
-                            duration = st.countMillis
-                            interpolator = LinearInterpolator()
-                        }.start()
+                        if (progressAnimator?.isRunning != true) {
+                            progressAnimator = ObjectAnimator.ofInt(vb.progressBar, "progress", 10000, 0).apply {
+                                duration = st.countMillis
+                                interpolator = LinearInterpolator()
+                                start()
+                            }
+                        }
                     }
                 }
             }
