@@ -101,7 +101,7 @@ data class MixtureAudioInfo(
         videoUrl: String = this.videoUrl,
         uniqueMixBeanList: MutableList<AudioItemBean> = this.uniqueMixBeanList.toMutableList(),
         isPlaying: Boolean = this.isPlaying,
-        audioMappingList: MutableList<AudioMapping> = this.audioMapping.toMutableList(),
+        audioMappingList: MutableList<AudioMapping> = if (audioMappingString == this.audioMappingString) this.audioMapping.toMutableList() else mutableListOf(),
         temp1: String = this.temp1
     ): MixtureAudioInfo {
         val newInstance = MixtureAudioInfo(
