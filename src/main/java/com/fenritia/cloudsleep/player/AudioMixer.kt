@@ -4,6 +4,8 @@ import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -86,7 +88,10 @@ class AudioMixer(
 
             // A failed load returns false without notifying listeners, and nothing has been stored
             // in either map yet.
-            if (!loaded) return false
+            if (!loaded) {
+                player.release()
+                return false
+            }
 
             // 保存播放器
             tracks[trackId] = player
@@ -138,15 +143,15 @@ class AudioMixer(
         try {
             _mixingStateFlow.value = MixingState.PREPARING
 
-            // One coroutine per player lets the fades run concurrently; joinAll waits for every
+            // One coroutine per player lets the fades run concurrently; awaitAll waits for every
             // one before the state becomes MIXING.
             val jobs = tracks.values.map { player ->
-                scope.launch {
+                scope.async {
                     player.fadeIn()
                 }
             }
 
-            jobs.joinAll()
+            jobs.awaitAll()
 
             _mixingStateFlow.value = MixingState.MIXING
             _playingFlow.value = true
