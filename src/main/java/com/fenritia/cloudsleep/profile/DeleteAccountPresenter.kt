@@ -6,6 +6,8 @@ import com.fenritia.cloudsleep.network.error.ApiErrorMapper
 import appcontext.AppContextHolder
 import com.fenritia.cloudsleep.R
 import com.tellalor.mvp.BasePresenter
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 class DeleteAccountPresenter : BasePresenter<DeleteAccountActivity, DeleteAccountModel>() {
 
@@ -13,14 +15,15 @@ class DeleteAccountPresenter : BasePresenter<DeleteAccountActivity, DeleteAccoun
 
     suspend fun deleteAccount(token: String) {
         try {
-            val result = model.deleteAccount(token)
+            // Leaving the screen cancels its scope, but not a deletion that was confirmed.
+            val result = withContext(NonCancellable) { model.deleteAccount(token) }
             val httpCode = result.code
             val bizCode = result.errorCode
             Log.d("DeleteAccount", "deleteAccount response code=$httpCode, errorCode=${bizCode ?: ""}")
 
-            // If the view detached while the request ran, the result is dropped and local data is
-            // not cleared, even after a 200.
-            if (!hasView()) return
+            // If the view detached while the request ran, the result is dropped, except after a 200,
+            // where local data is still cleared.
+            if (!hasView() && httpCode != 200) return
 
             // A 401 returns silently, with no error shown and no local cleanup.
             if (httpCode == 401) return
@@ -29,7 +32,7 @@ class DeleteAccountPresenter : BasePresenter<DeleteAccountActivity, DeleteAccoun
             // suspends.
             if (httpCode == 200) {
                 // 清理本地数据
-                model.clearLocalUserData()
+                withContext(NonCancellable) { model.clearLocalUserData() }
                 // 通知 Activity 删除成功
                 if (hasView()) {
                     view?.apply {
