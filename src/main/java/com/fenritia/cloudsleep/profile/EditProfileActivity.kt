@@ -87,9 +87,6 @@ class EditProfileActivity :
                 .getProfile(userInfo)
                 .onSuccess { profile = it; showProfile(it) }
                 .onFailure {
-                    presenter.view?.let { v ->
-                        ToastUtils.showToast(v as EditProfileActivity, it.message ?: it::class.java.simpleName)
-                    }
                     presenter.view?.showError(it.message ?: it::class.java.simpleName)
                 }
         }
