@@ -61,10 +61,10 @@ class EditProfileModel {
             val info = (local.getByUserId(userId)?.takeIf { it.userId == userId }
                 ?: UserInfo(userId, "", json.get("phone")?.takeIf { !it.isJsonNull }?.asString.orEmpty(), 0, 0, 0, "", 0, "", "", true))
                 .copy(
-                    userName = json.get("nickname")?.asString.orEmpty(),
-                    gender = json.get("gender")?.asInt ?: 0,
-                    birthday = json.get("birthday")?.asString.orEmpty(),
-                    region = json.get("region")?.asString.orEmpty(),
+                    userName = json.get("nickname")?.takeIf { !it.isJsonNull }?.asString.orEmpty(),
+                    gender = json.get("gender")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+                    birthday = json.get("birthday")?.takeIf { !it.isJsonNull }?.asString.orEmpty(),
+                    region = json.get("region")?.takeIf { !it.isJsonNull }?.asString.orEmpty(),
                 )
             local.saveOrUpdate(info)
             info
