@@ -32,7 +32,7 @@ class ReferralOwnerProvider {
 
 /** Hands an OkHttp answer (or failure) to the coroutine waiting for it. */
 internal class ResponseCallback(private val continuation: CancellableContinuation<Response>) : Callback {
-    override fun onResponse(call: Call, response: Response) = continuation.resume(response)
+    override fun onResponse(call: Call, response: Response) = continuation.resume(response) { response.close() }
 
     override fun onFailure(call: Call, e: IOException) {
         if (!continuation.isCancelled) continuation.resumeWithException(e)
