@@ -21,5 +21,5 @@ object ReferralCodeValidator {
     }
 
     /** Whether the server refused a write for good (a retry with the same request would be refused too). */
-    fun isDefiniteFailure(error: Throwable): Boolean = error is ReferralFailure && error.httpCode in 400..499 && error.httpCode != 401
+    fun isDefiniteFailure(error: Throwable): Boolean = error is ReferralFailure && error.httpCode in 400..499 && error.httpCode != 401 && error.httpCode != 408 && error.httpCode != 429
 }
