@@ -23,6 +23,6 @@ private class LoadFrequentQuestionsContinuation(
         if (outcome === COROUTINE_SUSPENDED) {
             return outcome
         }
-        return Result.success(outcome)
+        return outcome
     }
 }
