@@ -371,7 +371,7 @@ class AudioPlaybackService : LifecycleService(),
                 // 清空该组的追踪映射
                 groupTrackIds[groupId]?.let { trackIds ->
                     trackIds.forEach { trackId ->
-                        trackGroups.remove(trackId)
+                        if (trackGroups[trackId] == groupId) trackGroups.remove(trackId)
                     }
                     trackIds.clear()
                 }
