@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -52,6 +53,8 @@ class AudioServiceConnection : ServiceConnection {
         return serviceFlow.value?.let { service ->
             try {
                 block(service)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("AudioServiceConnection", "Error executing service operation", e)
                 null
