@@ -8,6 +8,8 @@ import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.player.MixingState
 import com.fenritia.cloudsleep.utils.CountdownManager
 import com.fenritia.cloudsleep.utils.CountdownManager.CountdownState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -35,6 +37,12 @@ class SharedAudioViewModel(application: Application) :
 
     /** Adds, removals and play run in the order they were asked for, each after the one before ends. */
     private val serviceCalls = Mutex()
+
+    /** The callback registered with the service connection, removed again in onCleared. */
+    private var serviceCallback: ServiceCallback? = null
+
+    /** The collectors of the last observeServiceState call, cancelled by the next one. */
+    private var observerJob: Job? = null
 
     // UI state flows
     @JvmField
@@ -120,6 +128,7 @@ class SharedAudioViewModel(application: Application) :
         
         // Set up callback for service
         val callback = ServiceCallback(this, 1)
+        serviceCallback = callback
 
         serviceManager.serviceConnection.addCallback(callback)
         
@@ -255,7 +264,7 @@ class SharedAudioViewModel(application: Application) :
         super.onCleared()
         
         // Remove callback from service
-        serviceManager?.serviceConnection?.callbacks?.remove(EmptyServiceCallback())
+        serviceCallback?.let { serviceManager?.serviceConnection?.callbacks?.remove(it) }
         
         android.util.Log.d(TAG, "ViewModel cleared")
     }
@@ -269,28 +278,29 @@ class SharedAudioViewModel(application: Application) :
         fun observeServiceState(sharedAudioViewModel: SharedAudioViewModel) {
             // Returns without observing anything if the service is not bound yet, so this has to
             // be called again once it is.
+            sharedAudioViewModel.observerJob?.cancel()
             val service = sharedAudioViewModel.serviceManager?.serviceConnection?.getService()
                 as? AudioPlaybackService ?: return
+            val parent = SupervisorJob(sharedAudioViewModel.viewModelScope.coroutineContext[Job])
+                .also { sharedAudioViewModel.observerJob = it }
             
             // Observe group states for SCENE group
-            sharedAudioViewModel.viewModelScope.launch {
-                // Each call launches four new collectors on the SCENE group, so repeated calls
-                // collect the same streams more than once.
+            sharedAudioViewModel.viewModelScope.launch(parent) {
                 service.groupStateFlow("SCENE").collect(SharedAudioFlowCollector(sharedAudioViewModel, 1))
             }
             
             // Observe group volumes
-            sharedAudioViewModel.viewModelScope.launch {
+            sharedAudioViewModel.viewModelScope.launch(parent) {
                 service.volumeFlow.collect(SharedAudioFlowCollector(sharedAudioViewModel, 2))
             }
             
             // Observe tracks for SCENE group
-            sharedAudioViewModel.viewModelScope.launch {
+            sharedAudioViewModel.viewModelScope.launch(parent) {
                 service.groupTracksFlow("SCENE").collect(SharedAudioFlowCollector(sharedAudioViewModel, 3))
             }
 
             // Observe track volumes
-            sharedAudioViewModel.viewModelScope.launch {
+            sharedAudioViewModel.viewModelScope.launch(parent) {
                 service.trackVolumes.collect(SharedAudioFlowCollector(sharedAudioViewModel, 4))
             }
         }
