@@ -7,6 +7,8 @@ import androidx.lifecycle.viewModelScope
 import com.fenritia.cloudsleep.models.AudioItemBean
 import com.fenritia.cloudsleep.player.MixingState
 import com.fenritia.cloudsleep.utils.ViewEffectsHelper.Companion.defaultMMKV
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
@@ -34,6 +36,8 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
     val trackVolumesFlow = trackVolumes.asStateFlow()
 
     val masterVolume = MutableStateFlow(1.0f)
+
+    private var observerJob: Job? = null
 
     /** The sound catalogue (MainActivity hands it on once loaded); the play bar restores from it. */
     var audioItems: List<AudioItemBean>? = null
@@ -110,11 +114,13 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
      */
     fun observeServiceState() {
         // With no manager or bound service nothing is observed until the next connected value.
+        observerJob?.cancel()
         val manager = serviceManager ?: return
         val service = manager.getService() ?: return
+        val parent = SupervisorJob(viewModelScope.coroutineContext[Job]).also { observerJob = it }
 
         // Observe group playback state
-        viewModelScope.launch {
+        viewModelScope.launch(parent) {
             service.groupStateFlow("SOUNDS")
                 .collect { state ->
                     mixingState.value = state
@@ -124,20 +130,20 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
         }
 
         // Observe master volume
-        viewModelScope.launch {
+        viewModelScope.launch(parent) {
             service.volumeFlow.collect { volume ->
                 masterVolume.value = volume
             }
         }
 
         // Observe tracks that belong to this group - sounds group tracks can be added and removed
-        viewModelScope.launch {
+        viewModelScope.launch(parent) {
             service.groupTracksFlow("SOUNDS")
                 .collect(SoundsStateCollector(this@SoundsSharedAudioViewModel, 3))
         }
 
         // Observe track volumes for this group only
-        viewModelScope.launch {
+        viewModelScope.launch(parent) {
             service.trackVolumes
                 .collect { volumes ->
                     this@SoundsSharedAudioViewModel.trackVolumes.value = volumes
@@ -149,6 +155,7 @@ class SoundsSharedAudioViewModel(application: Application) : AndroidViewModel(ap
      * Reset all state to defaults.
      */
     fun resetState() {
+        isPlaying.value = false
         mixingState.value = MixingState.STOPPED
         masterVolume.value = 1.0f
         tracks.value = emptyList()
