@@ -4,7 +4,9 @@ import android.util.Log
 import com.fenritia.cloudsleep.profile.LogoutLocalStateCleaner
 import com.fenritia.cloudsleep.utils.UserSession
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 internal class HandleSessionTerminatedAction(
         private val source: String,
@@ -64,7 +66,7 @@ internal class HandleSessionTerminatedAction(
             Log.e("UserSessionManager", "handleSessionTerminated failed", e)
         } finally {
             // Completion is logged one second later on every path, including failure.
-            delay(1000L)
+            withContext(NonCancellable) { delay(1000L) }
             UserSessionManager.traceLog.logCompletion()
         }
     }
