@@ -36,6 +36,6 @@ class SleepSoundPickerDialogFragment : DialogFragment() {
 
     companion object {
         const val CONTENT_TAG = "sleep_sound_picker_content"
-        private val CONTENT_ID = View.generateViewId()
+        private val CONTENT_ID = android.R.id.custom
     }
 }
