@@ -74,7 +74,7 @@ class SleepReportApi(private val onBundle: (DayBundle) -> Unit = {}) {
         }
         return DayBundle(
             excludedIds = data.getAsJsonArray("excludedIds")?.map { it.asString }?.toSet().orEmpty(),
-            summary = data, trend = data.get("trend"), average = data.getAsJsonObject("average"),
+            summary = data, trend = data.get("trend"), average = data.get("average")?.takeIf { it.isJsonObject }?.asJsonObject,
             best = data.get("best")?.takeIf { it.isJsonObject }?.asJsonObject,
             worst = data.get("worst")?.takeIf { it.isJsonObject }?.asJsonObject,
             fallbackSessions = sessions, nights = nights.associateBy { it.get("sessionId").asString }, clips = clips,
