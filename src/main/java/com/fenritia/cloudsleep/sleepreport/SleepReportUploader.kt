@@ -23,6 +23,7 @@ object SleepReportUploader {
         val dao = SleepDatabase.getInstance(context).sleepDao()
         for (session in dao.pendingSessions(AppDatabase.currentUserId())) {
             val clips = dao.getEvents(session.sessionId)
+            var allClipsSent = true
             for (clip in clips.filter { it.uploadStatus != "UPLOADED" }) {
                 val file = File(clip.clipPath)
                 if (!file.isFile) continue
@@ -36,6 +37,8 @@ object SleepReportUploader {
                     .put("audio", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP))
                 if (postJson(BaseUrlProvider.url("/api/sleep/audio-clips"), body.toString())) {
                     dao.markClipUploaded(clip.eventId, "clips/${clip.eventId}.wav", System.currentTimeMillis())
+                } else {
+                    allClipsSent = false
                 }
             }
             val body = JSONObject()
@@ -52,7 +55,7 @@ object SleepReportUploader {
                 .put("sleepScore", session.sleepScore)
                 .put("stages", JSONArray(session.stageEpochJson))
                 .put("eventIds", JSONArray(clips.map { it.eventId }))
-            if (postJson(BaseUrlProvider.url("/api/sleep/reports"), body.toString())) {
+            if (postJson(BaseUrlProvider.url("/api/sleep/reports"), body.toString()) && allClipsSent) {
                 dao.markSessionSynced(session.sessionId, System.currentTimeMillis())
             }
         }
