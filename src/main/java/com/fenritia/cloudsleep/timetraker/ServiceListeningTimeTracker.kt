@@ -40,6 +40,10 @@ class ServiceListeningTimeTracker(
     @JvmField
     var intervalStartMillis = 0L
 
+    // Recovery values read at initialize, before a new session can write or clear them
+    private var pendingRecoveryPlaying = false
+    private var pendingRecoveryStart = 0L
+
     // SharedPreferences for crash recovery
     val preferences: SharedPreferences by lazy {
         service.getSharedPreferences("service_listening_tracker_recovery", Context.MODE_PRIVATE)
@@ -52,6 +56,9 @@ class ServiceListeningTimeTracker(
         // Database setup and crash recovery run in the background, alongside the state collector
         // launched below.
         Log.d("ServiceTimeTracker", "Initializing service-level time tracker")
+
+        pendingRecoveryPlaying = preferences.getBoolean("was_playing", false)
+        pendingRecoveryStart = preferences.getLong("session_start_time", 0L)
 
         // Ensure database is initialized before any operations
         launchInBackground {
@@ -183,9 +190,10 @@ class ServiceListeningTimeTracker(
      * Recover from app crashes or force stops
      */
     private suspend fun recoverFromCrashIfNeeded() {
-        // This local shadows the field and reads the persisted flag from the last saved minute.
-        val wasPlaying = preferences.getBoolean("was_playing", false)
-        val sessionStartTime = preferences.getLong("session_start_time", 0L)
+        // This local shadows the field and holds the persisted flag from the last saved minute,
+        // as read at initialize.
+        val wasPlaying = pendingRecoveryPlaying
+        val sessionStartTime = pendingRecoveryStart
 
         if (wasPlaying && sessionStartTime > 0L) {
             val currentTime = System.currentTimeMillis()
@@ -206,10 +214,12 @@ class ServiceListeningTimeTracker(
             }
 
             // Clear recovery data
-            preferences.edit()
-                .putBoolean("was_playing", false)
-                .remove("session_start_time")
-                .apply()
+            if (preferences.getLong("session_start_time", 0L) == sessionStartTime) {
+                preferences.edit()
+                    .putBoolean("was_playing", false)
+                    .remove("session_start_time")
+                    .apply()
+            }
         }
     }
 }
