@@ -71,6 +71,7 @@ class UserAudioRepository(
             inFlight.getOrPut(owner) {
                 scope.async {
                     val list = remote.list()
+                    check(currentIdentity() == owner) { "the account changed" }
                     save(owner, UserAudioContent.Library(list.config, list.quota, list.items))
                 }
             }
