@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
+import java.io.InputStream
 import java.util.UUID
 
 /** Reads what the upload needs of a picked file from its provider: name, type, size and length. */
@@ -27,11 +28,21 @@ class AudioSelectionSource(private val resolver: ContentResolver) {
                 }
             }
         }
-        if (size < 0) size = resolver.openInputStream(uri)?.use { input -> input.skip(Long.MAX_VALUE) } ?: return null
+        if (size < 0) size = resolver.openInputStream(uri)?.use { input -> countBytes(input) } ?: return null
         val fileName = name ?: uri.lastPathSegment ?: "audio"
         val mime = resolver.getType(uri) ?: mimeOf(fileName)
         SelectionState(uri.toString(), flags, mime, fileName, size, durationOf(uri), UUID.randomUUID().toString())
     }.getOrNull()
+
+    private fun countBytes(input: InputStream): Long {
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        var total = 0L
+        while (true) {
+            val n = input.read(buffer)
+            if (n < 0) return total
+            total += n
+        }
+    }
 
     private fun durationOf(uri: Uri): Long = runCatching {
         val retriever = MediaMetadataRetriever()
