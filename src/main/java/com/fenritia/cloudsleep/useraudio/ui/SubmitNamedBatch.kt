@@ -4,6 +4,7 @@ import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.useraudio.selection.SelectionItem
 import com.fenritia.cloudsleep.useraudio.selection.normalizedName
 import com.fenritia.cloudsleep.utils.ToastUtils
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun UserAudioLibraryFragment.submitNamedBatch(selections: List<SelectionItem>, owner: String) {
     try {
@@ -11,6 +12,8 @@ internal suspend fun UserAudioLibraryFragment.submitNamedBatch(selections: List<
         // Reached only after submit returns, so a failed submit keeps the owner's queue entry
         // while its selections are cleared.
         uploadQueue.forget(owner)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // On failure the selections are dropped and the user is told
         selectionHandler.value.clear(selections)
