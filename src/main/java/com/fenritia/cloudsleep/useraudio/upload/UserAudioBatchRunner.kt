@@ -38,7 +38,7 @@ internal class UserAudioBatchRunner(
             try {
                 val asset = processor.process(started)
                 processor.acceptAuthoritativeAsset(started, asset)
-                dao.get(task.outboxId)?.let {
+                dao.get(task.outboxId)?.takeIf { it.state != OutboxStates.CANCELLED }?.let {
                     dao.update(it.copy(state = OutboxStates.UPLOADED, assetId = asset.audioId, uploadedBytes = it.sourceSizeBytes, errorCode = null, updatedAt = System.currentTimeMillis()))
                 }
             } catch (e: CancellationException) {
@@ -48,6 +48,7 @@ internal class UserAudioBatchRunner(
                 val current = dao.get(task.outboxId) ?: continue
                 if (current.state == OutboxStates.CANCELLED) continue
                 val transient = e is IOException && e !is UserAudioDirectUploadException ||
+                    e is UserAudioDirectUploadException && e.failureCode == UserAudioDirectUploadFailureCode.NETWORK ||
                     e is ApiFailureException && e.apiError.kind == ApiErrorKind.NETWORK
                 retry = retry || transient
                 val code = when (e) {
