@@ -12,6 +12,8 @@ import com.fenritia.cloudsleep.useraudio.selection.UserAudioSelection
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import useraudiostore.UploadTask as UploadOutboxEntity
 import useraudiostore.UploadTaskDao as UploadOutboxDao
 
@@ -40,6 +42,8 @@ internal class UserAudioOutboxItemProcessor(
             // CONFLATED keeps only the newest percent, so trySend never suspends the upload
             // callback and a slow database write just skips intermediate values.
             val progressUpdates = Channel<Int>(Channel.CONFLATED)
+            // Serialises the read-then-update of the outbox row between progress and checkpoints.
+            val rowLock = Mutex()
             // A throw here from ensureOwner or the cancelled check fails the scope, which cancels
             // the running upload.
             val progressWriter = launch {
@@ -47,16 +51,18 @@ internal class UserAudioOutboxItemProcessor(
                     ensureOwner(entity.ownerUserId)
                     // A removed row stops progress writes quietly, while the checkpoint path below
                     // throws instead.
-                    val current = outboxDao.get(entity.outboxId) ?: return@launch
-                    check(current.state != "CANCELLED") { "upload cancelled" }
-                    // Progress stays below 100% until the upload is confirmed.
-                    val uploaded = selection.sizeBytes * percent.coerceIn(0, 99) / 100L
-                    outboxDao.update(
-                        current.copy(
-                            uploadedBytes = uploaded,
-                            updatedAt = now(),
+                    rowLock.withLock {
+                        val current = outboxDao.get(entity.outboxId) ?: return@launch
+                        check(current.state != "CANCELLED") { "upload cancelled" }
+                        // Progress stays below 100% until the upload is confirmed.
+                        val uploaded = selection.sizeBytes * percent.coerceIn(0, 99) / 100L
+                        outboxDao.update(
+                            current.copy(
+                                uploadedBytes = uploaded,
+                                updatedAt = now(),
+                            )
                         )
-                    )
+                    }
                 }
             }
             try {
@@ -66,15 +72,17 @@ internal class UserAudioOutboxItemProcessor(
                     checkpoint = checkpointOf(entity),
                     onCheckpoint = { checkpoint ->
                         ensureOwner(entity.ownerUserId)
-                        val current = outboxDao.get(entity.outboxId) ?: error("outbox removed")
-                        require(current.state != "CANCELLED") { "upload cancelled" }
-                        val updated = current.copy(
-                            assetId = checkpoint.userAudioId,
-                            partCheckpointsJson = gson.toJson(checkpoint.parts),
-                            uploadedBytes = checkpoint.parts.sumOf { it.sizeBytes },
-                            updatedAt = now(),
-                        )
-                        require(outboxDao.update(updated) > 0)
+                        rowLock.withLock {
+                            val current = outboxDao.get(entity.outboxId) ?: error("outbox removed")
+                            require(current.state != "CANCELLED") { "upload cancelled" }
+                            val updated = current.copy(
+                                assetId = checkpoint.userAudioId,
+                                partCheckpointsJson = gson.toJson(checkpoint.parts),
+                                uploadedBytes = checkpoint.parts.sumOf { it.sizeBytes },
+                                updatedAt = now(),
+                            )
+                            require(outboxDao.update(updated) > 0)
+                        }
                     },
                     onProgress = { percent -> progressUpdates.trySend(percent) },
                 )
