@@ -168,6 +168,7 @@ object CountdownManager {
             // 如果已结束，重置为IDLE并使用当前设置重新开始
             reset()
             resumeCountdown() // 递归调用一次，进入下面的正常流程
+            return
         }
 
         // PAUSED continues from what was left; IDLE starts from the full total.
