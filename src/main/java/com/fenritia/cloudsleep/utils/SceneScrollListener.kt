@@ -24,7 +24,7 @@ class SceneScrollListener(
                 val snapView = viewState.snapHelper.findSnapView(rv.layoutManager)
                 if (snapView != null) {
                     val vh = rv.getChildViewHolder(snapView)
-                    if (vh is InfiniteAdapter.VH) {
+                    if (vh is InfiniteAdapter.VH && vh.bindingAdapterPosition != RecyclerView.NO_POSITION) {
                         val adapterPosition = vh.bindingAdapterPosition
                         // The infinite list repeats scenes, so the modulo gives the real index.
                         // For example, 5 scenes at position 12 give index 2. scenes must be
