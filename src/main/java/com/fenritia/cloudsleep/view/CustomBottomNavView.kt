@@ -56,6 +56,8 @@ constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(contex
 
 
         // An empty list adds no views and makes no selection call.
+        // Newly inflated views show nothing selected yet.
+        selectedIndex = -1
         if (items.isNotEmpty()) {
             // Default selection to first item
             selectItem(0)
