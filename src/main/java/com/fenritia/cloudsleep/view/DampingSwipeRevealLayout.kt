@@ -49,11 +49,11 @@ constructor(context: Context, attrs: AttributeSet? = null) : SwipeLayout(context
                 // On release beyond the limit, this animates back toward -`maxOffset` with an
                 // overshoot over 300 ms.
                 if (getDragOffset() < -maxOffset) {
-                    animate()
-                        .translationX(-maxOffset.toFloat())
-                        .setInterpolator(OvershootInterpolator())
-                        .setDuration(300)
-                        .start()
+                    getFrontView()?.animate()
+                        ?.translationX(-maxOffset.toFloat())
+                        ?.setInterpolator(OvershootInterpolator())
+                        ?.setDuration(300)
+                        ?.start()
                     return true
                 }
             }
