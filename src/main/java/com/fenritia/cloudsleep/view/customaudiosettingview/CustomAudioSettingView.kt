@@ -77,8 +77,9 @@ class CustomAudioSettingView (context: Context, attrs: AttributeSet?): Constrain
 
         // Back icon: forward to onBackPressed while showing, otherwise hide
         iconBackBtn?.setOnClickListener {
-            if (isShowing) {
-                onBackPressed?.invoke()
+            val backCallback = onBackPressed
+            if (isShowing && backCallback != null) {
+                backCallback.invoke()
             } else {
                 hide()
             }
