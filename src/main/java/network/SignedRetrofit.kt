@@ -8,6 +8,7 @@ import com.fenritia.cloudsleep.network.error.ApiFailureException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import kotlin.coroutines.cancellation.CancellationException
 
 /** [api] on Retrofit over the app's one client, each call carrying the signed-in account's token and the platform. */
 fun <T> signedRetrofit(api: Class<T>): T {
@@ -36,6 +37,8 @@ suspend fun <E, T> unwrapEnvelope(
 ): T {
     val response = try {
         call()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         throw ApiFailureException(ApiErrorMapper.map(e))
     }
