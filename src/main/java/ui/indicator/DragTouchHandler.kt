@@ -102,7 +102,7 @@ class DragTouchHandler : IndicatorDrawer, DragState {
             // 越过起点时停在起点并切换状态，结束手势
             observer.translationY = limit
             // Shifts the event so the next state sees the pointer at the limit.
-            event.offsetLocation(limit - event.getY(0), 0.0f)
+            event.offsetLocation(0.0f, limit - event.getY(0))
             val prev = dragAnchor.currentState
             val bounce = dragAnchor.bounceState
             dragAnchor.currentState = bounce
@@ -113,7 +113,7 @@ class DragTouchHandler : IndicatorDrawer, DragState {
         // 记录当前滑动速度，设置跟手位移
         observer.parent?.requestDisallowInterceptTouchEvent(true)
         // Velocity is in px per ms, and a zero duration is skipped to avoid dividing by zero.
-        val duration = event.eventTime - event.getHistoricalEventTime(0)
+        val duration = if (event.historySize > 0) event.eventTime - event.getHistoricalEventTime(0) else 0L
         if (duration > 0L) dragAnchor.velocity = offset / duration
         observer.translationY = final
         return true
