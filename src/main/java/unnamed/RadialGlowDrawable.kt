@@ -6,6 +6,7 @@ import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.RadialGradient
+import android.graphics.Rect
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
 
@@ -25,7 +26,7 @@ class RadialGlowDrawable(private val color: Int) : Drawable() {
         // Radius is 80% of half the shorter side: 200x100 gives 50 * 0.8 = 40.
         val radius = (minOf(bounds.width(), bounds.height()) / 2f) * 0.8f
 
-        // The shader is rebuilt only when the bounds size changes.
+        // The shader is rebuilt only when the bounds change.
         if (shader == null || cachedWidth != bounds.width() || cachedHeight != bounds.height()) {
             // The color stays solid up to 20% of the radius, then fades to transparent at the
             // edge.
@@ -39,6 +40,7 @@ class RadialGlowDrawable(private val color: Int) : Drawable() {
         paint.shader = shader
         canvas.drawCircle(center, centerY, radius, paint)
     }
+    override fun onBoundsChange(bounds: Rect) { shader = null }
     override fun setAlpha(alpha: Int) { paint.alpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java")
