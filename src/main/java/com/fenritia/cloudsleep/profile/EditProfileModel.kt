@@ -69,6 +69,6 @@ class EditProfileModel {
             local.saveOrUpdate(info)
             info
         }
-        return ApiResponse(code, envelope.get("msg")?.asString, data, envelope.get("errorCode")?.asString)
+        return ApiResponse(code, envelope.get("msg")?.takeIf { !it.isJsonNull }?.asString, data, envelope.get("errorCode")?.takeIf { !it.isJsonNull }?.asString)
     }
 }
