@@ -154,7 +154,7 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
       }
     }
 
-    lifecycleScope.launch {
+    viewLifecycleOwner.lifecycleScope.launch {
       CountdownManager.stateFlow.collect { snapshot ->
         when (snapshot.state) {
           CountdownManager.CountdownState.IDLE -> {
@@ -172,7 +172,7 @@ class SceneFragment : BaseVBFragment<FragmentSceneBinding, Marker, ScenePresente
       }
     }
 
-    lifecycleScope.launch {
+    viewLifecycleOwner.lifecycleScope.launch {
       combine(audioViewModel.uiState, audioViewModel.fadeEnabledFlow) { state, fadeEnabled ->
         state to fadeEnabled
       }.collect { (playState, fadeEnabled) ->
