@@ -166,11 +166,10 @@ class CustomAudioCollectionView @JvmOverloads constructor(
             val bean = soundsPresenter?.findAudioItem(item?.audioId ?: -1)
             val gradientDrawable = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                // This falls back to blue when there is no matching item or no color.
-                // `Color.parseColor` throws on a malformed color string.
+                // This falls back to blue when there is no matching item, no color or a malformed one.
                 val parseColor =
                     bean?.bgIconColor?.let {
-                        Color.parseColor(it)
+                        runCatching { Color.parseColor(it) }.getOrNull()
                     } ?: Color.BLUE
                 setColor(parseColor)
             }

@@ -264,9 +264,9 @@ class CollectionAudioAdapter(
             if (isPlaying) {
                 val bg = GradientDrawable()
                 bg.shape = GradientDrawable.OVAL
-                // An empty colour leaves the circle unfilled; Color.parseColor throws on it.
+                // An empty or malformed colour leaves the circle unfilled; Color.parseColor throws on it.
                 if (!color2.isNullOrEmpty()) {
-                    bg.setColor(Color.parseColor(color2))
+                    runCatching { Color.parseColor(color2) }.onSuccess { bg.setColor(it) }
                 }
 
                 view.setBackground(bg)
