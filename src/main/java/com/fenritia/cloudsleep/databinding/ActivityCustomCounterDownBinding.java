@@ -44,7 +44,9 @@ public final class ActivityCustomCounterDownBinding implements ViewBinding {
     }
 
     public static ActivityCustomCounterDownBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.activity_custom_counter_down, parent, attachToParent));
+        View root = inflater.inflate(R.layout.activity_custom_counter_down, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ActivityCustomCounterDownBinding bind(View root) {

@@ -36,7 +36,9 @@ public final class ActivityFrequentQuestionsBinding implements ViewBinding {
     }
 
     public static ActivityFrequentQuestionsBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.activity_frequent_questions, parent, attachToParent));
+        View root = inflater.inflate(R.layout.activity_frequent_questions, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ActivityFrequentQuestionsBinding bind(View root) {

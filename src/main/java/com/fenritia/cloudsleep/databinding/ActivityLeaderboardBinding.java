@@ -62,7 +62,9 @@ public final class ActivityLeaderboardBinding implements ViewBinding {
     }
 
     public static ActivityLeaderboardBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.activity_leaderboard, parent, attachToParent));
+        View root = inflater.inflate(R.layout.activity_leaderboard, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ActivityLeaderboardBinding bind(View root) {

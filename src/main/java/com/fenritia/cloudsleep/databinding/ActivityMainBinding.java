@@ -60,7 +60,9 @@ public final class ActivityMainBinding implements ViewBinding {
     }
 
     public static ActivityMainBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.activity_main, parent, attachToParent));
+        View root = inflater.inflate(R.layout.activity_main, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ActivityMainBinding bind(View root) {

@@ -61,7 +61,9 @@ public final class ActivitySolmeZoBinding implements ViewBinding {
     }
 
     public static ActivitySolmeZoBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.activity_solme_zo, parent, attachToParent));
+        View root = inflater.inflate(R.layout.activity_solme_zo, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ActivitySolmeZoBinding bind(View root) {

@@ -31,6 +31,8 @@ public final class DialogAddWidgetBinding implements ViewBinding {
     }
 
     public static DialogAddWidgetBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return new DialogAddWidgetBinding((LinearLayout) inflater.inflate(R.layout.dialog_add_widget, parent, attachToParent));
+        View root = inflater.inflate(R.layout.dialog_add_widget, parent, false);
+        if (attachToParent) parent.addView(root);
+        return new DialogAddWidgetBinding((LinearLayout) root);
     }
 }

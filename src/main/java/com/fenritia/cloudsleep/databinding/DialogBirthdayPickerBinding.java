@@ -36,6 +36,8 @@ public final class DialogBirthdayPickerBinding implements ViewBinding {
     }
 
     public static DialogBirthdayPickerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return new DialogBirthdayPickerBinding(inflater.inflate(R.layout.dialog_birthday_picker, parent, attachToParent));
+        View root = inflater.inflate(R.layout.dialog_birthday_picker, parent, false);
+        if (attachToParent) parent.addView(root);
+        return new DialogBirthdayPickerBinding(root);
     }
 }

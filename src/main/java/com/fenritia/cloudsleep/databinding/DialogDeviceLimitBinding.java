@@ -35,7 +35,8 @@ public final class DialogDeviceLimitBinding implements ViewBinding {
     }
 
     public static DialogDeviceLimitBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.dialog_device_limit, parent, attachToParent);
+        View root = inflater.inflate(R.layout.dialog_device_limit, parent, false);
+        if (attachToParent) parent.addView(root);
         return new DialogDeviceLimitBinding((LinearLayout) root, root.findViewById(R.id.devicesList),
                 root.findViewById(R.id.cancelButton), root.findViewById(R.id.summaryText), root.findViewById(R.id.emptyText));
     }

@@ -31,7 +31,8 @@ public final class DialogLoginAgreementConfirmBinding implements ViewBinding {
     }
 
     public static DialogLoginAgreementConfirmBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.dialog_login_agreement_confirm, parent, attachToParent);
+        View root = inflater.inflate(R.layout.dialog_login_agreement_confirm, parent, false);
+        if (attachToParent) parent.addView(root);
         return new DialogLoginAgreementConfirmBinding((LinearLayout) root, root.findViewById(R.id.tvContent),
                 root.findViewById(R.id.tvCancel), root.findViewById(R.id.tvConfirm));
     }

@@ -42,7 +42,9 @@ public final class FragmentLikeBinding implements ViewBinding {
     }
 
     public static FragmentLikeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.fragment_like, parent, attachToParent));
+        View root = inflater.inflate(R.layout.fragment_like, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static FragmentLikeBinding bind(View root) {

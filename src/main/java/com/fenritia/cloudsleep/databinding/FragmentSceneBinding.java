@@ -55,7 +55,9 @@ public final class FragmentSceneBinding implements ViewBinding {
     }
 
     public static FragmentSceneBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.fragment_scene, parent, attachToParent));
+        View root = inflater.inflate(R.layout.fragment_scene, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static FragmentSceneBinding bind(View root) {

@@ -37,7 +37,9 @@ public final class FragmentSoundsBinding implements ViewBinding {
     }
 
     public static FragmentSoundsBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.fragment_sounds, parent, attachToParent));
+        View root = inflater.inflate(R.layout.fragment_sounds, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static FragmentSoundsBinding bind(View root) {

@@ -51,7 +51,9 @@ public final class ItemAudioPlayBinding implements ViewBinding {
     }
 
     public static ItemAudioPlayBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.item_audio_play, parent, attachToParent));
+        View root = inflater.inflate(R.layout.item_audio_play, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ItemAudioPlayBinding bind(View root) {

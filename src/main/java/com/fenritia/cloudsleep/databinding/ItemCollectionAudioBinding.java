@@ -55,7 +55,9 @@ public final class ItemCollectionAudioBinding implements ViewBinding {
     }
 
     public static ItemCollectionAudioBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.item_collection_audio, parent, attachToParent));
+        View root = inflater.inflate(R.layout.item_collection_audio, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ItemCollectionAudioBinding bind(View root) {

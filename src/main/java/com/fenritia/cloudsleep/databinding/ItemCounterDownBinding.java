@@ -29,7 +29,9 @@ public final class ItemCounterDownBinding implements ViewBinding {
     }
 
     public static ItemCounterDownBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.item_counter_down, parent, attachToParent));
+        View root = inflater.inflate(R.layout.item_counter_down, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ItemCounterDownBinding bind(View root) {

@@ -35,7 +35,9 @@ public final class ItemFrequentQuestionsBinding implements ViewBinding {
     }
 
     public static ItemFrequentQuestionsBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return bind(inflater.inflate(R.layout.item_frequent_questions, parent, attachToParent));
+        View root = inflater.inflate(R.layout.item_frequent_questions, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
     }
 
     public static ItemFrequentQuestionsBinding bind(View root) {

@@ -28,7 +28,8 @@ public final class ItemMixSquareDetailRecipeBinding implements ViewBinding {
   public MixSquareRecipeVolumeView recipeVolume;
 
   public static ItemMixSquareDetailRecipeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
-    View root = inflater.inflate(R.layout.item_mix_square_detail_recipe, parent, attach);
+    View root = inflater.inflate(R.layout.item_mix_square_detail_recipe, parent, false);
+    if (attach) parent.addView(root);
     ItemMixSquareDetailRecipeBinding b = new ItemMixSquareDetailRecipeBinding((LinearLayout) root,
         root.findViewById(R.id.recipeIcon), root.findViewById(R.id.recipeName), null, null,
         root.findViewById(R.id.recipeVolume));
