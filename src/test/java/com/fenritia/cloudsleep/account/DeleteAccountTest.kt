@@ -44,4 +44,23 @@ class DeleteAccountTest : AccountTestSupport() {
         activity.binding.tvDeleteSuccessConfirm.performClick()
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun leavingTheScreenWhileTheDeletionRunsStillClearsTheLocalData() {
+        val session = signedIn(PHONE)
+        UserSession.saveString("key_last_active_group", "SOUNDS")
+        val controller = Robolectric.buildActivity(DeleteAccountActivity::class.java).setup()
+        val activity = controller.get()
+        activity.binding.llDeleteAgree.performClick()
+        activity.binding.tvDeleteAccount.performClick()
+        ShadowLooper.idleMainLooper()
+        activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single()
+            .requireView().findViewById<View>(R.id.tvConfirm).performClick()
+        controller.pause().stop().destroy()
+
+        await("the deletion here and there") {
+            server.accounts.user(session.user.id) == null && UserSession.getString("key_last_active_group", null) == null
+        }
+        assertTrue(!UserSession.isLoggedIn())
+    }
 }

@@ -92,4 +92,23 @@ class EditProfileTest : AccountTestSupport() {
         assertEquals("INVALID_NICKNAME", refused.errorCode)
         assertEquals("用户0000", session.user.nickname)
     }
+
+    @Test
+    fun aBirthdayPickedAfterARotationIsSaved() {
+        val user = signedIn(PHONE).user
+        val controller = Robolectric.buildActivity(EditProfileActivity::class.java).setup()
+        await("the profile") { controller.get().profile != null }
+        controller.get().binding.birthdayLayout.performClick()
+        ShadowLooper.idleMainLooper()
+
+        controller.recreate()
+        val activity = controller.get()
+        await("the profile again") { activity.profile != null }
+        val picker = activity.supportFragmentManager.fragments.filterIsInstance<BirthdayPickerDialog>().single()
+        picker.binding.yearPicker.wheelView.setSelectedItemPosition(1995 - 1900)
+        picker.binding.monthPicker.wheelView.setSelectedItemPosition(2)
+        picker.binding.dayPicker.wheelView.setSelectedItemPosition(6)
+        picker.binding.tvConfirm.performClick()
+        await("the birthday saved") { user.birthday == "1995-03-07" && activity.binding.birthdayText.text == "1995/03/07" }
+    }
 }

@@ -42,5 +42,10 @@ class SleepCountdownTest {
         advance(left + 1_000L)
         waitFor("the end stopping playback") { state.value.state == CountdownState.FINISHED && !rain.isPlaying }
         assertEquals(MixingState.STOPPED, service.mixingState.value)
+
+        // Playing again after the end starts a new countdown from the full time.
+        onMain { service.playAllForGroup("SCENE") }
+        waitFor("a new countdown") { rain.isPlaying && state.value.state == CountdownState.RUNNING }
+        assertTrue(state.value.progress < 0.1f && state.value.remainingMillis > 50_000L)
     }
 }

@@ -72,4 +72,15 @@ class SoundsMixPlaybackTest {
         vm.playAll(catalogue)
         waitFor("the toggle to pause") { !owls.isPlaying && !vm.uiState.value.isPlaying }
     }
+
+    @Test
+    fun whenTheServiceGoesAwayThePlayingSoundsShowStopped() {
+        startPlaybackService()
+        val vm = connectedSoundsViewModel()
+        vm.addMixedTracks(listOf(sound(8, "is_rain")))
+        waitFor("the sound playing") { vm.uiState.value.isPlaying }
+
+        vm.serviceManager!!.serviceConnection.onServiceDisconnected(null)
+        waitFor("the stopped state") { !vm.uiState.value.isPlaying }
+    }
 }

@@ -56,4 +56,15 @@ class SourceConflictTest {
         }
         host.cancel()
     }
+
+    @Test
+    fun clearingTheSceneLeavesTheSameSoundInTheSoundsUnderControl() {
+        val service = startPlaybackService().get()
+        onMain {
+            service.addTrack("8", "audio/is_rain.wav", 0.5f, "SCENE")
+            service.addTrack("8", "audio/is_rain.wav", 0.5f, "SOUNDS")
+            service.removeAllTracksForGroup("SCENE")
+        }
+        assertTrue(onMain { service.removeTrack("8") })
+    }
 }

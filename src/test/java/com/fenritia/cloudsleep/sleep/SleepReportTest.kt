@@ -214,6 +214,21 @@ class SleepReportTest {
     }
 
     @Test
+    fun aNightWhoseClipFailsToGoStaysPendingUntilItGoes() {
+        val server = startBackend()
+        val (night, clip) = seedNight(signIn(server).id)
+        val wav = File(clip.clipPath).readBytes()
+        File(clip.clipPath).writeBytes(ByteArray(0))
+        onMain { SleepReportUploader.uploadPending(app) }
+        assertEquals("PENDING", onMain { dao.getSession(night.sessionId, night.userId) }!!.syncState)
+
+        File(clip.clipPath).writeBytes(wav)
+        onMain { SleepReportUploader.uploadPending(app) }
+        assertEquals("SYNCED", onMain { dao.getSession(night.sessionId, night.userId) }!!.syncState)
+        assertEquals("UPLOADED", onMain { dao.getEvents(night.sessionId) }.single().uploadStatus)
+    }
+
+    @Test
     fun aClipKeptHereAndOnTheServerShowsOnceAndStaysOutOnceDeleted() {
         val server = startBackend()
         signIn(server)
