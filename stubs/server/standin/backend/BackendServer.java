@@ -123,7 +123,7 @@ public final class BackendServer implements AutoCloseable {
         MembershipRoutes.install(this);
         AppConfigRoutes.install(this);
         FeedbackRoutes.install(this);
-        // user's own audio (issue 16)
+        // user's own audio
         UserAudioRoutes.install(this);
         ProfileRoutes.install(this);
         MixSquareRoutes.install(this);

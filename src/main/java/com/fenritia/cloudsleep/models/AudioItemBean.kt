@@ -29,7 +29,7 @@ data class AudioItemBean(
         return "AudioItemBean(name='$name', iconSrc='$iconSrc', bgIconColor='$bgIconColor', appUri='$appUri', param='$param', category=$category, audioId=$audioId, isSelected=$isSelected)"
     }
 
-    // mix square publish (issue 15): the catalogue's fields the recipe sheet reads, and the sound's key
+    // mix square publish: the catalogue's fields the recipe sheet reads, and the sound's key
     var iconUrl: String? = null
     var accessType: String? = null
 

@@ -103,7 +103,7 @@ object UserSession {
         mmkv.encode("key_group_state_$group", org.json.JSONObject(state).toString())
     }
 
-    // Add-widget dialog (issue 19)
+    // Add-widget dialog
     /** The mix mode the widget preview names: the group that played last (SCENE or SOUNDS). */
     @JvmStatic
     fun audioMode(): String? = activeGroup()

@@ -553,7 +553,7 @@ class MixSquarePublishViewModel : ViewModel() {
     }
 
 
-    // The sheets', dialogs' and screen's side of the view model (mix square publish, issue 15).
+    // The sheets', dialogs' and screen's side of the view model (mix square publish).
     val uiState: StateFlow<MixSquarePublishUiState> get() = uiStateFlow
     val mutableUiState: MutableStateFlow<MixSquarePublishUiState> get() = _uiState
     val mixPreviewManager: MixSquarePublishPreviewController get() = previewController
