@@ -112,10 +112,10 @@ public final class MainPageUpdater implements Function1 {
 				final View view = activityMainBinding.tabOverlay;
 				// The overlay is VISIBLE only for indexes 1 and 2, and GONE for every other index.
 				if (intValue == 1 || intValue == 2) {
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 				else {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 				return result;
 			}

@@ -2,6 +2,7 @@ package com.fenritia.cloudsleep.main.like;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -53,19 +54,18 @@ public final class SearchTextWatcher implements TextWatcher {
                         }
                         int length = query.length();
                         OnBackPressedCallback callback = fragment.getBackPressCallback();
-                        // An empty query leaves search mode and disables the back-press callback.
-                        // The value 8 is View.GONE, which hides the clear button.
+                        // An empty query leaves search mode, disables the back-press callback and hides
+                        // the clear button.
                         if (length == 0) {
                             fragment.setSearchActive(false);
                             callback.setEnabled(false);
-                            ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(8);
+                            ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(View.GONE);
                             fragment.refreshList();
                         } else {
-                            // A non-empty query enables the back-press callback. The value 0 is
-                            // View.VISIBLE, which shows the clear button.
+                            // A non-empty query enables the back-press callback and shows the clear button.
                             fragment.setSearchActive(true);
                             callback.setEnabled(true);
-                            ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(0);
+                            ((FragmentLikeBinding) fragment.binding).clearButton.setVisibility(View.VISIBLE);
                             // search in the full list when it is available
                             List list = !fragment.getFilteredAudios().isEmpty() ? fragment.getFilteredAudios() : fragment.getLikedAudios();
                             LikePresenter presenter = (LikePresenter) fragment.getPresenter();
