@@ -13,9 +13,8 @@ public abstract class MarketLauncher {
     public static final List<MarketOption> marketSpecs = CollectionsKt.listOf(new MarketOption("com.huawei.appmarket", CollectionsKt.listOf(new String[]{"appmarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.hihonor.appmarket", CollectionsKt.listOf(new String[]{"appmarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.xiaomi.market", CollectionsKt.listOf(new String[]{"mimarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.oppo.market", CollectionsKt.listOf(new String[]{"oppomarket://details?packagename=%s", "market://details?id=%s"})), new MarketOption("com.vivo.appstore", CollectionsKt.listOf(new String[]{"vivomarket://details?id=%s", "market://details?id=%s"})), new MarketOption("com.sec.android.app.samsungapps", CollectionsKt.listOf(new String[]{"samsungapps://ProductDetail/%s", "market://details?id=%s"})));
 
     public static boolean openMarketPage(Context context, String uri, String packageName) {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity context.
-        // 2097152 is FLAG_ACTIVITY_RESET_TASK_IF_NEEDED.
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri)).addFlags(268435456).addFlags(2097152);
+        // FLAG_ACTIVITY_NEW_TASK is needed when starting from a non-activity context.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         if (packageName != null) {
             intent.setPackage(packageName);
         }
