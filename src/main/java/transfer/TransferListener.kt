@@ -2,6 +2,6 @@ package transfer
 
 /**
  * A listener to the upload or download of a request's body, as the request's tags keep them
- * (NetTag$UploadListeners, NetTag$DownloadListeners). Nothing in the app reports progress to one yet.
+ * (UploadListeners, DownloadListeners). Nothing in the app reports progress to one yet.
  */
 interface TransferListener

@@ -38,7 +38,7 @@ class SleepMonitorOnboardingFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, `SleepMonitorOnboardingFragment$onViewCreated$1`(this))
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, `SleepMonitorOnboardingBackPressedCallback`(this))
     }
 
     fun finishOnboarding(result: String) {

@@ -33,7 +33,7 @@ public final class IntervalCallback implements VoidCallback {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                ((LifecycleOwner) owner).getLifecycle().addObserver(new Interval$onlyResumed$1$1$1((Interval) this.action));
+                ((LifecycleOwner) owner).getLifecycle().addObserver(new IntervalResumedObserver((Interval) this.action));
                 return KotlinUnit.INSTANCE;
             default:
                 WelcomeOverlayView welcome = (WelcomeOverlayView) this.owner;

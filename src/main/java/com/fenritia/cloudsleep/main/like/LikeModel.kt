@@ -94,6 +94,6 @@ class LikeModel : Destroyable {
         audioModel.updateMixtureAudio(updatedEntity)
     }
 
-    private class GetLikesData2 : TypeToken<List<MixAudio>>()
+    private class MixAudioListType : TypeToken<List<MixAudio>>()
 
 }

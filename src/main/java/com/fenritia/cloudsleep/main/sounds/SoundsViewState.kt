@@ -41,7 +41,7 @@ class SoundsViewState(val sharedViewModel: SharedViewModel) : Destroyable {
             Charsets.UTF_8
         )
         val list: MutableList<AudioItemBean>? = if (json.isEmpty()) null else try {
-            Gson().fromJson(json, `SoundsModel$refreshSoundBeanList$1`().type)
+            Gson().fromJson(json, `SoundBeanListType`().type)
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             null

@@ -34,7 +34,7 @@ object FeedCacheProvider {
 }
 
 /** The detail screen's server calls (the data source's unwrapped forms). */
-class MixSquareRepository2 {
+class MixSquarePostRepository {
     val api = MixSquareRemoteDataSource()
 
     /** Uploads a cover image and gives its upload id (the publish flow's custom cover). */

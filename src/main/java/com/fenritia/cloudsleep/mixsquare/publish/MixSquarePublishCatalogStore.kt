@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.mixsquare.publish
 
-import com.fenritia.cloudsleep.mixsquare.data.MixSquareRepository2
+import com.fenritia.cloudsleep.mixsquare.data.MixSquarePostRepository
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareDefaultCoverDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareTagDto
 import java.util.concurrent.ConcurrentHashMap
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
  * ones are listed, in their sort order. A load whose request number is no longer the newest keeps
  * its result out of the cache.
  */
-class MixSquarePublishCatalogStore(private val repository: MixSquareRepository2) {
+class MixSquarePublishCatalogStore(private val repository: MixSquarePostRepository) {
     val coverRequests = AtomicLong(0L)
     val tagRequests = AtomicLong(0L)
     private val covers = ConcurrentHashMap<String, List<MixSquareDefaultCoverDto>>()
@@ -40,7 +40,7 @@ class MixSquarePublishCatalogStore(private val repository: MixSquareRepository2)
 }
 
 /** Counts the post detail lookups of the publish flow, so a cleared screen drops their answers. */
-class MixSquarePublishPreviewTracker(val repository: MixSquareRepository2) {
+class MixSquarePublishPreviewTracker(val repository: MixSquarePostRepository) {
     val pending = Pending()
 
     class Pending {

@@ -1,6 +1,6 @@
 package com.fenritia.cloudsleep.mixsquare.publish
 
-import com.fenritia.cloudsleep.mixsquare.data.MixSquareRepository2
+import com.fenritia.cloudsleep.mixsquare.data.MixSquarePostRepository
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.sync.Mutex
@@ -14,7 +14,7 @@ enum class UserAudioPublishFailure { NOT_READY, SIGNED_OUT }
 
 /** Sends a form to the server: its own sounds checked first, then api/mix-square/publish or update. */
 class MixSquarePublishSubmission(
-    val repository: MixSquareRepository2 = MixSquareRepository2(),
+    val repository: MixSquarePostRepository = MixSquarePostRepository(),
     resolver: AudioResolver = AudioResolver(),
 ) {
     private val authorizer = MixSquarePublishSubmissionAuthorizer(resolver)

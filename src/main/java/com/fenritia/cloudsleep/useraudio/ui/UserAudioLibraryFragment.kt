@@ -67,8 +67,8 @@ class UserAudioLibraryFragment : Fragment() {
     var uploadEntryAdapter: UserAudioUploadEntryAdapter? = null
     val selectionAdapter: UserAudioUploadEntryAdapter? get() = uploadEntryAdapter
 
-    var backPressedCallback: UserAudioLibraryFragmentOnViewCreated6? = null
-    val backCallback: UserAudioLibraryFragmentOnViewCreated6? get() = backPressedCallback
+    var backPressedCallback: UserAudioLibraryFragmentBackPressedCallback? = null
+    val backCallback: UserAudioLibraryFragmentBackPressedCallback? get() = backPressedCallback
 
     private val owner by lazy(LazyThreadSafetyMode.NONE) { OwnerProducer(FragmentSelfProducer(this))() }
     val viewModel: UserAudioLibraryViewModel by ViewModelLazy(
@@ -138,7 +138,7 @@ class UserAudioLibraryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         firstRenderAt = -1L
-        val entry = UserAudioUploadEntryAdapter { UserAudioLibraryFragmentOnViewCreated3(this)() }
+        val entry = UserAudioUploadEntryAdapter { UserAudioLibraryFragmentHandleUploadEntryAction(this)() }
         uploadEntryAdapter = entry
         binding.soundList.layoutManager = LinearLayoutManager(requireContext())
         binding.soundList.adapter = ConcatAdapter(entry, adapter)
@@ -148,11 +148,11 @@ class UserAudioLibraryFragment : Fragment() {
         binding.swipeRefresh.setRefreshHeader(RefreshHandler(requireContext()))
         binding.swipeRefresh.setEnableRefresh(true)
         binding.swipeRefresh.setOnRefreshListener { requestRefresh(fromPull = true) }
-        binding.readTxtEr.setOnClickListener { UserAudioLibraryFragmentRenderContentState3(this)() }
+        binding.readTxtEr.setOnClickListener { UserAudioLibraryFragmentPrimaryAction(this)() }
         binding.readTxtStatusInfo.setOnClickListener {
-            if (outboxUploadingCount > 0) UserAudioLibraryFragmentRenderUploadSummary1(this)()
+            if (outboxUploadingCount > 0) UserAudioLibraryFragmentCancelActiveUploads(this)()
         }
-        backPressedCallback = UserAudioLibraryFragmentOnViewCreated6(this).also {
+        backPressedCallback = UserAudioLibraryFragmentBackPressedCallback(this).also {
             requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, it)
         }
         childFragmentManager.setFragmentResultListener(UserAudioBatchNamingDialogFragment.REQUEST_KEY, viewLifecycleOwner) { _, result ->
@@ -270,7 +270,7 @@ class UserAudioLibraryFragment : Fragment() {
         }
     }
 
-    fun onPrimaryAction() = UserAudioLibraryFragmentRenderContentState3(this)()
+    fun onPrimaryAction() = UserAudioLibraryFragmentPrimaryAction(this)()
 
     fun hideUploadOverlay() {
         inviteeList?.showingGuidance = false

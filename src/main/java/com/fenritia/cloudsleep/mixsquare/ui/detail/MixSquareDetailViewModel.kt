@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenritia.cloudsleep.mixsquare.data.MixSquareFeedCache as FeedCache
 import com.fenritia.cloudsleep.mixsquare.data.FeedCacheProvider
-import com.fenritia.cloudsleep.mixsquare.data.MixSquareRepository2
+import com.fenritia.cloudsleep.mixsquare.data.MixSquarePostRepository
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePlayRequestDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareReportRequestDto
 import com.fenritia.cloudsleep.mixsquare.domain.CurrentOwnerProvider
@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 class MixSquareDetailViewModel : ViewModel() {
-    private val repository = MixSquareRepository2()
+    private val repository = MixSquarePostRepository()
     private val feedCache: FeedCache = FeedCacheProvider.cache
     private val currentOwnerIdProvider: () -> String = { CurrentOwnerProvider.current() }
     private val currentGenerationProvider: () -> Long = { SessionManager.currentGeneration() }

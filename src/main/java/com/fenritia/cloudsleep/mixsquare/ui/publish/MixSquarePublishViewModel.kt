@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.delay
 import androidx.lifecycle.viewModelScope
 import com.fenritia.cloudsleep.membership.MembershipManager
-import com.fenritia.cloudsleep.mixsquare.data.MixSquareRepository2
+import com.fenritia.cloudsleep.mixsquare.data.MixSquarePostRepository
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquareRecipeItemDto
 import com.fenritia.cloudsleep.mixsquare.draft.MixSquareDraftRepository
@@ -57,7 +57,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class MixSquarePublishViewModel : ViewModel() {
-    private val postRepository = MixSquareRepository2()
+    private val postRepository = MixSquarePostRepository()
     private val remoteLoader = MixSquarePublishCatalogStore(postRepository)
     private val audioLoader = MixSquarePublishAudioCatalogStore()
     private val previewTracker = MixSquarePublishPreviewTracker(postRepository)

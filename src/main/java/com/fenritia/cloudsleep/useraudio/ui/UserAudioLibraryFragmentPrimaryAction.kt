@@ -5,7 +5,7 @@ import common.MixSquareStyles
 import common.MixSquareText
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class UserAudioLibraryFragmentRenderContentState3(receiver: Any) : FunctionReferenceImpl(0, receiver, UserAudioLibraryFragment::class.java, "onPrimaryAction", "onPrimaryAction()V", 0), () -> Any? {
+internal class UserAudioLibraryFragmentPrimaryAction(receiver: Any) : FunctionReferenceImpl(0, receiver, UserAudioLibraryFragment::class.java, "onPrimaryAction", "onPrimaryAction()V", 0), () -> Any? {
     override fun invoke() {
         val fragment = this.receiver as UserAudioLibraryFragment
         // Taps are ignored while the content is hidden.

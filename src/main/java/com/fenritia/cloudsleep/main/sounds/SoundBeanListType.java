@@ -8,5 +8,5 @@ import java.util.List;
 /**
  * This subclass keeps List<? extends AudioItemBean> at run time for Gson parsing.
  */
-public final class SoundsModel$refreshSoundBeanList$1 extends TypeToken<List<? extends AudioItemBean>> {
+public final class SoundBeanListType extends TypeToken<List<? extends AudioItemBean>> {
 }

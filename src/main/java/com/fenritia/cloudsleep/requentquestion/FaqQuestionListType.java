@@ -9,5 +9,5 @@ import java.util.List;
  * Subclassing TypeToken keeps the QuestionBean element type at runtime, so Gson builds beans
  * rather than maps.
  */
-public final class FaqContentLoader$load$type$1 extends TypeToken<List<? extends QuestionBean>> {
+public final class FaqQuestionListType extends TypeToken<List<? extends QuestionBean>> {
 }

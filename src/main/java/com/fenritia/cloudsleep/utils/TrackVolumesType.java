@@ -8,5 +8,5 @@ import java.util.Map;
  * Captures Map<String, Float> so stored volumes come back as Float. Without it, Gson would produce
  * Double.
  */
-public final class MMKVHelper$getLastPlayTrackVolumesForGroup$type$1 extends TypeToken<Map<String, ? extends Float>> {
+public final class TrackVolumesType extends TypeToken<Map<String, ? extends Float>> {
 }

@@ -8,5 +8,5 @@ import java.util.List;
 /**
  * This subclass keeps List<? extends AudioTabBean> at run time for Gson parsing.
  */
-public final class SoundsModel$getSoundTabs$1 extends TypeToken<List<? extends AudioTabBean>> {
+public final class SoundTabListType extends TypeToken<List<? extends AudioTabBean>> {
 }

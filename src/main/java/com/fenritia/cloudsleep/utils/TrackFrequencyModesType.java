@@ -8,5 +8,5 @@ import java.util.Map;
 /**
  * Captures the full map type so Gson builds AudioFrequencyMode values instead of generic maps.
  */
-public final class MMKVHelper$getLastPlayTrackFrequencyModesForGroup$1$type$1 extends TypeToken<Map<String, ? extends AudioFrequencyMode>> {
+public final class TrackFrequencyModesType extends TypeToken<Map<String, ? extends AudioFrequencyMode>> {
 }

@@ -8,5 +8,5 @@ import java.util.List;
 /**
  * This subclass keeps List<? extends QuestionBean> at run time for Gson parsing.
  */
-public final class FrequentModel$getFrequentQuestions$1 extends TypeToken<List<? extends QuestionBean>> {
+public final class FrequentQuestionListType extends TypeToken<List<? extends QuestionBean>> {
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import kotlinx.coroutines.delay
 
-internal suspend fun startMonitoring14(
+internal suspend fun restoreSessionAndRunCapture(
     service: SleepMonitorService,
     preferences: SharedPreferences,
     runtimeSessionId: String

@@ -5,7 +5,7 @@ import androidx.activity.OnBackPressedCallback
 /**
  * Created disabled, so it intercepts back presses only after being enabled.
  */
-class UserAudioLibraryFragmentOnViewCreated6(val fragment: UserAudioLibraryFragment) : OnBackPressedCallback(false) {
+class UserAudioLibraryFragmentBackPressedCallback(val fragment: UserAudioLibraryFragment) : OnBackPressedCallback(false) {
     override fun handleOnBackPressed() {
         // Visible guidance takes priority: this press only dismisses it and leaves uploads
         // running.

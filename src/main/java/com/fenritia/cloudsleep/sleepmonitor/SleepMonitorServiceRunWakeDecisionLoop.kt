@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
  * current minute and passes it to the wake decider. It stops monitoring once the decider confirms
  * a wake.
  */
-internal suspend fun SleepMonitorService.startMonitoring16() {
+internal suspend fun SleepMonitorService.runWakeDecisionLoop() {
     while (running.get()) {
         delay(30_000L)
         // A stop during the delay skips this pass, and the loop condition then ends the loop.

@@ -9,5 +9,5 @@ import java.util.List;
  * Keeps the AudioItemBean element type for Gson. A raw List would yield maps that cannot be cast
  * to the bean.
  */
-public final class WidgetAudioLoader$loadLastPlayedTracks$allAudioItems$1 extends TypeToken<List<? extends AudioItemBean>> {
+public final class WidgetAudioItemListType extends TypeToken<List<? extends AudioItemBean>> {
 }

@@ -8,7 +8,7 @@ import transfer.TransferListener;
  * Non-blocking queue of download listeners that can be added to and iterated from several threads
  * without locking.
  */
-public final class NetTag$DownloadListeners extends ConcurrentLinkedQueue<TransferListener> {
+public final class DownloadListeners extends ConcurrentLinkedQueue<TransferListener> {
     public boolean contains(TransferListener element) {
         return super.contains(element);
     }

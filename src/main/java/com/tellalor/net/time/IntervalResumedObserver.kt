@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Runs [interval] only while its owner is resumed: pauses it on pause, resumes it on resume. */
-class `Interval$onlyResumed$1$1$1`(private val interval: Interval) : LifecycleEventObserver {
+class IntervalResumedObserver(private val interval: Interval) : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
             Lifecycle.Event.ON_PAUSE -> interval.pause()
