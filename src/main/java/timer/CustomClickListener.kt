@@ -13,8 +13,8 @@ class CustomClickListener(val activity: CustomCounterDownActivity, val kind: Int
     override fun onClick(v: View?) {
         when (kind) {
             1 -> {
-                val hours = activity.binding.d.selectedItemPosition
-                val minutes = activity.binding.f.selectedItemPosition
+                val hours = activity.binding.customHourWheel.selectedItemPosition
+                val minutes = activity.binding.customMinuteWheel.selectedItemPosition
                 activity.setResult(Activity.RESULT_OK, Intent().putExtra("total_minutes", hours * 60 + minutes))
                 activity.finish()
             }

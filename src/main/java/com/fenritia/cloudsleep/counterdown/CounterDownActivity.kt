@@ -48,7 +48,7 @@ class CounterDownActivity:BaseVBActivity<ActivityCounterDownBinding, Marker,Coun
     })
 
     override fun initData() {
-        binding.b.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        binding.counterDownList.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         adapter = CounterDownAdapter(this)
         adapter.itemListener= object :OnRecyclerViewItemListener<CounterDownBean>{
             override fun onItemClick(parent: RecyclerView, view: View, t: CounterDownBean?, position: Int) {
@@ -58,8 +58,8 @@ class CounterDownActivity:BaseVBActivity<ActivityCounterDownBinding, Marker,Coun
             override fun onItemLongClick(parent: RecyclerView, view: View, t: CounterDownBean?, position: Int) {
             }
         }
-        binding.b.adapter=adapter
-        binding.c.setOnClickListener(CounterDownClickListener(this, 9))
+        binding.counterDownList.adapter=adapter
+        binding.counterDownBack.setOnClickListener(CounterDownClickListener(this, 9))
     }
 
     companion object{

@@ -24,7 +24,7 @@ class CustomCounterDownActivity : BaseVBActivity<ActivityCustomCounterDownBindin
     }
 
     override fun initData() {
-        binding.d.apply {
+        binding.customHourWheel.apply {
             visibleItems = 5 // 显示的item个数
             val data = ArrayList<String>()
             data.apply {
@@ -43,7 +43,7 @@ class CustomCounterDownActivity : BaseVBActivity<ActivityCustomCounterDownBindin
             setOnItemPositionChangedListener(WheelSelectListener { _, _ -> })
         }
 
-        binding.f.apply {
+        binding.customMinuteWheel.apply {
             visibleItems = 5 // 显示的item个数
             val data = ArrayList<String>()
             data.apply {
@@ -61,16 +61,16 @@ class CustomCounterDownActivity : BaseVBActivity<ActivityCustomCounterDownBindin
         }
         // Posted so both selections are applied after the pending layout rather than during
         // initData. Both start at defaultValue 0, showing "00".
-        binding.f.post{
-            binding.d.selectedItemPosition= defaultValue
-            binding.f.selectedItemPosition= defaultValue
+        binding.customMinuteWheel.post{
+            binding.customHourWheel.selectedItemPosition= defaultValue
+            binding.customMinuteWheel.selectedItemPosition= defaultValue
         }
 
 
-        binding.c.setOnClickListener(CustomClickListener(this, 0))
-        binding.b.setOnClickListener(CustomClickListener(this, 1))
+        binding.customCounterDownBack.setOnClickListener(CustomClickListener(this, 0))
+        binding.customCounterDownStart.setOnClickListener(CustomClickListener(this, 1))
 
-        binding.e.setOnClickListener(CustomClickListener(this, 2))
+        binding.customCounterDownCancel.setOnClickListener(CustomClickListener(this, 2))
     }
 
 

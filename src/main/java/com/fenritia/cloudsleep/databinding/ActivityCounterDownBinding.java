@@ -12,19 +12,19 @@ import androidx.viewbinding.ViewBinding;
 import com.fenritia.cloudsleep.R;
 
 /**
- * View binding of activity_counter_down: b is the list of countdown lengths, c the back button
- * (the field names the code uses).
+ * View binding of activity_counter_down: the list of countdown lengths and the back button.
  */
 public final class ActivityCounterDownBinding implements ViewBinding {
     private final LinearLayout rootView;
 
-    public final RecyclerView b;
-    public final TextView c;
+    public final RecyclerView counterDownList;
+    public final TextView counterDownBack;
 
-    private ActivityCounterDownBinding(LinearLayout rootView, RecyclerView b, TextView c) {
+    private ActivityCounterDownBinding(LinearLayout rootView, RecyclerView counterDownList,
+                                       TextView counterDownBack) {
         this.rootView = rootView;
-        this.b = b;
-        this.c = c;
+        this.counterDownList = counterDownList;
+        this.counterDownBack = counterDownBack;
     }
 
     @Override

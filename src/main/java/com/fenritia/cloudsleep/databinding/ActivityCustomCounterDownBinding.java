@@ -12,26 +12,26 @@ import com.fenritia.cloudsleep.R;
 import com.zyyoona7.wheel.WheelView;
 
 /**
- * View binding of activity_custom_counter_down (the field names the code uses): d the hour wheel,
- * f the minute wheel, c back, b start, e cancel.
+ * View binding of activity_custom_counter_down: the hour and minute wheels, back, start and cancel.
  */
 public final class ActivityCustomCounterDownBinding implements ViewBinding {
     private final LinearLayout rootView;
 
-    public final TextView b;
-    public final TextView c;
-    public final WheelView d;
-    public final TextView e;
-    public final WheelView f;
+    public final TextView customCounterDownStart;
+    public final TextView customCounterDownBack;
+    public final WheelView customHourWheel;
+    public final TextView customCounterDownCancel;
+    public final WheelView customMinuteWheel;
 
-    private ActivityCustomCounterDownBinding(LinearLayout rootView, TextView b, TextView c, WheelView d,
-                                             TextView e, WheelView f) {
+    private ActivityCustomCounterDownBinding(LinearLayout rootView, TextView customCounterDownStart,
+                                             TextView customCounterDownBack, WheelView customHourWheel,
+                                             TextView customCounterDownCancel, WheelView customMinuteWheel) {
         this.rootView = rootView;
-        this.b = b;
-        this.c = c;
-        this.d = d;
-        this.e = e;
-        this.f = f;
+        this.customCounterDownStart = customCounterDownStart;
+        this.customCounterDownBack = customCounterDownBack;
+        this.customHourWheel = customHourWheel;
+        this.customCounterDownCancel = customCounterDownCancel;
+        this.customMinuteWheel = customMinuteWheel;
     }
 
     @Override

@@ -35,9 +35,9 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
     val dialog = BottomSheetDialog(requireContext())
     // Sizes of the shared per-event view lists before this sheet appends to them; the dismiss
     // listener trims each list back to these counts.
-    val primaryBaseline = primaryViews[event.a].orEmpty().size
-    val secondaryBaseline = secondaryViews[event.a].orEmpty().size
-    val tertiaryBaseline = tertiaryViews[event.a].orEmpty().size
+    val primaryBaseline = primaryViews[event.eventId].orEmpty().size
+    val secondaryBaseline = secondaryViews[event.eventId].orEmpty().size
+    val tertiaryBaseline = tertiaryViews[event.eventId].orEmpty().size
     var transcriptView: TextView? = null
     // Bottom padding in dp: at least 92, otherwise topInset + 68. With topInset 30 it is 98; on a
     // 2400 px, density 3 screen (800 dp) with a 24 dp status bar, maxDetailHeight = max(220, 756 -
@@ -78,7 +78,7 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
             val accent = accentColor(event)
             addView(
                 viewFactory.textView(
-                    when (event.c) {
+                    when (event.eventType) {
                         "speech" -> getString(2131887614)
                         "snore" -> getString(2131887612)
                         else -> getString(2131887613)
@@ -101,12 +101,12 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
                     orientation = LinearLayout.VERTICAL
                     setPadding(dp(12), 0, 0, 0)
                     addView(
-                        viewFactory.textView(getString(2131887617, labelFor(event.c)), 18f, Color.argb(240, 255, 255, 255), true),
+                        viewFactory.textView(getString(2131887617, labelFor(event.eventType)), 18f, Color.argb(240, 255, 255, 255), true),
                         viewFactory.matchParams(),
                     )
                     addView(
                         viewFactory.textView(
-                            "${formatTime(quality.a)} - ${formatTime(quality.b)}",
+                            "${formatTime(quality.startTime)} - ${formatTime(quality.endTime)}",
                             12f,
                             requireContext().getColor(2131099700),
                             false,
@@ -154,7 +154,7 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
                 setPadding(0, dp(10), 0, 0)
                 // Registered so fragment-wide updates for this event reach the sheet; it is
                 // removed again on dismiss.
-                secondaryViews.getOrPut(event.a) { mutableListOf() }.add(this)
+                secondaryViews.getOrPut(event.eventId) { mutableListOf() }.add(this)
                 viewColors[this] = requireContext().getColor(2131099700)
             }
             addView(transcriptView, viewFactory.matchParams())
@@ -166,13 +166,13 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
         LinearLayout(requireContext()).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(
-                viewFactory.infoRow(getString(2131887648), labelFor(event.c)),
+                viewFactory.infoRow(getString(2131887648), labelFor(event.eventType)),
                 LinearLayout.LayoutParams(0, dp(58), 1f),
             )
             addView(
                 viewFactory.infoRow(
                     getString(2131887644),
-                    SleepReportFormatter.format(quality.c),
+                    SleepReportFormatter.format(quality.durationMs),
                 ),
                 LinearLayout.LayoutParams(0, dp(58), 1f).apply { leftMargin = dp(10) },
             )
@@ -198,11 +198,11 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
                 ),
                 LinearLayout.LayoutParams(0, dp(58), 1f),
             )
-            // event.f is shown as a percentage: 0.873 gives "87%". Zero or below shows "--".
+            // event.confidence is shown as a percentage: 0.873 gives "87%". Zero or below shows "--".
             addView(
                 viewFactory.infoRow(
                     getString(2131887643),
-                    event.f.takeIf { it > 0.0 }?.let { "${round(it * 100).toInt()}%" } ?: "--",
+                    event.confidence.takeIf { it > 0.0 }?.let { "${round(it * 100).toInt()}%" } ?: "--",
                 ),
                 LinearLayout.LayoutParams(0, dp(58), 1f).apply { leftMargin = dp(10) },
             )
@@ -214,9 +214,9 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
     )
 
     // The error row appears only for failed clips that carry a non-blank message.
-    if (event.n == "failed" && event.o.isNotBlank()) {
+    if (event.uploadStatus == "failed" && event.uploadError.isNotBlank()) {
         scrollContent.addView(
-            viewFactory.infoRow(getString(2131887645), event.o),
+            viewFactory.infoRow(getString(2131887645), event.uploadError),
             LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(58),
@@ -234,7 +234,7 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
             }
             // The analyze button joins the primary list, so it is trimmed off on dismiss like the
             // transcript view.
-            primaryViews.getOrPut(event.a) { mutableListOf() }.add(analyzeButton)
+            primaryViews.getOrPut(event.eventId) { mutableListOf() }.add(analyzeButton)
             addView(
                 analyzeButton,
                 LinearLayout.LayoutParams(0, dp(46), 1f),
@@ -286,13 +286,13 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
     // Removes from the end, which relies on this sheet's views being the last ones appended since
     // the baselines were taken.
     dialog.setOnDismissListener {
-        primaryViews[event.a]?.let { views ->
+        primaryViews[event.eventId]?.let { views ->
             while (views.size > primaryBaseline) views.removeAt(views.lastIndex)
         }
-        secondaryViews[event.a]?.let { views ->
+        secondaryViews[event.eventId]?.let { views ->
             while (views.size > secondaryBaseline) views.removeAt(views.lastIndex)
         }
-        tertiaryViews[event.a]?.let { views ->
+        tertiaryViews[event.eventId]?.let { views ->
             while (views.size > tertiaryBaseline) views.removeAt(views.lastIndex)
         }
         transcriptView = null
@@ -300,14 +300,14 @@ internal suspend fun SleepReportFragment.requestAudioDetail(
 
     // A sheet opened for the event already in playback shows its current state: preparing, playing
     // or paused.
-    if (playingEventId == event.a) {
+    if (playingEventId == event.eventId) {
         updatePlayButton(
             when {
                 isPreparing -> 2131887639
                 mediaPlayer?.isPlaying == true -> 2131887771
                 else -> 2131887774
             },
-            event.a,
+            event.eventId,
         )
     }
 }

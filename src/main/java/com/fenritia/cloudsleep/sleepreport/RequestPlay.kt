@@ -18,7 +18,7 @@ internal suspend fun SleepReportFragment.requestPlay(event: AudioClip) {
     if (!playbackGate || !isAdded) return
     // Tapping the event that is already active toggles it. While it is still preparing, the tap
     // cancels instead.
-    if (playingEventId == event.a) {
+    if (playingEventId == event.eventId) {
         if (isPreparing) {
             stopPlayback()
             return
@@ -34,7 +34,7 @@ internal suspend fun SleepReportFragment.requestPlay(event: AudioClip) {
             val paused = runCatching { mediaPlayer?.pause() }
             if (paused.isSuccess) {
                 handler.removeCallbacks(progressRunnable)
-                updatePlayButton(2131887774, event.a)
+                updatePlayButton(2131887774, event.eventId)
             }
             paused.onFailure {
                 Toast.makeText(requireContext(), 2131887649, Toast.LENGTH_SHORT).show()
@@ -42,7 +42,7 @@ internal suspend fun SleepReportFragment.requestPlay(event: AudioClip) {
         } else {
             val resumed = runCatching { mediaPlayer?.start() }
             if (resumed.isSuccess) {
-                updatePlayButton(2131887771, event.a)
+                updatePlayButton(2131887771, event.eventId)
                 // Removing before posting keeps a single progress callback queued.
                 handler.removeCallbacks(progressRunnable)
                 handler.post(progressRunnable)
@@ -59,8 +59,8 @@ internal suspend fun SleepReportFragment.requestPlay(event: AudioClip) {
     // Each new load gets a fresh number. Any number handed to an earlier load is no longer the
     // latest.
     val capturedRequestCount = requestCount
-    val path = event.h
-    val uploadStatus = event.n
+    val path = event.clipPath
+    val uploadStatus = event.uploadStatus
     if (path.startsWith("cloud://")) {
         if (uploadStatus.equals("uploaded", ignoreCase = true) || uploadStatus.equals("cloud", ignoreCase = true)) {
             requestCloudClip(event, path.removePrefix("cloud://"), capturedRequestCount)
@@ -69,18 +69,18 @@ internal suspend fun SleepReportFragment.requestPlay(event: AudioClip) {
             Log.w(
                 "SleepReportAudio",
                 "Cloud recording unavailable: uploadStatus=$uploadStatus, " +
-                    "durationMs=${event.k}, fileSizeBytes=${event.l}, " +
-                    "hasUploadError=${event.o.isNotBlank()}",
+                    "durationMs=${event.clipDurationMs}, fileSizeBytes=${event.clipFileSizeBytes}, " +
+                    "hasUploadError=${event.uploadError.isNotBlank()}",
             )
             AnalyticsTracker.track(
                 requireContext().applicationContext,
                 "cloud_clip_playback_unavailable",
-                event.b,
+                event.sessionId,
                 mapOf(
                     "uploadStatus" to uploadStatus,
-                    "durationMs" to event.k,
-                    "fileSizeBytes" to event.l,
-                    "hasUploadError" to event.o.isNotBlank(),
+                    "durationMs" to event.clipDurationMs,
+                    "fileSizeBytes" to event.clipFileSizeBytes,
+                    "hasUploadError" to event.uploadError.isNotBlank(),
                 ),
             )
             Toast.makeText(requireContext(), 2131887656, Toast.LENGTH_SHORT).show()
@@ -94,7 +94,7 @@ internal suspend fun SleepReportFragment.requestPlay(event: AudioClip) {
     if (localFile.isFile && localFile.length() > 44L) {
         playLocalFile(event, path, capturedRequestCount)
     } else if (uploadStatus.equals("uploaded", ignoreCase = true)) {
-        requestCloudClip(event, event.a, capturedRequestCount)
+        requestCloudClip(event, event.eventId, capturedRequestCount)
     } else {
         Toast.makeText(requireContext(), 2131887656, Toast.LENGTH_SHORT).show()
     }

@@ -30,7 +30,7 @@ class CountdownChooserTest {
     }
 
     private fun rows(activity: CounterDownActivity): List<TextView> {
-        val list = activity.binding.b
+        val list = activity.binding.counterDownList
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.counterText)!! }
     }
 

@@ -28,10 +28,10 @@ class CustomCountdownTest {
     @Test
     fun startReturnsTheHoursAndMinutesAsTotalMinutes() {
         val activity = open()
-        assertEquals(0, activity.binding.d.selectedItemPosition)
-        dragWheel(activity.binding.d, 1)
-        dragWheel(activity.binding.f, -15)
-        activity.binding.b.performClick()
+        assertEquals(0, activity.binding.customHourWheel.selectedItemPosition)
+        dragWheel(activity.binding.customHourWheel, 1)
+        dragWheel(activity.binding.customMinuteWheel, -15)
+        activity.binding.customCounterDownStart.performClick()
 
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -41,8 +41,8 @@ class CustomCountdownTest {
     @Test
     fun backClosesWithoutAResult() {
         val activity = open()
-        dragWheel(activity.binding.d, 2)
-        activity.binding.c.performClick()
+        dragWheel(activity.binding.customHourWheel, 2)
+        activity.binding.customCounterDownBack.performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }

@@ -44,7 +44,6 @@ import com.fenritia.cloudsleep.playback.session.PlaybackSessionHolder
 import com.fenritia.cloudsleep.session.SessionManager
 import com.fenritia.cloudsleep.utils.UserSession
 import identity.GuestIdProvider
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -183,7 +182,7 @@ class DiscoveryFragment : Fragment() {
     /**
      * The rim animation is restored on resume only if the fragment was last reported visible.
      */
-    override fun onResume() { super.onResume(); (resumeGate.b as AtomicBoolean).set(false); addButton?.setRimAnimationEnabled(visible) }
+    override fun onResume() { super.onResume(); resumeGate.opening.set(false); addButton?.setRimAnimationEnabled(visible) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -4,9 +4,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 /** Requests the next page when the feed is scrolled down close to its last loaded item. */
-class DiscoveryScrollListener(private val v: DiscoveryFeedPageView) : RecyclerView.OnScrollListener() {
+class DiscoveryScrollListener(private val view: DiscoveryFeedPageView) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        val view = v
         val state = view.pagingState ?: return
         val selection = view.selection ?: return
         // Only a downward scroll triggers paging, and only while idle, with more pages left and no

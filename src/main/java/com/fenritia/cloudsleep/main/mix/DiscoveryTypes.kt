@@ -119,7 +119,7 @@ interface ReferralOwnerProvider
 
 /** The gate of the detail screen's opening: one may open at a time until the fragment resumes. */
 class DiscoveryResumeGate {
-    val b: Any = java.util.concurrent.atomic.AtomicBoolean(false)
+    val opening = java.util.concurrent.atomic.AtomicBoolean(false)
 }
 
 enum class MixLeafDirection { PREVIOUS, NEXT }

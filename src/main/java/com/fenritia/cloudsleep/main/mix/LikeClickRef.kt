@@ -1,8 +1,8 @@
 package com.fenritia.cloudsleep.main.mix
 
-class LikeClickRef(private val h: DiscoveryFeedClickHandler) : (String) -> Unit {
+class LikeClickRef(private val handler: DiscoveryFeedClickHandler) : (String) -> Unit {
         /**
          * Shares the toggle path with the favourite click; collected is false here.
          */
-        override fun invoke(postId: String) = DiscoveryFragment.toggleReaction(h.fragment, postId, collected = false)
+        override fun invoke(postId: String) = DiscoveryFragment.toggleReaction(handler.fragment, postId, collected = false)
     }

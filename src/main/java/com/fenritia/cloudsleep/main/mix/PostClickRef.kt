@@ -6,14 +6,13 @@ import android.os.Build
 import android.view.View
 import com.fenritia.cloudsleep.mixsquare.data.remote.MixSquarePostDto
 import com.fenritia.cloudsleep.mixsquare.ui.detail.MixSquareDetailActivity
-import java.util.concurrent.atomic.AtomicBoolean
 
-class PostClickRef(private val h: DiscoveryFeedClickHandler) : (MixSquarePostDto, View) -> Unit {
+class PostClickRef(private val handler: DiscoveryFeedClickHandler) : (MixSquarePostDto, View) -> Unit {
         override fun invoke(post: MixSquarePostDto, anchor: View) {
-            val frag = h.fragment
+            val frag = handler.fragment
             val gate = frag.resumeGate
             // Only one detail screen may be opening at a time; the flag is released if nothing was started
-            if (!(gate.b as AtomicBoolean).compareAndSet(false, true)) return
+            if (!gate.opening.compareAndSet(false, true)) return
             var started = true
             val postId = post.postId
             // A blank id or a detached fragment starts nothing and releases the gate.
@@ -46,6 +45,6 @@ class PostClickRef(private val h: DiscoveryFeedClickHandler) : (MixSquarePostDto
                 started = false
             }
             // After a successful start the flag stays set here.
-            if (!started) (gate.b as AtomicBoolean).set(false)
+            if (!started) gate.opening.set(false)
         }
     }

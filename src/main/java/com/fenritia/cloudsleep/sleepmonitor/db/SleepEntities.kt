@@ -69,17 +69,6 @@ data class AudioClip(
     val timestamp: Long get() = startTime
     /** The clip's file, or "cloud://<eventId>" for a clip that only the server keeps. */
     val fileName: String get() = clipPath
-
-    // The short names the sleep report's pieces give the columns, in the table's order.
-    val a: String get() = eventId
-    val b: String get() = sessionId
-    val c: String get() = eventType
-    val f: Double get() = confidence
-    val h: String get() = clipPath
-    val k: Long get() = clipDurationMs
-    val l: Long get() = clipFileSizeBytes
-    val n: String get() = uploadStatus
-    val o: String get() = uploadError
 }
 
 /** A sound event whose clip was not kept, and why: table sleep_audio_clip_skip. */
