@@ -20,13 +20,13 @@ object TextUtils2 {
     }
 
     @JvmStatic
-    fun logDebug(tag: String, message: String, logTag: String) {
-        LogHelper.warn(logTag, tag + message)
+    fun logDebug(prefix: String, message: String, tag: String) {
+        LogHelper.warn(tag, prefix + message)
     }
 
     @JvmStatic
-    fun logError(tag: String, message: String, e: Throwable) {
-        Log.e(message, tag + e)
+    fun logError(prefix: String, tag: String, e: Throwable) {
+        Log.e(tag, prefix + e)
     }
 
     @JvmStatic
