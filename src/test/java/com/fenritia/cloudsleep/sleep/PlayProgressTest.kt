@@ -1,9 +1,9 @@
 package com.fenritia.cloudsleep.sleep
 
-import androidx.startup.AppInitializer
-import androidx.work.WorkManagerInitializer
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.fenritia.cloudsleep.playback.advance
 import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.onMain
@@ -49,8 +49,11 @@ class PlayProgressTest {
 
         // the server goes away: the rest of the session waits in the outbox, the retry is scheduled
         server.close()
-        // what the manifest's startup provider does on a device
-        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+        // what the manifest's startup provider does at a process's start; the test JVM keeps the
+        // WorkManager that an earlier test's app made, so that one goes first
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
         advance(20_000L)
         Thread.sleep(1_100L) // the partial block is measured on the wall clock
         onMain { service.pauseAllForGroup("SOUNDS", true) }
