@@ -6,6 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
+import androidx.work.impl.WorkManagerImpl
 import com.fenritia.cloudsleep.player.AudioMixer
 import com.fenritia.cloudsleep.player.ExoPlayerAudioPlayer
 import com.fenritia.cloudsleep.service.AudioPlaybackService
@@ -103,4 +104,14 @@ fun <T> onMain(block: suspend () -> T): T {
     kotlinx.coroutines.MainScope().launch { result = runCatching { block() } }
     waitFor("the call on the main thread") { result != null }
     return result!!.getOrThrow()
+}
+
+/**
+ * Forgets the process's WorkManager. The test JVM keeps one across tests, bound to the app of the test
+ * that made it, and androidx.startup makes one only once a JVM; a test that needs one makes its own
+ * after this (WorkManager.initialize), and forgets it again at its end.
+ */
+fun resetWorkManager() {
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    WorkManagerImpl.setDelegate(null)
 }

@@ -3,10 +3,10 @@ package com.fenritia.cloudsleep.sleep
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.fenritia.cloudsleep.playback.advance
 import com.fenritia.cloudsleep.playback.closeWhatTheTestLeftOpen
 import com.fenritia.cloudsleep.playback.onMain
+import com.fenritia.cloudsleep.playback.resetWorkManager
 import com.fenritia.cloudsleep.playback.startPlaybackService
 import com.fenritia.cloudsleep.playback.waitFor
 import com.fenritia.cloudsleep.timetraker.PendingPlayProgressStore
@@ -25,7 +25,10 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class PlayProgressTest {
     @After
-    fun closeWhatWasLeftOpen() = closeWhatTheTestLeftOpen()
+    fun closeWhatWasLeftOpen() {
+        closeWhatTheTestLeftOpen()
+        resetWorkManager()
+    }
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -49,10 +52,8 @@ class PlayProgressTest {
 
         // the server goes away: the rest of the session waits in the outbox, the retry is scheduled
         server.close()
-        // what the manifest's startup provider does at a process's start; the test JVM keeps the
-        // WorkManager that an earlier test's app made, so that one goes first
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
+        // what the manifest's startup provider does at a process's start
+        resetWorkManager()
         WorkManager.initialize(app, Configuration.Builder().build())
         advance(20_000L)
         Thread.sleep(1_100L) // the partial block is measured on the wall clock
