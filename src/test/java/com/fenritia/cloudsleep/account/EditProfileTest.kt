@@ -27,6 +27,15 @@ class EditProfileTest : AccountTestSupport() {
         shadowOf(this).receiveResult(intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
     }
 
+    /** Sets the open birthday picker to 1995/03/07 and confirms it. */
+    private fun EditProfileActivity.confirmBirthday() {
+        val picker = supportFragmentManager.fragments.filterIsInstance<BirthdayPickerDialog>().single()
+        picker.binding.yearPicker.wheelView.setSelectedItemPosition(1995 - 1900)
+        picker.binding.monthPicker.wheelView.setSelectedItemPosition(2)
+        picker.binding.dayPicker.wheelView.setSelectedItemPosition(6)
+        picker.binding.tvConfirm.performClick()
+    }
+
     @Test
     fun theNameGenderAndBirthdayAreSavedOnTheServerAndHere() {
         val session = signedIn(PHONE)
@@ -48,11 +57,7 @@ class EditProfileTest : AccountTestSupport() {
 
         activity.binding.birthdayLayout.performClick()
         ShadowLooper.idleMainLooper()
-        val picker = activity.supportFragmentManager.fragments.filterIsInstance<BirthdayPickerDialog>().single()
-        picker.binding.yearPicker.wheelView.setSelectedItemPosition(1995 - 1900)
-        picker.binding.monthPicker.wheelView.setSelectedItemPosition(2)
-        picker.binding.dayPicker.wheelView.setSelectedItemPosition(6)
-        picker.binding.tvConfirm.performClick()
+        activity.confirmBirthday()
         await("the birthday saved") { user.birthday == "1995-03-07" && activity.binding.birthdayText.text == "1995/03/07" }
 
         val cached = runBlocking { UserInfoLocalModel().getByUserId(user.id) }!!
@@ -104,11 +109,7 @@ class EditProfileTest : AccountTestSupport() {
         controller.recreate()
         val activity = controller.get()
         await("the profile again") { activity.profile != null }
-        val picker = activity.supportFragmentManager.fragments.filterIsInstance<BirthdayPickerDialog>().single()
-        picker.binding.yearPicker.wheelView.setSelectedItemPosition(1995 - 1900)
-        picker.binding.monthPicker.wheelView.setSelectedItemPosition(2)
-        picker.binding.dayPicker.wheelView.setSelectedItemPosition(6)
-        picker.binding.tvConfirm.performClick()
+        activity.confirmBirthday()
         await("the birthday saved") { user.birthday == "1995-03-07" && activity.binding.birthdayText.text == "1995/03/07" }
     }
 }
