@@ -50,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  *                             (else of the screen)
  *   --wait millis             let the main looper run that long
  *   --back                    press back (the open dialog or sheet's first, then the screen's)
+ *   --rotate                  turn the phone (portrait and landscape in turn): the screen on top is
+ *                             recreated from its saved state, as the system does
  *   --png path                where to write the screen (default target/screen.png)
  * </pre>
  * Every activity that the app starts is created as a phone would: the one below is paused and
@@ -149,6 +151,9 @@ public class LaunchSession {
                             top().onBackPressed();
                         }
                         break;
+                    case "--rotate":
+                        rotate();
+                        break;
                     case "--png":
                         png = args[++i];
                         continue;
@@ -156,7 +161,7 @@ public class LaunchSession {
                         throw new IllegalArgumentException("unknown step " + step);
                 }
                 settle();
-                report(step + (step.equals("--back") ? "" : " " + args[i]));
+                report(step + (step.equals("--back") || step.equals("--rotate") ? "" : " " + args[i]));
             }
             writePng(png);
         }
@@ -241,6 +246,22 @@ public class LaunchSession {
             controllerOf(top).restart().resume().postResume();
         }
         return closed;
+    }
+
+    /** Turns the phone: the activity on top is destroyed and made again from its saved state. */
+    private void rotate() {
+        Activity before = top();
+        boolean land = before.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        ActivityController<? extends Activity> controller = controllerOf(before);
+        controller.configurationChange();
+        if (controller.get().getWindow().getDecorView().getParent() == null) {
+            controller.visible();
+        }
+        Object[] start = startedBy.remove(before);
+        if (start != null) {
+            startedBy.put(controller.get(), start);
+        }
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {
