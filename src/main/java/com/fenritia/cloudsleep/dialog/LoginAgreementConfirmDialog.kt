@@ -10,13 +10,15 @@ import android.view.Window
 import com.tellalor.base.BaseDialogFragment
 import com.fenritia.cloudsleep.R
 import com.fenritia.cloudsleep.databinding.DialogLoginAgreementConfirmBinding
+import com.fenritia.cloudsleep.login.LoginActivity
 import com.fenritia.cloudsleep.login.LoginViewModel
 import com.fenritia.cloudsleep.utils.SpannableHelper
 import com.fenritia.cloudsleep.utils.ToastUtils
 
-class LoginAgreementConfirmDialog(
-    val loginViewModel: LoginViewModel,
-) : BaseDialogFragment<DialogLoginAgreementConfirmBinding>() {
+class LoginAgreementConfirmDialog : BaseDialogFragment<DialogLoginAgreementConfirmBinding>() {
+    /** The login screen's, so a dialog recreated after a rotation talks to the new screen. */
+    val loginViewModel: LoginViewModel get() = (requireActivity() as LoginActivity).loginViewModel
+
     override fun setupViews() {
         binding!!.tvContent.apply {
             // The prefix is empty when the fragment has no context.

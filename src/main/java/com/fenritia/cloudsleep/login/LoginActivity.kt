@@ -58,7 +58,7 @@ class LoginActivity : BaseVBActivity<ActivityLoginBinding, LoginView, LoginPrese
     /** A friend's invitation code typed at the referral entry, bound once sign-in completes. */
     internal var referralCode: String? = null
 
-    private val loginViewModel by lazy { LoginViewModel(this) }
+    internal val loginViewModel by lazy { LoginViewModel(this) }
     private var bindToken: String? = null
     private var countdown: CountDownTimer? = null
 
@@ -110,7 +110,7 @@ class LoginActivity : BaseVBActivity<ActivityLoginBinding, LoginView, LoginPrese
             return
         }
         loginViewModel.pendingAction = action
-        LoginAgreementConfirmDialog(loginViewModel).show(supportFragmentManager, "login_agreement")
+        LoginAgreementConfirmDialog().show(supportFragmentManager, "login_agreement")
     }
 
     private fun phone(): String? {

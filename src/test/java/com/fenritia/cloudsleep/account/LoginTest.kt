@@ -56,6 +56,18 @@ class LoginTest : AccountTestSupport() {
     }
 
     @Test
+    fun theAgreementAskedForBeforeTheScreenTurnsCanStillBeConfirmed() {
+        val controller = openLogin()
+        controller.get().binding.guestHintText.performClick()
+        ShadowLooper.idleMainLooper()
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag("login_agreement") as LoginAgreementConfirmDialog
+        dialog.binding.tvConfirm.performClick()
+        assertTrue(controller.get().binding.autoLoginCheckBox.isChecked)
+    }
+
+    @Test
     fun signingInWithTheCodeKeepsTheUserAndHandsOverTheGuestMixes() {
         runBlocking {
             SimpleMixAudioModel().createMixtureAudio(
