@@ -93,4 +93,19 @@ class SoundsTabTest {
         assertEquals(4, playing().size)
         assertEquals(activity.getString(R.string.audio_max_track_limit), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun theSoundPagesComeBackWithTheirSoundsWhenTheScreenTurns() {
+        startPlaybackService()
+        ViewEffectsHelper.defaultMMKV.encode("is_first_launch", false)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        (controller.get().binding.bottomNav.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+        idle()
+        controller.recreate()
+        waitFor("the rain page made again") {
+            controller.get().supportFragmentManager.fragments.filterIsInstance<SoundTabFragment>()
+                .any { page -> page.adapter?.items?.map { it.name } == listOf("细雨", "大雨", "屋檐雨", "窗边雨") }
+        }
+    }
 }

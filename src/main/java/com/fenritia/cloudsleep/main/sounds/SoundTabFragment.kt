@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -16,7 +17,7 @@ import com.fenritia.cloudsleep.service.SoundsSharedAudioViewModel
 import app.media.DimenUtils
 import com.fenritia.cloudsleep.models.AudioItemBean
 
-class SoundTabFragment(presenter: SoundsPresenter, tabPosition: Int): BaseSoundsFragment() {
+class SoundTabFragment(): BaseSoundsFragment() {
 
     @JvmField
     var adapter: AudioRecyclerAdapter? = null
@@ -27,13 +28,28 @@ class SoundTabFragment(presenter: SoundsPresenter, tabPosition: Int): BaseSounds
 
     val conflictViewModel: AudioConflictManager by activityViewModels()
 
+    private var presenterGiven = false
+
     /**
      * Stores the constructor arguments in the base fields so createPresenter can return the
-     * presenter.
+     * presenter. The tab also goes into the arguments, which a page restored by the system keeps.
      */
-    init {
+    constructor(presenter: SoundsPresenter, tabPosition: Int) : this() {
         presenter2 = presenter
         this.tabPosition = tabPosition
+        presenterGiven = true
+        arguments = Bundle().apply { putInt("tab_position", tabPosition) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // A page that the system makes again after a rotation has no presenter: it takes the
+        // screen's shared catalogue and player, as the pagers give them to a new page.
+        if (!presenterGiven) {
+            presenter2 = SoundsPresenter(ViewModelProvider(requireActivity())[SharedViewModel::class.java])
+            tabPosition = requireArguments().getInt("tab_position")
+            audioViewModel = ViewModelProvider(requireActivity())[SoundsSharedAudioViewModel::class.java]
+        }
+        super.onCreate(savedInstanceState)
     }
 
     override fun initView() {
