@@ -1,6 +1,8 @@
 package com.fenritia.cloudsleep.community
 
+import android.Manifest
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -10,6 +12,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -273,6 +276,14 @@ class CommunityGroupActivity : AppCompatActivity() {
     private fun beginSave() {
         // Ignores taps while a save is running; the button is also disabled by setSaving.
         if (saving) {
+            return
+        }
+        // Below Android 10 the picture is written to the shared folder, which needs the storage
+        // permission: it is asked for first, and the save goes on once it is granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+        ) {
+            permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             return
         }
         refreshJob?.cancel()
